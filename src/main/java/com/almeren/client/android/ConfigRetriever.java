@@ -1,0 +1,652 @@
+package com.almeren.client.android;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.jakewharton.disklrucache.DiskLruCache;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This copies server config attributes into Settings2 and downloads GeoJSON geometries, reusing
+ * cached files when the server answers 304 for a stored etag.
+ */
+public class ConfigRetriever {
+    private static final String TAG =  ConfigRetriever.class.getSimpleName();
+    /**
+     * This is written only by the GEO case of applyParam and read later in applyConfig. It is
+     * static, so it carries the result of the most recent applyConfig.
+     */
+    private static boolean geoConfigured = false;
+
+    /**
+     * Assign user settings from the attributes of the given config
+     */
+    public static void applyConfig(Context context, ClientConfig config) {
+        // Config attribute names are matched to ConfigParams case-insensitively, and unknown names
+        // are logged and skipped. After that, optional geometries are downloaded and merged into
+        // Settings2.
+        boolean geoSet = false;
+
+        if (config == null || config.attributes == null) {
+            PlacedLogger.verbose(TAG, "No configuration found for user");
+        } else {
+            for (DomainAttribute attribute : config.attributes) {
+                ConfigParams param = null;
+                try {
+                    String attributeName = attribute.name;
+                    // NumberFormatException is a subclass of IllegalArgumentException, so a value
+                    // that applyParam cannot parse also lands in this catch. That setting keeps
+                    // its stored value, it is logged as an unrecognized variable, and the
+                    // remaining attributes are still applied.
+                    param = ConfigParams.valueOf(attributeName.toUpperCase());
+                    if (param == ConfigParams.GEO) {
+                        //the geometry param was given explicitly
+                        geoSet = true;
+                    }
+                    applyParam(context, param, attribute);
+                } catch (IllegalArgumentException ex) {
+                    PlacedLogger.warn(TAG, "unrecognized config variable: " + attribute.name);
+                }
+            }
+        }
+
+        //if there is no geo config then apply an empty one
+        if (!geoSet) {
+            // GEO is applied exactly once per call even when the config lacks it, so the static
+            // geoConfigured always reflects this call's setGeo result and never a stale one.
+            applyParam(context, ConfigParams.GEO, null);
+        }
+
+        //Apply logging settings
+        PlacedLogger.applySettings(context);
+
+        logAllParams(context);
+        if (geoConfigured) {
+            // A geometry was configured but there is no URL to fetch it from. The geometry is
+            // cleared and nothing is downloaded.
+            if (TextUtils.isEmpty(Settings2.getGeoUrl(context))) {
+                //If we configured a geometry but the url was not set then the geometry must
+                //not be set
+                Settings2.setGeometry(context, null);
+                return;
+            }
+
+            //download geometries
+            //this can be single url or comma separated
+            List<String> geoms = new ArrayList<>(10);
+
+            // The cache may be null; every use below checks for that. It is closed in the finally
+            // block, including on the early returns.
+            final DiskLruCache cache = openEtagCache(context);
+            try {
+                // Example: "a.json, ,b.json" splits into three pieces, and the trimmed empty
+                // middle piece is skipped. Geometries keep the order of the URLs.
+                for (String s : Settings2.getGeoUrl(context).split(",")) {
+                    s = s.trim();
+                    if (TextUtils.isEmpty(s)) {
+                        //skip empty geom urls
+                        continue;
+                    }
+
+                    //try to read an etag from the cache
+                    String etag = null;
+                    final Pair<String, String> cached = readEtagCache(cache, s);
+                    if (cached != null) {
+                        etag = cached.first;
+                    }
+
+                    final String file;
+                    final JSONObject downloaded;
+                    try {
+                        downloaded = downloadGeometry(etag, s);
+                    } catch (DownloadException ex) {
+                        reportGeometryError(context, s, "There was an error downloading a geometry file: " + ex.getMessage());
+                        // One failing URL aborts the whole merge. reportGeometryError clears the
+                        // stored geometry, geometries already gathered in this call are dropped,
+                        // and cache entries written for earlier URLs stay.
+                        return;
+                    }
+
+                    if (downloaded != null) {
+                        if (cache != null) {
+                            String key = toCacheKey(s);
+                            if (!TextUtils.isEmpty(key)) {
+                                try {
+                                    DiskLruCache.Editor editor = cache.edit(key);
+                                    Writer writer = null;
+                                    // This stores {"etag": ..., "file": {...}}, the shape
+                                    // readEtagCache parses back. With org.json, a null ETag header
+                                    // removes the "etag" key, so such an entry never reads back as
+                                    // a hit and the URL is downloaded in full each time.
+                                    String v = downloaded.toString();
+                                    try {
+                                        writer = new OutputStreamWriter(editor.a(), com.jakewharton.disklrucache.Util.b);
+                                        writer.write(v);
+                                    } finally {
+                                        com.jakewharton.disklrucache.Util.closeQuietly(writer);
+                                    }
+                                    editor.b();
+                                    cache.a();
+
+                                } catch (IOException ex2) {
+                                    PlacedLogger.error(TAG, "Error caching data from " + s, ex2);
+                                }
+                            }
+                        }
+
+                        //get the real file for this from the downloaded data
+                        try {
+                            // On Android, getString coerces the nested object to its JSON text.
+                            // This is the same form cached.second holds, so geoms contains JSON
+                            // text either way.
+                            file = downloaded.getString("file");
+                        } catch (JSONException ex) {
+                            PlacedLogger.error(TAG, "Error parsing json geometry", ex);
+                            reportGeometryError(context, s, "Error parsing json geometry: " + ex.getMessage());
+                            return;
+                        }
+                    } else {
+                        //If downloaded is null then we must have sent an etag that matched
+                        if (cached == null) {
+                            reportGeometryError(context, s, "Server returned 304 without etag checking");
+                            return;
+                        } else {
+                            file = cached.second;
+                        }
+                    }
+
+                    geoms.add(file);
+                }
+            } finally {
+                closeCache(cache);
+            }
+
+            //store the built up geometry
+            Geometry mergedGeom = Geometry.fromGeoJson(geoms);
+            Settings2.setGeometry(context, mergedGeom);
+        }
+    }
+
+    private static void applyParam(Context context, ConfigParams param, DomainAttribute attribute) {
+        String value = null;
+        if (attribute != null) {
+            value = attribute.value;
+        }
+
+        // Numeric cases throw NumberFormatException on a null or malformed value, which
+        // applyConfig catches. Boolean.parseBoolean yields false for null or any text other than
+        // "true".
+        switch (param) {
+            case A:
+                Settings2.setParamA(context, Long.parseLong(value));
+                break;
+            case C:
+                Settings2.setParamC(context, Long.parseLong(value));
+                break;
+            case F:
+                Settings2.setParamF(context, Long.parseLong(value));
+                break;
+            case G:
+                Settings2.setParamG(context, Long.parseLong(value));
+                break;
+            case L:
+                Settings2.setParamL(context, Long.parseLong(value));
+                break;
+            case S:
+                Settings2.setParamS(context, Long.parseLong(value));
+                break;
+            case T:
+                Settings2.setParamT(context, Long.parseLong(value));
+                break;
+            case V:
+                Settings2.setParamV(context, Long.parseLong(value));
+                break;
+            case R:
+                Settings2.setParamR(context, Long.parseLong(value));
+                break;
+            case D:
+                Settings2.setParamD(context, Long.parseLong(value));
+                break;
+            case S_MAX:
+                Settings2.setParamSMax(context, Long.parseLong(value));
+                break;
+            case HFW:
+                Settings2.setHfw(context, Long.parseLong(value));
+                break;
+            case HFW_CON:
+                Settings2.setHfwConservative(context, Long.parseLong(value));
+                break;
+            case HFW_PRE:
+                Settings2.setHfwPrecise(context, Long.parseLong(value));
+                break;
+            case HFW_INT:
+                Settings2.setHfwInt(context, Long.parseLong(value));
+                break;
+            case RSP:
+                Settings2.setRsp(context, Boolean.parseBoolean(value));
+                break;
+            case CSI:
+                Settings2.setCsi(context, Long.parseLong(value));
+                break;
+            case MSI:
+                Settings2.setMsi(context, Integer.parseInt(value));
+                break;
+            case SCCRL:
+                Settings2.setSccrl(context, Integer.parseInt(value));
+                break;
+            case MS:
+                Settings2.setMs(context, Boolean.parseBoolean(value));
+                break;
+            case LM:
+                Settings2.setLm(context, Boolean.parseBoolean(value));
+                break;
+            case MM:
+                Settings2.setMm(context, Boolean.parseBoolean(value));
+                break;
+            case PL:
+                Settings2.setPl(context, Boolean.parseBoolean(value));
+                break;
+            case PL_INTERVAL:
+                Settings2.setPlInterval(context, Long.parseLong(value));
+                break;
+            case PL_FASTEST_INTERVAL:
+                Settings2.setPlFastestInterval(context, Long.parseLong(value));
+                break;
+            case PL_MIN_DISTANCE:
+                Settings2.setPlMinDistance(context, Float.parseFloat(value));
+                break;
+            case PL_MAX_WAIT_TIME:
+                Settings2.setPlMaxWaitTime(context, Long.parseLong(value));
+                break;
+            case PL_PRIORITY:
+                Settings2.setPlPriority(context, Integer.parseInt(value));
+                break;
+            case SS:
+                Settings2.setSs(context, Long.parseLong(value));
+                break;
+            case ESS:
+                Settings2.setEss(context, Boolean.parseBoolean(value));
+                break;
+            case SZC:
+                Settings2.setSzc(context, Long.parseLong(value));
+                break;
+            case SZR:
+                Settings2.setSzr(context, Long.parseLong(value));
+                break;
+            case SM:
+                Settings2.setSm(context, Long.parseLong(value));
+                break;
+            case OUTSIDE_GEOMETRY_SLEEP_TIME:
+                Settings2.setOutsideGeometrySleepTime(context, Long.parseLong(value));
+                break;
+            case WT:
+                Settings2.setWt(context, Boolean.parseBoolean(value));
+                break;
+            case WIFI_OVERLAP_COUNT_THRESHOLD:
+                Settings2.setWifiOverlapCountThreshold(context, Integer.parseInt(value));
+                break;
+            case WIFI_OVERLAP_RATIO_THRESHOLD:
+                Settings2.setWifiOverlapRatioThreshold(context, Float.parseFloat(value));
+                break;
+            case WIFI_SCAN_TIMEOUT:
+                Settings2.setWifiScanTimeout(context, Long.parseLong(value));
+                break;
+            case EZ:
+                Settings2.setEz(context, Boolean.parseBoolean(value));
+                break;
+            case ZONE_COMMERCIAL_DISTANCE_THRESHOLD:
+                Settings2.setZoneCommercialDistanceThreshold(context, Long.parseLong(value));
+                break;
+            case ZONE_RESIDENTIAL_DISTANCE_THRESHOLD:
+                Settings2.setZoneResidentialDistanceThreshold(context, Long.parseLong(value));
+                break;
+            case ALA:
+                Settings2.setAla(context, Long.parseLong(value));
+                break;
+            case DUI:
+                Settings2.setDui(context, Long.parseLong(value));
+                break;
+            case RDI:
+                Settings2.setRdi(context, Boolean.parseBoolean(value), false);
+                break;
+            case IMP:
+                Settings2.setImp(context, Boolean.parseBoolean(value));
+                break;
+            case IMP_INT:
+                Settings2.setImpInterval(context, Long.parseLong(value));
+                break;
+            case GEO:
+                // The value may be null when the config had no GEO attribute.
+                geoConfigured = Settings2.setGeo(context, value);
+                break;
+            case RBL:
+                Settings2.setRbl(context, Boolean.parseBoolean(value));
+                break;
+            case EC:
+                Settings2.setEc(context, Boolean.parseBoolean(value));
+                break;
+            case CONSOLE_LOG_LEVEL:
+                Settings2.setConsoleLogLevel(context, Integer.parseInt(value));
+                break;
+            case FILE_LOG_LEVEL:
+                Settings2.setFileLogLevel(context, Integer.parseInt(value));
+                break;
+            case CLIENT_LOG_LEVEL:
+                Settings2.setClientLogLevel(context, Integer.parseInt(value));
+                break;
+            case SURVEY_ALARM_TIME:
+                Settings2.setSurveyAlarmTime(context, Integer.parseInt(value));
+                break;
+            case SURVEY_REPEAT_INTERVAL_MIN:
+                Settings2.setSurveyRepeatIntervalMin(context, Integer.parseInt(value));
+                break;
+            case SURVEY_REPEAT_INTERVAL_MAX:
+                Settings2.setSurveyRepeatIntervalMax(context, Integer.parseInt(value));
+                break;
+            case START_AGENT_INTERVAL: // Interval for starting the Agent
+                Settings2.setStartAgentInterval(context, Long.parseLong(value));
+                break;
+            case DIAGNOSTICS_INTERVAL:
+                Settings2.setDiagnosticsInterval(context, Long.parseLong(value));
+                // falls through: the value is also applied as the demographics update interval
+            case DEMOGRAPHICS_UPDATE_INTERVAL:
+                Settings2.setDemographicsUpdateInterval(context, Long.parseLong(value));
+                break;
+            case BATTERY_LEVEL_INTERVAL:
+                Settings2.setBatteryLevelInterval(context, Integer.parseInt(value));
+                break;
+            case EULA_CONFIG_UPDATE_INTERVAL:
+                Settings2.setEulaConfigUpdateInterval(context, Integer.parseInt(value));
+                break;
+            case EULA_CONFIG_DOWNLOAD_TIMEOUT:
+                Settings2.setEulaConfigDownloadTimeout(context, Integer.parseInt(value));
+                break;
+            default:
+                PlacedLogger.warn(TAG, "unrecognized config param: ", String.valueOf(param));
+        }
+    }
+
+    /**
+     * This prints current stored settings only when DEV_MODE is on. Otherwise it returns
+     * immediately.
+     */
+    static void logAllParams(Context context) {
+        if(!Settings2.DEV_MODE) {
+            return;
+        }
+        PlacedLogger.verbose(TAG, "Config Param A: ", Long.toString(Settings2.getParamA(context)));
+        PlacedLogger.verbose(TAG, "Config Param C: ", Long.toString(Settings2.getParamC(context)));
+        PlacedLogger.verbose(TAG, "Config Param F: ", Long.toString(Settings2.getParamF(context)));
+        PlacedLogger.verbose(TAG, "Config Param G: ", Long.toString(Settings2.getParamG(context)));
+        PlacedLogger.verbose(TAG, "Config Param S: ", Long.toString(Settings2.getParamS(context)));
+        PlacedLogger.verbose(TAG, "Config Param T: ", Long.toString(Settings2.getParamT(context)));
+        PlacedLogger.verbose(TAG, "Config Param V: ", Long.toString(Settings2.getParamV(context)));
+        PlacedLogger.verbose(TAG, "Config Param L: ", Long.toString(Settings2.getParamL(context)));
+        PlacedLogger.verbose(TAG, "Config Param R: ", Long.toString(Settings2.getParamR(context)));
+        PlacedLogger.verbose(TAG, "Config Param D: ", Long.toString(Settings2.getParamD(context)));
+        PlacedLogger.verbose(TAG, "Config Param S_MAX: ", Long.toString(Settings2.getParamSMax(context)));
+        PlacedLogger.verbose(TAG, "Config RSP: ", Boolean.toString(Settings2.getRsp(context)));
+        PlacedLogger.verbose(TAG, "Config Param CSI: ", Long.toString(Settings2.getCsi(context)));
+        PlacedLogger.verbose(TAG, "Config Param MSI: ", Integer.toString(Settings2.getMsi(context)));
+        PlacedLogger.verbose(TAG, "Config Param SCCRL: ", Integer.toString(Settings2.getSccrl(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW: ", Long.toString(Settings2.getHfw(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW Conservative: ", Long.toString(Settings2.getHfwConservative(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW Precise: ", Long.toString(Settings2.getHfwPrecise(context)));
+        PlacedLogger.verbose(TAG, "Config Param MS: ", Boolean.toString(Settings2.getMs(context)));
+        PlacedLogger.verbose(TAG, "Config Param LM: ", Boolean.toString(Settings2.getLm(context)));
+        PlacedLogger.verbose(TAG, "Config Param MM: ", Boolean.toString(Settings2.getMm(context)));
+        PlacedLogger.verbose(TAG, "Config Param PL: ", Boolean.toString(Settings2.getPl(context)));
+        PlacedLogger.verbose(TAG, "Config Param SS: ", Long.toString(Settings2.getSs(context)));
+        PlacedLogger.verbose(TAG, "Config Param ESS: ", Boolean.toString(Settings2.getEss(context)));
+        PlacedLogger.verbose(TAG, "Config Param SZC: ", Long.toString(Settings2.getSzc(context)));
+        PlacedLogger.verbose(TAG, "Config Param SZR: ", Long.toString(Settings2.getSzr(context)));
+        PlacedLogger.verbose(TAG, "Config Param SM: ", Long.toString(Settings2.getSm(context)));
+        PlacedLogger.verbose(TAG, "Config Param WT: ", Boolean.toString(Settings2.getWt(context)));
+        PlacedLogger.verbose(TAG, "Config Param EZ: ", Boolean.toString(Settings2.getEz(context)));
+        PlacedLogger.verbose(TAG, "Config Param DUI: ", Long.toString(Settings2.getDui(context)));
+        PlacedLogger.verbose(TAG, "Config Param RDI: ", Boolean.toString(Settings2.getRdi(context)));
+        PlacedLogger.verbose(TAG, "Config Param IMP: ", Boolean.toString(Settings2.getImp(context)));
+        PlacedLogger.verbose(TAG, "Config Param IMP_INT: ", Long.toString(Settings2.getImpInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param GEOMETRY_URL", Settings2.getGeoUrl(context));
+        PlacedLogger.verbose(TAG, "Config Param ENV_ENABLE_COMPRESSION", Settings2.getEnableCompression(context));
+        PlacedLogger.verbose(TAG, "Config Param CONSOLE_LOG_LEVEL", Settings2.getConsoleLogLevel(context));
+        PlacedLogger.verbose(TAG, "Config Param FILE_LOG_LEVEL", Settings2.getFileLogLevel(context));
+        PlacedLogger.verbose(TAG, "Config Param CLIENT_LOG_LEVEL", Settings2.getClientLogLevel(context));
+        PlacedLogger.verbose(TAG, "Config Param SURVEY_ALARM_TIME", Settings2.getSurveyAlarmTime(context));
+        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MIN", Settings2.getSurveyRepeatIntervalMin(context));
+        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MAX", Settings2.getSurveyRepeatIntervalMax(context));
+        PlacedLogger.verbose(TAG, "Config Param START_AGENT_INTERVAL", Settings2.getStartAgentInterval(context));
+        PlacedLogger.verbose(TAG, "Config Param DEMOGRAPHICS_UPDATE_INTERVAL", Settings2.getDemographicsUpdateInterval(context));
+        PlacedLogger.verbose(TAG, "Config Param BATTERY_LEVEL_INTERVAL", Settings2.getBatteryLevelInterval(context));
+        PlacedLogger.verbose(TAG, "Config Param EULA_CONFIG_UPDATE_INTERVAL", Settings2.getEulaConfigUpdateInterval(context));
+        PlacedLogger.verbose(TAG, "Config Param EULA_CONFIG_DOWNLOAD_TIMEOUT", Settings2.getEulaConfigDownloadTimeout(context));
+    }
+
+    /**
+     * Close errors are logged and not thrown, so closing in a finally block cannot replace an
+     * earlier outcome.
+     */
+    private static void closeCache(DiskLruCache cache) {
+        if (cache != null) {
+            try {
+                cache.close();
+            } catch (IOException ex2) {
+                PlacedLogger.error(TAG, "Error closing cache", ex2);
+            }
+        }
+    }
+
+    /**
+     * This records a model event with the URL and message, then clears the stored geometry so a
+     * partial or stale one is not kept.
+     */
+    private static void reportGeometryError(Context context, String s, String errMsg) {
+        Map<String, String> modelEvent = new TreeMap<String, String>();
+        modelEvent.put("url", s);
+        modelEvent.put("geometry_download_error", errMsg);
+        EventLogger.logModelEvents(modelEvent);
+        //unset the geometry
+        Settings2.setGeometry(context, null);
+    }
+
+    /**
+     * This returns (etag, file JSON text) for a URL, or null on any miss. The causes are no cache,
+     * no usable key, no entry, empty text, unparsable JSON, or a missing "etag" or "file" key. On
+     * null, no etag is sent and the file is downloaded.
+     */
+    private static Pair<String, String> readEtagCache(DiskLruCache cache, String s) {
+        if (cache == null) {
+            return null;
+        }
+
+        String key = toCacheKey(s);
+        if (TextUtils.isEmpty(key)) {
+            return null;
+        }
+
+        String v;
+        try {
+            DiskLruCache.Snapshot snapshot = cache.get(key);
+            if (snapshot == null) {
+                return null;
+            }
+            v = DiskLruCache.a(snapshot.a[0]);
+            snapshot.close();
+        } catch (IOException ex) {
+            PlacedLogger.error(TAG, "Error accessing etag cache", ex);
+            return null;
+        }
+
+        if (TextUtils.isEmpty(v)) {
+            return null;
+        }
+
+        try {
+            JSONObject json = new JSONObject(v);
+            return Pair.create(json.getString("etag"), json.getString("file"));
+        } catch (JSONException ex) {
+            PlacedLogger.error(TAG, "Error parsing cached json", ex);
+            return null;
+        }
+    }
+
+    private static String toCacheKey(String s) {
+        if (s == null) return null;
+
+        s = s.trim().toLowerCase();
+        //strip out any "special characters"
+        s = s.replaceAll("[^a-z0-9_]", "");
+        if (s.length() > 64) {
+            //keep the last 64 characters
+            s = s.substring(s.length() - 64);
+        } else if (s.length() > 0) {
+            //keep the string
+        } else {
+            return null;
+        }
+
+        return s;
+    }
+
+    /**
+     * This returns {"etag", "file"} for a fresh response, or null on 304 Not Modified. Every
+     * failure is wrapped in DownloadException.
+     */
+    private static JSONObject downloadGeometry(String etag, String urlString) throws DownloadException {
+        HttpURLConnection conn = null;
+        try {
+            URL url = new URL(urlString);
+
+            //disable HTTP connection reuse
+            System.setProperty("http.keepAlive", "false");
+
+            conn = (HttpURLConnection) url.openConnection();
+            if (!TextUtils.isEmpty(etag)) {
+                // This is sent only with an etag, which makes the request conditional.
+                conn.setRequestProperty("If-None-Match", etag);
+            }
+            // 2 * 60 * 1000 = 120000 ms read timeout. No connect timeout is set here.
+            conn.setReadTimeout(2 * 60 * 1000);
+            conn.setRequestMethod("GET");
+            conn.connect();
+
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                //the document hasn't changed
+                PlacedLogger.verbose(TAG, "Loaded " + urlString + " from etag file");
+                return null;
+            } else {
+                //the document has changed, or we didn't check for it
+                int size = conn.getHeaderFieldInt("Context-Length", 256);
+                PlacedLogger.verbose(TAG, "Downloading geometry file, size=" + size);
+
+                String etagIn = conn.getHeaderField("ETag");
+                StringBuilder data = new StringBuilder(size);
+                InputStream stream = conn.getInputStream();
+                BufferedReader r = new BufferedReader(new InputStreamReader(stream));
+                String line;
+                // readLine drops line terminators, so lines are joined without separators. For
+                // JSON this only removes whitespace between tokens.
+                while ((line = r.readLine()) != null) {
+                    data.append(line);
+                }
+                r.close();
+
+                JSONObject res = new JSONObject();
+                res.put("etag", etagIn);
+                res.put("file", new JSONObject(data.toString()));
+                return res;
+            }
+        } catch (JSONException ex) {
+            PlacedLogger.errorPair(TAG, "Error JSON Exception Unable to retrieve file: ", urlString, ex);
+            throw new DownloadException(ex);
+        } catch (IOException ex) {
+            PlacedLogger.errorPair(TAG, "Unable to retrieve file: ", urlString, ex);
+            throw new DownloadException(ex);
+        } catch (Exception ex) {
+            PlacedLogger.error(TAG, "Error getting file", ex);
+            throw new DownloadException(ex);
+        } finally {
+            // The connection is disconnected on every path, including the 304 return and thrown
+            // errors.
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    //Create or open an etag cache
+    //if it is somehow not able to be opened, this will return null
+    private static DiskLruCache openEtagCache(Context context) {
+        // The cache lives under the app's files dir and falls back to the files dir itself if the
+        // subfolder cannot be created.
+        File baseDir = new File(context.getFilesDir(), "cache");
+        if (!baseDir.exists()) {
+            boolean mkdir = baseDir.mkdirs();
+            if (!mkdir) {
+                baseDir = context.getFilesDir();
+            }
+        }
+
+        //use a size up to 2 mb
+        try {
+            // 2 * 1024 * 1024 = 2,097,152 bytes. On IOException this returns null and the download
+            // runs without etag caching.
+            return DiskLruCache.a(new File(baseDir, "etags-geometries"), 2 * 1024 * 1024);
+        } catch (IOException ex) {
+            PlacedLogger.warn(TAG, "Error opening geojson etag cache");
+            return null;
+        }
+    }
+
+    /**
+     * This wraps any failure from downloadGeometry, so one catch in applyConfig handles network,
+     * JSON and other errors alike.
+     */
+    static class DownloadException extends Exception {
+        DownloadException(Exception cause) {
+            super(cause);
+        }
+    }
+
+
+    /**
+     * Constant names are the accepted config attribute names after upper-casing, so renaming one
+     * changes which attribute it accepts. Every constant has a case in applyParam, so the default
+     * branch is reached only by a constant added without one.
+     */
+    enum ConfigParams {
+        A, C, F, G, S, T, V, L, CSI, RSP, MSI, SCCRL, HFW, R, D, S_MAX, HFW_CON, HFW_PRE, HFW_INT,
+        MS, LM, MM, PL, PL_INTERVAL, PL_FASTEST_INTERVAL, PL_MIN_DISTANCE, PL_MAX_WAIT_TIME, PL_PRIORITY,
+        SS, ESS, ZONE_COMMERCIAL_DISTANCE_THRESHOLD, ZONE_RESIDENTIAL_DISTANCE_THRESHOLD, SZC, SZR,
+        SM, OUTSIDE_GEOMETRY_SLEEP_TIME, WT,
+        WIFI_OVERLAP_COUNT_THRESHOLD, WIFI_OVERLAP_RATIO_THRESHOLD, WIFI_SCAN_TIMEOUT, EZ,
+        ALA,
+        RBL,
+        DUI,
+        RDI,
+        IMP,
+        IMP_INT,
+        GEO,
+        EC,
+        CONSOLE_LOG_LEVEL, FILE_LOG_LEVEL, CLIENT_LOG_LEVEL,
+        SURVEY_ALARM_TIME, SURVEY_REPEAT_INTERVAL_MIN, SURVEY_REPEAT_INTERVAL_MAX, START_AGENT_INTERVAL, DIAGNOSTICS_INTERVAL,
+        DEMOGRAPHICS_UPDATE_INTERVAL, BATTERY_LEVEL_INTERVAL, EULA_CONFIG_UPDATE_INTERVAL, EULA_CONFIG_DOWNLOAD_TIMEOUT};
+}

@@ -1,0 +1,40 @@
+package com.almeren.client.android;
+
+import com.almeren.client.android.persistent.logging.PlacedLogger;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+// Anonymous
+
+public final class PlacedApiClient$1 implements Callback<UserDto> {
+    final PlacedApiClient client;
+    final ResultCallback callback;
+
+    /**
+     * Async user fetch callback. A missing body is reported as success with null; a failure is
+     * logged, then passed on.
+     */
+    public PlacedApiClient$1(PlacedApiClient apiClient, ResultCallback resultCallback) {
+        client = apiClient;
+        callback = resultCallback;
+    }
+
+    @Override
+    public final void onResponse(Call<UserDto> call, Response<UserDto> response) {
+        UserDto u = response.b;
+
+        if(u == null) {
+            callback.onSuccess(null);
+        } else {
+            callback.onSuccess(u.toRecord());
+        }
+    }
+
+    @Override
+    public final void onFailure(Call<UserDto> call, Throwable t) {
+        PlacedLogger.error(PlacedApiClient.TAG, "Call to ServerApi::getUser threw an exception.", t);
+        callback.onFailure(t);
+    }
+}

@@ -1,0 +1,152 @@
+package com.almeren.client.android;
+
+import android.content.Context;
+
+import com.almeren.client.android.annotations.AnnotatedCallAdapterFactory;
+import com.almeren.client.android.net.headers.DateHeaderInterceptor;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import okhttp3.Authenticator;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.RequestBody;
+
+import org.json.JSONException;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.Utils;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Builds a Retrofit API limited to HTTP/1.1.
+ */
+public class PlacedApiClient extends BaseServerApi {
+
+    final static String TAG = "be";
+    public ServerApiContract api;
+
+    public PlacedApiClient(PlacedAgent2 prefs) {
+        super();
+
+        String baseUrl = SdkUrls.getHostName(prefs.context);
+        DateHeaderInterceptor dateHeaderInterceptor = new DateHeaderInterceptor();
+        SharedPrefsAuthInterceptor authInterceptor = new SharedPrefsAuthInterceptor(prefs, baseUrl);
+
+        // The same interceptor object is registered under both casts, so requests and challenge
+        // retries share one set of token fields.
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .a(Collections.singletonList(Protocol.HTTP_1_1))
+                .a(dateHeaderInterceptor)
+                .a((Interceptor) authInterceptor)
+                .a((Authenticator) authInterceptor)
+                .a();
+
+        AnnotatedCallAdapterFactory annotationAdapterFactory = new AnnotatedCallAdapterFactory();
+
+        Retrofit.Builder builder = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create());
+        builder.a.add(Utils.checkNotNull(annotationAdapterFactory, "factory == null"));
+        Retrofit retrofit = builder.client(httpClient).a();
+
+        this.api = retrofit.create(ServerApiContract.class);
+    }
+
+    public PlacedApiClient(Context context) {
+        this(new PlacedAgent2(context));
+    }
+
+    /**
+     * Synchronous. Returns null when the response gives no UserDto. An IOException is logged and
+     * rethrown.
+     */
+    public final UserModel fetchUser() throws IOException {
+
+
+        retrofit2.Call<UserDto> dto = api.getUser();
+
+        try {
+            Response<UserDto> response = dto.a();
+            UserDto u = response.b;
+            return u == null ? null : u.toRecord();
+        } catch (IOException e) {
+            PlacedLogger.error(TAG, "Call to ServerApi::getUser threw an IOException.", e);
+            throw e;
+        }
+    }
+
+    /**
+     * A missing result is reported as success with null; failures are passed on unchanged.
+     */
+    final <T2> void enqueueCall(Call<T2> call, final ResultCallback<T2> callback) {
+        call.enqueue(new Callback<T2>() {
+            @Override
+            public void onResponse(Call<T2> call, Response<T2> response) {
+                if (response.b == null) {
+                    callback.onSuccess(null);
+                    return;
+                }
+                callback.onSuccess(response.b);
+            }
+
+            @Override
+            public void onFailure(Call<T2> call, Throwable t) {
+                callback.onFailure(t);
+            }
+        });
+    }
+
+    public final boolean syncData(String body, boolean bodyZip) throws IOException {
+        RequestBody b = RequestBody.create(MediaType.b("application/json; charset=utf-8"), body);
+
+        // "gzip" makes AuthInterceptor compress the body on the way out; null sends it
+        // uncompressed.
+        String contentEncoding = bodyZip ? "gzip" : null;
+
+        return execute(api.syncData(contentEncoding, "application/json", b));
+    }
+
+    public final boolean syncImpression(String fidelity, String impressionType, String pathId, String
+            decisionId, long time, long endTime, String adPlacement, String subjectId, String errorCode) throws
+            IOException {
+        // Both times are sent as decimal strings.
+        return execute(api.syncImpression(fidelity, impressionType, pathId, decisionId, Long.toString(time), Long
+                .toString(endTime), adPlacement, subjectId, errorCode));
+    }
+
+    public final boolean attachDevice(ApiClient device) throws IOException {
+
+        // A null device or a serialization failure returns false without a network call.
+        if(device == null) {
+            PlacedLogger.debugQuiet(TAG, "Attempted to attach null device.");
+            return false;
+        }
+
+        String json;
+        try {
+            json = device.toJson().toString();
+        } catch (JSONException je) {
+            PlacedLogger.debugQuiet(TAG, "Attempted to serialize device.");
+            return false;
+        }
+
+        RequestBody b = RequestBody.create(MediaType.b("application/json; charset=utf-8"), json);
+
+        return execute(api.attachDevice(b));
+    }
+
+    public final boolean syncDemographics(DomainDemographic domainDemographic) throws IOException {
+        String json = domainDemographic.toJson();
+        RequestBody b = RequestBody.create(MediaType.b("application/json; charset=utf-8"), json);
+
+        return execute(api.syncDemographics(b));
+    }
+}

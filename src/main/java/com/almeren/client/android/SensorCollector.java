@@ -1,0 +1,79 @@
+package com.almeren.client.android;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import retrofit2.Response;
+
+import com.almeren.client.android.persistent.logging.PlacedLogger;
+
+/**
+ * Fetches and applies the client config on an interval, only for registered users.
+ */
+public class SensorCollector extends ContextTask {
+    private static final String TAG = "i";
+    private PlacedAgent2 settings;
+    private PlacedApiClient configApi;
+
+    SensorCollector(Context context, PlacedAgent2 settings, PlacedApiClient configApi) {
+        super(context);
+        this.settings = settings;
+        this.configApi = configApi;
+    }
+
+    @Override
+    public final boolean isReady() {
+        if (!settings.isRegistered()) {
+            PlacedLogger.warn(TAG, "User not created, skipping client config update");
+            return false;
+        }
+
+        return super.isReady();
+    }
+
+    @Override
+    protected final boolean shouldExecute(Context context) {
+        if (!settings.isRegistered()) {
+            PlacedLogger.warn(TAG, "User not created, skipping client config update");
+            return false;
+        }
+
+        long last = Settings2.getLastConfigSync(context);
+        long interval = Settings2.getConfigSyncInterval(context);
+        long timePassed = System.currentTimeMillis() - last;
+        // Runs only when strictly more than the interval has passed since the last successful
+        // sync.
+        return timePassed > interval;
+    }
+
+    @Override
+    protected final boolean performAction(Context context) {
+        PlacedLogger.info(TAG, "Updating client config");
+        boolean updated = true;
+        ClientConfig config = null;
+
+        try {
+            Response response = configApi.api.getClientConfig().execute();
+            // A 204 applies an empty config. Any other code, or a 200 without a body, applies null
+            // and still counts as updated.
+            if (response.rawResponse.code == 204) {
+                config = new ClientConfig();
+            } else if (response.rawResponse.code == 200 && response.body != null) {
+                config = ((ClientConfigDto) response.body).toClientConfig();
+            }
+        } catch (IOException e) {
+            PlacedLogger.error(TAG, "Error retrieving client config", e);
+            updated = false;
+        }
+
+        // Only an IOException leaves the sync time unchanged, so the fetch is retried on the next
+        // check.
+        if (updated) {
+            ConfigRetriever.applyConfig(context, config);
+            Settings2.setLastConfigSync(context, System.currentTimeMillis());
+        }
+
+        return updated;
+    }
+}

@@ -1,0 +1,88 @@
+package com.almeren.client.libs.tinycc;
+
+import com.google.gson.a.c;
+import com.almeren.client.libs.core.proguard.KeepFields;
+
+import java.io.Serializable;
+
+/**
+ * An API response from tiny.cc. This is a simple POJO
+ */
+@KeepFields
+class TinyCCResponse implements Serializable {
+
+    /**
+     * An ApiError code equal to this means no error. Any other code is treated as a failure.
+     */
+    public static final int RESPONSE_CODE_OK = 0;
+
+
+    private ApiError error;
+    private UrlResult[] urls;
+
+    public ApiError getError() {
+        return error;
+    }
+
+    public TinyCCResponse setError(ApiError error) {
+        this.error = error;
+        return this;
+    }
+
+    public UrlResult[] getUrls() {
+        return urls;
+    }
+
+    public TinyCCResponse setUrls(UrlResult[] urls) {
+        this.urls = urls;
+        return this;
+    }
+
+    @KeepFields
+    public final class UrlResult {
+
+        @c(a = "long_url")
+        private String longUrl;
+
+        private String hash;
+
+        /**
+         * Package-private so that TinyCcClient$1 can read it directly.
+         */
+        @c(a = "short_url")
+        String shortUrl;
+
+        private String[] tags;
+
+        @c(a = "expiration_date")
+        private String expirationDate;
+
+        @c(a = "unique_clicks")
+        private int uniqueClicks;
+
+        @c(a = "total_clicks")
+        private int totalClicks;
+        private String note;
+
+        @c(a = "email_stats")
+        private boolean emailStats;
+        /**
+         * A per-URL error, checked separately from the top-level error field.
+         */
+        ApiError error;
+
+
+
+    }
+
+
+    @KeepFields
+    public final class ApiError {
+        int code;
+
+        String message;
+
+        private String details;
+
+    }
+}
