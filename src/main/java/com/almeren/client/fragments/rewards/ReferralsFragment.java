@@ -325,7 +325,7 @@ public class ReferralsFragment extends BaseRefreshFragment
                 ShareUrlCallback callback = new ShareUrlCallback(this, requestedUrl, user, expiration, listener);
                 TinyCCRequest tinyCCRequest = new TinyCCRequest(new String[]{requestedUrl}, 30);
                 tinyCCRequest.getUrls()[0].customHash = null;
-                client.service.shortenUrls(tinyCCRequest).enqueue(new TinyCcClient.TinyCcCallback(client, callback));
+                client.api.shortenUrls(tinyCCRequest).enqueue(new TinyCcClient.TinyCcCallback(client, callback));
             }
         }
     }

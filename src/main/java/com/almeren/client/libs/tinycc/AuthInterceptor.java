@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import okhttp3.Interceptor;
 import okhttp3.Response;
-import okhttp3.x;
+import okhttp3.Request;
 
 /**
  * Adds the accept and authorization headers to each request.
@@ -17,13 +17,13 @@ final class AuthInterceptor implements Interceptor {
 
     @Override
     public final Response intercept(Chain chain) throws IOException {
-        x it = chain.a();
+        Request it = chain.request();
         // Accept asks the server for JSON, which is what the Gson converter parses.
-        x request = it.a()
-                .a("Accept", "application/json")
-                .a("Authorization", authHeader)
-                .a(it.b, it.d)
-                .a();
-        return chain.a(request);
+        Request request = it.newBuilder()
+                .header("Accept", "application/json")
+                .header("Authorization", authHeader)
+                .method(it.method(), it.body())
+                .build();
+        return chain.proceed(request);
     }
 }

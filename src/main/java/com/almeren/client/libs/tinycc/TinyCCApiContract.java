@@ -1,7 +1,8 @@
 package com.almeren.client.libs.tinycc;
 
 import retrofit2.Call;
-import retrofit2.a.o;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 /**
  * A REST/RPC client for tiny.cc.
@@ -12,7 +13,7 @@ public interface TinyCCApiContract {
      * Posts the request to the relative path "urls", which resolves against the base URL set in
      * TinyCcClient.
      */
-    @o(a = "urls")
-    Call<TinyCCResponse> shortenUrls(@retrofit2.a.a_2 TinyCCRequest request);
+    @POST("urls")
+    Call<TinyCCResponse> shortenUrls(@Body TinyCCRequest request);
 
 }

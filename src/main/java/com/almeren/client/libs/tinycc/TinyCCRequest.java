@@ -1,11 +1,12 @@
 package com.almeren.client.libs.tinycc;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.almeren.client.libs.core.proguard.KeepFields;
 
 import java.io.Serializable;
 
 import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * A request model representing a request to
@@ -28,7 +29,7 @@ public class TinyCCRequest implements Serializable {
 
         // Uses the default time zone, so near midnight the date can differ from UTC.
         final DateTime now = DateTime.now();
-        final String expiration = org.joda.time.format.a_2.a("yyyy-MM-dd").a(now.plusDays(days));
+        final String expiration = DateTimeFormat.forPattern("yyyy-MM-dd").print(now.plusDays(days));
 
         for (int i = 0; i < urls.length; i++) {
             UrlEntry entry = new UrlEntry();
@@ -57,19 +58,19 @@ public class TinyCCRequest implements Serializable {
 
 
 
-        @c(a = "long_url")
+        @SerializedName("long_url")
         String longUrl;
 
         private String[] tags;
 
-        @c(a = "expiration_date")
+        @SerializedName("expiration_date")
         String expirationDate;
 
 
 
         private String note;
 
-        @c(a = "email_stats")
+        @SerializedName("email_stats")
         private boolean emailStats;
 
 
@@ -79,7 +80,7 @@ public class TinyCCRequest implements Serializable {
          * Public, unlike the other fields, so callers outside this package can request a custom
          * hash.
          */
-        @c(a = "custom_hash")
+        @SerializedName("custom_hash")
         public String customHash;
 
     }

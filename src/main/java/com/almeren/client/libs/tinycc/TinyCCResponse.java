@@ -1,6 +1,6 @@
 package com.almeren.client.libs.tinycc;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.almeren.client.libs.core.proguard.KeepFields;
 
 import java.io.Serializable;
@@ -41,7 +41,7 @@ class TinyCCResponse implements Serializable {
     @KeepFields
     public final class UrlResult {
 
-        @c(a = "long_url")
+        @SerializedName("long_url")
         private String longUrl;
 
         private String hash;
@@ -49,22 +49,22 @@ class TinyCCResponse implements Serializable {
         /**
          * Package-private so that TinyCcClient$1 can read it directly.
          */
-        @c(a = "short_url")
+        @SerializedName("short_url")
         String shortUrl;
 
         private String[] tags;
 
-        @c(a = "expiration_date")
+        @SerializedName("expiration_date")
         private String expirationDate;
 
-        @c(a = "unique_clicks")
+        @SerializedName("unique_clicks")
         private int uniqueClicks;
 
-        @c(a = "total_clicks")
+        @SerializedName("total_clicks")
         private int totalClicks;
         private String note;
 
-        @c(a = "email_stats")
+        @SerializedName("email_stats")
         private boolean emailStats;
         /**
          * A per-URL error, checked separately from the top-level error field.
