@@ -31,7 +31,7 @@ import com.almeren.client.net.dto.UserDTO;
 import com.almeren.client.util.AccountManager;
 import com.almeren.client.util.CountryCodeUtil;
 import com.almeren.client.util.DeviceIdentity;
-import com.almeren.client.util.InputValidator;
+import com.almeren.client.util.EmailValidator;
 import com.almeren.client.util.NetworkUtils;
 
 import java.net.HttpURLConnection;
@@ -278,7 +278,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
     private void createUser() {
         // No credentials are passed because the account does not exist yet.
         ApiClient2 apiClient = ApiClient2.create(this, null, null);
-        apiClient.service.createUser(new UserDTO().fromUser(pendingUser)).a(new ResponseWrapper(createUserCallback));
+        apiClient.api.createUser(new UserDTO().populateFrom(pendingUser)).enqueue(new ResponseWrapper<>(createUserCallback));
     }
 
 	@Override
@@ -308,7 +308,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 
         String emailText = emailField.getText().toString();
         List<String> emailErrors = new LinkedList<>();
-        if (!InputValidator.isValidEmail(emailText)) {
+        if (!EmailValidator.isValidEmail(emailText)) {
             emailErrors.add(getString(R.string.invalid_email));
         }
         errors.addAll(emailErrors);
@@ -329,7 +329,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
         // Only the first password problem is reported.
         if (passwordText.isEmpty()) {
             passwordErrors.add(getString(R.string.empty_password));
-        } else if (!InputValidator.isValidPassword(passwordText)) {
+        } else if (!EmailValidator.isValidPassword(passwordText)) {
             passwordErrors.add(getString(R.string.invalid_password));
         } else if (!passwordText.equals(confirmPasswordText)) {
             passwordErrors.add(getString(R.string.passwords_dont_match));

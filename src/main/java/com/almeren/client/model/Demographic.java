@@ -3,7 +3,7 @@ package com.almeren.client.model;
 import android.text.TextUtils;
 
 import com.almeren.client.android.Enums;
-import com.almeren.client.android.persistent.SdkHelper;
+import com.almeren.client.android.persistent.PlacedSdkHelper;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -50,8 +50,8 @@ public class Demographic implements Serializable {
      * defaults. Entries are sent by key, not by display value. Provider is always copied, even
      * when null.
      */
-    public SdkHelper.DomainDemographic getDomainDemographic() {
-        SdkHelper.DomainDemographic domainDemographic = new SdkHelper.DomainDemographic();
+    public PlacedSdkHelper.PlacedDemographic getDomainDemographic() {
+        PlacedSdkHelper.PlacedDemographic domainDemographic = new PlacedSdkHelper.PlacedDemographic();
         if (age != AGE_UNSET) domainDemographic.age = age;
         if (children != CHILDREN_UNSET) domainDemographic.children = children;
         if (education != EDUCATION_UNSET) domainDemographic.education = education.getKey();

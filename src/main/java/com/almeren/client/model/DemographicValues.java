@@ -7,10 +7,12 @@ import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
-import com.google.gson.h;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -35,22 +37,22 @@ public class DemographicValues {
     private static final TypeToken<Map<String, DemographicSet>> TYPE_TOKEN = new TypeToken<Map<String, DemographicSet>>(){};
     private static final TypeToken<List<Demographic.Entry>> ENTRY_LIST_TOKEN = new TypeToken<List<Demographic.Entry>>(){};
     private static boolean initialized = false;
-    private static final h<DemographicSet> DEMOGRAPHIC_SET_JSON_DESERIALIZER;
+    private static final JsonDeserializer<DemographicSet> DEMOGRAPHIC_SET_JSON_DESERIALIZER;
 
     static {
         // "hint" becomes the set's hint, and every other member is a country key holding a list of
         // entries. This relies on the gson field, which is assigned before this deserializer is
         // ever invoked.
-        DEMOGRAPHIC_SET_JSON_DESERIALIZER = new h<DemographicSet>() {
+        DEMOGRAPHIC_SET_JSON_DESERIALIZER = new JsonDeserializer<DemographicSet>() {
             @Override
-            public DemographicSet a(JsonElement json) throws JsonParseException {
+            public DemographicSet deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
                 DemographicSet demographicSet = new DemographicSet();
-                for (Map.Entry<String, JsonElement> entry : json.g().a.entrySet()) {
+                for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
                     String key = entry.getKey();
                     if ("hint".equals(key)) {
-                        demographicSet.hint = entry.getValue().b();
+                        demographicSet.hint = entry.getValue().getAsString();
                     } else {
-                        demographicSet.put(key, gson.a(entry.getValue(), ENTRY_LIST_TOKEN.getType()));
+                        demographicSet.put(key, gson.fromJson(entry.getValue(), ENTRY_LIST_TOKEN.getType()));
                     }
                 }
                 return demographicSet;
@@ -65,11 +67,11 @@ public class DemographicValues {
         initialized = true;
         try {
             InputStreamReader demographicReader = new InputStreamReader(context.getAssets().open("demographics.json"));
-            gson = new com.google.gson.e()
-                    .a(DemographicSet.class, DEMOGRAPHIC_SET_JSON_DESERIALIZER)
-                    .a();
+            gson = new com.google.gson.GsonBuilder()
+                    .registerTypeAdapter(DemographicSet.class, DEMOGRAPHIC_SET_JSON_DESERIALIZER)
+                    .create();
 
-            VALUES = (Map<String, DemographicSet>) gson.a(demographicReader, TYPE_TOKEN.getType());
+            VALUES = (Map<String, DemographicSet>) gson.fromJson(demographicReader, TYPE_TOKEN.getType());
             // A null locale selects the "default" country list.
             List<Demographic.Entry> relationshipEntries = entriesFor(RELATIONSHIP, null);
             RELATIONSHIP_SINGLE = findEntry(relationshipEntries, "SINGLE");

@@ -152,7 +152,7 @@ public class ApiClient2 {
     public final void updateEmailSubscriptions(
             final boolean placedEmails,
             final LabeledCode partnerEmails,
-            final BaseApiResult<Void> callback) {
+            final BaseApiResult<? super Void> callback) {
         // partnerEmails must be non-null. Only its code is sent.
         api.updateEmailSubscriptions(new EmailSubscriptionDTO(
                 placedEmails,
@@ -172,11 +172,15 @@ public class ApiClient2 {
         api.setDemographics(body).enqueue(new ResponseWrapper<>(callback));
     }
 
-    public final void updateUser(final UserAccount userAccount, BaseApiResult<Void> callback) {
+    public final void updateUser(final UserAccount userAccount, BaseApiResult<? super Void> callback) {
         submitUser(new UserDTO().populateFrom(userAccount), callback);
     }
 
-    private void submitUser(UserDTO user, ApiCallback<Void> callback) {
+    public final void createUser(final UserAccount userAccount, BaseApiResult<Void> callback) {
+        api.createUser(new UserDTO().populateFrom(userAccount)).enqueue(new ResponseWrapper<>(callback));
+    }
+
+    private void submitUser(UserDTO user, ApiCallback<? super Void> callback) {
         api.updateUser(user).enqueue(new ResponseWrapper<>(callback));
     }
 

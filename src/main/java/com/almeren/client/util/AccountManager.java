@@ -12,6 +12,8 @@ import com.almeren.client.android.PlacedAgentCore;
 import com.almeren.client.android.RegisterUserResult;
 import com.almeren.client.android.persistent.PlacedSdkHelper;
 import com.almeren.client.model.UserAccount;
+import com.almeren.client.net.ApiClient;
+import com.almeren.client.net.callbacks.BaseApiResult;
 
 public class AccountManager {
   private static final String logTag = "";
@@ -253,6 +255,36 @@ public class AccountManager {
 
     Crashlytics.setUserIdentifier(String.valueOf(userAccount.id));
     new BackupManager(appContext).dataChanged();
+  }
+
+  /**
+   * Refreshes the stored account in the background: GET user/me, merged into the stored copy and
+   * saved. The callback, if not null, gets the saved account, or null on failure.
+   */
+  public final void loadUserAsync(final ResultCallback<UserAccount> callback) {
+    ApiClient.getInstance(appContext).fetchUser(new BaseApiResult<UserAccount>() {
+      @Override
+      public void onSuccess(UserAccount fetched) {
+        UserAccount stored = loadUser();
+        UserAccount user = null;
+        if (fetched != null && stored != null) {
+          user = UserAccount.merge(stored, fetched);
+          saveUser(user);
+        }
+        if (callback != null) {
+          callback.onResult(user);
+        }
+      }
+
+      @Override
+      public void onPanelUserError(int statusCode, String userMsg, Throwable cause) {
+        super.onPanelUserError(statusCode, userMsg, cause);
+        Crashlytics.log(Log.WARN, logTag, "loadUserAsync: unable to refresh user. " + userMsg);
+        if (callback != null) {
+          callback.onResult(null);
+        }
+      }
+    });
   }
 
   public final UserAccount loadUser() {

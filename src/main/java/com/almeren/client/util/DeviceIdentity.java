@@ -15,7 +15,7 @@ import com.almeren.client.model.PanelUser;
 import com.almeren.client.model.PanelUserAndPanel;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.BaseApiClient;
+import com.almeren.client.net.ApiClient2;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.net.callbacks.NonNullApiResult;
 
@@ -71,8 +71,8 @@ public class DeviceIdentity {
 
           accountManager.saveUser(profile);
 
-          BaseApiClient apiClient = ApiClient.getInstance(context);
-          apiClient.service.getPanelUsers().enqueue(new ListCallback(panelUsersCallback));
+          ApiClient2 apiClient = ApiClient.getInstance(context);
+          apiClient.api.getPanelUsers().enqueue(new ListCallback(panelUsersCallback));
         }
 
         @Override
@@ -91,11 +91,11 @@ public class DeviceIdentity {
 
           if (result != null) {
             if (result.size() == 0) {
-              BaseApiClient apiClient = ApiClient.getInstance(context);
+              ApiClient2 apiClient = ApiClient.getInstance(context);
               String username = profile.email;
               String phone = profile.phone;
               String locale = LocaleUtils.getLocale(context).toString();
-              apiClient.service.searchPanelUsers(username, phone, "ANDROID", locale)
+              apiClient.api.searchPanelUsers(username, phone, "ANDROID", locale)
                   .enqueue(new ListCallback(searchCallback));
             } else {
               String logMessage = String.format(Locale.US,
@@ -119,7 +119,7 @@ public class DeviceIdentity {
               if (selectedPanelUser != null) {
                 if ("ACTIVE".equals(selectedPanelUser.getStatus())) {
                   ApiClient.getInstance(context)
-                      .getPanelUser(selectedPanelUser.getId(), statusCallback);
+                      .fetchPanelUser(selectedPanelUser.getId(), statusCallback);
                 } else {
                   ApiClient.getInstance(context)
                       .updatePanelUser(selectedPanelUser, false, updateCallback);
@@ -216,7 +216,7 @@ public class DeviceIdentity {
     if (firstRetrieval || currentPanelUser == null) {
       firstRetrieval = false;
       Crashlytics.log(Log.DEBUG, logTag, "First time retrieving panel user");
-      apiClient.getUserAccount((ApiCallback) panelRetriever.profileCallback);
+      apiClient.fetchUser((ApiCallback) panelRetriever.profileCallback);
     } else {
       apiClient.updatePanelUser(DeviceIdentity.getPanelUser(), false, panelRetriever.updateCallback);
     }

@@ -4,7 +4,6 @@ import com.almeren.client.libs.net.dto.DTOModel;
 import com.almeren.client.model.PanelUser;
 
 import java.math.BigDecimal;
-import java.text.AttributedCharacterIterator;
 import java.util.List;
 
 /**
@@ -54,7 +53,7 @@ public class PanelUserDTO implements DTOModel {
     private int refCountMonthExtended;
 
 
-    List<AttributedCharacterIterator.Attribute> attribute;
+    List<AttributeDTO> attribute;
 
     private BigDecimal refCreditAllDirect;
     private BigDecimal refCreditAllExtended;

@@ -9,14 +9,14 @@ import java.util.List;
 import java.util.Locale;
 
 import retrofit2.Call;
-import retrofit2.c;
-import retrofit2.k;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The list counterpart of ModelCallback. It converts each DTO and drops those whose toModel
  * throws.
  */
-public final class ListCallback<MODEL, API extends DTOModel<MODEL>> implements c<List<API>> {
+public final class ListCallback<MODEL, API extends DTOModel<MODEL>> implements Callback<List<API>> {
 
     private final ApiCallback<List<MODEL>> callback;
 
@@ -25,20 +25,20 @@ public final class ListCallback<MODEL, API extends DTOModel<MODEL>> implements c
     }
 
     @Override
-    public final void onResponse(Call<List<API>> call, k<List<API>> response) {
+    public final void onResponse(Call<List<API>> call, Response<List<API>> response) {
 
 
         String errorSource;
 
-        switch (response.a.c_3) {
+        switch (response.code()) {
             case HttpURLConnection.HTTP_OK:
             case HttpURLConnection.HTTP_CREATED:
             case HttpURLConnection.HTTP_NO_CONTENT:
-                // The caller gets an empty list, never null, when response.b is null or every
+                // The caller gets an empty list, never null, when response.body() is null or every
                 // entry fails to convert.
                 List<MODEL> models = new ArrayList<>();
-                if (response.b != null) {
-                    for (API api : response.b) {
+                if (response.body() != null) {
+                    for (API api : response.body()) {
                         try {
                             MODEL model = api.toModel();
                             models.add(model);
@@ -48,7 +48,7 @@ public final class ListCallback<MODEL, API extends DTOModel<MODEL>> implements c
                     }
                 }
 
-                // On success a list is always delivered. It may be shorter than response.b,
+                // On success a list is always delivered. It may be shorter than response.body(),
                 // because failed entries are dropped.
                 callback.onSuccess(models);
 
@@ -69,8 +69,8 @@ public final class ListCallback<MODEL, API extends DTOModel<MODEL>> implements c
                 errorSource = "500 Internal Server Error";
                 break;
             default:
-                // Unlisted codes get the number and response.a.d, formatted in Locale.US.
-                errorSource = String.format(Locale.US, "%d %s", response.a.c_3, response.a.d);
+                // Unlisted codes get the number and response.message(), formatted in Locale.US.
+                errorSource = String.format(Locale.US, "%d %s", response.code(), response.message());
 
                 break;
         }
@@ -78,7 +78,7 @@ public final class ListCallback<MODEL, API extends DTOModel<MODEL>> implements c
         // Reached only for codes outside 200, 201 and 204, so each response triggers exactly one
         // callback.
         if (errorSource != null) {
-            callback.onPanelUserError(response.a.c_3, errorSource, null);
+            callback.onPanelUserError(response.code(), errorSource, null);
         }
     }
 
@@ -92,7 +92,7 @@ public final class ListCallback<MODEL, API extends DTOModel<MODEL>> implements c
         if (throwable instanceof UnauthorizedException)
             code = HttpURLConnection.HTTP_UNAUTHORIZED;
 
-        callback.onPanelUserError(code, "Failed to call " + call.d().a.toString(), throwable);
+        callback.onPanelUserError(code, "Failed to call " + call.request().url().toString(), throwable);
     }
 
 }

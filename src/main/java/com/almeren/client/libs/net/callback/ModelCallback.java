@@ -7,13 +7,13 @@ import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import retrofit2.Call;
-import retrofit2.c;
-import retrofit2.k;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Adapts a single-DTO call to ApiCallback and converts the body with toModel.
  */
-public final class ModelCallback<MODEL, API extends DTOModel<MODEL>> implements c<API> {
+public final class ModelCallback<MODEL, API extends DTOModel<MODEL>> implements Callback<API> {
 
     private final ApiCallback<MODEL> callback;
 
@@ -24,21 +24,21 @@ public final class ModelCallback<MODEL, API extends DTOModel<MODEL>> implements 
     }
 
     @Override
-    public final void onResponse(Call<API> call, k<API> response) {
+    public final void onResponse(Call<API> call, Response<API> response) {
         MODEL model = null;
 
         String errorSource;
 
         // Only 200, 201 and 204 count as success. Every other code is reported once through
         // onPanelUserError.
-        switch (response.a.c_3) {
+        switch (response.code()) {
             case HttpURLConnection.HTTP_OK:
             case HttpURLConnection.HTTP_CREATED:
             case HttpURLConnection.HTTP_NO_CONTENT:
                 try {
-                    // If response.b is null, onSuccess still runs, with a null model.
-                    if (response.b != null)
-                        model = response.b.toModel();
+                    // If response.body() is null, onSuccess still runs, with a null model.
+                    if (response.body() != null)
+                        model = response.body().toModel();
                 } catch (Exception ignore) {
                     // a body that fails to convert is passed on as null
                 }
@@ -62,13 +62,13 @@ public final class ModelCallback<MODEL, API extends DTOModel<MODEL>> implements 
                 break;
             default:
                 // Locale.US keeps the digits ASCII. For example, code 403 becomes "403 " followed
-                // by response.a.d.
-                errorSource = String.format(Locale.US, "%d %s", response.a.c_3, response.a.d);
+                // by response.message().
+                errorSource = String.format(Locale.US, "%d %s", response.code(), response.message());
                 break;
         }
 
         if (errorSource != null) {
-            callback.onPanelUserError(response.a.c_3, errorSource, null);
+            callback.onPanelUserError(response.code(), errorSource, null);
         }
     }
 
@@ -81,7 +81,7 @@ public final class ModelCallback<MODEL, API extends DTOModel<MODEL>> implements 
         if (throwable instanceof UnauthorizedException)
             code = HttpURLConnection.HTTP_UNAUTHORIZED;
 
-        callback.onPanelUserError(code, "Failed to call " + call.d().a.toString(), throwable);
+        callback.onPanelUserError(code, "Failed to call " + call.request().url().toString(), throwable);
     }
 
 }

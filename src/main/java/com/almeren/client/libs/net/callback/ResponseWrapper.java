@@ -4,23 +4,23 @@ import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import retrofit2.Call;
-import retrofit2.c;
-import retrofit2.k;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * For calls that have no body. Success carries no value, so onSuccess always receives null.
  */
-public final class ResponseWrapper implements c<Void> {
+public final class ResponseWrapper<T> implements Callback<Void> {
 
-    private final ApiCallback<Void> callback;
+    private final ApiCallback<T> callback;
     private boolean success;
 
-    public ResponseWrapper(ApiCallback<Void> callback) {
+    public ResponseWrapper(ApiCallback<T> callback) {
         this.callback = callback;
     }
 
     @Override
-    public final void onResponse(Call<Void> call, k<Void> response) {
+    public final void onResponse(Call<Void> call, Response<Void> response) {
 
 
         String errorSource;
@@ -28,12 +28,12 @@ public final class ResponseWrapper implements c<Void> {
 
         // This is the fallback message for unlisted codes. The cases below overwrite it for the
         // known error statuses.
-        errorSource = String.format(Locale.US, "%d %s", response.a.c_3, response.a.d);
+        errorSource = String.format(Locale.US, "%d %s", response.code(), response.message());
         // Reset on every response so that a success from an earlier call cannot suppress this
         // error.
         success = false;
 
-        switch (response.a.c_3) {
+        switch (response.code()) {
             case HttpURLConnection.HTTP_OK:
             case HttpURLConnection.HTTP_CREATED:
                 success = true;
@@ -60,14 +60,14 @@ public final class ResponseWrapper implements c<Void> {
         }
 
         if (!success)
-            callback.onPanelUserError(response.a.c_3, errorSource, null);
+            callback.onPanelUserError(response.code(), errorSource, null);
     }
 
 
     @Override
     public final void onFailure(Call<Void> call, Throwable throwable) {
         // Unlike the other callbacks, this always passes -1, even for UnauthorizedException.
-        callback.onPanelUserError(-1, "Failed to call " + call.d().a.toString(), throwable);
+        callback.onPanelUserError(-1, "Failed to call " + call.request().url().toString(), throwable);
     }
 
 }
