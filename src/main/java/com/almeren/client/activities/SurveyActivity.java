@@ -178,7 +178,7 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
         // At most one marker is tracked; the previous one is dealt with and cleared before a new
         // one is added.
         if (marker != null) {
-            marker.a();
+            marker.remove();
             marker = null;
         }
 
@@ -191,7 +191,7 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
             if (!restoredFromState) {
-                googleMap.a(CameraUpdateFactory.newLatLng(latLng));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
             }
 
             marker = googleMap.addMarker(new MarkerOptions().position(latLng).title("Marker"));
@@ -230,7 +230,7 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
         if (emptyResId != -1) {
             final Snackbar snackbar = Snackbar.make(v, emptyResId, Snackbar.LENGTH_LONG);
             snackbar.setAction(R.string.dismiss, view -> dismissSnackbar(snackbar, view));
-            snackbar.a();
+            snackbar.show();
             return;
         }
 
@@ -253,7 +253,7 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
     }
 
     private static void dismissSnackbar(Snackbar snackbar, View view) {
-        snackbar.a(3);
+        snackbar.dismiss();
     }
 
     private void showSurveyFragment() {

@@ -3,8 +3,8 @@ package com.almeren.client.services;
 import android.content.Context;
 
 import com.almeren.client.libs.net.callback.ApiCallback;
-import com.almeren.client.libs.net.callback.EmptyResponseCallback;
 import com.almeren.client.libs.net.callback.ModelCallback;
+import com.almeren.client.libs.net.callback.ResponseWrapper;
 import com.almeren.client.model.Question;
 import com.almeren.client.net.ApiClient;
 import com.almeren.client.net.callbacks.BaseApiResult;
@@ -39,6 +39,6 @@ public final class SurveyApiService implements SurveyRepository {
 		// The answer is built from the Question by AnswerDTO. Any response body is ignored through
 		// EmptyResponseCallback.
 		api.api.postSurveyQuestionAnswer(
-				surveyId, new AnswerDTO().fromQuestion(question)).enqueue(new EmptyResponseCallback <>(callback));
+				surveyId, new AnswerDTO().fromQuestion(question)).enqueue(new ResponseWrapper<>(callback));
 	}
 }

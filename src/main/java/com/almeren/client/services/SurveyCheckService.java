@@ -227,7 +227,7 @@ public class SurveyCheckService extends JobIntentService {
 			// Channels are required from API 26. Creating one again with an existing id does not
 			// replace the user's settings for it.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				final String channelName = surveyCheckService.getString(com.zendesk.sdk.R.string.app_name);
+				final String channelName = surveyCheckService.getString(R.string.app_name);
 				final int importance = NotificationManager.IMPORTANCE_HIGH;
 				final NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, importance);
 				notificationManager.createNotificationChannel(notificationChannel);

@@ -161,7 +161,7 @@ public class ActivityFragment extends BaseRefreshFragment {
             ApiClient.getInstance(getActivity()).api.getUsage(u.getId(),
                     usageSince,
                     null)
-                    .a(new ListCallback(usageCallback));
+                    .enqueue(new ListCallback(usageCallback));
 
             // Payouts since the current time of day thirty days ago
             LocalDate payoutStart = LocalDate.now().minusDays(30);
@@ -173,7 +173,7 @@ public class ActivityFragment extends BaseRefreshFragment {
             ApiClient.getInstance(getActivity()).api.getPayout(u.getId(),
                     payoutSince,
                     null)
-                    .a(new ListCallback(payoutsCallback));
+                    .enqueue(new ListCallback(payoutsCallback));
         }
     }
 
@@ -216,7 +216,7 @@ public class ActivityFragment extends BaseRefreshFragment {
                 dayToAmount.put(today.minusDays(i), 0d);
             }
 
-            LocalDate lastSunday = today.with(TemporalAdjusters.b(DayOfWeek.SUNDAY));
+            LocalDate lastSunday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
             double ptsLocationWeek = 0;
             double ptsReferralWeek = 0;
             double ptsSurveysWeek = 0;
@@ -315,7 +315,7 @@ public class ActivityFragment extends BaseRefreshFragment {
             // For a null or empty list, the placeholder row is inflated with attachToRoot set to
             // true, so no addView is needed.
             if (payoutsRoot != null && payoutsRoot.size() > 0) {
-                DateTimeFormatter dateFormatter = DateTimeFormatter.a(FormatStyle.SHORT);
+                DateTimeFormatter dateFormatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT);
                 NumberFormat numberFormat = NumberFormat.getIntegerInstance();
                 // updateUI only sends the request once prizes is non-null.
                 List<Prize> prizes = ((MainActivity)getActivity()).prizes;
