@@ -86,7 +86,7 @@ public final class CounterHandler {
     /**
      * All three views in config must be non-null, because listeners are set on each one.
      */
-    private CounterHandler(Config config) {
+    public CounterHandler(Config config) {
         incrementView = config.incrementView;
         decrementView = config.decrementView;
         resetView = config.resetView;

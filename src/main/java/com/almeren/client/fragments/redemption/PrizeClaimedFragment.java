@@ -15,7 +15,7 @@ import com.almeren.client.libs.core.text.HtmlFormatter;
 import com.almeren.client.libs.ui.ViewUtils;
 import com.almeren.client.model.Prize;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.r;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Confirmation shown after a successful claim. It reads the prize and email from its arguments.
@@ -52,15 +52,12 @@ public final class PrizeClaimedFragment extends BaseFragment {
             this.email = maybeEmail;
         }
 
-        ImageView prizeImage = (ImageView) fragmentView.findViewById(com.zendesk.sdk.R.id.image);
-        r creator = Picasso.a(this.getActivity()).a(prize.getImageUri());
+        ImageView prizeImage = (ImageView) fragmentView.findViewById(R.id.image);
+        RequestCreator creator = Picasso.with(this.getActivity()).load(prize.getImageUri());
         // Fit the image to the view and center it inside.
-        creator.d = true;
-        if (creator.b.a) {
-            throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-        }
-        creator.b.b = true;
-        creator.a(prizeImage, null);
+        creator.fit();
+        creator.centerInside();
+        creator.into(prizeImage, null);
 
         TextView directionsTitle = (TextView) fragmentView.findViewById(R.id.directions_title);
         TextView directions = (TextView) fragmentView.findViewById(R.id.directions);
@@ -91,13 +88,13 @@ public final class PrizeClaimedFragment extends BaseFragment {
     }
 
     private void onDoneClicked(View view) {
-        this.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_done);
+        this.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_done);
         // Finishing delivers the result the redeem screen set on the activity.
         this.getActivity().finish();
     }
 
     private void onRedeemMoreClicked(View view) {
-        this.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_redeem_more_prizes);
+        this.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_redeem_more_prizes);
         // Flag 1 is POP_BACK_STACK_INCLUSIVE, so "LIST_TO_VERIFY" and everything above it are
         // removed. If no entry has that name, nothing is popped.
         this.getFragmentManager().popBackStackImmediate("LIST_TO_VERIFY", 1);
@@ -111,15 +108,15 @@ public final class PrizeClaimedFragment extends BaseFragment {
         ActionBar actionBar = appCompatActivity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(this.getString(R.string.prize_confirmed_window_title));
+            actionBar.setTitle(this.getString(R.string.prize_confirmed_window_title));
         }
 
-        this.trackScreen(R.string.analytics_redemption_confirmation);
+        this.showToast(R.string.analytics_redemption_confirmation);
 
         // Fires on every resume, so returning to this screen records the sweepstakes entry again,
         // labelled with the prize id.
         if (this.prize.getType() == 1) {
-            this.trackEventWithLabel(R.string.analytics_category_prize_redemption, R.string.analytics_action_enter_sweepstakes, String.valueOf(this.prize.getId()));
+            this.showAlertWithDetails(R.string.analytics_category_prize_redemption, R.string.analytics_action_enter_sweepstakes, String.valueOf(this.prize.getId()));
         }
     }
 }

@@ -62,7 +62,7 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
     }
     fragment.getArguments()
       .putInt("QUANTITY", quantity);
-    return (PrizeRecipientInfoFragment) fragment.showToastMessage(null);
+    return (PrizeRecipientInfoFragment) fragment.withTransitionName(null);
   }
 
   @Override
@@ -99,7 +99,7 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
     super.onResume();
 
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    if (actionBar != null) actionBar.a(getString(R.string.prize_recipient_info_title));
+    if (actionBar != null) actionBar.setTitle(getString(R.string.prize_recipient_info_title));
 
     // The inputs are refilled from the stored account on every resume.
     UserAccount user = AccountManager.getInstance(getActivity())

@@ -23,7 +23,7 @@ import com.almeren.client.model.Payout;
 import com.almeren.client.model.Prize;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.ApiService;
+import com.almeren.client.net.ApiClient2;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.net.callbacks.NonNullApiResult;
 import com.almeren.client.net.dto.PayoutDTO;
@@ -80,7 +80,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
      * The view is passed on as the Snackbar anchor.
      */
     protected final void redeem(View view) {
-        ApiService apiClient = ApiClient.getInstance(this.getActivity());
+        ApiClient2 apiClient = ApiClient.getInstance(this.getActivity());
 
         NonNullApiResult cb2 = new NonNullApiResult((RedemptionActivity) this.getActivity()) {
             @Override
@@ -112,11 +112,11 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
             }
         };
 
-        apiClient.fetchUserAccount((ApiCallback) cb2);
+        apiClient.fetchUser((ApiCallback) cb2);
     }
 
     protected final void claimPrize(View coordinatorLayout) {
-        ApiService apiClient = ApiClient.getInstance(this.getActivity());
+        ApiClient2 apiClient = ApiClient.getInstance(this.getActivity());
         Payout payout = buildPayout();
         // Quantity is captured when the request is built. Later changes to the field do not affect
         // this call.
@@ -128,8 +128,8 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
                     public final void onPanelUserError(int code, String message, Throwable t) {
                         super.onPanelUserError(code, message, t);
                         Crashlytics.log(Log.ERROR, TAG, "Error claiming prize");
-                        Snackbar.a(coordinatorLayout, R.string.prize_verify_error_claiming, Snackbar.LENGTH_LONG)
-                                .a();
+                        Snackbar.make(coordinatorLayout, R.string.prize_verify_error_claiming, Snackbar.LENGTH_LONG)
+                                .show();
                         PrizeRedeemFragment.this.redeemButton.setEnabled(true);
                         PrizeRedeemFragment.this.dismissProgress();
                     }
@@ -142,10 +142,10 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
                             RedemptionActivity activity = (RedemptionActivity) PrizeRedeemFragment.this.getActivity();
                             Prize prize = PrizeRedeemFragment.this.prize;
                             activity.prizeRedeemed = true;
-                            // Points are deducted locally by the prize cost. For example, 500
-                            // points and a cost of 200 leave 300, which is returned as
-                            // NEW_POINT_TOTAL.
-                            activity.panelUser.setPoints(activity.panelUser.getPoints() - prize.getCost());
+                            // Points are deducted locally by the cost of the quantity claimed. For
+                            // example, 500 points and 2 at a cost of 200 leave 100, which is
+                            // returned as NEW_POINT_TOTAL.
+                            activity.panelUser.setPoints(activity.panelUser.getPoints() - prize.getCost() * q);
                             activity.setResult(
                                     Activity.RESULT_OK,
                                     new Intent()
@@ -166,7 +166,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
                 };
 
         apiClient.api.redeemPrize(payout.getPanelUserId(), payout.getPrizeId(), new PayoutDTO().fromPayout(payout), q)
-                .a(new ResponseWrapper(cb));
+                .enqueue(new ResponseWrapper(cb));
     }
 
     protected final void showVerifyEmailDialog(UserAccount account, View coordinatorLayout) {
@@ -187,7 +187,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
             final UserAccount account,
             boolean result) {
         if (result) {
-            ApiService apiClient = ApiClient.getInstance(this.getActivity());
+            ApiClient2 apiClient = ApiClient.getInstance(this.getActivity());
             BaseApiResult cb = new BaseApiResult((BaseActivity) this.getActivity()) {
                 @Override
                 public final void onPanelUserError(int code, String message, Throwable t) {
@@ -203,13 +203,13 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
                 public final void onSuccess(Object response) {
                     dialog.dismiss();
                     if (PrizeRedeemFragment.this.isAdded()) {
-                        Snackbar.a(coordinatorLayout,
+                        Snackbar.make(coordinatorLayout,
                                 PrizeRedeemFragment.this.getString(R.string.verification_email_sent, account.email),
-                                Snackbar.LENGTH_LONG).a();
+                                Snackbar.LENGTH_LONG).show();
                     }
                 }
             };
-            apiClient.api.sendVerificationEmail().a(new ResponseWrapper(cb));
+            apiClient.api.sendVerificationEmail().enqueue(new ResponseWrapper(cb));
         } else {
             dialog.dismiss();
         }

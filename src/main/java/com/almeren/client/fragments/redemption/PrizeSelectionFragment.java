@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -80,7 +80,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
       currentPage = featuredPager.getCurrentItem();
     }
     featuredPager = new ViewPager(getActivity());
-    featuredPager.setBackgroundColor(android.support.v4.a.a_2.c(getActivity(), R.color.gray247));
+    featuredPager.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.gray247));
     featuredPager.setLayoutParams(new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         getResources().getDimensionPixelSize(R.dimen.featured_prize_pager_height)));
@@ -134,7 +134,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     } else {
       startId = R.id.tab_all;
     }
-    bottomBar.a(bottomBar.c(startId));
+    bottomBar.selectTabAtPosition(bottomBar.findPositionForTabWithId(startId));
 
     if (prizes != null) {
       showPrizes(prizes, panelUser, view, prizeType, currentPage);
@@ -210,13 +210,13 @@ public final class PrizeSelectionFragment extends BaseFragment {
     int pagerVisibility = !showingFeatured ? View.GONE : View.VISIBLE;
     featuredPager.setVisibility(pagerVisibility);
     if (showingFeatured) {
-      if (featuredPager.getAdapter() != null && featuredPager.getAdapter() instanceof ViewPager.f) {
-        featuredPager.b(((ViewPager.f) featuredPager.getAdapter()));
+      if (featuredPager.getAdapter() != null && featuredPager.getAdapter() instanceof ViewPager.OnPageChangeListener) {
+        featuredPager.removeOnPageChangeListener(((ViewPager.OnPageChangeListener) featuredPager.getAdapter()));
       }
       PrizeFeaturedAdapter featuredPagerAdapter =
           new PrizeFeaturedAdapter(getActivity(), featuredPrizes);
       featuredPager.setAdapter(featuredPagerAdapter);
-      featuredPager.a(featuredPagerAdapter);
+      featuredPager.addOnPageChangeListener(featuredPagerAdapter);
       // This is non-null only on the first display after the view is recreated; tab changes and
       // late loading pass null.
       if (currentPage != null) {
@@ -234,7 +234,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     Prize item = prizeAdapter.getItem(position - 1); // subtract one for extra header view
     // This id must match the one the list adapter uses at 451, so that the shared element is the
     // view whose transition name was set.
-    View imageView = view.findViewById(com.zendesk.sdk.R.id.image);
+    View imageView = view.findViewById(R.id.image);
     openPrizeVerification(view, imageView, item, panelUser.getPoints());
   }
 
@@ -243,7 +243,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     showToast(R.string.analytics_prize_list);
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(getString(R.string.prize_list_title));
+      actionBar.setTitle(getString(R.string.prize_list_title));
     }
     setActionBarElevated(false);
     if (isAdded() && !NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -267,8 +267,8 @@ public final class PrizeSelectionFragment extends BaseFragment {
     ActionBar actionBar = activity.getSupportActionBar();
     if (actionBar == null) return;
     // Elevation is zero while the list is shown and is restored on pause.
-    actionBar.a(elevated ? getResources()
-        .getDimensionPixelSize(com.zendesk.sdk.R.dimen.abc_action_bar_elevation_material) : 0.0F);
+    actionBar.setElevation(elevated ? getResources()
+        .getDimensionPixelSize(android.support.v7.appcompat.R.dimen.abc_action_bar_elevation_material) : 0.0F);
   }
 
   /**
@@ -285,11 +285,11 @@ public final class PrizeSelectionFragment extends BaseFragment {
       public void handleMessage(Message message) {
         if (featuredPager == null
             || featuredPager.getAdapter() == null
-            || featuredPager.getAdapter().b() <= 0) {
+            || featuredPager.getAdapter().getCount() <= 0) {
           return;
         }
         // This wraps to the first page, e.g. with 5 pages and current item 4, (4 + 1) % 5 = 0.
-        int nextItem = (featuredPager.getCurrentItem() + 1) % featuredPager.getAdapter().b();
+        int nextItem = (featuredPager.getCurrentItem() + 1) % featuredPager.getAdapter().getCount();
         featuredPager.setCurrentItem(nextItem);
       }
     };
@@ -316,9 +316,9 @@ public final class PrizeSelectionFragment extends BaseFragment {
     // Compared against the unrounded point total.
     if (prize.getCost() > points) {
       final Snackbar snackbar =
-          Snackbar.a(pointsView, R.string.prize_list_error_not_enough_points, 0);
-      snackbar.a(R.string.dismiss, view -> PrizeSelectionFragment.dismissSnackbar(snackbar, view));
-      snackbar.a();
+          Snackbar.make(pointsView, R.string.prize_list_error_not_enough_points, 0);
+      snackbar.setAction(R.string.dismiss, view -> PrizeSelectionFragment.dismissSnackbar(snackbar, view));
+      snackbar.show();
       return;
     }
 
@@ -331,7 +331,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     if (firstUse) {
       prizeVerificationFragment = PrizeVerificationFragment.newInstance(prize, transitionKey);
     } else {
-      prizeVerificationFragment.setPrize(prize).setTransitionKey(transitionKey);
+      prizeVerificationFragment.withPrize(prize).withTransitionName(transitionKey);
     }
     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -385,10 +385,10 @@ public final class PrizeSelectionFragment extends BaseFragment {
   }
 
   private static void dismissSnackbar(final Snackbar snackbar, View view) {
-    snackbar.a(3);
+    snackbar.dismiss();
   }
 
-  final class PrizeFeaturedAdapter extends o implements ViewPager.f {
+  final class PrizeFeaturedAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
 
     private List<Prize> prizes;
     private Context context;
@@ -399,17 +399,17 @@ public final class PrizeSelectionFragment extends BaseFragment {
     }
 
     // Whether the page view belongs to the given key object
-    @Override public boolean a(View view, Object object) {
+    @Override public boolean isViewFromObject(View view, Object object) {
       return view == object;
     }
 
     // Number of pages
-    @Override public int b() {
+    @Override public int getCount() {
       return prizes.size();
     }
 
     // Creates the page for the given position
-    @Override public Object a(ViewGroup container, int position) {
+    @Override public Object instantiateItem(ViewGroup container, int position) {
       Prize prize = prizes.get(position);
       View child = LayoutInflater.from(context).inflate(R.layout.featured_prize, container, false);
       // The Prize tag is used both to find this page at 414 and 420 and to build its transition
@@ -420,7 +420,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
       TextView costView = (TextView) child.findViewById(R.id.prize_cost);
 
       if (!TextUtils.isEmpty(prize.getImageUri())) {
-        Picasso.a(context).a(prize.getImageUri()).a(imageView, null);
+        Picasso.with(context).load(prize.getImageUri()).into(imageView, null);
       }
       if (Build.VERSION.SDK_INT >= 21) {
         imageView.setTransitionName(getTransitionKey(child));
@@ -445,21 +445,21 @@ public final class PrizeSelectionFragment extends BaseFragment {
     }
 
     // Removes a page
-    @Override public void a(ViewGroup container, Object object) {
+    @Override public void destroyItem(ViewGroup container, int position, Object object) {
       container.removeView((View) object);
     }
 
     // Marks the page at the given position as the current one
-    @Override public void a(ViewGroup container, int position, Object object) {
+    @Override public void setPrimaryItem(ViewGroup container, int position, Object object) {
       // Pages overlap because of the negative page margin, so the current page is raised above its
       // neighbours.
-      super.a(container, position, object);
+      super.setPrimaryItem(container, position, object);
       ((View) object).bringToFront();
     }
 
     // Page scrolled: cross-fades the names of the two visible pages
     @Override
-    public void a(int position, float offset) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
       View frontObject = featuredPager.findViewWithTag(prizes.get(position));
       if (frontObject != null) {
         View frontTextView = frontObject.findViewById(R.id.prize_name);
@@ -476,12 +476,12 @@ public final class PrizeSelectionFragment extends BaseFragment {
     }
 
     // Page selected
-    @Override public void b(int position) {
+    @Override public void onPageSelected(int position) {
       startAutoScroll();
     }
 
     // Scroll state changed
-    @Override public void a(int state) {
+    @Override public void onPageScrollStateChanged(int state) {
     }
   }
 
@@ -501,7 +501,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
       if (convertView == null) {
         convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_prize, parent, false);
         holder = new ViewHolder();
-        holder.image = (ImageView) convertView.findViewById(com.zendesk.sdk.R.id.image);
+        holder.image = (ImageView) convertView.findViewById(R.id.image);
         holder.nameView = (TextView) convertView.findViewById(R.id.prize_name);
         holder.costView = (TextView) convertView.findViewById(R.id.prize_cost);
         // The original text colours are kept in the cost view's tag so that a recycled row greyed
@@ -516,7 +516,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
       Prize prize = getItem(position);
 
       if (!TextUtils.isEmpty(prize.getImageUri())) {
-        Picasso.a(getContext()).a(prize.getImageUri()).a(holder.image, null);
+        Picasso.with(getContext()).load(prize.getImageUri()).into(holder.image, null);
       } else {
         // Clears the image so that a recycled row does not keep the previous prize's picture.
         holder.image.setImageURI(null);
@@ -543,7 +543,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
         holder.costView.setTextColor((ColorStateList) holder.costView.getTag());
       } else {
         holder.costView.setTextColor(
-            android.support.v4.a.a_2.c(getContext(), R.color.gray188));
+            android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray188));
       }
       return convertView;
     }

@@ -33,7 +33,7 @@ import com.almeren.client.util.DeviceIdentity;
 import com.almeren.client.util.NetworkUtils;
 import com.almeren.client.widgets.CounterHandler;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.r;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Confirms a prize and its quantity, then redeems directly or first routes to account setup or the
@@ -59,7 +59,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
   private int maxQuantity;
 
   public static PrizeVerificationFragment newInstance(Prize prize, String transitionName) {
-    return (PrizeVerificationFragment)new PrizeVerificationFragment().showToastMessage(transitionName).setPrize2(prize);
+    return (PrizeVerificationFragment)new PrizeVerificationFragment().withTransitionName(transitionName).withPrize(prize);
   }
 
   public PrizeVerificationFragment() {
@@ -97,10 +97,10 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
     recipientView = (TextView)v.findViewById(R.id.recipient);
     redeemButton = (Button)v.findViewById(R.id.button_action);
 
-    r request = Picasso.a(getActivity())
-        .a(prize.getImageUri());
-    request.c = true;
-    request.a(image, null);
+    RequestCreator request = Picasso.with(getActivity())
+        .load(prize.getImageUri());
+    request.noFade();
+    request.into(image, null);
     // Transition names need API 21 or later.
     if (Build.VERSION.SDK_INT >= 21) {
       image.setTransitionName(getArguments().getString("TRANSITION_NAME"));
@@ -144,7 +144,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
   }
 
   private void onSweepstakesRulesClick(String linkUri) {
-    showInfo(R.string.analytics_sweepstakes_rules);
+    showToast(R.string.analytics_sweepstakes_rules);
   }
 
   private void onRecipientClick(View view) {
@@ -159,7 +159,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
     // Type 1 is shown as sweepstakes and type 2 as guaranteed. Other values keep the layout's
     // defaults.
     if (actionBar != null)
-      actionBar.a(getString(prize.getType() == 1 ? R.string.prize_verification_title_sweepstakes : R.string.prize_verification_title));
+      actionBar.setTitle(getString(prize.getType() == 1 ? R.string.prize_verification_title_sweepstakes : R.string.prize_verification_title));
 
     prizeName.setText(prize.getName());
 

@@ -26,17 +26,17 @@ final class RecipientInfoRequestCallback extends BaseApiResult {
   }
 
   @Override
-  public final void onError(int statusCode, String message, Throwable throwable) {
-    super.onError(statusCode, message, throwable);
+  public final void onPanelUserError(int statusCode, String message, Throwable throwable) {
+    super.onPanelUserError(statusCode, message, throwable);
     recipientInfoFragment.redeemButton.setEnabled(true);
     recipientInfoFragment.dismissProgress();
     // 409: the e-mail address already belongs to another account
     if (statusCode == 409) {
-      new android.support.v7.app.b_2.a_2(recipientInfoFragment.getActivity())
-          .a(R.string.error_email_claimed_title)
-          .b(R.string.error_email_claimed_message)
-          .a(R.string.dismiss, (dialog, which) -> onErrorDialogDismiss(dialog, which))
-          .b()
+      new android.support.v7.app.AlertDialog.Builder(recipientInfoFragment.getActivity())
+          .setTitle(R.string.error_email_claimed_title)
+          .setMessage(R.string.error_email_claimed_message)
+          .setPositiveButton(R.string.dismiss, (dialog, which) -> onErrorDialogDismiss(dialog, which))
+          .create()
           .show();
     } else {
       // Every other failure gets the generic server error.
