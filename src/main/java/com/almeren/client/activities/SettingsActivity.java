@@ -241,7 +241,7 @@ public class SettingsActivity extends BaseActivity {
 
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if(actionBar != null)
-                actionBar.a();
+                actionBar.show();
 
             // If there was a pending message we'll show it in a SnackBar or a Dialog
             String message = getArguments().getString("SNACK_MESSAGE");
@@ -249,7 +249,7 @@ public class SettingsActivity extends BaseActivity {
             if(message != null)
             {
                 View parentView = getActivity().findViewById(R.id.settings_container);
-                Snackbar.make(parentView, message, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(parentView, message, Snackbar.LENGTH_SHORT).show();
                 getArguments().remove("SNACK_MESSAGE");
             }
             String[] dialogStrings = getArguments().getStringArray("DIALOG_MESSAGE");
@@ -288,7 +288,7 @@ public class SettingsActivity extends BaseActivity {
             summaryListener.onPreferenceChange(preference,
                     PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
             findPreference(getString(R.string.preference_key_logout))
-                    .setSummary(getString(R.string.preference_logout_summary, getString(com.zendesk.sdk.R.string.app_name)));
+                    .setSummary(getString(R.string.preference_logout_summary, getString(R.string.app_name)));
 
             // Logged-out users only get the Set Email And Password option, everyone else gets the
             // change email, change password and email preferences options.
@@ -419,7 +419,7 @@ public class SettingsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // After recreation the manager restores the "settings" fragment itself, and adding another
         // here would stack a duplicate.

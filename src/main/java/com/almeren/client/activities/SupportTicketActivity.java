@@ -109,7 +109,7 @@ public class SupportTicketActivity extends BaseActivity implements DialogInterfa
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Prefill the email with the current account's email
         emailField = (EditText) findViewById(R.id.email);
@@ -210,7 +210,7 @@ public class SupportTicketActivity extends BaseActivity implements DialogInterfa
         CustomField versionField = new CustomField(versionFieldId, version);
         request.setCustomFields(Arrays.asList(issueTypeField, userIdField, deviceIdField, versionField));
         // The tag is the app name with spaces removed, e.g. "My App" becomes "MyApp".
-        request.setTags(Collections.singletonList(getString(com.zendesk.sdk.R.string.app_name).replace(" ", "")));
+        request.setTags(Collections.singletonList(getString(R.string.app_name).replace(" ", "")));
         final ProgressDialog progressDialog = ViewUtils.showProgressDialog(SupportTicketActivity.this, R.string.loading);
         ZendeskConfig.INSTANCE.provider().requestProvider().createRequest(request, new ZendeskCallback()
         {

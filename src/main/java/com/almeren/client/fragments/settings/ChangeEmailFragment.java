@@ -43,7 +43,7 @@ public class ChangeEmailFragment extends BaseChangeInfoFragment {
                 .inflate(R.layout.fragment_change_email, container, false);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(getString(R.string.change_email_window_title));
+            supportActionBar.setTitle(getString(R.string.change_email_window_title));
         }
 
         submitButton = (Button) view.findViewById(R.id.button_change_email);
@@ -104,7 +104,7 @@ public class ChangeEmailFragment extends BaseChangeInfoFragment {
             // The stored password is sent unchanged alongside the new email.
             user.password = password;
 
-            ApiClient.getInstance(getActivity()).updateUser(user, new BaseApiResult<Object>((BaseActivity) getActivity()) {
+            ApiClient.getInstance(getActivity()).updateUser(user, new BaseApiResult<Void>((BaseActivity) getActivity()) {
 
                 @Override
                 public final void onPanelUserError(int errorCode, String errorCodeName, Throwable error) {
@@ -115,7 +115,7 @@ public class ChangeEmailFragment extends BaseChangeInfoFragment {
                 }
 
                 @Override
-                public final void onSuccess(Object result) {
+                public final void onSuccess(Void result) {
                     progressDialog.dismiss();
 
                     // The local account changes only after the server accepts the update. It

@@ -44,7 +44,7 @@ public class ChangePasswordFragment extends BaseChangeInfoFragment {
                 .inflate(R.layout.fragment_change_password, container, false);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(getString(R.string.change_password_window_title));
+            supportActionBar.setTitle(getString(R.string.change_password_window_title));
         }
 
 
@@ -93,7 +93,7 @@ public class ChangePasswordFragment extends BaseChangeInfoFragment {
             // The password is taken untrimmed. The request carries only the password field.
             user.password = newPasswordField.getText().toString();
 
-            ApiClient.getInstance(getActivity()).updateUser(user, new BaseApiResult<Object>((BaseActivity) getActivity()) {
+            ApiClient.getInstance(getActivity()).updateUser(user, new BaseApiResult<Void>((BaseActivity) getActivity()) {
                 @Override
                 public final void onPanelUserError(int errorCode, String errorCodeName, Throwable error) {
                     // The base handling runs before the dialog is dismissed and the
@@ -104,7 +104,7 @@ public class ChangePasswordFragment extends BaseChangeInfoFragment {
                 }
 
                 @Override
-                public final void onSuccess(Object result) {
+                public final void onSuccess(Void result) {
                     progressDialog.dismiss();
 
                     // Only the password is replaced in the stored account, and only after the

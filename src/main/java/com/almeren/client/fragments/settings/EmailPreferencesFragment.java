@@ -45,7 +45,7 @@ public class EmailPreferencesFragment extends CountrySettingsFragment {
         View view = inflater.cloneInContext(themed).inflate(R.layout.fragment_email_preferences, container, false);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(getString(R.string.preference_email_prefs_title));
+            supportActionBar.setTitle(getString(R.string.preference_email_prefs_title));
         }
 
         submitButton = (Button) view.findViewById(R.id.button_submit);
@@ -98,7 +98,7 @@ public class EmailPreferencesFragment extends CountrySettingsFragment {
         } else {
             final ProgressDialog progressDialog = ViewUtils.showProgressDialog(getActivity(), R.string.saving);
             ApiClient.getInstance(getActivity()).updateEmailSubscriptions(emailOptIn, selectedCountry,
-                    new BaseApiResult<Object>((BaseActivity) getActivity()) {
+                    new BaseApiResult<Void>((BaseActivity) getActivity()) {
                         // The base class's own error handling is skipped, so only this screen's
                         // message appears. The annotation silences the lint check for the missing
                         // super call.
@@ -110,7 +110,7 @@ public class EmailPreferencesFragment extends CountrySettingsFragment {
                         }
 
                         @Override
-                        public final void onSuccess(Object result) {
+                        public final void onSuccess(Void result) {
                             progressDialog.dismiss();
                             // The callback can outlive the fragment. UI updates and navigation
                             // happen only while it is still added.

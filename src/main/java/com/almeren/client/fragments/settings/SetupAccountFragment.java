@@ -80,7 +80,7 @@ public class SetupAccountFragment extends CountrySettingsFragment {
       ActionBar actionBar = ((AppCompatActivity) getActivity())
               .getSupportActionBar();
       if (actionBar != null) {
-         actionBar.a(getString(R.string.setup_account_window_title));
+         actionBar.setTitle(getString(R.string.setup_account_window_title));
       }
 
       this.emailField = (EditText)v.findViewById(R.id.email);
@@ -166,7 +166,7 @@ public class SetupAccountFragment extends CountrySettingsFragment {
          account.identifier = emailField.getText().toString().trim() + getString(R.string.authentication_namespace);
          account.email = emailField.getText().toString().trim();
          account.password = newPasswordField.getText().toString();
-         ApiClient.getInstance(getActivity()).updateUser(account, new BaseApiResult<Object>((BaseActivity)getActivity()) {
+         ApiClient.getInstance(getActivity()).updateUser(account, new BaseApiResult<Void>((BaseActivity)getActivity()) {
             @Override
             public void onPanelUserError(int errorCode, String msg, Throwable ex) {
                super.onPanelUserError(errorCode, msg, ex);
@@ -175,13 +175,13 @@ public class SetupAccountFragment extends CountrySettingsFragment {
                // other code goes to the generic server error.
                if (409 == errorCode && isAdded()) {
                   new AlertDialog.Builder(getActivity())
-                          .a(R.string.error_email_claimed_title)
-                          .b(R.string.error_email_claimed_message)
-                          .a(R.string.dismiss, new DialogInterface.OnClickListener() {
+                          .setTitle(R.string.error_email_claimed_title)
+                          .setMessage(R.string.error_email_claimed_message)
+                          .setPositiveButton(R.string.dismiss, new DialogInterface.OnClickListener() {
                              public void onClick(DialogInterface dialog, int id) {
                              }
                           })
-                          .b()
+                          .create()
                           .show();
                }
                else {
@@ -190,11 +190,11 @@ public class SetupAccountFragment extends CountrySettingsFragment {
             }
 
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Void o) {
                // Subscriptions are updated only after the account update succeeds.
                ApiClient.getInstance(getActivity()).updateEmailSubscriptions(
                        emailOptIn, selectedCountry,
-                       new BaseApiResult<Object>((BaseActivity)getActivity()) {
+                       new BaseApiResult<Void>((BaseActivity)getActivity()) {
                           @Override
                           @SuppressLint("MissingSuperCall")
                           public void onPanelUserError(int errorCode, String msg, Throwable ex) {
@@ -203,7 +203,7 @@ public class SetupAccountFragment extends CountrySettingsFragment {
                           }
 
                           @Override
-                          public void onSuccess(Object o) {
+                          public void onSuccess(Void o) {
                              onSaveComplete();
                           }
 
@@ -219,7 +219,7 @@ public class SetupAccountFragment extends CountrySettingsFragment {
                              mUser.loggedIn = true;
                              AccountManager.getInstance(context).saveUser(mUser);
                              if (SetupAccountFragment.this.isAdded()) {
-                                String message = context.getString(R.string.setup_account_success_message, getString(com.zendesk.sdk.R.string.app_name));
+                                String message = context.getString(R.string.setup_account_success_message, getString(R.string.app_name));
                                 String extra = context.getString(R.string.setup_account_success_title);
                                 SetupAccountFragment.this.settingsCallback.onSettingsComplete(message, extra, SettingsCallback.MessagePresentationType.DIALOG);
                                 getFragmentManager().popBackStack();
