@@ -9,12 +9,12 @@ import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
 import com.almeren.client.android.EventHandler;
 import com.almeren.client.android.PlacedAgent2;
-import com.almeren.client.android.PlacedAgent2$2;
 import com.almeren.client.android.PlacedAgentCore;
 import com.almeren.client.android.PlacedApiClient;
 import com.almeren.client.android.PlacedApiClient$1;
 import com.almeren.client.android.ResultCallback;
 import com.almeren.client.android.Settings2;
+import com.almeren.client.android.UserIdCallback;
 import com.almeren.client.android.persistent.PlacedSdkHelper;
 import com.almeren.client.android.persistent.logging.PlacedLogger;
 import com.almeren.client.charity.R;
@@ -47,11 +47,11 @@ public class MainApplication extends MultiDexApplication {
 		Fabric.with(this, new Crashlytics());
 		Crashlytics.log(3, TAG, "MainApplication.onCreate starting");
 
-		com.jakewharton.a.a_2.a(this);
+		com.jakewharton.threetenabp.AndroidThreeTen.init(this);
 
-		com.facebook.c.a(getApplicationContext());
+		com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
 
-		AppEventsLogger.a(this);
+		AppEventsLogger.activateApp(this);
 
         Tune.init(this, getString(R.string.tune_advertiser_id), getString(R.string.tune_conversion_key), true).setPushNotificationSenderId(getString(R.string.google_project_number));
         this.registerActivityLifecycleCallbacks(new TuneActivityLifecycleCallbacks());
@@ -111,18 +111,18 @@ public class MainApplication extends MultiDexApplication {
             EventHandler eventHandler = agentCore.eventHandler;
             // A cached id is used at once. Otherwise the id is fetched from the server, but only
             // for a registered user.
-            Long userId = eventHandler.agent.getUserId();
+            Long userId = eventHandler.settings.getCachedUserId();
             if (userId != null) {
                 userIdCallback.onSuccess(userId);
             } else {
-                PlacedAgent2 agent = eventHandler.agent;
+                PlacedAgent2 agent = eventHandler.settings;
                 if (agent.isRegistered()) {
                     PlacedApiClient apiClient = new PlacedApiClient(agent);
-                    PlacedAgent2$2 userCallback = new PlacedAgent2$2(agent, userIdCallback);
+                    UserIdCallback userCallback = new UserIdCallback(agent, userIdCallback);
                     // Asynchronous: userIdCallback runs later, after onCreate has returned.
-                    apiClient.apiService.getUser().a(new PlacedApiClient$1(apiClient, userCallback));
+                    apiClient.api.getUser().enqueue(new PlacedApiClient$1(apiClient, userCallback));
                 } else {
-                    PlacedLogger.log(PlacedAgent2.TAG, new Object[]{"Can't fetchUserId: appuser is not registered"});
+                    PlacedLogger.info(PlacedAgent2.TAG, new Object[]{"Can't fetchUserId: appuser is not registered"});
                     userIdCallback.onSuccess(null);
                 }
             }

@@ -196,16 +196,16 @@ public class AppRestarter {
      * request code 1. Otherwise the settings dialog is shown, at most once per process.
      */
     private static void requestLocationPermission(final BaseActivity activity) {
-        if (android.support.v4.a.a_2.a(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.ACCESS_FINE_LOCATION"},
                         1);
             } else if (!permissionPrompted) {
-                new android.support.v7.app.b_2.a_2(activity).a(R.string.location_nag_title)
-                        .a(activity.getString(R.string.location_nag_message, activity.getString(com.zendesk.sdk.R.string.app_name)))
-                        .a(R.string.location_nag_ok, (dialogInterface, which) ->
-                                openAppSettings(activity, dialogInterface, which)).a().b().show();
+                new android.support.v7.app.AlertDialog.Builder(activity).setTitle(R.string.location_nag_title)
+                        .setMessage(activity.getString(R.string.location_nag_message, activity.getString(R.string.app_name)))
+                        .setPositiveButton(R.string.location_nag_ok, (dialogInterface, which) ->
+                                openAppSettings(activity, dialogInterface, which)).create().show();
                 // This is a static flag, so it resets only when the process restarts.
                 permissionPrompted = true;
             }
