@@ -56,12 +56,12 @@ public abstract class LayoutActivity extends BaseActivity {
         setTitle(((title == null) ? "" : title));
 
         if (id == R.layout.activity_survey_intro) {
-            getSupportActionBar().a(new ColorDrawable(Color.TRANSPARENT));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } else if (id == R.layout.activity_survey) {
-            getSupportActionBar().a(ContextCompat.getDrawable(this, R.drawable.app_bar_background));
+            getSupportActionBar().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.app_bar_background));
         } else if (id == R.layout.activity_survey_finished) {
             ViewUtils.hideKeyboard(findViewById(android.R.id.content));
-            getSupportActionBar().a(new ColorDrawable(Color.TRANSPARENT));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             TextView points = (TextView) findViewById(R.id.points);
             points.setTypeface(Typeface.createFromAsset(getAssets(), getString(R.string.points_font)));
