@@ -138,13 +138,13 @@ public class ConfigRetriever {
                                     // a hit and the URL is downloaded in full each time.
                                     String v = downloaded.toString();
                                     try {
-                                        writer = new OutputStreamWriter(editor.a(), com.jakewharton.disklrucache.Util.b);
+                                        writer = new OutputStreamWriter(editor.newOutputStream(0), java.nio.charset.Charset.forName("UTF-8"));
                                         writer.write(v);
                                     } finally {
-                                        com.jakewharton.disklrucache.Util.closeQuietly(writer);
+                                        closeQuietly(writer);
                                     }
-                                    editor.b();
-                                    cache.a();
+                                    editor.commit();
+                                    cache.flush();
 
                                 } catch (IOException ex2) {
                                     PlacedLogger.error(TAG, "Error caching data from " + s, ex2);
@@ -196,109 +196,109 @@ public class ConfigRetriever {
         // "true".
         switch (param) {
             case A:
-                Settings2.setParamA(context, Long.parseLong(value));
+                Settings2.setUploadBatchSize(context, Long.parseLong(value));
                 break;
             case C:
-                Settings2.setParamC(context, Long.parseLong(value));
+                Settings2.setSessionTimeout(context, Long.parseLong(value));
                 break;
             case F:
-                Settings2.setParamF(context, Long.parseLong(value));
+                Settings2.setRetryBackoff(context, Long.parseLong(value));
                 break;
             case G:
-                Settings2.setParamG(context, Long.parseLong(value));
+                Settings2.setCacheExpiry(context, Long.parseLong(value));
                 break;
             case L:
-                Settings2.setParamL(context, Long.parseLong(value));
+                Settings2.setRetryCount(context, Long.parseLong(value));
                 break;
             case S:
-                Settings2.setParamS(context, Long.parseLong(value));
+                Settings2.setSyncTimeout(context, Long.parseLong(value));
                 break;
             case T:
-                Settings2.setParamT(context, Long.parseLong(value));
+                Settings2.setTransferTimeout(context, Long.parseLong(value));
                 break;
             case V:
-                Settings2.setParamV(context, Long.parseLong(value));
+                Settings2.setPayloadLimit(context, Long.parseLong(value));
                 break;
             case R:
-                Settings2.setParamR(context, Long.parseLong(value));
+                Settings2.setRequestLimit(context, Long.parseLong(value));
                 break;
             case D:
-                Settings2.setParamD(context, Long.parseLong(value));
+                Settings2.setSampleSize(context, Long.parseLong(value));
                 break;
             case S_MAX:
-                Settings2.setParamSMax(context, Long.parseLong(value));
+                Settings2.setSessionMaxDuration(context, Long.parseLong(value));
                 break;
             case HFW:
-                Settings2.setHfw(context, Long.parseLong(value));
+                Settings2.setHighFreqWindow(context, Long.parseLong(value));
                 break;
             case HFW_CON:
-                Settings2.setHfwConservative(context, Long.parseLong(value));
+                Settings2.setHfwConnectTimeout(context, Long.parseLong(value));
                 break;
             case HFW_PRE:
-                Settings2.setHfwPrecise(context, Long.parseLong(value));
+                Settings2.setHfwPreInterval(context, Long.parseLong(value));
                 break;
             case HFW_INT:
-                Settings2.setHfwInt(context, Long.parseLong(value));
+                Settings2.setHfwInterval(context, Long.parseLong(value));
                 break;
             case RSP:
-                Settings2.setRsp(context, Boolean.parseBoolean(value));
+                Settings2.setRestrictSync(context, Boolean.parseBoolean(value));
                 break;
             case CSI:
-                Settings2.setCsi(context, Long.parseLong(value));
+                Settings2.setConfigSyncInterval(context, Long.parseLong(value));
                 break;
             case MSI:
-                Settings2.setMsi(context, Integer.parseInt(value));
+                Settings2.setMsiInterval(context, Integer.parseInt(value));
                 break;
             case SCCRL:
-                Settings2.setSccrl(context, Integer.parseInt(value));
+                Settings2.setSccrlLimit(context, Integer.parseInt(value));
                 break;
             case MS:
-                Settings2.setMs(context, Boolean.parseBoolean(value));
+                Settings2.setSimulationMode(context, Boolean.parseBoolean(value));
                 break;
             case LM:
-                Settings2.setLm(context, Boolean.parseBoolean(value));
+                Settings2.setModelLoggingEnabled(context, Boolean.parseBoolean(value));
                 break;
             case MM:
-                Settings2.setMm(context, Boolean.parseBoolean(value));
+                Settings2.setMallMode(context, Boolean.parseBoolean(value));
                 break;
             case PL:
-                Settings2.setPl(context, Boolean.parseBoolean(value));
+                Settings2.setPassiveLocationEnabled(context, Boolean.parseBoolean(value));
                 break;
             case PL_INTERVAL:
-                Settings2.setPlInterval(context, Long.parseLong(value));
+                Settings2.setPassiveLocationInterval(context, Long.parseLong(value));
                 break;
             case PL_FASTEST_INTERVAL:
-                Settings2.setPlFastestInterval(context, Long.parseLong(value));
+                Settings2.setPassiveLocationFastestInterval(context, Long.parseLong(value));
                 break;
             case PL_MIN_DISTANCE:
-                Settings2.setPlMinDistance(context, Float.parseFloat(value));
+                Settings2.setPassiveLocationMinDistance(context, Float.parseFloat(value));
                 break;
             case PL_MAX_WAIT_TIME:
-                Settings2.setPlMaxWaitTime(context, Long.parseLong(value));
+                Settings2.setPassiveLocationMaxWaitTime(context, Long.parseLong(value));
                 break;
             case PL_PRIORITY:
-                Settings2.setPlPriority(context, Integer.parseInt(value));
+                Settings2.setPassiveLocationPriority(context, Integer.parseInt(value));
                 break;
             case SS:
-                Settings2.setSs(context, Long.parseLong(value));
+                Settings2.setScanSessionTimeout(context, Long.parseLong(value));
                 break;
             case ESS:
-                Settings2.setEss(context, Boolean.parseBoolean(value));
+                Settings2.setEssEnabled(context, Boolean.parseBoolean(value));
                 break;
             case SZC:
-                Settings2.setSzc(context, Long.parseLong(value));
+                Settings2.setSzcInterval(context, Long.parseLong(value));
                 break;
             case SZR:
-                Settings2.setSzr(context, Long.parseLong(value));
+                Settings2.setSzrInterval(context, Long.parseLong(value));
                 break;
             case SM:
-                Settings2.setSm(context, Long.parseLong(value));
+                Settings2.setSmInterval(context, Long.parseLong(value));
                 break;
             case OUTSIDE_GEOMETRY_SLEEP_TIME:
-                Settings2.setOutsideGeometrySleepTime(context, Long.parseLong(value));
+                Settings2.setOutsideGeometrySleep(context, Long.parseLong(value));
                 break;
             case WT:
-                Settings2.setWt(context, Boolean.parseBoolean(value));
+                Settings2.setUseWifiTier(context, Boolean.parseBoolean(value));
                 break;
             case WIFI_OVERLAP_COUNT_THRESHOLD:
                 Settings2.setWifiOverlapCountThreshold(context, Integer.parseInt(value));
@@ -310,38 +310,38 @@ public class ConfigRetriever {
                 Settings2.setWifiScanTimeout(context, Long.parseLong(value));
                 break;
             case EZ:
-                Settings2.setEz(context, Boolean.parseBoolean(value));
+                Settings2.setUseZoning(context, Boolean.parseBoolean(value));
                 break;
             case ZONE_COMMERCIAL_DISTANCE_THRESHOLD:
-                Settings2.setZoneCommercialDistanceThreshold(context, Long.parseLong(value));
+                Settings2.setCommercialZoneDistanceThreshold(context, Long.parseLong(value));
                 break;
             case ZONE_RESIDENTIAL_DISTANCE_THRESHOLD:
-                Settings2.setZoneResidentialDistanceThreshold(context, Long.parseLong(value));
+                Settings2.setResidentialZoneDistanceThreshold(context, Long.parseLong(value));
                 break;
             case ALA:
-                Settings2.setAla(context, Long.parseLong(value));
+                Settings2.setAlaLimit(context, Long.parseLong(value));
                 break;
             case DUI:
-                Settings2.setDui(context, Long.parseLong(value));
+                Settings2.setDuiInterval(context, Long.parseLong(value));
                 break;
             case RDI:
-                Settings2.setRdi(context, Boolean.parseBoolean(value), false);
+                Settings2.setRestrictDeviceIds(context, Boolean.parseBoolean(value), false);
                 break;
             case IMP:
-                Settings2.setImp(context, Boolean.parseBoolean(value));
+                Settings2.setImpressionPingEnabled(context, Boolean.parseBoolean(value));
                 break;
             case IMP_INT:
-                Settings2.setImpInterval(context, Long.parseLong(value));
+                Settings2.setImpressionPingInterval(context, Long.parseLong(value));
                 break;
             case GEO:
                 // The value may be null when the config had no GEO attribute.
-                geoConfigured = Settings2.setGeo(context, value);
+                geoConfigured = Settings2.setGeoUrl(context, value);
                 break;
             case RBL:
-                Settings2.setRbl(context, Boolean.parseBoolean(value));
+                Settings2.setRblEnabled(context, Boolean.parseBoolean(value));
                 break;
             case EC:
-                Settings2.setEc(context, Boolean.parseBoolean(value));
+                Settings2.setCompressionEnabled(context, Boolean.parseBoolean(value));
                 break;
             case CONSOLE_LOG_LEVEL:
                 Settings2.setConsoleLogLevel(context, Integer.parseInt(value));
@@ -359,7 +359,7 @@ public class ConfigRetriever {
                 Settings2.setSurveyRepeatIntervalMin(context, Integer.parseInt(value));
                 break;
             case SURVEY_REPEAT_INTERVAL_MAX:
-                Settings2.setSurveyRepeatIntervalMax(context, Integer.parseInt(value));
+                Settings2.setSurveyRepeatInterval(context, Integer.parseInt(value));
                 break;
             case START_AGENT_INTERVAL: // Interval for starting the Agent
                 Settings2.setStartAgentInterval(context, Long.parseLong(value));
@@ -389,50 +389,50 @@ public class ConfigRetriever {
      * immediately.
      */
     static void logAllParams(Context context) {
-        if(!Settings2.DEV_MODE) {
+        if(!Settings2.devMode) {
             return;
         }
-        PlacedLogger.verbose(TAG, "Config Param A: ", Long.toString(Settings2.getParamA(context)));
-        PlacedLogger.verbose(TAG, "Config Param C: ", Long.toString(Settings2.getParamC(context)));
-        PlacedLogger.verbose(TAG, "Config Param F: ", Long.toString(Settings2.getParamF(context)));
-        PlacedLogger.verbose(TAG, "Config Param G: ", Long.toString(Settings2.getParamG(context)));
-        PlacedLogger.verbose(TAG, "Config Param S: ", Long.toString(Settings2.getParamS(context)));
-        PlacedLogger.verbose(TAG, "Config Param T: ", Long.toString(Settings2.getParamT(context)));
-        PlacedLogger.verbose(TAG, "Config Param V: ", Long.toString(Settings2.getParamV(context)));
-        PlacedLogger.verbose(TAG, "Config Param L: ", Long.toString(Settings2.getParamL(context)));
-        PlacedLogger.verbose(TAG, "Config Param R: ", Long.toString(Settings2.getParamR(context)));
-        PlacedLogger.verbose(TAG, "Config Param D: ", Long.toString(Settings2.getParamD(context)));
-        PlacedLogger.verbose(TAG, "Config Param S_MAX: ", Long.toString(Settings2.getParamSMax(context)));
-        PlacedLogger.verbose(TAG, "Config RSP: ", Boolean.toString(Settings2.getRsp(context)));
-        PlacedLogger.verbose(TAG, "Config Param CSI: ", Long.toString(Settings2.getCsi(context)));
-        PlacedLogger.verbose(TAG, "Config Param MSI: ", Integer.toString(Settings2.getMsi(context)));
-        PlacedLogger.verbose(TAG, "Config Param SCCRL: ", Integer.toString(Settings2.getSccrl(context)));
-        PlacedLogger.verbose(TAG, "Config Param HFW: ", Long.toString(Settings2.getHfw(context)));
-        PlacedLogger.verbose(TAG, "Config Param HFW Conservative: ", Long.toString(Settings2.getHfwConservative(context)));
-        PlacedLogger.verbose(TAG, "Config Param HFW Precise: ", Long.toString(Settings2.getHfwPrecise(context)));
-        PlacedLogger.verbose(TAG, "Config Param MS: ", Boolean.toString(Settings2.getMs(context)));
-        PlacedLogger.verbose(TAG, "Config Param LM: ", Boolean.toString(Settings2.getLm(context)));
-        PlacedLogger.verbose(TAG, "Config Param MM: ", Boolean.toString(Settings2.getMm(context)));
-        PlacedLogger.verbose(TAG, "Config Param PL: ", Boolean.toString(Settings2.getPl(context)));
-        PlacedLogger.verbose(TAG, "Config Param SS: ", Long.toString(Settings2.getSs(context)));
-        PlacedLogger.verbose(TAG, "Config Param ESS: ", Boolean.toString(Settings2.getEss(context)));
-        PlacedLogger.verbose(TAG, "Config Param SZC: ", Long.toString(Settings2.getSzc(context)));
-        PlacedLogger.verbose(TAG, "Config Param SZR: ", Long.toString(Settings2.getSzr(context)));
-        PlacedLogger.verbose(TAG, "Config Param SM: ", Long.toString(Settings2.getSm(context)));
-        PlacedLogger.verbose(TAG, "Config Param WT: ", Boolean.toString(Settings2.getWt(context)));
-        PlacedLogger.verbose(TAG, "Config Param EZ: ", Boolean.toString(Settings2.getEz(context)));
-        PlacedLogger.verbose(TAG, "Config Param DUI: ", Long.toString(Settings2.getDui(context)));
-        PlacedLogger.verbose(TAG, "Config Param RDI: ", Boolean.toString(Settings2.getRdi(context)));
-        PlacedLogger.verbose(TAG, "Config Param IMP: ", Boolean.toString(Settings2.getImp(context)));
-        PlacedLogger.verbose(TAG, "Config Param IMP_INT: ", Long.toString(Settings2.getImpInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param A: ", Long.toString(Settings2.getUploadBatchSize(context)));
+        PlacedLogger.verbose(TAG, "Config Param C: ", Long.toString(Settings2.getSessionTimeout(context)));
+        PlacedLogger.verbose(TAG, "Config Param F: ", Long.toString(Settings2.getRetryBackoff(context)));
+        PlacedLogger.verbose(TAG, "Config Param G: ", Long.toString(Settings2.getCacheExpiry(context)));
+        PlacedLogger.verbose(TAG, "Config Param S: ", Long.toString(Settings2.getSyncTimeout(context)));
+        PlacedLogger.verbose(TAG, "Config Param T: ", Long.toString(Settings2.getTransferTimeout(context)));
+        PlacedLogger.verbose(TAG, "Config Param V: ", Long.toString(Settings2.getPayloadLimit(context)));
+        PlacedLogger.verbose(TAG, "Config Param L: ", Long.toString(Settings2.getRetryCount(context)));
+        PlacedLogger.verbose(TAG, "Config Param R: ", Long.toString(Settings2.getRequestLimit(context)));
+        PlacedLogger.verbose(TAG, "Config Param D: ", Long.toString(Settings2.getSampleSize(context)));
+        PlacedLogger.verbose(TAG, "Config Param S_MAX: ", Long.toString(Settings2.getSessionMaxDuration(context)));
+        PlacedLogger.verbose(TAG, "Config RSP: ", Boolean.toString(Settings2.isRestrictSync(context)));
+        PlacedLogger.verbose(TAG, "Config Param CSI: ", Long.toString(Settings2.getConfigSyncInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param MSI: ", Integer.toString(Settings2.getMsiInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param SCCRL: ", Integer.toString(Settings2.getSccrlLimit(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW: ", Long.toString(Settings2.getHighFreqWindow(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW Conservative: ", Long.toString(Settings2.getHfwConnectTimeout(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW Precise: ", Long.toString(Settings2.getHfwPreInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param MS: ", Boolean.toString(Settings2.isSimulationMode(context)));
+        PlacedLogger.verbose(TAG, "Config Param LM: ", Boolean.toString(Settings2.isModelLoggingEnabled(context)));
+        PlacedLogger.verbose(TAG, "Config Param MM: ", Boolean.toString(Settings2.isMallMode(context)));
+        PlacedLogger.verbose(TAG, "Config Param PL: ", Boolean.toString(Settings2.isPassiveLocationEnabled(context)));
+        PlacedLogger.verbose(TAG, "Config Param SS: ", Long.toString(Settings2.getScanSessionTimeout(context)));
+        PlacedLogger.verbose(TAG, "Config Param ESS: ", Boolean.toString(Settings2.isEssEnabled(context)));
+        PlacedLogger.verbose(TAG, "Config Param SZC: ", Long.toString(Settings2.getSzcInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param SZR: ", Long.toString(Settings2.getSzrInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param SM: ", Long.toString(Settings2.getSmInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param WT: ", Boolean.toString(Settings2.isUseWifiTier(context)));
+        PlacedLogger.verbose(TAG, "Config Param EZ: ", Boolean.toString(Settings2.isUseZoning(context)));
+        PlacedLogger.verbose(TAG, "Config Param DUI: ", Long.toString(Settings2.getDuiInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param RDI: ", Boolean.toString(Settings2.isRestrictDeviceIds(context)));
+        PlacedLogger.verbose(TAG, "Config Param IMP: ", Boolean.toString(Settings2.isImpressionPingEnabled(context)));
+        PlacedLogger.verbose(TAG, "Config Param IMP_INT: ", Long.toString(Settings2.getImpressionPingInterval(context)));
         PlacedLogger.verbose(TAG, "Config Param GEOMETRY_URL", Settings2.getGeoUrl(context));
-        PlacedLogger.verbose(TAG, "Config Param ENV_ENABLE_COMPRESSION", Settings2.getEnableCompression(context));
+        PlacedLogger.verbose(TAG, "Config Param ENV_ENABLE_COMPRESSION", Settings2.isCompressionEnabled(context));
         PlacedLogger.verbose(TAG, "Config Param CONSOLE_LOG_LEVEL", Settings2.getConsoleLogLevel(context));
         PlacedLogger.verbose(TAG, "Config Param FILE_LOG_LEVEL", Settings2.getFileLogLevel(context));
         PlacedLogger.verbose(TAG, "Config Param CLIENT_LOG_LEVEL", Settings2.getClientLogLevel(context));
         PlacedLogger.verbose(TAG, "Config Param SURVEY_ALARM_TIME", Settings2.getSurveyAlarmTime(context));
         PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MIN", Settings2.getSurveyRepeatIntervalMin(context));
-        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MAX", Settings2.getSurveyRepeatIntervalMax(context));
+        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MAX", Settings2.getSurveyRepeatInterval(context));
         PlacedLogger.verbose(TAG, "Config Param START_AGENT_INTERVAL", Settings2.getStartAgentInterval(context));
         PlacedLogger.verbose(TAG, "Config Param DEMOGRAPHICS_UPDATE_INTERVAL", Settings2.getDemographicsUpdateInterval(context));
         PlacedLogger.verbose(TAG, "Config Param BATTERY_LEVEL_INTERVAL", Settings2.getBatteryLevelInterval(context));
@@ -450,6 +450,15 @@ public class ConfigRetriever {
                 cache.close();
             } catch (IOException ex2) {
                 PlacedLogger.error(TAG, "Error closing cache", ex2);
+            }
+        }
+    }
+
+    private static void closeQuietly(Writer writer) {
+        if (writer != null) {
+            try {
+                writer.close();
+            } catch (IOException ignored) {
             }
         }
     }
@@ -488,7 +497,7 @@ public class ConfigRetriever {
             if (snapshot == null) {
                 return null;
             }
-            v = DiskLruCache.a(snapshot.a[0]);
+            v = snapshot.getString(0);
             snapshot.close();
         } catch (IOException ex) {
             PlacedLogger.error(TAG, "Error accessing etag cache", ex);
@@ -609,7 +618,7 @@ public class ConfigRetriever {
         try {
             // 2 * 1024 * 1024 = 2,097,152 bytes. On IOException this returns null and the download
             // runs without etag caching.
-            return DiskLruCache.a(new File(baseDir, "etags-geometries"), 2 * 1024 * 1024);
+            return DiskLruCache.open(new File(baseDir, "etags-geometries"), 1, 1, 2 * 1024 * 1024);
         } catch (IOException ex) {
             PlacedLogger.warn(TAG, "Error opening geojson etag cache");
             return null;

@@ -27,7 +27,7 @@ public class FusedPassiveLocationReceiver extends BroadcastReceiver
 
         if (result != null)
         {
-            List<Location> locations = result.b;
+            List<Location> locations = result.getLocations();
             PlacedAgent2 agent = new PlacedAgent2(context);
             for (Location location : locations)
             {

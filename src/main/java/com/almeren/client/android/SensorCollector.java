@@ -57,10 +57,10 @@ public class SensorCollector extends ContextTask {
             Response response = configApi.api.getClientConfig().execute();
             // A 204 applies an empty config. Any other code, or a 200 without a body, applies null
             // and still counts as updated.
-            if (response.rawResponse.code == 204) {
+            if (response.raw().code() == 204) {
                 config = new ClientConfig();
-            } else if (response.rawResponse.code == 200 && response.body != null) {
-                config = ((ClientConfigDto) response.body).toClientConfig();
+            } else if (response.raw().code() == 200 && response.body() != null) {
+                config = ((ClientConfigDto) response.body()).toClientConfig();
             }
         } catch (IOException e) {
             PlacedLogger.error(TAG, "Error retrieving client config", e);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.almeren.client.android.persistent.Logger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +35,18 @@ public class Settings2 {
      * 2000 ms, that is 2 seconds.
      */
     public static long runtimeDelayMillis = 2000L;
+    /**
+     * When set, the gps listener asks for fixes as often as the provider delivers them.
+     */
+    public static boolean defaultFlag;
+    /**
+     * The BOBCAT battery model: collection windows are timed by the high frequency window.
+     */
+    public static boolean newBatteryModel;
+    /**
+     * When set, every stored location is also broadcast as LOCATION_RECEIVED.
+     */
+    public static boolean locationBroadcastEnabled;
 
     private static final String TAG = "k";
 
@@ -1425,9 +1437,9 @@ public class Settings2 {
                     // the catch below handles.
                     geometry = (Geometry) ois.readObject();
                     ois.close();
-                    Logger.verbose(TAG, "Loaded geometry from serialized cache");
+                    PlacedLogger.verbose(TAG, "Loaded geometry from serialized cache");
                 } catch (final Exception e) {
-                    Logger.error(TAG, "Error loading cached geometry data", e);
+                    PlacedLogger.error(TAG, "Error loading cached geometry data", e);
                     // Reset here because close() can fail after the field has already been
                     // assigned. A partly successful load still leaves no geometry.
                     geometry = null;
@@ -1468,7 +1480,7 @@ public class Settings2 {
                 // flag false.
                 pref = true;
             } catch (final IOException e) {
-                Logger.error(TAG, "Error caching geometry data", e);
+                PlacedLogger.error(TAG, "Error caching geometry data", e);
             }
         }
 
@@ -1600,8 +1612,7 @@ public class Settings2 {
      * @hide
      */
     public static int getSurveyRepeatIntervalMin(final Context context) {
-        // 900,000 ms is 15 minutes. The key is shared with getSurveyRepeatInterval, so a value
-        // stored by either setter is returned by both getters.
+        // 900,000 ms is 15 minutes.
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).getInt(
                 "pref_placed_survey_repeat_interval_min", 900000);
     }
@@ -1619,8 +1630,7 @@ public class Settings2 {
     }
 
     /**
-     * Survey Repeat Interval in milliseconds; reads the same key as
-     * {@link #getSurveyRepeatIntervalMin(Context)} with a different default.
+     * Maximum Survey Repeat Interval in milliseconds.
      * Default: 1 hour (3600000).
      *
      * @param context  context
@@ -1629,7 +1639,7 @@ public class Settings2 {
      */
     public static int getSurveyRepeatInterval(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).getInt(
-                "pref_placed_survey_repeat_interval_min", 3600000);
+                "pref_placed_survey_repeat_interval_max", 3600000);
     }
 
     /**
@@ -1640,10 +1650,8 @@ public class Settings2 {
      * @hide
      */
     public static void setSurveyRepeatInterval(final Context context, final int surveyRepeatInterval) {
-        // Writes the same key as setSurveyRepeatIntervalMin, so calling this also changes what
-        // getSurveyRepeatIntervalMin returns.
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit().putInt(
-                "pref_placed_survey_repeat_interval_min", surveyRepeatInterval).apply();
+                "pref_placed_survey_repeat_interval_max", surveyRepeatInterval).apply();
     }
 
 

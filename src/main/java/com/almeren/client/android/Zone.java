@@ -1,0 +1,10 @@
+package com.almeren.client.android;
+
+/**
+ * The zone of the member's last position.
+ */
+enum Zone {
+    UNKNOWN,
+    MALL,
+    OUTSIDE
+}
