@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.almeren.client.android.EulaManager;
-import com.almeren.client.android.PlacedAgent2;
+import com.almeren.client.android.PlacedAgentCore;
 import com.almeren.server.PanelServer;
 import com.almeren.server.Start;
 
@@ -54,12 +54,13 @@ public class AppStartTest {
     @Test
     public void startAfterTheEulaWasAcceptedSkipsOnboardingAndTagsTheUser() {
         EulaManager.getInstance(app).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);
-        new PlacedAgent2(app).setCachedUserId(4711L);
+        PlacedAgentCore.registerUser(app, null, true);
+        Long userId = PlacedAgentCore.getInstance(app).configStore.getCachedUserId();
         app.onCreate();
 
         Activity screen = Start.launch();
 
         assertTrue(screen instanceof LandingActivity);
-        assertTrue(logged("Crashlytics", "user 4711"));
+        assertTrue(logged("Crashlytics", "user " + userId));
     }
 }
