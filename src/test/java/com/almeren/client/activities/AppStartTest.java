@@ -48,6 +48,7 @@ public class AppStartTest {
         assertTrue(logged("MainApplication", "onCreate finished"));
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.almeren.client.android.action.SYNC_COMPLETED"));
+        Start.idle();
         assertTrue(logged("Analytics", "retention"));
     }
 

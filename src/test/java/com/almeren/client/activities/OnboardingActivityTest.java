@@ -48,7 +48,7 @@ public class OnboardingActivityTest {
     /** Goes to the last page and answers the EULA dialog it asks for. */
     private Activity answerEula(int button) {
         ViewPager pager = onboarding.findViewById(R.id.onboarding_pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         onboarding.findViewById(R.id.onboarding_next).performClick();
         Start.idle();
         Dialog eula = ShadowDialog.getLatestDialog();
@@ -61,7 +61,8 @@ public class OnboardingActivityTest {
         assertTrue(Start.texts(onboarding).contains("Earn points where you go"));
         assertTrue(dotSelected(0));
 
-        ((ViewPager) onboarding.findViewById(R.id.onboarding_pager)).setCurrentItem(1);
+        ((ViewPager) onboarding.findViewById(R.id.onboarding_pager)).setCurrentItem(1, false);
+        Start.idle();
 
         assertTrue(Start.texts(onboarding).contains("Invite your friends"));
         assertTrue(dotSelected(1));
