@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -43,8 +44,10 @@ import java.util.zip.GZIPInputStream;
  * stubs/server/data/seed.json, and computes every answer from the request and that state.
  *
  * API for tests and the start command (all on the instance that start() returns):
- * - PanelServer.start(): starts it once per JVM (later calls return the running one).
- * - reset(): drops all state and seeds it again from the data file (call it in @Before).
+ * - PanelServer.start(): starts it, idempotent. Under Robolectric each sandbox (e.g. another
+ *   GraphicsMode) has its own copy of this class; the copy whose start() ran last serves the port,
+ *   so call PanelServer.start().reset() in each test's @Before.
+ * - reset(): drops all state and seeds it again from the data file.
  * - addMember(identifier, email, password): a member account (as POST user makes it).
  * - addPanelUser(user or null, panelId, email, status, earnings): a panel user of a member; with a
  *   null user it waits for panel_user/search to find it by email or phone.
@@ -162,7 +165,8 @@ public final class PanelServer {
         }
     }
 
-    private final HttpServer http;
+    private static final String RUNNING = "almeren.stub.server";
+    private AutoCloseable closer;
     private JsonObject seed;
     private long nextId;
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -182,27 +186,51 @@ public final class PanelServer {
     public final Map<String, String> shortLinks = new LinkedHashMap<>();
     public final List<String> requests = new ArrayList<>();
 
+    /**
+     * Robolectric loads this class once per sandbox, so the JVM-wide handle of the running server
+     * (an AutoCloseable, a type all class loaders share) lives in the system properties; the
+     * instance of the sandbox that calls start() takes the port over.
+     */
     public static synchronized PanelServer start() {
         if (instance == null) {
-            try {
-                instance = new PanelServer();
-            } catch (IOException e) {
-                throw new IllegalStateException("stub server cannot start on port " + PORT, e);
-            }
+            instance = new PanelServer();
+        }
+        if (instance.closer == null || System.getProperties().get(RUNNING) != instance.closer) {
+            instance.listen();
         }
         return instance;
     }
 
-    private PanelServer() throws IOException {
+    private PanelServer() {
         reset();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "panel-server");
-            t.setDaemon(true);
-            return t;
-        }));
-        http.start();
+    }
+
+    private void listen() {
+        Object running = System.getProperties().get(RUNNING);
+        try {
+            if (running != null) ((AutoCloseable) running).close();
+            HttpServer server = null;
+            for (int i = 0; server == null; i++) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                } catch (BindException e) {
+                    if (i == 20) throw e;
+                    Thread.sleep(100);
+                }
+            }
+            server.createContext("/", this::handle);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "panel-server");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+            HttpServer started = server;
+            closer = () -> started.stop(0);
+            System.getProperties().put(RUNNING, closer);
+        } catch (Exception e) {
+            throw new IllegalStateException("stub server cannot start on port " + PORT, e);
+        }
     }
 
     public String base() {
