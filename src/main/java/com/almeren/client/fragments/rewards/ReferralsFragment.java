@@ -317,7 +317,7 @@ public class ReferralsFragment extends BaseRefreshFragment
                 // request.
                 long expiration = 2592000000L + System.currentTimeMillis();
 
-                TinyCcClient client = new TinyCcClient(getString(R.string.tinycc_login),
+                TinyCcClient client = new TinyCcClient(getString(R.string.tinycc_base_url), getString(R.string.tinycc_login),
                         getString(R.string.tinycc_key));
 
                 // The callback caches the short link and falls back to the long one when

@@ -21,7 +21,7 @@ public final class TinyCcClient {
 
     public final TinyCCApiContract api;
 
-    public TinyCcClient(String key, String secret) {
+    public TinyCcClient(String baseUrl, String key, String secret) {
 
         // AuthInterceptor reads this static field on every request, so it has to be set before any
         // call is made.
@@ -35,7 +35,7 @@ public final class TinyCcClient {
         // The base URL ends in a slash, which is needed for relative paths like "urls" to resolve
         // under it.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://2.tinyccpro.com/tiny/api/3/")
+                .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
