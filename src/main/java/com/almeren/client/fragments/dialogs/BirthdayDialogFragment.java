@@ -33,14 +33,12 @@ public final class BirthdayDialogFragment extends BaseDialogFragment {
         DatePicker picker = (DatePicker) view.findViewById(R.id.date_picker);
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
-            .a(R.string.birthday_dialog_title);
+            .setTitle(R.string.birthday_dialog_title);
         // attach the custom view without extra spacing
-        builder.a.z = view;
-        builder.a.y = 0;
-        builder.a.E = false;
+        builder.setView(view);
         return builder
-            .a(R.string.birthday_dialog_continue, (dialogInterface, which) -> onDateConfirmed(picker, dialogInterface, which))
-            .b();
+            .setPositiveButton(R.string.birthday_dialog_continue, (dialogInterface, which) -> onDateConfirmed(picker, dialogInterface, which))
+            .create();
     }
 
     private void onDateConfirmed(DatePicker picker, DialogInterface dialogInterface, int which) {

@@ -105,7 +105,7 @@ public class ForgotPasswordDialogFragment extends BaseDialogFragment {
 			};
 
 			ResponseWrapper responseWrapper = new ResponseWrapper(callback);
-			client.api.resetPassword(email).a(responseWrapper);
+			client.api.resetPassword(email).enqueue(responseWrapper);
 		} else {
 			// Invalid input leaves the dialog open.
 			Toast.makeText(getActivity(), getString(R.string.invalid_email), Toast.LENGTH_LONG).show();
