@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.almeren.client.android.persistent.logging.SdkLogger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -30,14 +30,14 @@ class AdvertisingIdHelper {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
             return info.getId();
         } catch (IOException e) {
-            SdkLogger.error(TAG, "Unrecoverable error connecting to Google Play services", e);
+            PlacedLogger.error(TAG, "Unrecoverable error connecting to Google Play services", e);
         } catch (GooglePlayServicesNotAvailableException ignored) {
             // Ignore
         } catch (GooglePlayServicesRepairableException e) {
-            SdkLogger.error(TAG, "Error connecting to Google Play services", e);
-            Logger.getLogger(DeviceInfoCollector.class.getName()).log(Level.SEVERE, null, e);
+            PlacedLogger.error(TAG, "Error connecting to Google Play services", e);
+            PlacedLogger.getLogger(DeviceInfoCollector.class.getName()).log(Level.SEVERE, null, e);
         } catch (Exception e) {
-            SdkLogger.error(TAG, "Exception getting advertising id", e);
+            PlacedLogger.error(TAG, "Exception getting advertising id", e);
         }
         return null;
     }

@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.almeren.client.android.persistent.Logger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +73,7 @@ public class DbAdapter extends ContentProvider {
                 cursor.setNotificationUri(context.getContentResolver(), uri);
             }
         } catch (SecurityException e) {
-            Logger.error("PlacedAgent", "Failed to set notification uri", e);
+            PlacedLogger.error("PlacedAgent", "Failed to set notification uri", e);
         }
 
         return cursor;
@@ -184,19 +184,19 @@ public class DbAdapter extends ContentProvider {
         SQLiteDatabase database;
         try {
             database = helper.getWritableDatabase();
-            Logger.debug("PlacedAgent", new Object[]{"opening database in the db adapter"});
+            PlacedLogger.debug("PlacedAgent", new Object[]{"opening database in the db adapter"});
         } catch (SQLiteException e0) {
-            Logger.debugQuiet("PlacedAgent", "failed to open database. deleting potentially corrupt database.");
+            PlacedLogger.debugQuiet("PlacedAgent", "failed to open database. deleting potentially corrupt database.");
             Context context = getContext();
             if (context != null) {
                 context.deleteDatabase("placed-agent.db");
             }
             try {
-                Logger.debug("PlacedAgent",
+                PlacedLogger.debug("PlacedAgent",
                     new Object[]{"attempting to open the database again after deleting the db file"});
                 database = helper.getWritableDatabase();
             } catch (SQLiteException e1) {
-                Logger.debugQuiet("PlacedAgent",
+                PlacedLogger.debugQuiet("PlacedAgent",
                     "failed to reopen database after deleting potential corrupt db file");
                 throw new IllegalStateException(
                     "failed to reopen database after deleting potentially corrupt db file",
@@ -255,7 +255,7 @@ public class DbAdapter extends ContentProvider {
 
         @Override
         public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-            Logger.debug("PlacedAgent", new Object[]{"Upgrading database from: ", oldVersion + " to: " + newVersion});
+            PlacedLogger.debug("PlacedAgent", new Object[]{"Upgrading database from: ", oldVersion + " to: " + newVersion});
             // mini upgrade for source attribute
             if (oldVersion == 2 && newVersion == 3) {
                 // Only the 2 to 3 step keeps existing rows, by adding the column in place.

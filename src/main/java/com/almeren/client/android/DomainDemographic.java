@@ -1,6 +1,6 @@
 package com.almeren.client.android;
 
-import com.almeren.client.android.persistent.Logger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.util.List;
 
@@ -88,7 +88,7 @@ public class DomainDemographic extends Domain {
         } catch (JSONException e) {
             // Forcing hasValue means a failure on the very first field still returns "{}" rather
             // than null.
-            Logger.error("PlacedAgent", "Failed to convert Demographic to JSON. ", e);
+            PlacedLogger.error("PlacedAgent", "Failed to convert Demographic to JSON. ", e);
             // return whatever was built before the failure
             hasValue = true;
         }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import com.almeren.client.android.persistent.PlacedAgent;
-import com.almeren.client.android.persistent.Logger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 /**
  * Handles a user EULA fetch. It closes the progress dialog first. It then deregisters a user whose
@@ -40,7 +40,7 @@ final class EulaManager$1 implements ResultCallback {
     @Override
     final public void onFailure(Throwable throwable) {
         this.val$pdialog.dismiss();
-        Logger.error(EulaManager.logTag, "Error fetching UserEula", throwable);
+        PlacedLogger.error(EulaManager.logTag, "Error fetching UserEula", throwable);
         // The callback may be null. When present it is still posted, so the caller hears back even
         // though no dialog appears.
         if(this.val$callback != null) {

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import com.almeren.client.android.persistent.PlacedAgent;
-import com.almeren.client.android.persistent.Logger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 /**
  * Handles a config fetch by showing the opt-in dialog with the fetched config and the manager's
@@ -33,7 +33,7 @@ final class EulaManager$2 implements ResultCallback {
     @Override
     final public void onFailure(Throwable throwable) {
         this.val$pdialog.dismiss();
-        Logger.error(EulaManager.logTag, "Error fetching EulaConfig", throwable);
+        PlacedLogger.error(EulaManager.logTag, "Error fetching EulaConfig", throwable);
         // No dialog is shown on failure, so a non-null callback is posted directly.
         if(this.val$callback != null) {
             PlacedAgentCore.postOptInCallback(this.val$callback);

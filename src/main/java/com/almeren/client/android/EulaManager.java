@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.almeren.client.android.persistent.PlacedAgent;
-import com.almeren.client.android.persistent.Logger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -298,7 +298,7 @@ public class EulaManager {
             public final void onFailure(Throwable throwable) {
                 boolean canceled = task.cancel();
 
-                Logger.error(logTag, "Error fetching UserEula", throwable);
+                PlacedLogger.error(logTag, "Error fetching UserEula", throwable);
                 if (canceled && callback != null) {
                     callback.onFailure(throwable);
                 }
@@ -349,7 +349,7 @@ public class EulaManager {
             public final void onFailure(Throwable throwable) {
                 boolean canceled = task.cancel();
 
-                Logger.error(logTag, "Error fetching EulaConfig", throwable);
+                PlacedLogger.error(logTag, "Error fetching EulaConfig", throwable);
                 if (canceled && callback != null) {
                     callback.onFailure(throwable);
                 }

@@ -3,7 +3,7 @@ package com.almeren.client.android;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.almeren.client.android.persistent.Logger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ class LocationModel {
     averageLocation.latitude = 0;
     averageLocation.longitude = 0;
 
-    Logger.PlacedLogger.info(TAG, "Initialized");
+    PlacedLogger.info(TAG, "Initialized");
   }
 
   /**
@@ -104,18 +104,18 @@ class LocationModel {
           (speedEstMPH < Settings2.getRetryCount(context))) {
         useWifi = false;
 
-        Logger.PlacedLogger.debug(TAG, "updateWifiLocations() wifi stats NOT MET "
+        PlacedLogger.debug(TAG, "updateWifiLocations() wifi stats NOT MET "
             + "displacement was: ",
             displacement + "m, speed est was: " + speedEstMPH + " meters/hour");
       }
       else {
-        Logger.PlacedLogger.debug(TAG, "updateWifiLocations() wifi stats met "
+        PlacedLogger.debug(TAG, "updateWifiLocations() wifi stats met "
             + "displacement was: ",
             displacement + "m, speed est was: " + speedEstMPH + " meters/hour");
       }
     }
     else {
-      Logger.PlacedLogger.debug(TAG, "updateWifiLocations() No wifi locations");
+      PlacedLogger.debug(TAG, "updateWifiLocations() No wifi locations");
       useWifi = false;
     }
 
@@ -143,17 +143,17 @@ class LocationModel {
       if ((gpsAccuracy > Settings2.getUploadBatchSize(context)) ||
           (gpsSpeed > Settings2.getPayloadLimit(context)) ||
           (gpsSpeed < Settings2.getRetryCount(context))) {
-        Logger.PlacedLogger.debug(TAG, "updateGPSLocations() gps stats NOT MET "
+        PlacedLogger.debug(TAG, "updateGPSLocations() gps stats NOT MET "
             + "accuracy was: ", gpsAccuracy + "m, speed was: " + gpsSpeed + " meters/hour");
         useGps = false;
       }
       else {
-        Logger.PlacedLogger.debug(TAG, "updateGPSLocations() gps stats met "
+        PlacedLogger.debug(TAG, "updateGPSLocations() gps stats met "
             + "accuracy was: ", gpsAccuracy + "m, speed was: " + gpsSpeed + " meters/hour");
       }
     }
     else {
-      Logger.PlacedLogger.debug(TAG, "updateGPSLocations() no gps locations");
+      PlacedLogger.debug(TAG, "updateGPSLocations() no gps locations");
       useGps = false;
     }
 
@@ -169,7 +169,7 @@ class LocationModel {
           // Fall back to wall-clock time when SystemClock is unavailable
           lastGpsStopTime = System.currentTimeMillis();
         }
-        Logger.PlacedLogger.verbose(TAG, "updateGPSLocations() setting last time we stopped tracking gps");
+        PlacedLogger.verbose(TAG, "updateGPSLocations() setting last time we stopped tracking gps");
       } else {
         long msSinceGpsFailed;
 
@@ -181,9 +181,9 @@ class LocationModel {
           msSinceGpsFailed = System.currentTimeMillis() - lastGpsStopTime;
         }
 
-        Logger.PlacedLogger.verbose(TAG, "updateGPSLocations() checking to see if G time has past since the last time we stopped tracking gps");
+        PlacedLogger.verbose(TAG, "updateGPSLocations() checking to see if G time has past since the last time we stopped tracking gps");
         if (msSinceGpsFailed > Settings2.getCacheExpiry(context)) {
-          Logger.PlacedLogger.verbose(TAG, "updateGPSLocations() time since last tried gps is greater than G, setting mUseGps to true");
+          PlacedLogger.verbose(TAG, "updateGPSLocations() time since last tried gps is greater than G, setting mUseGps to true");
           useGps = true;
           lastGpsStopTime = null;
         }
@@ -206,10 +206,10 @@ class LocationModel {
       hasMovedSignificantly |= (distance < Settings2.getSampleSize(context));
 
       averageLocation = currentAvgLocation;
-      Logger.PlacedLogger.verbose(TAG, "updateAverageLocationModel() is called");
-      Logger.PlacedLogger.verbose(TAG, "updateAverageLocationModel() distance is ", distance);
+      PlacedLogger.verbose(TAG, "updateAverageLocationModel() is called");
+      PlacedLogger.verbose(TAG, "updateAverageLocationModel() distance is ", distance);
     } else {
-      Logger.PlacedLogger.verbose(TAG, "updateAverageLocationModel() currentAvgLocation is null");
+      PlacedLogger.verbose(TAG, "updateAverageLocationModel() currentAvgLocation is null");
     }
   }
 

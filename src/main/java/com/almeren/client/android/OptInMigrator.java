@@ -3,7 +3,7 @@ package com.almeren.client.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.almeren.client.android.persistent.Logger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -41,12 +41,12 @@ public class OptInMigrator {
     // Only a registered agent with a subject key and no password gets one, set to the SHA-256 hex
     // of the key. If hashing fails nothing is stored, so a later run tries again.
     if (p.isRegistered() && subjectKey != null && rawPassword == null) {
-      Logger.PlacedLogger.debug(TAG, "Password is missing. Attempting to set derived password.");
+      PlacedLogger.debug(TAG, "Password is missing. Attempting to set derived password.");
 
       String password = sha256Hex(subjectKey);
       if (password != null) {
         p.setCachedSubjectPassword(password);
-        Logger.PlacedLogger.debug(TAG, "Password updated.");
+        PlacedLogger.debug(TAG, "Password updated.");
       }
     }
   }
@@ -57,7 +57,7 @@ public class OptInMigrator {
       byte[] hash = digest.digest(input.getBytes("UTF-8"));
       return new BigInteger(1, hash).toString(16);
     } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
-      Logger.PlacedLogger.error(TAG, "Error getting SHA", e);
+      PlacedLogger.error(TAG, "Error getting SHA", e);
       return null;
     }
   }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.DeadObjectException;
 
-import com.almeren.client.android.persistent.Logger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 /**
  * Caches the {@link PackageManager}, tolerating a {@link DeadObjectException} raised by
@@ -24,7 +24,7 @@ class PackageManagerHolder {
         packageManager = context.getPackageManager();
       } catch (RuntimeException e) {
         if (e.getCause() != null && e.getCause() instanceof DeadObjectException) {
-          Logger.PlacedLogger.error(TAG, "Failed to get package manager due to DeadObjectException", e);
+          PlacedLogger.error(TAG, "Failed to get package manager due to DeadObjectException", e);
         } else {
           throw e;
         }

@@ -1,8 +1,8 @@
 package com.almeren.client.android.persistent.logging;
 
-import b.a.a_2;
+import timber.log.Timber;
 
-class BaseLogger extends a_2.a_3 {
+class BaseLogger extends Timber.DebugTree {
 
     int minLevel;
 
@@ -18,7 +18,7 @@ class BaseLogger extends a_2.a_3 {
     protected static String callerTag(String tag) {
         final StackTraceElement[] stackTrace = new Throwable().getStackTrace();
         if (stackTrace.length > 10) {
-            return "[PlacedSDK]|" + a_2.a_3.a(stackTrace[10]) + ":" + callerLine();
+            return "[PlacedSDK]|" + new BaseLogger(Integer.MAX_VALUE).createStackElementTag(stackTrace[10]) + ":" + callerLine();
         } else {
             return "[PlacedSDK]|" + tag;
         }
@@ -40,9 +40,9 @@ class BaseLogger extends a_2.a_3 {
     }
 
     @Override
-    public void a(int level, String tag, String msg, Throwable t) {
+    public void log(int level, String tag, String msg, Throwable t) {
         if (isLoggable(level)) {
-            super.a(level, callerTag(tag), msg, t);
+            super.log(level, callerTag(tag), msg, t);
         }
     }
 }

@@ -22,7 +22,7 @@ class FileLogger extends BaseLogger {
 
 
     @Override
-    public final void a(int level, String tag, String msg, Throwable t) {
+    public final void log(int level, String tag, String msg, Throwable t) {
         // Nothing is written until applySettings sets context.
         if (isLoggable(level) && this.context != null) {
             try {
@@ -98,7 +98,7 @@ class FileLogger extends BaseLogger {
             } catch (Exception ex) {
                 // Any failure, including I/O, is reported through the superclass at level 6
                 // (error) rather than thrown.
-                super.a(6, tag, "Error while logging into file : " + ex.getMessage());
+                super.log(6, tag, "Error while logging into file : " + ex.getMessage(), null);
             }
         }
     }

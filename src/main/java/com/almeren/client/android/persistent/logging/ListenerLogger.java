@@ -8,7 +8,7 @@ class ListenerLogger extends BaseLogger {
     }
 
     @Override
-    public final void a(int level, String tag, String msg, Throwable t) {
+    public final void log(int level, String tag, String msg, Throwable t) {
         // Nothing reaches the client until setListener supplies a non-null listener.
         if (isLoggable(level) && this.listener != null) {
             this.listener.onLog(level, callerTag(tag), msg, t);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.almeren.client.android.Settings2;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Routes log messages to three outputs: the console, a log file and a client {@link LogListener}, each with its own
@@ -97,7 +97,7 @@ public final class PlacedLogger {
         // Called first so the loop below finds the three loggers even on first use.
         ensureLoggers();
 
-        for (final a_2.b_2 log : a_2.a()) {
+        for (final Timber.Tree log : Timber.forest()) {
             // FileLogger and ListenerLogger extend BaseLogger, so they must be tested before it.
             // Otherwise they would get the console level.
             if (FileLogger.class.isInstance(log)) {
@@ -148,7 +148,7 @@ public final class PlacedLogger {
         // Lets a listener be attached before applySettings runs. A null listener stops delivery to
         // the client.
         ensureLoggers();
-        for (final a_2.b_2 log : a_2.a()) {
+        for (final Timber.Tree log : Timber.forest()) {
             if (ListenerLogger.class.isInstance(log)) {
                 ((ListenerLogger) log).listener = listener;
             }
@@ -156,12 +156,12 @@ public final class PlacedLogger {
     }
 
     private static void ensureLoggers() {
-        // The three loggers are added only when a_2.a() is empty, so repeated calls add no
+        // The three loggers are added only when Timber.forest() is empty, so repeated calls add no
         // duplicates.
-        if (a_2.a().isEmpty()) {
-            a_2.a(new BaseLogger(consoleLevel));
-            a_2.a(new FileLogger(fileLevel));
-            a_2.a(new ListenerLogger(clientLevel));
+        if (Timber.forest().isEmpty()) {
+            Timber.plant(new BaseLogger(consoleLevel));
+            Timber.plant(new FileLogger(fileLevel));
+            Timber.plant(new ListenerLogger(clientLevel));
         }
     }
 
@@ -176,8 +176,8 @@ public final class PlacedLogger {
         String formattedMessage = "";
         try {
             formattedMessage = formatMessage(false, messages);
-            a_2.a(tag);
-            a_2.a(logLevel, t, formattedMessage);
+            Timber.tag(tag);
+            Timber.log(logLevel, t, formattedMessage);
         } catch (Exception exception) {
             // Fall back to standard output when the logging library fails
             if (logLevel >= fileLevel) {
