@@ -35,7 +35,7 @@ class AdvertisingIdHelper {
             // Ignore
         } catch (GooglePlayServicesRepairableException e) {
             PlacedLogger.error(TAG, "Error connecting to Google Play services", e);
-            PlacedLogger.getLogger(DeviceInfoCollector.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(DeviceInfoCollector.class.getName()).log(Level.SEVERE, null, e);
         } catch (Exception e) {
             PlacedLogger.error(TAG, "Exception getting advertising id", e);
         }

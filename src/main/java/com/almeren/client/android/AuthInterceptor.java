@@ -11,6 +11,7 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.Route;
 import okio.BufferedSink;
 import okio.GzipSink;
 import okio.Okio;
@@ -43,23 +44,23 @@ public class AuthInterceptor extends BaseInterceptor {
 
     @Override
     public final Response intercept(Interceptor.Chain chain) throws IOException {
-        Request original = chain.a();
-        PlacedLogger.debug(TAG, "Intercepting " + original.b + " to " + original.a.toString());
+        Request original = chain.request();
+        PlacedLogger.debug(TAG, "Intercepting " + original.method() + " to " + original.url().toString());
 
-        String originalContentEncoding = original.a("Content-Encoding");
+        String originalContentEncoding = original.header("Content-Encoding");
 
-        RequestBody body = original.d;
+        RequestBody body = original.body();
 
         // Only the exact value "gzip" compresses; any other value, including other letter case,
         // sends the body unchanged.
         if((originalContentEncoding != null && !originalContentEncoding.isEmpty()) && originalContentEncoding.equals
                 ("gzip") ) {
-            final RequestBody originalBody = original.d;
+            final RequestBody originalBody = original.body();
             // Compress the body while it is written; its length is then unknown
             body = new RequestBody() {
 
-                @Override public MediaType a() {
-                    return originalBody.a();
+                @Override public MediaType contentType() {
+                    return originalBody.contentType();
                 }
 
                 @Override public void writeTo(BufferedSink sink) throws IOException {
@@ -69,7 +70,7 @@ public class AuthInterceptor extends BaseInterceptor {
                     gzipSink.close();
                 }
 
-                @Override public long b() {
+                @Override public long contentLength() {
 
                     return -1;
                 }
@@ -83,45 +84,45 @@ public class AuthInterceptor extends BaseInterceptor {
             ensureTokenAuth(false);
 
             if(!isAuthorized()) {
-                PlacedLogger.debugQuiet(TAG, "Not authorized for request: " + original.a.toString());
+                PlacedLogger.debugQuiet(TAG, "Not authorized for request: " + original.url().toString());
                 throw new IOException("Not authorized");
             }
 
             if(tokenAuth == null) {
-                PlacedLogger.debugQuiet(TAG, "No PTOK for request: " + original.a.toString());
+                PlacedLogger.debugQuiet(TAG, "No PTOK for request: " + original.url().toString());
                 throw new IOException("Missing PTOK");
             }
         }
 
-        Request.Builder requestBuilder = original.a();
+        Request.Builder requestBuilder = original.newBuilder();
         addUserAgent(requestBuilder);
         addAuthorization(requestBuilder);
 
-        requestBuilder.a("Accept", "application/json, image/gif");
+        requestBuilder.header("Accept", "application/json, image/gif");
         // Sets the method again so the possibly compressed body replaces the original one.
-        requestBuilder.method(original.b, body);
+        requestBuilder.method(original.method(), body);
 
-        Request request = requestBuilder.a();
+        Request request = requestBuilder.build();
         return chain.proceed(request);
     }
 
     @Override
-    public final Request authenticate(Response response) throws IOException {
-        Request original = response.a;
-        PlacedLogger.debug(TAG, "Authenticate triggered for " + original.b + " to " + original.a.toString());
+    public final Request authenticate(Route route, Response response) throws IOException {
+        Request original = response.request();
+        PlacedLogger.debug(TAG, "Authenticate triggered for " + original.method() + " to " + original.url().toString());
 
         if(ensureTokenAuth(true)) {
             PlacedLogger.debug(TAG, "PTOK retrieved, retrying request");
-            Request.Builder requestBuilder = original.a();
+            Request.Builder requestBuilder = original.newBuilder();
             // Accept here is narrower than in intercept.
-            requestBuilder.a("Accept", "application/json");
+            requestBuilder.header("Accept", "application/json");
 
             addUserAgent(requestBuilder);
             addAuthorization(requestBuilder);
-            return requestBuilder.a();
+            return requestBuilder.build();
         } else {
             PlacedLogger.debugQuiet(TAG, "PTOK not retrieved during authentication challenge for request: " +
-                    original.a.toString());
+                    original.url().toString());
             return null;
         }
     }
@@ -188,13 +189,13 @@ public class AuthInterceptor extends BaseInterceptor {
     private void addUserAgent(Request.Builder requestBuilder) {
         String userAgent = userAgentProvider.getUserAgent();
         if (userAgent != null) {
-            requestBuilder.a("User-Agent", userAgent);
+            requestBuilder.header("User-Agent", userAgent);
         }
     }
 
     private void addAuthorization(Request.Builder requestBuilder) {
         if(tokenAuth != null) {
-            requestBuilder.a("Authorization", tokenAuth);
+            requestBuilder.header("Authorization", tokenAuth);
         }
     }
 }

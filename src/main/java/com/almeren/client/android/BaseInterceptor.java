@@ -5,4 +5,4 @@ import okhttp3.Interceptor;
 /**
  * Base class combining the okhttp3 {@link Interceptor} with a second okhttp3 interface.
  */
-public abstract class BaseInterceptor implements Interceptor, okhttp3.b_2 {}
+public abstract class BaseInterceptor implements Interceptor, okhttp3.Authenticator {}

@@ -18,9 +18,9 @@ public class BaseServerApi {
         @Override
         public boolean handle(Response response) {
             boolean success = false;
-            String url = response.rawResponse.request.url.e();
+            String url = response.raw().request().url().encodedPath();
 
-            switch (response.rawResponse.code) {
+            switch (response.raw().code()) {
                 case 201:
                 case 200:
                 case 204:
@@ -32,7 +32,7 @@ public class BaseServerApi {
                     try {
                         PlacedLogger.warn("PlacedAgent",
                                 "error communicating with server:  Unexpected Response:",
-                                response.errorBody.f());
+                                response.errorBody().string());
                     } catch (IOException e) {
                         // If the error body cannot be read, the trace is printed and the result is
                         // still false.

@@ -33,7 +33,7 @@ final class EulaManager$1 implements ResultCallback {
                 PlacedAgentCore.postOptInCallback(this.val$callback);
             }
         } else {
-            (new OptInDialog(this.val$context, model.eula, manager.version, this.val$callback)).show();
+            (new OptInDialog(this.val$context, model.eula, manager.themeColor, this.val$callback)).show();
         }
     }
 

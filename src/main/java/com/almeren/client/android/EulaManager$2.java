@@ -27,7 +27,7 @@ final class EulaManager$2 implements ResultCallback {
     final public void onSuccess(Object result) {
         EulaConfig eulaConfig = (EulaConfig)result;
         this.val$pdialog.dismiss();
-        (new OptInDialog(this.val$context, eulaConfig, manager.version, this.val$callback)).show();
+        (new OptInDialog(this.val$context, eulaConfig, manager.themeColor, this.val$callback)).show();
     }
 
     @Override

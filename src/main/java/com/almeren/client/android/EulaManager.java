@@ -120,7 +120,7 @@ public class EulaManager {
      */
     public EulaStorage storage;
 
-    public Integer version;
+    public Integer themeColor;
     public PlacedAgent2 settings;
 
     private PlacedApiClient api;
@@ -276,7 +276,7 @@ public class EulaManager {
         Timer timer = new Timer();
         timer.schedule(task, timeout);
 
-        this.api.enqueueCall(this.api.service.getUserEula(), new ResultCallback<EulaDto>() {
+        this.api.enqueueCall(this.api.api.getUserEula(), new ResultCallback<EulaDto>() {
             @Override
             public final void onSuccess(EulaDto result) {
                 // True only when the timeout has not fired yet, so the callback is invoked at most
@@ -331,7 +331,7 @@ public class EulaManager {
         Timer timer = new Timer();
         timer.schedule(task, timeout);
 
-        this.api.enqueueCall(this.api.service.getEulaConfig(), new ResultCallback<EulaConfigResponse>() {
+        this.api.enqueueCall(this.api.api.getEulaConfig(), new ResultCallback<EulaConfigResponse>() {
             @Override
             public final void onSuccess(EulaConfigResponse result) {
                 boolean canceled = task.cancel();
@@ -397,8 +397,8 @@ public class EulaManager {
         };
 
         // user is registered, so update opt-in on backend
-        RequestBody requestBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"), optIn.toJson());
-        this.api.service.updateEulaOptIn(requestBody).a(new PlacedApiClient$3(this.api, lifecycle));
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), optIn.toJson());
+        this.api.api.updateEulaOptIn(requestBody).enqueue(new PlacedApiClient$3(this.api, lifecycle));
     }
 
     /**

@@ -69,13 +69,13 @@ public final class EventHandler {
                 if (!controller.eventHandler.locationCollectionActive) {
                     DebugTrace.record("daemon_controller", "active location collection not started");
                     PlacedLogger.debugQuiet("PlacedAgent",
-                            new Object[]{"attempted to start daemon without starting active location collection. stopping and returning."});
-                    callback.onStopped();
+                            "attempted to start daemon without starting active location collection. stopping and returning.");
+                    callback.onReady();
                     controller.stop();
                     return;
                 }
                 PlacedLogger.verbose(EventScheduler.TAG, "DaemonController Start(): current config params");
-                ConfigRetriever.logConfig(controller.context);
+                ConfigRetriever.logAllParams(controller.context);
                 EventHandler owner = controller.eventHandler;
                 Context context = controller.context;
                 long now = SystemClock.elapsedRealtime();
@@ -93,7 +93,7 @@ public final class EventHandler {
                 if (EventScheduler.running) {
                     DebugTrace.record("daemon_controller", "already active, returning");
                     PlacedLogger.debugQuiet("PlacedAgent",
-                            new Object[]{"attempting to start daemons. daemons are already running"});
+                            "attempting to start daemons. daemons are already running");
                     return;
                 }
                 try {
@@ -158,7 +158,7 @@ public final class EventHandler {
         taskQueue.post(new NamedRunnable("EventHandler.event() -> handleEvent") {
             @Override
             public final void run() {
-                AgentEvent2 event = new AgentEvent2();
+                AgentEvent event = new AgentEvent();
                 event.appKey = settings.getAppKey();
                 event.eventRole = eventRole.toString();
                 event.eventType = eventType;

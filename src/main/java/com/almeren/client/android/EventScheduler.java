@@ -14,7 +14,7 @@ class EventScheduler {
     EventHandler eventHandler;
     static boolean running;
 
-    LocationLifecycleManager lifecycleManager;
+    LifecycleManager lifecycleManager;
 
     /**
      * Creates a new instance of EventScheduler.

@@ -3,7 +3,7 @@ package com.almeren.client.android;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.almeren.client.android.persistent.logging.PlacedLogger;
+import com.almeren.client.android.persistent.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ class LocationModel {
     averageLocation.latitude = 0;
     averageLocation.longitude = 0;
 
-    PlacedLogger.info(TAG, "Initialized");
+    Logger.PlacedLogger.info(TAG, "Initialized");
   }
 
   /**
@@ -104,18 +104,18 @@ class LocationModel {
           (speedEstMPH < Settings2.getRetryCount(context))) {
         useWifi = false;
 
-        PlacedLogger.debug(TAG, "updateWifiLocations() wifi stats NOT MET "
+        Logger.PlacedLogger.debug(TAG, "updateWifiLocations() wifi stats NOT MET "
             + "displacement was: ",
             displacement + "m, speed est was: " + speedEstMPH + " meters/hour");
       }
       else {
-        PlacedLogger.debug(TAG, "updateWifiLocations() wifi stats met "
+        Logger.PlacedLogger.debug(TAG, "updateWifiLocations() wifi stats met "
             + "displacement was: ",
             displacement + "m, speed est was: " + speedEstMPH + " meters/hour");
       }
     }
     else {
-      PlacedLogger.debug(TAG, "updateWifiLocations() No wifi locations");
+      Logger.PlacedLogger.debug(TAG, "updateWifiLocations() No wifi locations");
       useWifi = false;
     }
 
@@ -143,17 +143,17 @@ class LocationModel {
       if ((gpsAccuracy > Settings2.getUploadBatchSize(context)) ||
           (gpsSpeed > Settings2.getPayloadLimit(context)) ||
           (gpsSpeed < Settings2.getRetryCount(context))) {
-        PlacedLogger.debug(TAG, "updateGPSLocations() gps stats NOT MET "
+        Logger.PlacedLogger.debug(TAG, "updateGPSLocations() gps stats NOT MET "
             + "accuracy was: ", gpsAccuracy + "m, speed was: " + gpsSpeed + " meters/hour");
         useGps = false;
       }
       else {
-        PlacedLogger.debug(TAG, "updateGPSLocations() gps stats met "
+        Logger.PlacedLogger.debug(TAG, "updateGPSLocations() gps stats met "
             + "accuracy was: ", gpsAccuracy + "m, speed was: " + gpsSpeed + " meters/hour");
       }
     }
     else {
-      PlacedLogger.debug(TAG, "updateGPSLocations() no gps locations");
+      Logger.PlacedLogger.debug(TAG, "updateGPSLocations() no gps locations");
       useGps = false;
     }
 
@@ -169,7 +169,7 @@ class LocationModel {
           // Fall back to wall-clock time when SystemClock is unavailable
           lastGpsStopTime = System.currentTimeMillis();
         }
-        PlacedLogger.verbose(TAG, "updateGPSLocations() setting last time we stopped tracking gps");
+        Logger.PlacedLogger.verbose(TAG, "updateGPSLocations() setting last time we stopped tracking gps");
       } else {
         long msSinceGpsFailed;
 
@@ -181,9 +181,9 @@ class LocationModel {
           msSinceGpsFailed = System.currentTimeMillis() - lastGpsStopTime;
         }
 
-        PlacedLogger.verbose(TAG, "updateGPSLocations() checking to see if G time has past since the last time we stopped tracking gps");
+        Logger.PlacedLogger.verbose(TAG, "updateGPSLocations() checking to see if G time has past since the last time we stopped tracking gps");
         if (msSinceGpsFailed > Settings2.getCacheExpiry(context)) {
-          PlacedLogger.verbose(TAG, "updateGPSLocations() time since last tried gps is greater than G, setting mUseGps to true");
+          Logger.PlacedLogger.verbose(TAG, "updateGPSLocations() time since last tried gps is greater than G, setting mUseGps to true");
           useGps = true;
           lastGpsStopTime = null;
         }
@@ -206,10 +206,10 @@ class LocationModel {
       hasMovedSignificantly |= (distance < Settings2.getSampleSize(context));
 
       averageLocation = currentAvgLocation;
-      PlacedLogger.verbose(TAG, "updateAverageLocationModel() is called");
-      PlacedLogger.verbose(TAG, "updateAverageLocationModel() distance is ", distance);
+      Logger.PlacedLogger.verbose(TAG, "updateAverageLocationModel() is called");
+      Logger.PlacedLogger.verbose(TAG, "updateAverageLocationModel() distance is ", distance);
     } else {
-      PlacedLogger.verbose(TAG, "updateAverageLocationModel() currentAvgLocation is null");
+      Logger.PlacedLogger.verbose(TAG, "updateAverageLocationModel() currentAvgLocation is null");
     }
   }
 

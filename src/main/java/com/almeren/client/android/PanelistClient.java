@@ -35,7 +35,7 @@ public class PanelistClient extends BaseServerApi {
         // DateHeaderInterceptor.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
-                .a(interceptor)
+                .addInterceptor(interceptor)
                 .build();
 
         Retrofit restAdapter = new Retrofit.Builder()
@@ -82,7 +82,7 @@ public class PanelistClient extends BaseServerApi {
 
             requestObject.put("user", user);
             if (request.device != null) {
-                DomainDevice u = request.device;
+                ApiClient u = request.device;
                 device = u.toJson();
             }
 
@@ -104,7 +104,7 @@ public class PanelistClient extends BaseServerApi {
         }
 
         // Sent as UTF-8 JSON together with the environment's user agent.
-        RequestBody requestBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"), sRequest);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), sRequest);
         Call<?> call = api.createPanelist(environment.getUserAgent(), requestBody);
 
         return execute(call, new ResponseHandler() {
@@ -115,7 +115,7 @@ public class PanelistClient extends BaseServerApi {
                 // A 409 (conflict) still counts as success if the same credentials can fetch a
                 // PFRESH token; the token itself is discarded. This path requires request.settings
                 // to be non-null.
-                if (!success && response.rawResponse.code == 409) {
+                if (!success && response.raw().code() == 409) {
                     String auth = Credentials.basic(request.settings.key, request.settings.value);
                     String pFresh = fetchPfresh(auth);
                     success = pFresh != null;
@@ -138,11 +138,11 @@ public class PanelistClient extends BaseServerApi {
 
         Call<AuthTokenDto> call = api.getPFRESH(auth, environment.getUserAgent());
         Response<AuthTokenDto> response = call.execute();
-        if (response.rawResponse.a()) {
+        if (response.raw().isSuccessful()) {
             PlacedLogger.debug(TAG, "Successfully retrieved PFRESH");
-            return response.body.authenticationToken;
+            return response.body().authenticationToken;
         } else {
-            PlacedLogger.debugQuiet(TAG, "Failed to retrieve PFRESH with code = " + response.rawResponse.code);
+            PlacedLogger.debugQuiet(TAG, "Failed to retrieve PFRESH with code = " + response.raw().code());
         }
 
         return null;
@@ -159,11 +159,11 @@ public class PanelistClient extends BaseServerApi {
 
         Call<AuthTokenDto> call = api.getPTOK(auth, environment.getUserAgent());
         Response<AuthTokenDto> response = call.execute();
-        if (response.rawResponse.a()) {
+        if (response.raw().isSuccessful()) {
             PlacedLogger.debug(TAG, "Successfully refreshed PTOK");
-            return response.body.authenticationToken;
+            return response.body().authenticationToken;
         } else {
-            PlacedLogger.debugQuiet(TAG, "Failed to refresh PTOK with code = " + response.rawResponse.code);
+            PlacedLogger.debugQuiet(TAG, "Failed to refresh PTOK with code = " + response.raw().code());
         }
 
         return null;

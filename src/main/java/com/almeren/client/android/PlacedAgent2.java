@@ -522,9 +522,9 @@ public class PlacedAgent2 {
 
         EulaManager eulaManager = EulaManager.getInstance(context);
         AppInfo appInfo = new AppInfo(
-                eulaManager.getOptIn().rev,
+                eulaManager.getOptIn().eulaVersion,
                 eulaManager.getOptInStatus().getPersistName(),
-                eulaManager.getOptIn().source.name());
+                eulaManager.getOptIn().pipeline.name());
         CreatePanelistRequest r = new CreatePanelistRequest(
                 panelUser,
                 subjectCredentials,

@@ -23,7 +23,7 @@ public final class PlacedApiClient$1 implements Callback<UserDto> {
 
     @Override
     public final void onResponse(Call<UserDto> call, Response<UserDto> response) {
-        UserDto u = response.b;
+        UserDto u = response.body();
 
         if(u == null) {
             callback.onSuccess(null);

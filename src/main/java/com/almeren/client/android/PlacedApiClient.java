@@ -22,7 +22,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import retrofit2.Utils;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
@@ -43,19 +42,19 @@ public class PlacedApiClient extends BaseServerApi {
         // The same interceptor object is registered under both casts, so requests and challenge
         // retries share one set of token fields.
         OkHttpClient httpClient = new OkHttpClient.Builder()
-                .a(Collections.singletonList(Protocol.HTTP_1_1))
-                .a(dateHeaderInterceptor)
-                .a((Interceptor) authInterceptor)
-                .a((Authenticator) authInterceptor)
-                .a();
+                .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+                .addInterceptor(dateHeaderInterceptor)
+                .addInterceptor((Interceptor) authInterceptor)
+                .authenticator((Authenticator) authInterceptor)
+                .build();
 
         AnnotatedCallAdapterFactory annotationAdapterFactory = new AnnotatedCallAdapterFactory();
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create());
-        builder.a.add(Utils.checkNotNull(annotationAdapterFactory, "factory == null"));
-        Retrofit retrofit = builder.client(httpClient).a();
+        builder.addCallAdapterFactory(annotationAdapterFactory);
+        Retrofit retrofit = builder.client(httpClient).build();
 
         this.api = retrofit.create(ServerApiContract.class);
     }
@@ -74,8 +73,8 @@ public class PlacedApiClient extends BaseServerApi {
         retrofit2.Call<UserDto> dto = api.getUser();
 
         try {
-            Response<UserDto> response = dto.a();
-            UserDto u = response.b;
+            Response<UserDto> response = dto.execute();
+            UserDto u = response.body();
             return u == null ? null : u.toRecord();
         } catch (IOException e) {
             PlacedLogger.error(TAG, "Call to ServerApi::getUser threw an IOException.", e);
@@ -90,11 +89,11 @@ public class PlacedApiClient extends BaseServerApi {
         call.enqueue(new Callback<T2>() {
             @Override
             public void onResponse(Call<T2> call, Response<T2> response) {
-                if (response.b == null) {
+                if (response.body() == null) {
                     callback.onSuccess(null);
                     return;
                 }
-                callback.onSuccess(response.b);
+                callback.onSuccess(response.body());
             }
 
             @Override
@@ -105,7 +104,7 @@ public class PlacedApiClient extends BaseServerApi {
     }
 
     public final boolean syncData(String body, boolean bodyZip) throws IOException {
-        RequestBody b = RequestBody.create(MediaType.b("application/json; charset=utf-8"), body);
+        RequestBody b = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
 
         // "gzip" makes AuthInterceptor compress the body on the way out; null sends it
         // uncompressed.
@@ -138,14 +137,14 @@ public class PlacedApiClient extends BaseServerApi {
             return false;
         }
 
-        RequestBody b = RequestBody.create(MediaType.b("application/json; charset=utf-8"), json);
+        RequestBody b = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
         return execute(api.attachDevice(b));
     }
 
     public final boolean syncDemographics(DomainDemographic domainDemographic) throws IOException {
         String json = domainDemographic.toJson();
-        RequestBody b = RequestBody.create(MediaType.b("application/json; charset=utf-8"), json);
+        RequestBody b = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
         return execute(api.syncDemographics(b));
     }

@@ -1,5 +1,7 @@
 package com.almeren.client.android;
 
+import com.almeren.client.charity.R;
+
 /**
  * Contains class(es) for SDK resources like layouts, drawables, etc..
  */

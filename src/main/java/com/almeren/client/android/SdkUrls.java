@@ -28,6 +28,6 @@ class SdkUrls {
     }
 
     private static void logMissingResource(NoClassDefFoundError e) {
-        PlacedLogger.error(TAG, "Unable to find SDK resource file. " + e.getMessage());
+        PlacedLogger.error(TAG, "Unable to find SDK resource file. " + e.getMessage(), null);
     }
 }

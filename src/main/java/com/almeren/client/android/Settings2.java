@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.almeren.client.android.persistent.logging.PlacedLogger;
+import com.almeren.client.android.persistent.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1425,9 +1425,9 @@ public class Settings2 {
                     // the catch below handles.
                     geometry = (Geometry) ois.readObject();
                     ois.close();
-                    PlacedLogger.verbose(TAG, "Loaded geometry from serialized cache");
+                    Logger.verbose(TAG, "Loaded geometry from serialized cache");
                 } catch (final Exception e) {
-                    PlacedLogger.error(TAG, "Error loading cached geometry data", e);
+                    Logger.error(TAG, "Error loading cached geometry data", e);
                     // Reset here because close() can fail after the field has already been
                     // assigned. A partly successful load still leaves no geometry.
                     geometry = null;
@@ -1468,7 +1468,7 @@ public class Settings2 {
                 // flag false.
                 pref = true;
             } catch (final IOException e) {
-                PlacedLogger.error(TAG, "Error caching geometry data", e);
+                Logger.error(TAG, "Error caching geometry data", e);
             }
         }
 

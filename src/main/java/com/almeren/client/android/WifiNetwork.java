@@ -2,7 +2,7 @@ package com.almeren.client.android;
 
 import android.net.wifi.ScanResult;
 
-import com.almeren.client.android.persistent.logging.PlacedLogger;
+import com.almeren.client.android.persistent.logging.SdkLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ class WifiNetwork {
             json.put("strength", strength);
             json.put("connected", connected);
         } catch (JSONException e) {
-            PlacedLogger.error(TAG, "Error converting domain wifi to json", e);
+            SdkLogger.error(TAG, "Error converting domain wifi to json", e);
         }
         return json;
     }
@@ -70,7 +70,7 @@ class WifiNetwork {
                 network.connected = json.getBoolean("connected");
             }
         } catch (JSONException e) {
-            PlacedLogger.error(TAG, "Error converting domain wifi from json", e);
+            SdkLogger.error(TAG, "Error converting domain wifi from json", e);
         }
         return network;
     }

@@ -1,7 +1,7 @@
 package com.almeren.client.android;
 
 import com.jakewharton.disklrucache.DiskLruCache;
-import com.almeren.client.android.persistent.logging.PlacedLogger;
+import com.almeren.client.android.persistent.logging.SdkLogger;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -123,7 +123,7 @@ abstract class ZoneProvider {
             } catch (SocketTimeoutRuntimeException e) {
                 // The tiles after the timed-out one are not read. The partial list is still stored
                 // below and returned by later calls.
-                PlacedLogger.debugQuiet(TAG, "connection timeout downloading a tile");
+                SdkLogger.debugQuiet(TAG, "connection timeout downloading a tile");
                 EventLogger.logEventAlways("tile_download_failure", "connection timeout reached. stopping further tiles in this pass");
             }
             this.centroids = result;
@@ -148,7 +148,7 @@ abstract class ZoneProvider {
 
         onFetchStart();
 
-        PlacedLogger.debug(TAG, "zone_s3",
+        SdkLogger.debug(TAG, "zone_s3",
                 String.format(Locale.US, "%b", (this.malls == null)));
 
 
@@ -181,13 +181,13 @@ abstract class ZoneProvider {
                     }
                 }
             } catch (SocketTimeoutRuntimeException e) {
-                PlacedLogger.debugQuiet(TAG, "connection timeout downloading a tile");
+                SdkLogger.debugQuiet(TAG, "connection timeout downloading a tile");
                 EventLogger.logEventAlways("tile_download_failure", "connection timeout reached. stopping further tiles in this pass");
             }
             // After a timeout this holds only the tiles before it.
             this.malls = result;
 
-            PlacedLogger.debug(TAG, "number of malls: ", String.format(Locale.US, "%d", this.malls.size()));
+            SdkLogger.debug(TAG, "number of malls: ", String.format(Locale.US, "%d", this.malls.size()));
         }
 
         return malls;
@@ -221,7 +221,7 @@ abstract class ZoneProvider {
                 diskCache = DiskLruCache.a(getCacheDir(), 1000000L);
             } catch (IOException e) {
 
-                PlacedLogger.wtf(TAG, "Unable to get DiskLruCache instance");
+                SdkLogger.wtf(TAG, "Unable to get DiskLruCache instance");
                 return null;
             }
         }
@@ -248,13 +248,13 @@ abstract class ZoneProvider {
                     // Only the first two numbers of each entry are kept.
                     result.add(new double[]{centroidJson.getDouble(0), centroidJson.getDouble(1)});
                 } catch (JSONException e) {
-                    PlacedLogger.error(TAG, "Could not parse zone centroid", e);
+                    SdkLogger.error(TAG, "Could not parse zone centroid", e);
                 }
             }
         } catch (JSONException e) {
-            PlacedLogger.info(TAG, "Could not parse zone json");
+            SdkLogger.info(TAG, "Could not parse zone json");
         } catch (NullPointerException npe) {
-            PlacedLogger.debug(TAG, "No json to parse");
+            SdkLogger.debug(TAG, "No json to parse");
         }
 
         return result;
@@ -292,14 +292,14 @@ abstract class ZoneProvider {
                     result.add(new MallBounds(lat0, lng0, lat1, lng1));
 
                 } catch (JSONException e) {
-                    PlacedLogger.error(TAG, "Could not parse mall details", e);
+                    SdkLogger.error(TAG, "Could not parse mall details", e);
                 }
             }
 
         } catch (JSONException e) {
-            PlacedLogger.info(TAG, "Could not parse malls");
+            SdkLogger.info(TAG, "Could not parse malls");
         } catch (NullPointerException npe) {
-            PlacedLogger.debug(TAG, "No json to parse");
+            SdkLogger.debug(TAG, "No json to parse");
         }
 
         return result;
@@ -314,7 +314,7 @@ abstract class ZoneProvider {
     private JSONObject downloadZone(String tile) {
 
         String url = "https://zone-tiles.example/zoning_data/tiles_r58/" + tile;
-        PlacedLogger.debug(TAG, "S3 path: ", url);
+        SdkLogger.debug(TAG, "S3 path: ", url);
 
         StringBuilder builder = new StringBuilder();
         HttpURLConnection c = null;
@@ -363,13 +363,13 @@ abstract class ZoneProvider {
             exceptionToThrow = new SocketTimeoutRuntimeException("Timeout Reached for " + tile, e);
             failed = true;
         } catch (FileNotFoundException e) {
-            PlacedLogger.errorPair(TAG, "File not found: ", tile, e);
+            SdkLogger.errorPair(TAG, "File not found: ", tile, e);
             reportFailure(e.getMessage(), e.getClass().getSimpleName(), tile, url);
             // "{}" parses to an empty object and is cached, so a missing tile counts as cached
             // with no centroids or malls.
             builder = new StringBuilder("{}");
         } catch (Exception e) {
-            PlacedLogger.errorPair(TAG, "Error to download file", tile, e);
+            SdkLogger.errorPair(TAG, "Error to download file", tile, e);
             reportFailure(e.getMessage(), e.getClass().getSimpleName(), tile, url);
             failed = true;
         } finally {
@@ -388,7 +388,7 @@ abstract class ZoneProvider {
             }
 
         } catch (JSONException e) {
-            PlacedLogger.errorPair(TAG, "Error JSON Exception Unable to retrieve file: ", url, e);
+            SdkLogger.errorPair(TAG, "Error JSON Exception Unable to retrieve file: ", url, e);
             reportFailure(e.getMessage(), e.getClass().getSimpleName(), tile, url);
             failed = true;
         }
@@ -402,7 +402,7 @@ abstract class ZoneProvider {
             if (retryCount > 5) {
                 builder = new StringBuilder("{}");
                 zoneJson = new JSONObject();
-                PlacedLogger.debug(TAG, "Storing empty file, No data found for: ", tile);
+                SdkLogger.debug(TAG, "Storing empty file, No data found for: ", tile);
 
 
                 reportFailure("Max retries reached. Caching empty data", "retry count "
@@ -435,10 +435,10 @@ abstract class ZoneProvider {
                         outputStream.close();
                         editor.b();
                         diskCache().a();
-                        PlacedLogger.debug(TAG, "zone put in cache ", tile);
+                        SdkLogger.debug(TAG, "zone put in cache ", tile);
                     }
                 } catch (IOException e) {
-                    PlacedLogger.errorPair(TAG, "Error putting zone in cache ", tile, e);
+                    SdkLogger.errorPair(TAG, "Error putting zone in cache ", tile, e);
                     //Try to abort (invalidate) editing this key
                     if (editor != null) {
                         try {
@@ -499,17 +499,17 @@ abstract class ZoneProvider {
 
                     json = new JSONObject(stringJson);
 
-                    PlacedLogger.debug(TAG, "Read from cache: ", tileKey);
+                    SdkLogger.debug(TAG, "Read from cache: ", tileKey);
                 }
             } else {
                 return null;
             }
         } catch (JSONException e) {
-            PlacedLogger.errorPair(TAG, "Error getting zone from cache ", tileKey, e);
+            SdkLogger.errorPair(TAG, "Error getting zone from cache ", tileKey, e);
         } catch (IOException e) {
-            PlacedLogger.errorPair(TAG, "Error getting zone from cache ", tileKey, e);
+            SdkLogger.errorPair(TAG, "Error getting zone from cache ", tileKey, e);
         } catch (Exception e) {
-            PlacedLogger.error(TAG, "Error getting file from cache", e);
+            SdkLogger.error(TAG, "Error getting file from cache", e);
         } finally {
             if (snapshot != null) {
                 snapshot.close();
@@ -534,13 +534,13 @@ abstract class ZoneProvider {
             snapshot = diskCache().a(tileKey.toLowerCase(Locale.US));
             zoneFound = snapshot != null;
         } catch (IOException e) {
-            PlacedLogger.error(TAG, "Error getting zone from cache", e);
+            SdkLogger.error(TAG, "Error getting zone from cache", e);
         } finally {
             if (snapshot != null) {
                 snapshot.close();
             }
         }
-        PlacedLogger.info(TAG, "Zone Key ", tileKey.toLowerCase(Locale.US) + (zoneFound ? " in" : " NOT in") + " cache");
+        SdkLogger.infoPair(TAG, "Zone Key ", tileKey.toLowerCase(Locale.US) + (zoneFound ? " in" : " NOT in") + " cache");
 
         return zoneFound;
     }

@@ -18,7 +18,7 @@ public final class AnnotatedCallAdapterFactory extends CallAdapter.Factory {
       }
     }
 
-    for (CallAdapter.Factory factory : retrofit.d_3) {
+    for (CallAdapter.Factory factory : retrofit.callAdapterFactories()) {
       // Skipping itself keeps this from calling back into its own get() forever.
       if (factory != this) {
         CallAdapter<?, ?> adapter = factory.get(type, annotations, retrofit);

@@ -15,15 +15,15 @@ public final class AnnotationCache {
   public static void storeAnnotation(Request request, Annotation annotation) {
     Class<? extends Annotation> annoType = annotation.annotationType();
 
-    // The key is the method name followed by url.e(). Two requests with equal keys share one
+    // The key is the method name followed by the URL's encoded path. Two requests with equal keys share one
     // entry, and the last store wins.
-    String cacheKey = request.method + request.url.e();
+    String cacheKey = request.method() + request.url().encodedPath();
 
     cacheMap.put(cacheKey, annoType.getSimpleName());
   }
 
   public static boolean matchesAnnotation(Request request, Class annoClass) {
-    String cacheKey = request.method + request.url.e();
+    String cacheKey = request.method() + request.url().encodedPath();
     String value = cacheMap.get(cacheKey);
 
     // Compares simple names only, so annotations with the same name in different packages count as

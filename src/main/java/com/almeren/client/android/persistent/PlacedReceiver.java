@@ -142,10 +142,10 @@ public class PlacedReceiver extends BroadcastReceiver {
 
       // Refreshes when more time has passed since the last update than the configured interval,
       // e.g. more than 86400000 ms for a one-day interval.
-      if (System.currentTimeMillis() - eulaManager.storage.getLastUpdated() > Settings2.getEulaConfigUpdateInterval
+      if (System.currentTimeMillis() - eulaManager.storage.getLastConfigDownloadTime() > Settings2.getEulaConfigUpdateInterval
           (context)) {
 
-        if (eulaManager.config.shouldShowOptInContentView()) {
+        if (eulaManager.settings.isRegistered()) {
           eulaManager.fetchUserEula(context, null);
         } else {
           eulaManager.fetchEulaConfig(context, null);

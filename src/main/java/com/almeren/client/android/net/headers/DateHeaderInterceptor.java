@@ -29,8 +29,8 @@ public final class DateHeaderInterceptor implements Interceptor {
     Request request = chain.request();
     // Rebuilds the request with the same method, body and headers, adding a Date taken at send
     // time.
-    request = request.newBuilder().method(request.method, request.body).headers(request.headers)
-        .a("Date", dateFormat.format(new Date())).build();
+    request = request.newBuilder().method(request.method(), request.body()).headers(request.headers())
+        .header("Date", dateFormat.format(new Date())).build();
 
     return chain.proceed(request);
   }
