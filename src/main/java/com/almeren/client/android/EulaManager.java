@@ -125,8 +125,8 @@ public class EulaManager {
 
     private PlacedApiClient api;
     /**
-     * Created by the first getInstance call. Later contexts are ignored, and the first one's
-     * storage, settings and client are kept.
+     * Created by the first getInstance call of an application. Later contexts of the same
+     * application are ignored, and the first one's storage, settings and client are kept.
      */
     private static EulaManager instance;
 
@@ -154,7 +154,8 @@ public class EulaManager {
      * Get the instance for the Eula Manager.
      */
     public static synchronized EulaManager getInstance(Context context) {
-        if (instance == null) {
+        // A new application (a new process; under Robolectric, each test) gets a new manager.
+        if (instance == null || instance.settings.context != context.getApplicationContext()) {
             instance = new EulaManager(context);
         }
         return instance;

@@ -21,7 +21,7 @@ final class EventLogger {
     }
 
     static synchronized EventLogger getInstance(EventHandler eventHandler) {
-        if (instance == null) {
+        if (instance == null || instance.eventHandler != eventHandler) {
             instance = new EventLogger(eventHandler);
         }
         return instance;

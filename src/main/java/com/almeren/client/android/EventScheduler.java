@@ -37,9 +37,8 @@ class EventScheduler {
      * @return the single EventScheduler instance
      */
     public static synchronized EventScheduler getInstance(Context context, EventHandler eventHandler) {
-        // Only the first caller's context and handler are used; the arguments of later calls are
-        // ignored.
-        if (instance == null) {
+        // One instance per event handler; a later call with the same handler gets it unchanged.
+        if (instance == null || instance.eventHandler != eventHandler) {
             instance = new EventScheduler(context, eventHandler);
         }
         return instance;

@@ -50,7 +50,8 @@ public final class PlacedAgentCore {
      * process start is initialized before the application runs.
      */
     public static synchronized PlacedAgentCore getInstance(Context context) {
-        if (instance == null) {
+        // One core per application: a new process (under Robolectric, each test) gets its own.
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new PlacedAgentCore(context);
             instance.initialize2();
         }

@@ -1,0 +1,242 @@
+package com.almeren.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.almeren.client.android.persistent.PlacedAgent;
+import com.almeren.client.android.persistent.PlacedReceiver;
+import com.almeren.client.android.persistent.PlacedService;
+import com.almeren.client.charity.R;
+import com.almeren.server.PanelServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The SDK core's jobs from where Android starts them, against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PlacedAgentCoreTest {
+
+    private static PanelServer server;
+    private Context context;
+
+    @BeforeClass
+    public static void startServer() {
+        server = PanelServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        server.reset();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void processStartCreatesCoreAndArmsAgentAndDiagnosticsAlarms() {
+        PlacedAgentCore core = PlacedAgentCore.getInstance(context);
+        assertTrue(core.initialized);
+        assertTrue(core.eventHandler.handlerThread.isAlive());
+        assertEquals("almerenCharityKey", core.configStore.getAppKey());
+        List<String> actions = alarmActions();
+        assertTrue(actions.toString(), actions.contains(PlacedReceiver.ACTION_START_AGENT));
+        assertTrue(actions.toString(), actions.contains("com.almeren.client.android.persistent.ACTION_START_DIAGNOSTICS"));
+    }
+
+    @Test
+    public void optInDialogShowsServerEulaOpensLinksAndAcceptStartsAgent() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] completed = {false};
+        PlacedAgent.showOptInDialog(activity, () -> completed[0] = true);
+        Dialog dialog = awaitDialog(OptInDialog.class);
+
+        assertEquals("Terms of use", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("Decline", ((TextView) dialog.findViewById(R.id.btn_cancel)).getText().toString());
+        String terms = server.base() + "legal/terms.html";
+        String privacy = server.base() + "legal/privacy.html";
+        installBrowser();
+        dialog.findViewById(R.id.btn_terms).performClick();
+        assertEquals(terms, shadowOf((Application) context).getNextStartedActivity().getDataString());
+        dialog.findViewById(R.id.btn_privacy).performClick();
+        assertEquals(privacy, shadowOf((Application) context).getNextStartedActivity().getDataString());
+
+        dialog.findViewById(R.id.btn_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(completed[0]);
+        assertTrue(EulaManager.isAcceptedFor(context));
+        assertEquals("3", EulaManager.getInstance(context).getOptIn().eulaVersion);
+    }
+
+    @Test
+    public void registeredUserDeclinePostsOptInAndDeregisters() throws Exception {
+        acceptAndRegister();
+        String key = PlacedAgentCore.getInstance(context).configStore.getCachedSubjectKey();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlacedAgent.showOptInDialog(activity, null);
+        Dialog dialog = awaitDialog(OptInDialog.class);
+
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        awaitRequest("POST /api/v2/user/me/optin");
+        for (int i = 0; i < 100 && PlacedAgentCore.getInstance(context).configStore.isRegistered(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("DECLINED", server.user(key).eulaOptIn.get("state").getAsString());
+        assertTrue(EulaManager.isDeclinedFor(context));
+        assertFalse(PlacedAgentCore.getInstance(context).configStore.isRegistered());
+    }
+
+    @Test
+    public void registerUserCreatesPanelistAndFetchesTokens() {
+        EulaManager.getInstance(context).setOptInStatus(EulaManager.OptInStatus.PENDING);
+        assertEquals(RegisterUserResult.SDK_NOT_ALLOWED, PlacedAgentCore.registerUser(context, null, true));
+
+        acceptAndRegister();
+        PlacedAgent2 store = PlacedAgentCore.getInstance(context).configStore;
+        PanelServer.User user = server.user(store.getCachedSubjectKey());
+        assertTrue(user.deviceUser);
+        assertNotNull(store.getCachedRefreshToken());
+        assertNotNull(store.getCachedToken());
+        assertEquals(Long.valueOf(user.id), store.getCachedUserId());
+    }
+
+    @Test
+    public void secondInstallOfSameUserStillRegisters() {
+        server.addMember("device-key", null, "device-pw");
+        PlacedAgent2 store = PlacedAgentCore.getInstance(context).configStore;
+        store.setCachedSubjectKey("device-key");
+        store.setCachedSubjectPassword("device-pw");
+        EulaManager.getInstance(context).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);
+
+        assertEquals(RegisterUserResult.SDK_STARTED, PlacedAgentCore.registerUser(context, null, true));
+        assertTrue(store.isRegistered());
+        assertNotNull(store.getCachedToken());
+    }
+
+    @Test
+    public void alarmRunsAgentAndStopClearsUserAlarmsAndRecords() throws Exception {
+        acceptAndRegister();
+        PlacedAgentCore core = PlacedAgentCore.getInstance(context);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(PlacedReceiver.ACTION_START_AGENT);
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlacedService service = Robolectric.buildService(PlacedService.class).create().get();
+        service.onHandleWork(new Intent(context, PlacedService.class));
+        assertTrue(core.activeLocationCollector.started);
+
+        PlacedAgent.logUniqueId(context, "affiliate-1");
+        shadowOf(core.eventHandler.handlerThread.getLooper()).idle();
+        assertEquals(1, count(DbAdapter.providers.contentUri));
+
+        PlacedAgent.deregisterUser(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(alarmActions().contains(PlacedReceiver.ACTION_START_AGENT));
+        assertFalse(core.configStore.isRegistered());
+        assertTrue(EulaManager.isDeclinedFor(context));
+        Robolectric.buildService(AgentCleanupService.class).create().get().onHandleWork(new Intent());
+        assertEquals(0, count(DbAdapter.providers.contentUri));
+    }
+
+    @Test
+    public void logUniqueIdStoresAffiliateEventInProvider() {
+        EulaManager.getInstance(context).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);
+        PlacedAgent.logUniqueId(context, "affiliate-7");
+        shadowOf(PlacedAgentCore.getInstance(context).eventHandler.handlerThread.getLooper()).idle();
+
+        try (Cursor c = context.getContentResolver().query(DbAdapter.providers.contentUri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("affiliate_data", c.getString(c.getColumnIndex("event_type")));
+            assertEquals("SYSTEM_EVENT", c.getString(c.getColumnIndex("event_role")));
+            assertTrue(c.getString(c.getColumnIndex("attribute")).contains("affiliate-7"));
+        }
+    }
+
+    private void acceptAndRegister() {
+        EulaManager.getInstance(context).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);
+        assertEquals(RegisterUserResult.SDK_STARTED, PlacedAgentCore.registerUser(context, null, true));
+    }
+
+    private int count(Uri uri) {
+        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private List<String> alarmActions() {
+        List<String> actions = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms()) {
+            actions.add(shadowOf(a.operation).getSavedIntent().getAction());
+        }
+        return actions;
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms()) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        throw new AssertionError("no alarm " + action);
+    }
+
+    private AlarmManager alarmManager() {
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    private Dialog awaitDialog(Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (type.isInstance(d) && d.isShowing()) {
+                return d;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    private void awaitRequest(String request) throws InterruptedException {
+        for (int i = 0; i < 250 && !server.requests.contains(request); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(server.requests.toString(), server.requests.contains(request));
+    }
+}
