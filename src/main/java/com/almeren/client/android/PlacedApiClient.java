@@ -1,6 +1,8 @@
 package com.almeren.client.android;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.almeren.client.android.annotations.AnnotatedCallAdapterFactory;
 import com.almeren.client.android.net.headers.DateHeaderInterceptor;
@@ -50,8 +52,12 @@ public class PlacedApiClient extends BaseServerApi {
 
         AnnotatedCallAdapterFactory annotationAdapterFactory = new AnnotatedCallAdapterFactory();
 
+        // Callbacks run on the main thread, as Retrofit delivers them on Android, also on a host
+        // where Retrofit cannot tell that it runs on Android.
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .callbackExecutor(mainHandler::post)
                 .addConverterFactory(GsonConverterFactory.create());
         builder.addCallAdapterFactory(annotationAdapterFactory);
         Retrofit retrofit = builder.client(httpClient).build();

@@ -58,6 +58,10 @@ public class PlacedAgentCoreTest {
     public void setUp() {
         server.reset();
         context = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers at process start, DbAdapter first.
+        Robolectric.setupContentProvider(DbAdapter.class, "com.almeren.client.charity.placed.provider");
+        Robolectric.buildContentProvider(PlacedAgentInitProvider.class)
+                .create("com.almeren.client.charity.placedagentinitprovider");
     }
 
     @Test
