@@ -78,7 +78,6 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         clearStatic(AccountManager.class, "instance", null);
         clearStatic(ApiClient.class, "instance", null);
         clearStatic(DeviceIdentity.class, "currentPanelUser", null);
@@ -106,7 +105,6 @@ public class HomeTest {
         Activity screen = Start.follow(landing);
         assertTrue(String.valueOf(screen), screen instanceof MainActivity);
         MainActivity main = (MainActivity) screen;
-        Start.idle(); System.out.println("DBG requests " + server.requests);
         await(() -> main.prizes != null);
         return main;
     }
@@ -186,14 +184,16 @@ public class HomeTest {
 
     /** The map Play services would hand over (it is absent here): every call does nothing. */
     private static GoogleMap map() {
-        InvocationHandler nothing = (proxy, method, args) -> method.getReturnType().isPrimitive()
-                && method.getReturnType() != void.class
-                ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null;
         ClassLoader loader = HomeTest.class.getClassLoader();
+        InvocationHandler[] nothing = new InvocationHandler[1];
+        nothing[0] = (proxy, method, args) -> method.getReturnType().isInterface()
+                ? Proxy.newProxyInstance(loader, new Class<?>[]{method.getReturnType()}, nothing[0])
+                : method.getReturnType().isPrimitive() && method.getReturnType() != void.class
+                ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null;
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(loader,
-                new Class<?>[]{ICameraUpdateFactoryDelegate.class}, nothing));
+                new Class<?>[]{ICameraUpdateFactoryDelegate.class}, nothing[0]));
         return new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(loader,
-                new Class<?>[]{IGoogleMapDelegate.class}, nothing));
+                new Class<?>[]{IGoogleMapDelegate.class}, nothing[0]));
     }
 
     private static RecyclerView choices(SurveyActivity survey) {
@@ -219,6 +219,7 @@ public class HomeTest {
     }
 
     private static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         TextView view = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
         return view == null ? null : view.getText().toString();
     }
