@@ -8,7 +8,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.almeren.client.android.persistent.PlacedReceiver;
 import com.almeren.client.android.persistent.logging.PlacedLogger;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -42,21 +41,23 @@ public final class LocationServiceController {
     }
 
     public static synchronized LocationServiceController getInstance(Context context) {
-        if (instance == null) {
+        // One controller per application: a new process gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new LocationServiceController(context);
         }
         return instance;
     }
 
     /**
-     * Sends the first active collection request and, when passive location is enabled, asks for
-     * passive locations to be delivered to the two passive receivers.
+     * The agent cycle's part: when passive location is enabled, asks for passive locations to be
+     * delivered to the two passive receivers; then syncs when the device state allows.
      */
-    final void startLocationCollection() {
-        Intent intent = new Intent(context, PlacedReceiver.class);
-        intent.setAction(PlacedReceiver.ACTION_START_ACTIVE_LOCATION_COLLECTION);
-        AgentLauncher.broadcastIntent(context, intent);
+    public final void onAgentStart() {
+        requestPassiveLocations();
+        sync(false);
+    }
 
+    private void requestPassiveLocations() {
         if (!Settings2.isPassiveLocationEnabled(context)) {
             return;
         }
