@@ -27,6 +27,7 @@ class MotionDetector extends ZoneProvider {
         PlacedLogger.verbose(TAG, "create new zone android provider");
         this.context = context;
         this.prefs = context.getSharedPreferences("placed_zone_prefs", Context.MODE_PRIVATE);
+        this.tileUrl = context.getString(com.almeren.client.charity.R.string.zone_tile_url);
     }
 
     @Override

@@ -54,6 +54,11 @@ abstract class ZoneProvider {
 
     DiskLruCache diskCache = null;
 
+    /**
+     * The base URL of the zone tiles, the setting R.string.zone_tile_url.
+     */
+    String tileUrl;
+
     public ZoneProvider() { }
 
     public abstract double getRadius();
@@ -313,7 +318,7 @@ abstract class ZoneProvider {
      */
     private JSONObject downloadZone(String tile) {
 
-        String url = "https://zone-tiles.example/zoning_data/tiles_r58/" + tile;
+        String url = tileUrl + tile;
         PlacedLogger.debug(TAG, "S3 path: ", url);
 
         StringBuilder builder = new StringBuilder();
