@@ -69,31 +69,31 @@ public final class EventHandler {
                 if (!controller.eventHandler.locationCollectionActive) {
                     DebugTrace.record("daemon_controller", "active location collection not started");
                     PlacedLogger.debugQuiet("PlacedAgent",
-                            new Object[]{"attempted to start daemon without starting active location collection. stopping and returning."});
-                    callback.onStopped();
+                            "attempted to start daemon without starting active location collection. stopping and returning.");
+                    callback.onReady();
                     controller.stop();
                     return;
                 }
                 PlacedLogger.verbose(EventScheduler.TAG, "DaemonController Start(): current config params");
-                ConfigRetriever.logConfig(controller.context);
+                ConfigRetriever.logAllParams(controller.context);
                 EventHandler owner = controller.eventHandler;
                 Context context = controller.context;
                 long now = SystemClock.elapsedRealtime();
                 // Open a new high frequency window once the previous one is old enough.
-                if (now - owner.highFrequencyWindowStartMs > Settings2.getHighFrequencyWindowResetMs(context)) {
+                if (now - owner.highFrequencyWindowStartMs > Settings2.getHfwInterval(context)) {
                     PlacedLogger.verbose("PlacedAgent",
                             "new battery model - resetting high frequency window start timestamp from ",
                             owner.highFrequencyWindowStartMs + " to " + now);
                     owner.highFrequencyWindowStartMs = now;
                     // Opening a new window also resets the shared interval to 2000 ms.
-                    Settings2.intervalMs = 2000L;
+                    Settings2.runtimeDelayMillis = 2000L;
                 }
                 // A second start while the scheduler is already running only refreshes the window
                 // above.
                 if (EventScheduler.running) {
                     DebugTrace.record("daemon_controller", "already active, returning");
                     PlacedLogger.debugQuiet("PlacedAgent",
-                            new Object[]{"attempting to start daemons. daemons are already running"});
+                            "attempting to start daemons. daemons are already running");
                     return;
                 }
                 try {
@@ -110,7 +110,7 @@ public final class EventHandler {
                     long hfwTimeMs = 0L;
                     if (newBatteryModel) {
                         long currentTime = SystemClock.elapsedRealtime();
-                        long timeRemaining = Settings2.getHighFrequencyWindowMs(windowContext)
+                        long timeRemaining = Settings2.getHighFreqWindow(windowContext)
                                 - (currentTime - windowOwner.highFrequencyWindowStartMs);
                         PlacedLogger.verbose("PlacedAgent",
                                 "[new battery model] HFW time remaining = ", Math.max(0L, timeRemaining));
@@ -120,7 +120,7 @@ public final class EventHandler {
                         // The time left is clamped to between 0 and the maximum. For example, a
                         // 600000 ms window opened 200000 ms ago with a 300000 ms maximum gives
                         // 300000 ms.
-                        hfwTimeMs = Math.max(0L, Math.min(timeRemaining, Settings2.getMaxHighFrequencyWindowMs(windowContext)));
+                        hfwTimeMs = Math.max(0L, Math.min(timeRemaining, Settings2.getHfwPreInterval(windowContext)));
                     }
                     PlacedLogger.debug(EventScheduler.TAG, "String LifecycleManager with HFW Time: ",
                             Long.valueOf(hfwTimeMs));
@@ -158,7 +158,7 @@ public final class EventHandler {
         taskQueue.post(new NamedRunnable("EventHandler.event() -> handleEvent") {
             @Override
             public final void run() {
-                AgentEvent2 event = new AgentEvent2();
+                AgentEvent event = new AgentEvent();
                 event.appKey = settings.getAppKey();
                 event.eventRole = eventRole.toString();
                 event.eventType = eventType;
