@@ -192,6 +192,8 @@ public final class PlacedAgentCore {
         if (!configStore.isRegistered()) {
             return;
         }
+        new SensorCollector(appContext, configStore, statusStore).execute();
+        LocationServiceController.getInstance(appContext).onAgentStart();
         if (BatteryModel.getBatteryModel() == BatteryModel.ALBATROSS) {
             Intent intent = new Intent(appContext, PlacedReceiver.class);
             intent.setAction(PlacedReceiver.ACTION_START_ACTIVE_LOCATION_COLLECTION);
