@@ -2,14 +2,12 @@ package com.almeren.client.android;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.almeren.client.android.persistent.LocationStopper;
 import com.almeren.client.android.persistent.PlacedAgent;
-import com.almeren.client.android.persistent.PlacedReceiver;
 import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.util.ArrayList;
@@ -181,8 +179,9 @@ public final class PlacedAgentCore {
     }
 
     /**
-     * One agent cycle: registers the user if needed, then starts active location collection (the
-     * service on the old battery model, the event handler otherwise).
+     * One agent cycle (on PlacedService's worker thread): registers the user if needed, updates
+     * the client configuration when it is due, starts location collection (the active collection
+     * service on the old battery model, the event handler otherwise) and uploads what is stored.
      */
     public void startAgent() {
         if (!EulaManager.isAcceptedFor(appContext)) {
@@ -192,13 +191,13 @@ public final class PlacedAgentCore {
         if (!configStore.isRegistered()) {
             return;
         }
-        if (BatteryModel.getBatteryModel() == BatteryModel.ALBATROSS) {
-            Intent intent = new Intent(appContext, PlacedReceiver.class);
-            intent.setAction(PlacedReceiver.ACTION_START_ACTIVE_LOCATION_COLLECTION);
-            AgentLauncher.broadcastIntent(appContext, intent);
-        } else {
+        new SensorCollector(appContext, configStore, statusStore).execute();
+        LocationServiceController controller = LocationServiceController.getInstance(appContext);
+        controller.startLocationCollection();
+        if (BatteryModel.getBatteryModel() != BatteryModel.ALBATROSS) {
             setListener(new LocationStopper(appContext));
         }
+        controller.sync(false);
     }
 
     public void setListener(ResultCallback2 callback) {

@@ -153,15 +153,15 @@ public class PlacedAgentCoreTest {
     public void alarmRunsAgentAndStopClearsUserAlarmsAndRecords() throws Exception {
         acceptAndRegister();
         PlacedAgentCore core = PlacedAgentCore.getInstance(context);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarm(PlacedReceiver.ACTION_START_AGENT);
-        alarm.operation.send();
+        PlacedAgent.logUniqueId(context, "affiliate-1");
+        shadowOf(core.eventHandler.handlerThread.getLooper()).idle();
+
+        alarm(PlacedReceiver.ACTION_START_AGENT).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         PlacedService service = Robolectric.buildService(PlacedService.class).create().get();
         service.onHandleWork(new Intent(context, PlacedService.class));
         assertTrue(core.activeLocationCollector.started);
-
-        PlacedAgent.logUniqueId(context, "affiliate-1");
-        shadowOf(core.eventHandler.handlerThread.getLooper()).idle();
+        assertTrue(server.requests.toString(), server.requests.contains("POST /api/v2/sync"));
         assertTrue(count(DbAdapter.providers.contentUri) > 0);
 
         PlacedAgent.deregisterUser(context);
