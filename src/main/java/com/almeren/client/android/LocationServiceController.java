@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.almeren.client.android.persistent.PlacedReceiver;
 import com.almeren.client.android.persistent.logging.PlacedLogger;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -49,15 +50,14 @@ public final class LocationServiceController {
     }
 
     /**
-     * The agent cycle's part: when passive location is enabled, asks for passive locations to be
-     * delivered to the two passive receivers; then syncs when the device state allows.
+     * Sends the first active collection request and, when passive location is enabled, asks for
+     * passive locations to be delivered to the two passive receivers.
      */
-    public final void onAgentStart() {
-        requestPassiveLocations();
-        sync(false);
-    }
+    final void startLocationCollection() {
+        Intent intent = new Intent(context, PlacedReceiver.class);
+        intent.setAction(PlacedReceiver.ACTION_START_ACTIVE_LOCATION_COLLECTION);
+        AgentLauncher.broadcastIntent(context, intent);
 
-    private void requestPassiveLocations() {
         if (!Settings2.isPassiveLocationEnabled(context)) {
             return;
         }
