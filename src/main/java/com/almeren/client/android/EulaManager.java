@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.almeren.client.android.persistent.PlacedAgent;
-import com.almeren.client.android.persistent.Logger;
+import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -120,13 +120,13 @@ public class EulaManager {
      */
     public EulaStorage storage;
 
-    public Integer version;
+    public Integer themeColor;
     public PlacedAgent2 settings;
 
     private PlacedApiClient api;
     /**
-     * Created by the first getInstance call. Later contexts are ignored, and the first one's
-     * storage, settings and client are kept.
+     * Created by the first getInstance call of an application. Later contexts of the same
+     * application are ignored, and the first one's storage, settings and client are kept.
      */
     private static EulaManager instance;
 
@@ -154,7 +154,8 @@ public class EulaManager {
      * Get the instance for the Eula Manager.
      */
     public static synchronized EulaManager getInstance(Context context) {
-        if (instance == null) {
+        // A new application (a new process; under Robolectric, each test) gets a new manager.
+        if (instance == null || instance.settings.context != context.getApplicationContext()) {
             instance = new EulaManager(context);
         }
         return instance;
@@ -276,7 +277,7 @@ public class EulaManager {
         Timer timer = new Timer();
         timer.schedule(task, timeout);
 
-        this.api.enqueueCall(this.api.service.getUserEula(), new ResultCallback<EulaDto>() {
+        this.api.enqueueCall(this.api.api.getUserEula(), new ResultCallback<EulaDto>() {
             @Override
             public final void onSuccess(EulaDto result) {
                 // True only when the timeout has not fired yet, so the callback is invoked at most
@@ -298,7 +299,7 @@ public class EulaManager {
             public final void onFailure(Throwable throwable) {
                 boolean canceled = task.cancel();
 
-                Logger.error(logTag, "Error fetching UserEula", throwable);
+                PlacedLogger.error(logTag, "Error fetching UserEula", throwable);
                 if (canceled && callback != null) {
                     callback.onFailure(throwable);
                 }
@@ -331,7 +332,7 @@ public class EulaManager {
         Timer timer = new Timer();
         timer.schedule(task, timeout);
 
-        this.api.enqueueCall(this.api.service.getEulaConfig(), new ResultCallback<EulaConfigResponse>() {
+        this.api.enqueueCall(this.api.api.getEulaConfig(), new ResultCallback<EulaConfigResponse>() {
             @Override
             public final void onSuccess(EulaConfigResponse result) {
                 boolean canceled = task.cancel();
@@ -349,7 +350,7 @@ public class EulaManager {
             public final void onFailure(Throwable throwable) {
                 boolean canceled = task.cancel();
 
-                Logger.error(logTag, "Error fetching EulaConfig", throwable);
+                PlacedLogger.error(logTag, "Error fetching EulaConfig", throwable);
                 if (canceled && callback != null) {
                     callback.onFailure(throwable);
                 }
@@ -397,8 +398,8 @@ public class EulaManager {
         };
 
         // user is registered, so update opt-in on backend
-        RequestBody requestBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"), optIn.toJson());
-        this.api.service.updateEulaOptIn(requestBody).a(new PlacedApiClient$3(this.api, lifecycle));
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), optIn.toJson());
+        this.api.api.updateEulaOptIn(requestBody).enqueue(new PlacedApiClient$3(this.api, lifecycle));
     }
 
     /**
