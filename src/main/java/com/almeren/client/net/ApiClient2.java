@@ -1,6 +1,8 @@
 package com.almeren.client.net;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.almeren.client.NetworkConfig;
 import com.almeren.client.android.net.headers.DateHeaderInterceptor;
@@ -85,10 +87,13 @@ public class ApiClient2 {
         OkHttpClient client = builder.build();
         // Retrofit rejects a base URL that does not end in "/" by throwing
         // IllegalArgumentException.
+        // Callbacks run on the main thread, as Retrofit does on Android.
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         api = new Retrofit.Builder()
                 .baseUrl(hostname)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                .callbackExecutor(mainHandler::post)
                 .build().create(ServerApiContract.class);
     }
 
