@@ -244,7 +244,7 @@ public class HomeTest {
 
     @Test
     public void surveyAnswersEachQuestionThenCountsPointsUpAndHomeShowsTotal() {
-        server.addQuestion("panel-us", "{identifier: 'q-commute', type: 'MULTIPLE_CHOICE', index: 3, status: 'ACTIVE',"
+        server.addQuestion("panel-us", "{identifier: 'q-commute', type: 'MULTIPLE_CHOICE', index: 3, status: 'ACTIVE', role: 'STANDARD',"
                 + " description: 'How did you get here?', points: 5, questionChoices: ["
                 + "{id: 'n1', index: 0, content: 'Bus', questionIdentifier: 'q-commute'},"
                 + "{id: 'n2', index: 1, content: 'Train', questionIdentifier: 'q-commute'},"
