@@ -1,0 +1,92 @@
+package com.almeren.client.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+
+import com.almeren.client.android.EulaManager;
+import com.almeren.client.charity.R;
+import com.almeren.client.widgets.PagingIndicator;
+import com.almeren.server.PanelServer;
+import com.almeren.server.Start;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Onboarding as a fresh install reaches it from the launcher, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingActivityTest {
+
+    private PanelServer server;
+    private Activity onboarding;
+
+    @Before
+    public void setUp() {
+        server = PanelServer.start();
+        server.reset();
+        onboarding = Start.launch();
+    }
+
+    private boolean dotSelected(int index) {
+        PagingIndicator indicator = onboarding.findViewById(R.id.onboarding_indicator);
+        ImageView dot = (ImageView) indicator.getChildAt(index);
+        return shadowOf(dot.getDrawable()).getCreatedFromResId() == R.drawable.dot_selected;
+    }
+
+    /** Goes to the last page and answers the EULA dialog it asks for. */
+    private Activity answerEula(int button) {
+        ViewPager pager = onboarding.findViewById(R.id.onboarding_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        onboarding.findViewById(R.id.onboarding_next).performClick();
+        Start.idle();
+        Dialog eula = ShadowDialog.getLatestDialog();
+        eula.findViewById(button).performClick();
+        return Start.follow(onboarding);
+    }
+
+    @Test
+    public void pagesShowTheirCardsAndSwipingMovesTheIndicator() {
+        assertTrue(Start.texts(onboarding).contains("Earn points where you go"));
+        assertTrue(dotSelected(0));
+
+        ((ViewPager) onboarding.findViewById(R.id.onboarding_pager)).setCurrentItem(1, false);
+        Start.idle();
+
+        assertTrue(Start.texts(onboarding).contains("Invite your friends"));
+        assertTrue(dotSelected(1));
+        assertFalse(dotSelected(0));
+    }
+
+    @Test
+    public void acceptingTheEulaRegistersTheDeviceAndRoutesToLanding() {
+        Activity next = answerEula(R.id.btn_accept);
+
+        assertTrue(next instanceof LandingActivity);
+        assertTrue(EulaManager.isAcceptedFor(RuntimeEnvironment.getApplication()));
+        for (int i = 0; i < 40 && server.users.values().stream().noneMatch(u -> u.deviceUser); i++) {
+            Start.idle();
+        }
+        assertEquals(1, server.users.values().stream().filter(u -> u.deviceUser).count());
+    }
+
+    @Test
+    public void decliningTheEulaKeepsTheAppOnOnboarding() {
+        Activity next = answerEula(R.id.btn_cancel);
+
+        assertTrue(next instanceof OnboardingActivity);
+        assertFalse(EulaManager.isAcceptedFor(RuntimeEnvironment.getApplication()));
+        assertTrue(EulaManager.isDeclinedFor(RuntimeEnvironment.getApplication()));
+    }
+}
