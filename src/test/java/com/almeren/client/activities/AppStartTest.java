@@ -1,5 +1,6 @@
 package com.almeren.client.activities;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ public class AppStartTest {
 
         assertTrue(screen instanceof OnboardingActivity);
         assertTrue(logged("MainApplication", "onCreate finished"));
+        assertFalse(logged("MainApplication", "Unable to initialize demographic data"));
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.almeren.client.android.action.SYNC_COMPLETED"));
         Start.idle();
