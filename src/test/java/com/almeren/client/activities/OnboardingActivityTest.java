@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.almeren.client.android.EulaManager;
 import com.almeren.client.charity.R;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Onboarding as a fresh install reaches it from the launcher, against the server stand-in.
@@ -57,9 +61,13 @@ public class OnboardingActivityTest {
     }
 
     @Test
-    public void pagesShowTheirCardsAndSwipingMovesTheIndicator() {
+    public void pagesShowTheirCardsTrackTheirLinksAndSwipingMovesTheIndicator() {
         assertTrue(Start.texts(onboarding).contains("Earn points where you go"));
         assertTrue(dotSelected(0));
+        TextView message = onboarding.findViewById(R.id.onboarding_card_message);
+        Spanned text = (Spanned) message.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(message);
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(item -> item.msg.contains("View Points Program")));
 
         ((ViewPager) onboarding.findViewById(R.id.onboarding_pager)).setCurrentItem(1, false);
         Start.idle();
