@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.almeren.client.android.EulaManager;
+import com.almeren.client.util.AccountManager;
+import com.almeren.client.util.DeviceIdentity;
 import com.almeren.client.android.PlacedAgentCore;
 import com.almeren.server.PanelServer;
 import com.almeren.server.Start;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -34,6 +37,9 @@ public class AppStartTest {
     @Before
     public void setUp() {
         PanelServer.start().reset();
+        // The app's singletons outlive a test in Robolectric's sandbox; a new process has none.
+        ReflectionHelpers.setStaticField(AccountManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceIdentity.class, "currentPanelUser", null);
         app = RuntimeEnvironment.getApplication();
     }
 

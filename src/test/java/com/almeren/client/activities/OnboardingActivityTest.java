@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.almeren.client.android.EulaManager;
+import com.almeren.client.util.AccountManager;
+import com.almeren.client.util.DeviceIdentity;
 import com.almeren.client.charity.R;
 import com.almeren.client.widgets.PagingIndicator;
 import com.almeren.server.PanelServer;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,6 +43,9 @@ public class OnboardingActivityTest {
     public void setUp() {
         server = PanelServer.start();
         server.reset();
+        // The app's singletons outlive a test in Robolectric's sandbox; a new process has none.
+        ReflectionHelpers.setStaticField(AccountManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceIdentity.class, "currentPanelUser", null);
         onboarding = Start.launch();
     }
 
@@ -57,6 +63,9 @@ public class OnboardingActivityTest {
         Start.idle();
         Dialog eula = ShadowDialog.getLatestDialog();
         eula.findViewById(button).performClick();
+        for (int i = 0; i < 40 && !onboarding.isFinishing(); i++) {
+            Start.idle();
+        }
         return Start.follow(onboarding);
     }
 
