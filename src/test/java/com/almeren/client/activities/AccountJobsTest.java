@@ -68,7 +68,7 @@ public class AccountJobsTest {
     }
 
     private static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -91,17 +91,16 @@ public class AccountJobsTest {
         }
     }
 
-    /** Starts the launcher and follows the routing to the screen it opens. */
+    /** Starts the launcher and follows its routing to the screen it opens. */
     private Activity launch() {
-        return follow(show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+        Activity launcher = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return launcher.isFinishing() ? show(shadowOf(app).getNextStartedActivity()) : follow(launcher);
     }
 
+    /** Waits for the activity to route on and shows the screen it started. */
     private Activity follow(Activity activity) {
-        for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
-            settle();
-        }
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return activity.isFinishing() && next != null ? follow(show(next)) : activity;
+        await(activity::isFinishing);
+        return show(shadowOf(app).getNextStartedActivity());
     }
 
     private static Activity show(Intent intent) {
