@@ -150,6 +150,19 @@ public class PlacedAgentCoreTest {
     }
 
     @Test
+    public void logInIsAcceptedOnlyWithTheMembersPassword() {
+        acceptAndRegister();
+        server.addMember("member@example.com", "member@example.com", "secret-1");
+        PlacedAgentCore core = PlacedAgentCore.getInstance(context);
+
+        core.logIn("member@example.com", "wrong");
+        assertFalse(core.isLoggedIn());
+        core.logIn("member@example.com", "secret-1");
+        assertTrue(core.isLoggedIn());
+        assertEquals(Long.valueOf(server.user("member@example.com").id), core.configStore.getCachedUserId());
+    }
+
+    @Test
     public void alarmRunsAgentAndStopClearsUserAlarmsAndRecords() throws Exception {
         acceptAndRegister();
         PlacedAgentCore core = PlacedAgentCore.getInstance(context);
