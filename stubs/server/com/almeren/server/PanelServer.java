@@ -24,6 +24,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
@@ -172,19 +174,19 @@ public final class PanelServer {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, PanelUser> panelUsers = new LinkedHashMap<>();
     public final Map<String, JsonObject> panels = new LinkedHashMap<>();
-    public final List<JsonObject> questions = new ArrayList<>();
+    public final List<JsonObject> questions = new CopyOnWriteArrayList<>();
     private final Map<String, Long> refreshTokens = new HashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
-    public final List<Answer> answers = new ArrayList<>();
-    public final List<Usage> usage = new ArrayList<>();
-    public final List<Payout> payouts = new ArrayList<>();
-    public final List<Sync> syncs = new ArrayList<>();
-    public final List<JsonObject> devices = new ArrayList<>();
-    public final List<Map<String, String>> impressions = new ArrayList<>();
-    public final List<String> passwordResets = new ArrayList<>();
-    public final List<String> emailVerifications = new ArrayList<>();
-    public final Map<String, String> shortLinks = new LinkedHashMap<>();
-    public final List<String> requests = new ArrayList<>();
+    public final List<Answer> answers = new CopyOnWriteArrayList<>();
+    public final List<Usage> usage = new CopyOnWriteArrayList<>();
+    public final List<Payout> payouts = new CopyOnWriteArrayList<>();
+    public final List<Sync> syncs = new CopyOnWriteArrayList<>();
+    public final List<JsonObject> devices = new CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> impressions = new CopyOnWriteArrayList<>();
+    public final List<String> passwordResets = new CopyOnWriteArrayList<>();
+    public final List<String> emailVerifications = new CopyOnWriteArrayList<>();
+    public final Map<String, String> shortLinks = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     /**
      * Robolectric loads this class once per sandbox, so the JVM-wide handle of the running server
