@@ -1,6 +1,8 @@
 package com.almeren.client.net;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.almeren.client.NetworkConfig;
 import com.almeren.client.android.net.headers.DateHeaderInterceptor;
@@ -85,10 +87,13 @@ public class ApiClient2 {
         OkHttpClient client = builder.build();
         // Retrofit rejects a base URL that does not end in "/" by throwing
         // IllegalArgumentException.
+        // Callbacks run on the main thread, as Retrofit does on Android.
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         api = new Retrofit.Builder()
                 .baseUrl(hostname)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                .callbackExecutor(mainHandler::post)
                 .build().create(ServerApiContract.class);
     }
 
@@ -152,7 +157,7 @@ public class ApiClient2 {
     public final void updateEmailSubscriptions(
             final boolean placedEmails,
             final LabeledCode partnerEmails,
-            final BaseApiResult<Void> callback) {
+            final BaseApiResult<? super Void> callback) {
         // partnerEmails must be non-null. Only its code is sent.
         api.updateEmailSubscriptions(new EmailSubscriptionDTO(
                 placedEmails,
@@ -172,11 +177,15 @@ public class ApiClient2 {
         api.setDemographics(body).enqueue(new ResponseWrapper<>(callback));
     }
 
-    public final void updateUser(final UserAccount userAccount, BaseApiResult<Void> callback) {
+    public final void updateUser(final UserAccount userAccount, BaseApiResult<? super Void> callback) {
         submitUser(new UserDTO().populateFrom(userAccount), callback);
     }
 
-    private void submitUser(UserDTO user, ApiCallback<Void> callback) {
+    public final void createUser(final UserAccount userAccount, BaseApiResult<Void> callback) {
+        api.createUser(new UserDTO().populateFrom(userAccount)).enqueue(new ResponseWrapper<>(callback));
+    }
+
+    private void submitUser(UserDTO user, ApiCallback<? super Void> callback) {
         api.updateUser(user).enqueue(new ResponseWrapper<>(callback));
     }
 

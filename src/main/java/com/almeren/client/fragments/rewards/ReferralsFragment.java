@@ -317,7 +317,7 @@ public class ReferralsFragment extends BaseRefreshFragment
                 // request.
                 long expiration = 2592000000L + System.currentTimeMillis();
 
-                TinyCcClient client = new TinyCcClient(getString(R.string.tinycc_login),
+                TinyCcClient client = new TinyCcClient(getString(R.string.tinycc_base_url), getString(R.string.tinycc_login),
                         getString(R.string.tinycc_key));
 
                 // The callback caches the short link and falls back to the long one when
@@ -325,7 +325,7 @@ public class ReferralsFragment extends BaseRefreshFragment
                 ShareUrlCallback callback = new ShareUrlCallback(this, requestedUrl, user, expiration, listener);
                 TinyCCRequest tinyCCRequest = new TinyCCRequest(new String[]{requestedUrl}, 30);
                 tinyCCRequest.getUrls()[0].customHash = null;
-                client.service.shortenUrls(tinyCCRequest).enqueue(new TinyCcClient.TinyCcCallback(client, callback));
+                client.api.shortenUrls(tinyCCRequest).enqueue(new TinyCcClient.TinyCcCallback(client, callback));
             }
         }
     }
