@@ -10,6 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.almeren.client.android.persistent.PlacedReceiver;
 import com.almeren.client.android.persistent.logging.PlacedLogger;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
@@ -71,6 +73,10 @@ public final class LocationServiceController {
             PlacedLogger.error(TAG, "error requesting passive locations", e);
         }
         try {
+            // The fused provider needs Play services on the device.
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+                return;
+            }
             LocationRequest request = LocationRequest.create()
                     .setInterval(Settings2.getPassiveLocationInterval(context))
                     .setFastestInterval(Settings2.getPassiveLocationFastestInterval(context))
