@@ -42,7 +42,8 @@ public final class LocationServiceController {
     }
 
     public static synchronized LocationServiceController getInstance(Context context) {
-        if (instance == null) {
+        // One controller per application: a new process gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new LocationServiceController(context);
         }
         return instance;
