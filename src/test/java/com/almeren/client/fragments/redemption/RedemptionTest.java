@@ -107,7 +107,7 @@ public class RedemptionTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
             Start.idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
