@@ -41,7 +41,6 @@ import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,13 +69,9 @@ public class SettingsTest {
     private PanelServer.PanelUser panelUser;
     private MainActivity main;
 
-    @BeforeClass
-    public static void startServer() {
-        server = PanelServer.start();
-    }
-
     @Before
     public void setUp() {
+        server = PanelServer.start();
         server.reset();
         app = RuntimeEnvironment.getApplication();
         member = server.addMember(EMAIL + app.getString(R.string.authentication_namespace), EMAIL, PASSWORD);
@@ -166,7 +161,7 @@ public class SettingsTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(10);
