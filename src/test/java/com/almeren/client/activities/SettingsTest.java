@@ -71,6 +71,9 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
+        // AsyncTask's one serial executor outlives a test under Robolectric: a task an earlier test left waiting
+        // would hold up this test's sign-in.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
         server = PanelServer.start();
         server.reset();
         app = RuntimeEnvironment.getApplication();

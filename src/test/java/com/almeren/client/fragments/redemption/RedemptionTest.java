@@ -75,6 +75,9 @@ public class RedemptionTest {
 
     @Before
     public void setUp() throws Exception {
+        // AsyncTask's one serial executor outlives a test under Robolectric: a task an earlier test left waiting
+        // would hold up this test's sign-in.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
         // The app's singletons outlive Robolectric's application between tests.
         clearStatic(AccountManager.class, "instance", null);
         clearStatic(ApiClient.class, "instance", null);
