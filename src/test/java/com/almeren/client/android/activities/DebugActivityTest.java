@@ -50,6 +50,9 @@ public class DebugActivityTest {
 
     @Before
     public void setUp() {
+        // AsyncTask's one serial executor outlives a test under Robolectric: a task an earlier test left waiting
+        // would hold up this test's force actions.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
         server.reset();
         // A new process: a new LocalBroadcastManager, and the manifest's providers, DbAdapter first.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
