@@ -714,12 +714,14 @@ public final class PanelServer {
     /**
      * REGISTERED joins the panel: DEMOGRAPHIC while the panel needs demographics the member has
      * not given, else the eligibility check. DEMOGRAPHIC moves on once demographics are stored.
+     * A panel whose surveys are off ("isSurveyEnabled": false) takes no one on: REGISTERED stays.
      */
     private String updatePanelUser(User me, PanelUser pu, Map<String, String> q) {
         if (q.containsKey("version")) pu.lastVersion = Integer.valueOf(q.get("version"));
         JsonObject panel = panels.get(pu.panelIdentifier);
         boolean needsDemographics = panel != null && panel.has("demographicsRequired") && panel.get("demographicsRequired").getAsBoolean();
-        if ("REGISTERED".equals(pu.status) || "DEMOGRAPHIC".equals(pu.status)) {
+        boolean open = panel == null || !panel.has("isSurveyEnabled") || panel.get("isSurveyEnabled").getAsBoolean();
+        if (("REGISTERED".equals(pu.status) && open) || "DEMOGRAPHIC".equals(pu.status)) {
             if (needsDemographics && me.demographic == null) {
                 pu.status = "DEMOGRAPHIC";
             } else {

@@ -1,5 +1,6 @@
 package com.almeren.client.activities;
 
+import static com.almeren.client.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,18 +11,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.almeren.client.TestApp;
 import com.almeren.client.android.EulaManager;
 import com.almeren.client.charity.R;
-import com.almeren.client.model.UserAccount;
-import com.almeren.client.net.ApiClient;
-import com.almeren.client.util.AccountManager;
-import com.almeren.client.util.DeviceIdentity;
 import com.almeren.server.PanelServer;
+import com.almeren.server.Start;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /**
  * The account jobs from the launcher against the server stand-in: sign up, sign in, forgot
@@ -47,48 +42,12 @@ public class AccountJobsTest {
     private Application app;
     private String namespace;
 
-    /** The app's singletons outlive a test in Robolectric's sandbox; each test starts afresh. */
-    private static void clearStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Before
-    public void setUp() throws Exception {
-        clearStatic(AccountManager.class, "instance", null);
-        clearStatic(ApiClient.class, "instance", null);
-        clearStatic(DeviceIdentity.class, "currentPanelUser", null);
-        clearStatic(DeviceIdentity.class, "firstRetrieval", true);
-        server = PanelServer.start();
-        server.reset();
+    public void setUp() {
+        server = TestApp.freshApp();
         app = RuntimeEnvironment.getApplication();
         namespace = app.getString(R.string.authentication_namespace);
         EulaManager.getInstance(app).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);
-    }
-
-    private static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-        return true;
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Starts the launcher and follows its routing to the screen it opens. */
@@ -167,7 +126,7 @@ public class AccountJobsTest {
             ((EditText) form.findViewById(R.id.signup_password)).setText(c[1]);
             ((EditText) form.findViewById(R.id.signup_confirm_password)).setText(c[2]);
             form.findViewById(R.id.signup_button).performClick();
-            settle();
+            Start.idle();
             assertEquals(c[3], shownError());
         }
         assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("POST /api/v2/user")));
@@ -197,7 +156,7 @@ public class AccountJobsTest {
         member("ann@example.com", "ACTIVE");
         Activity landing = launch();
         landing.findViewById(R.id.landing_forgot_password).performClick();
-        settle();
+        Start.idle();
         DialogFragment fragment = (DialogFragment) landing.getFragmentManager().findFragmentByTag("forgot_password");
         AlertDialog dialog = (AlertDialog) fragment.getDialog();
         EditText email = dialog.findViewById(R.id.forgot_password_email);
@@ -230,19 +189,19 @@ public class AccountJobsTest {
         android.support.v7.app.AlertDialog gateDialog = (android.support.v7.app.AlertDialog) gate.getDialog();
         ((DatePicker) gateDialog.findViewById(R.id.date_picker)).updateDate(1990, 0, 1);
         gateDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        Start.idle();
         EditText age = demographics.findViewById(R.id.demographics_age);
         assertTrue(Integer.parseInt(age.getText().toString()) >= 35);
 
         // a field left on its hint is refused
         choose(demographics, R.id.demographics_ethnicity, 1);
         demographics.findViewById(R.id.demographic_next).performClick();
-        settle();
+        Start.idle();
         assertTrue(shownError().contains("Gender"));
 
         choose(demographics, R.id.demographics_gender, 1);
         demographics.findViewById(R.id.demographic_next).performClick();
-        settle();
+        Start.idle();
         choose(demographics, R.id.demographics_education, 2);
         choose(demographics, R.id.demographics_relationship, 1);
         choose(demographics, R.id.demographics_children, 1);
@@ -257,7 +216,7 @@ public class AccountJobsTest {
         assertEquals(1, ((Spinner) edit.findViewById(R.id.demographics_gender)).getSelectedItemPosition());
         choose(edit, R.id.demographics_gender, 2);
         edit.findViewById(R.id.demographic_next).performClick();
-        settle();
+        Start.idle();
         assertEquals(2, ((Spinner) edit.findViewById(R.id.demographics_education)).getSelectedItemPosition());
         edit.findViewById(R.id.demographic_next).performClick();
         await(edit::isFinishing);
@@ -268,14 +227,21 @@ public class AccountJobsTest {
     @Test
     public void aStoredActiveMemberOpensHome() {
         member("ann@example.com", "ACTIVE");
-        UserAccount account = new UserAccount();
-        account.identifier = "ann@example.com" + namespace;
-        account.password = PASSWORD;
-        Boolean[] ok = {null};
-        AccountManager.getInstance(app).loginAsync(account, result -> ok[0] = result);
-        await(() -> ok[0] != null);
-
+        TestApp.storeMember("ann@example.com" + namespace, PASSWORD);
         assertTrue(launch() instanceof MainActivity);
+    }
+
+    @Test
+    public void aStoredRegisteredMemberOpensTheLandingScreen() {
+        // a panel with its surveys off keeps the member REGISTERED
+        server.panel("panel-us").addProperty("isSurveyEnabled", false);
+        member("ann@example.com", "REGISTERED");
+        TestApp.storeMember("ann@example.com" + namespace, PASSWORD);
+
+        Activity next = launch();
+        assertTrue(next instanceof LandingActivity);
+        assertTrue(next.findViewById(R.id.landing_sign_in).isShown());
+        assertEquals("REGISTERED", server.panelUsers(server.user("ann@example.com" + namespace)).get(0).status);
     }
 
     @Test

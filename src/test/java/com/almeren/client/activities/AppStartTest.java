@@ -11,11 +11,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.almeren.client.TestApp;
 import com.almeren.client.android.EulaManager;
-import com.almeren.client.util.AccountManager;
-import com.almeren.client.util.DeviceIdentity;
 import com.almeren.client.android.PlacedAgentCore;
-import com.almeren.server.PanelServer;
 import com.almeren.server.Start;
 
 import org.junit.Before;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -36,10 +33,7 @@ public class AppStartTest {
 
     @Before
     public void setUp() {
-        PanelServer.start().reset();
-        // The app's singletons outlive a test in Robolectric's sandbox; a new process has none.
-        ReflectionHelpers.setStaticField(AccountManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(DeviceIdentity.class, "currentPanelUser", null);
+        TestApp.freshApp();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -1,9 +1,8 @@
 package com.almeren.client.activities;
 
+import static com.almeren.client.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,18 +23,15 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.almeren.client.TestApp;
 import com.almeren.client.android.EulaManager;
 import com.almeren.client.charity.R;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.util.AccountManager;
-import com.almeren.client.messaging.MessageManager;
-import com.almeren.client.net.ApiClient;
-import com.almeren.client.util.DeviceIdentity;
 import com.almeren.server.PanelServer;
 import com.almeren.server.Start;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Home screen jobs (tabs, message cards, survey, referral share) from the launcher with a stored
@@ -64,26 +57,9 @@ public class HomeTest {
     private PanelServer.User member;
     private PanelServer.PanelUser panelUser;
 
-    @BeforeClass
-    public static void startServer() {
-        server = PanelServer.start();
-    }
-
-    /** The app's singletons outlive a test in Robolectric's sandbox; each test starts afresh. */
-    public static void clearStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Before
-    public void setUp() throws Exception {
-        clearStatic(AccountManager.class, "instance", null);
-        clearStatic(ApiClient.class, "instance", null);
-        clearStatic(DeviceIdentity.class, "currentPanelUser", null);
-        clearStatic(DeviceIdentity.class, "firstRetrieval", true);
-        clearStatic(MessageManager.class, "instance", null);
-        server.reset();
+    public void setUp() {
+        server = TestApp.freshApp();
         app = RuntimeEnvironment.getApplication();
         member = server.addMember(EMAIL + app.getString(R.string.authentication_namespace), EMAIL, PASSWORD);
         panelUser = server.addPanelUser(member, "panel-us", EMAIL, "ACTIVE", 120);
@@ -92,11 +68,7 @@ public class HomeTest {
 
     /** Signs in on the launcher screen and follows its routing home. */
     private MainActivity home(Boolean loggedIn) {
-        Activity landing = Start.launch();
-        ((EditText) landing.findViewById(R.id.landing_email)).setText(EMAIL);
-        ((EditText) landing.findViewById(R.id.landing_password)).setText(PASSWORD);
-        landing.findViewById(R.id.landing_sign_in).performClick();
-        await(landing::isFinishing);
+        Activity landing = TestApp.signIn(EMAIL, PASSWORD);
         if (loggedIn != null) {
             UserAccount account = AccountManager.getInstance(app).loadUser();
             account.loggedIn = loggedIn;
@@ -107,19 +79,6 @@ public class HomeTest {
         MainActivity main = (MainActivity) screen;
         await(() -> main.prizes != null);
         return main;
-    }
-
-    private static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-        return true;
     }
 
     private static String text(Activity activity, int id) {

@@ -13,9 +13,8 @@ import android.text.style.ClickableSpan;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.almeren.client.TestApp;
 import com.almeren.client.android.EulaManager;
-import com.almeren.client.util.AccountManager;
-import com.almeren.client.util.DeviceIdentity;
 import com.almeren.client.charity.R;
 import com.almeren.client.widgets.PagingIndicator;
 import com.almeren.server.PanelServer;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,11 +39,7 @@ public class OnboardingActivityTest {
 
     @Before
     public void setUp() {
-        server = PanelServer.start();
-        server.reset();
-        // The app's singletons outlive a test in Robolectric's sandbox; a new process has none.
-        ReflectionHelpers.setStaticField(AccountManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(DeviceIdentity.class, "currentPanelUser", null);
+        server = TestApp.freshApp();
         onboarding = Start.launch();
     }
 

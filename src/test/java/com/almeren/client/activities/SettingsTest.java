@@ -1,5 +1,6 @@
 package com.almeren.client.activities;
 
+import static com.almeren.client.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -28,11 +28,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.almeren.client.TestApp;
 import com.almeren.client.android.EulaManager;
 import com.almeren.client.charity.R;
+import com.almeren.client.model.Demographic;
 import com.almeren.client.model.LabeledCode;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.util.AccountManager;
+import com.almeren.client.util.AgeStore;
 import com.almeren.server.PanelServer;
 import com.zendesk.sdk.model.request.CreateRequest;
 import com.zendesk.sdk.model.request.CustomField;
@@ -54,7 +57,7 @@ import java.time.Duration;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Locale;
 
 /**
  * Settings and support from home (its menu) with a stored member, against the server stand-in.
@@ -71,11 +74,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        // AsyncTask's one serial executor outlives a test under Robolectric: a task an earlier test left waiting
-        // would hold up this test's sign-in.
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
-        server = PanelServer.start();
-        server.reset();
+        server = TestApp.freshApp();
         app = RuntimeEnvironment.getApplication();
         member = server.addMember(EMAIL + app.getString(R.string.authentication_namespace), EMAIL, PASSWORD);
         member.emailVerified = true;
@@ -85,13 +84,7 @@ public class SettingsTest {
     /** Signs in as the app's sign-in does, starts the launcher and follows its routing home. */
     private MainActivity home() {
         EulaManager.getInstance(app).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);
-        UserAccount account = new UserAccount();
-        account.identifier = member.identifier;
-        account.password = PASSWORD;
-        Boolean[] ok = {null};
-        AccountManager.getInstance(app).loginAsync(account, result -> ok[0] = result);
-        await(() -> ok[0] != null);
-        assertTrue(server.requests.toString(), ok[0]);
+        TestApp.storeMember(member.identifier, PASSWORD);
         Robolectric.buildActivity(LandingActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -101,9 +94,14 @@ public class SettingsTest {
         return main;
     }
 
-    /** Opens settings from home's menu. */
     private SettingsActivity settings() {
-        shadowOf(home()).clickMenuItem(R.id.action_settings);
+        home();
+        return openSettings();
+    }
+
+    /** Opens settings from home's menu. */
+    private SettingsActivity openSettings() {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         idle();
@@ -161,18 +159,6 @@ public class SettingsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @Test
@@ -253,6 +239,47 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.change_account_updated), dialogMessage(settings, "info_dialog"));
         assertEquals("US", member.countryCode);
         assertEquals(Boolean.TRUE, member.marketingEmailOptIn);
+    }
+
+    @Test
+    public void setEmailAndPasswordForAMemberWithoutThem() {
+        member.email = null;
+        home();
+        UserAccount stored = AccountManager.getInstance(app).loadUser();
+        stored.loggedIn = false;
+        AccountManager.getInstance(app).saveUser(stored);
+        await(() -> Boolean.FALSE.equals(AccountManager.getInstance(app).loadUser().loggedIn));
+        SettingsActivity settings = openSettings();
+        assertNull(preference(settings, R.string.preference_key_change_email));
+
+        click(settings, R.string.preference_key_set_email_and_password);
+        ((EditText) view(settings, "setup_account", R.id.email)).setText(EMAIL);
+        ((EditText) view(settings, "setup_account", R.id.new_password)).setText("longenough1");
+        ((EditText) view(settings, "setup_account", R.id.confirm_password)).setText("longenough1");
+        select(view(settings, "setup_account", R.id.account_country), "US");
+        ((Button) view(settings, "setup_account", R.id.button_submit)).performClick();
+        await(() -> settings.getFragmentManager().getBackStackEntryCount() == 0);
+
+        assertEquals(settings.getString(R.string.setup_account_success_message, settings.getString(R.string.app_name)),
+                dialogMessage(settings, "info_dialog"));
+        assertEquals(EMAIL, member.email);
+        assertEquals("longenough1", member.password);
+        assertEquals("US", member.countryCode);
+        assertEquals(Boolean.TRUE, member.marketingEmailOptIn);
+        assertTrue(AccountManager.getInstance(app).loadUser().loggedIn);
+        assertNull(preference(settings, R.string.preference_key_set_email_and_password));
+        assertNotNull(preference(settings, R.string.preference_key_change_password));
+    }
+
+    @Test
+    public void editProfileOpensTheDemographicsWithTheStoredAnswers() {
+        AgeStore.saveDemographics(app, new Demographic().setAge(41).setGender(new Demographic.Entry("MALE", null)).setLocale(Locale.US));
+        SettingsActivity settings = settings();
+        click(settings, R.string.preference_key_edit_profile);
+        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        Activity edit = Robolectric.buildActivity(DemographicActivity.class, intent).setup().get();
+        assertEquals("41", ((EditText) edit.findViewById(R.id.demographics_age)).getText().toString());
+        assertEquals(2, ((Spinner) edit.findViewById(R.id.demographics_gender)).getSelectedItemPosition());
     }
 
     @Test

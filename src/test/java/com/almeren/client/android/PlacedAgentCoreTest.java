@@ -17,9 +17,9 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.almeren.client.TestApp;
 import com.almeren.client.android.persistent.PlacedAgent;
 import com.almeren.client.android.persistent.PlacedReceiver;
 import com.almeren.client.android.persistent.PlacedService;
@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,12 +59,7 @@ public class PlacedAgentCoreTest {
     public void setUp() {
         server.reset();
         context = RuntimeEnvironment.getApplication();
-        // A new process has a new LocalBroadcastManager; the support library keeps one per JVM.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        // Android creates the manifest's providers at process start, DbAdapter first.
-        Robolectric.setupContentProvider(DbAdapter.class, "com.almeren.client.charity.placed.provider");
-        Robolectric.buildContentProvider(PlacedAgentInitProvider.class)
-                .create("com.almeren.client.charity.placedagentinitprovider");
+        TestApp.freshSdkProcess();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.almeren.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.almeren.client.TestApp;
 import com.almeren.client.android.persistent.PlacedActiveLocationService;
 import com.almeren.client.android.persistent.PlacedReceiver;
 import com.almeren.client.android.persistent.PlacedService;
@@ -71,11 +71,7 @@ public class SdkDataJobsTest {
         ReflectionHelpers.setStaticField(EventScheduler.class, "instance", null);
         ReflectionHelpers.setStaticField(EventLogger.class, "instance", null);
         EventScheduler.running = false;
-        // A new process: a new LocalBroadcastManager, and the manifest's providers, DbAdapter first.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Robolectric.setupContentProvider(DbAdapter.class, "com.almeren.client.charity.placed.provider");
-        Robolectric.buildContentProvider(PlacedAgentInitProvider.class)
-                .create("com.almeren.client.charity.placedagentinitprovider");
+        TestApp.freshSdkProcess();
         context = RuntimeEnvironment.getApplication();
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         core = PlacedAgentCore.getInstance(context);

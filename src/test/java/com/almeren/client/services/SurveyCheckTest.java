@@ -1,5 +1,6 @@
 package com.almeren.client.services;
 
+import static com.almeren.client.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,25 +14,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
-import com.almeren.client.activities.HomeTest;
+import com.almeren.client.TestApp;
 import com.almeren.client.activities.MainActivity;
 import com.almeren.client.android.EulaManager;
 import com.almeren.client.charity.R;
 import com.almeren.client.receivers.BootReceiver;
 import com.almeren.client.receivers.SurveyCheckReceiver;
-import com.almeren.client.util.AccountManager;
-import com.almeren.client.net.ApiClient;
-import com.almeren.client.util.DeviceIdentity;
 import com.almeren.server.PanelServer;
 import com.almeren.server.Start;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +37,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /**
  * The daily survey check: the alarm BootReceiver sets, the check it triggers against the server
@@ -56,18 +50,9 @@ public class SurveyCheckTest {
     private Application app;
     private TimeZone zone;
 
-    @BeforeClass
-    public static void startServer() {
-        server = PanelServer.start();
-    }
-
     @Before
-    public void setUp() throws Exception {
-        HomeTest.clearStatic(AccountManager.class, "instance", null);
-        HomeTest.clearStatic(ApiClient.class, "instance", null);
-        HomeTest.clearStatic(DeviceIdentity.class, "currentPanelUser", null);
-        HomeTest.clearStatic(DeviceIdentity.class, "firstRetrieval", true);
-        server.reset();
+    public void setUp() {
+        server = TestApp.freshApp();
         app = RuntimeEnvironment.getApplication();
         // The check runs only inside the day's window (9-21 by default): put the device at noon.
         zone = TimeZone.getDefault();
@@ -81,28 +66,12 @@ public class SurveyCheckTest {
     }
 
     /** Signs in on the launcher screen, as a member does, and follows the routing home. */
-    private void signIn() throws Exception {
+    private void signIn() {
         PanelServer.User member = server.addMember(EMAIL + app.getString(R.string.authentication_namespace), EMAIL, PASSWORD);
         server.addPanelUser(member, "panel-us", EMAIL, "ACTIVE", 120);
         EulaManager.getInstance(app).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);
-        Activity landing = Start.launch();
-        ((EditText) landing.findViewById(R.id.landing_email)).setText(EMAIL);
-        ((EditText) landing.findViewById(R.id.landing_password)).setText(PASSWORD);
-        landing.findViewById(R.id.landing_sign_in).performClick();
-        assertTrue(await(landing::isFinishing));
+        Activity landing = TestApp.signIn(EMAIL, PASSWORD);
         assertTrue(Start.follow(landing) instanceof MainActivity);
-    }
-
-    private static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return condition.getAsBoolean();
     }
 
     private ShadowAlarmManager alarms() {
@@ -113,9 +82,15 @@ public class SurveyCheckTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** The alarm fires its broadcast; the receiver queues the work that the job then runs. */
+    /** The survey alarm fires its broadcast; the receiver queues the work that the job then runs. */
     private void fireAlarm() {
-        Intent alarm = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+        Intent alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms().getScheduledAlarms()) {
+            Intent saved = shadowOf(scheduled.operation).getSavedIntent();
+            if ("com.almeren.client.services.CHECK_SURVEYS".equals(saved.getAction())) {
+                alarm = saved;
+            }
+        }
         new SurveyCheckReceiver().onReceive(app, alarm);
         Robolectric.buildService(SurveyCheckService.class).create().get().onHandleWork(alarm);
     }
@@ -139,7 +114,7 @@ public class SurveyCheckTest {
         signIn();
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         fireAlarm();
-        assertTrue(await(() -> shadowOf(notifications()).getNotification(2) != null));
+        await(() -> shadowOf(notifications()).getNotification(2) != null);
         Notification notification = shadowOf(notifications()).getNotification(2);
         assertEquals("New survey available", shadowOf(notification).getContentTitle().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();

@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.almeren.client.android.DbAdapter;
+import com.almeren.client.TestApp;
 import com.almeren.client.android.EulaManager;
 import com.almeren.client.android.LocationManagerPassiveLocationReceiver;
-import com.almeren.client.android.PlacedAgentInitProvider;
 import com.almeren.client.android.PlacedAgentCore;
 import com.almeren.client.android.RegisterUserResult;
 import com.almeren.client.android.Settings2;
@@ -24,7 +22,6 @@ import com.almeren.client.charity.R;
 import com.almeren.server.PanelServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The debug screen: its auth check, and behind it force sync, force config and log levels.
@@ -43,22 +39,10 @@ public class DebugActivityTest {
 
     private static PanelServer server;
 
-    @BeforeClass
-    public static void startServer() {
-        server = PanelServer.start();
-    }
-
     @Before
     public void setUp() {
-        // AsyncTask's one serial executor outlives a test under Robolectric: a task an earlier test left waiting
-        // would hold up this test's force actions.
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
-        server.reset();
-        // A new process: a new LocalBroadcastManager, and the manifest's providers, DbAdapter first.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Robolectric.setupContentProvider(DbAdapter.class, "com.almeren.client.charity.placed.provider");
-        Robolectric.buildContentProvider(PlacedAgentInitProvider.class)
-                .create("com.almeren.client.charity.placedagentinitprovider");
+        server = TestApp.freshApp();
+        TestApp.freshSdkProcess();
     }
 
     @Test

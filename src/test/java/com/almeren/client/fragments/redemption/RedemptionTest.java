@@ -1,5 +1,6 @@
 package com.almeren.client.fragments.redemption;
 
+import static com.almeren.client.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.almeren.client.TestApp;
 import com.almeren.client.activities.MainActivity;
 import com.almeren.client.activities.RedemptionActivity;
 import com.almeren.client.android.EulaManager;
@@ -30,9 +32,7 @@ import com.almeren.client.charity.R;
 import com.almeren.client.fragments.settings.SetupAccountFragment;
 import com.almeren.client.model.Prize;
 import com.almeren.client.model.UserAccount;
-import com.almeren.client.net.ApiClient;
 import com.almeren.client.util.AccountManager;
-import com.almeren.client.util.DeviceIdentity;
 import com.almeren.server.PanelServer;
 import com.almeren.server.Start;
 
@@ -45,11 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Prize redemption from home (Redeem on the points tab) against the server stand-in.
@@ -67,24 +65,9 @@ public class RedemptionTest {
     private MainActivity main;
     private Intent redemptionIntent;
 
-    private static void clearStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Before
-    public void setUp() throws Exception {
-        // AsyncTask's one serial executor outlives a test under Robolectric: a task an earlier test left waiting
-        // would hold up this test's sign-in.
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
-        // The app's singletons outlive Robolectric's application between tests.
-        clearStatic(AccountManager.class, "instance", null);
-        clearStatic(ApiClient.class, "instance", null);
-        clearStatic(DeviceIdentity.class, "currentPanelUser", null);
-        clearStatic(DeviceIdentity.class, "firstRetrieval", true);
-        server = PanelServer.start();
-        server.reset();
+    public void setUp() {
+        server = TestApp.freshApp();
         app = RuntimeEnvironment.getApplication();
         member = server.addMember(EMAIL + app.getString(R.string.authentication_namespace), EMAIL, PASSWORD);
         member.emailVerified = true;
@@ -94,11 +77,7 @@ public class RedemptionTest {
 
     /** The member starts the app, signs in on the launcher's sign-in screen, and taps Redeem at home. */
     private RedemptionActivity redeemFromHome() {
-        Activity landing = Start.launch();
-        type(landing, R.id.landing_email, EMAIL);
-        type(landing, R.id.landing_password, PASSWORD);
-        landing.findViewById(R.id.landing_sign_in).performClick();
-        await(landing::isFinishing);
+        Activity landing = TestApp.signIn(EMAIL, PASSWORD);
         main = (MainActivity) Start.follow(landing);
         View redeem = main.findViewById(R.id.button_redeem);
         await(() -> redeem.isShown());
@@ -107,13 +86,6 @@ public class RedemptionTest {
         RedemptionActivity redemption = Robolectric.buildActivity(RedemptionActivity.class, redemptionIntent).setup().visible().get();
         Start.idle();
         return redemption;
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
-            Start.idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static Fragment top(Activity activity) {
