@@ -3,7 +3,10 @@ package com.almeren.server;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -23,15 +26,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: runs the app as Android would, with Robolectric as the host. It starts the
- * server stand-in, lets Robolectric create the manifest's application (MainApplication) and the
- * manifest's launcher activity, follows the app's own routing to the screen it reaches, prints that
- * screen's visible texts and writes its screenshot to target/start.png.
+ * server stand-in, lets Robolectric create the manifest's application (MainApplication), creates the
+ * manifest's content providers and shows the manifest's launcher activity, follows the app's own
+ * routing to the screen it reaches, prints that screen's visible texts and writes its screenshot to
+ * target/start.png.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  * (surefire's default includes do not match it, so the test suite does not run it).
  * Tests start the app through launch() and follow() too.
@@ -39,6 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+    /** The application of the process whose providers are created: under Robolectric each test is a new one. */
+    private static Application process;
 
     @Test
     public void start() throws Exception {
@@ -57,9 +65,32 @@ public class Start {
      * Starts the launcher activity the manifest names and follows the routing it does.
      */
     public static Activity launch() {
+        startProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return follow(show(intent));
+    }
+
+    /**
+     * Android's part at process start: creates the manifest's content providers, highest initOrder
+     * first (Robolectric creates one only when a resolver first asks for it). Once per process.
+     */
+    public static void startProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (process == app) {
+            return;
+        }
+        process = app;
+        try {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+            for (ProviderInfo info : providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

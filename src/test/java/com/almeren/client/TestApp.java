@@ -4,12 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
-import com.almeren.client.android.DbAdapter;
-import com.almeren.client.android.PlacedAgentInitProvider;
 import com.almeren.client.charity.R;
 import com.almeren.client.messaging.MessageManager;
 import com.almeren.client.model.UserAccount;
@@ -19,8 +19,8 @@ import com.almeren.client.util.DeviceIdentity;
 import com.almeren.server.PanelServer;
 import com.almeren.server.Start;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,12 +52,21 @@ public final class TestApp {
         return server;
     }
 
-    /** A new process for the SDK: a new LocalBroadcastManager, and the manifest's providers, DbAdapter first. */
+    /** A new process for the SDK: a new LocalBroadcastManager, and the manifest's providers as the start creates them. */
     public static void freshSdkProcess() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Robolectric.setupContentProvider(DbAdapter.class, "com.almeren.client.charity.placed.provider");
-        Robolectric.buildContentProvider(PlacedAgentInitProvider.class)
-                .create("com.almeren.client.charity.placedagentinitprovider");
+        Start.startProcess();
+    }
+
+    /** The scheduled alarm whose intent has the action. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        throw new AssertionError("no alarm " + action);
     }
 
     /** Runs the main looper until the condition holds, for 20 seconds at most. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.almeren.client.TestApp;
 import com.almeren.client.android.EulaManager;
+import com.almeren.client.android.persistent.PlacedReceiver;
+import com.almeren.client.android.persistent.PlacedService;
 import com.almeren.client.charity.R;
 import com.almeren.client.widgets.PagingIndicator;
 import com.almeren.server.PanelServer;
@@ -23,6 +26,7 @@ import com.almeren.server.Start;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,7 +85,7 @@ public class OnboardingActivityTest {
     }
 
     @Test
-    public void acceptingTheEulaRegistersTheDeviceAndRoutesToLanding() {
+    public void acceptingTheEulaRegistersTheDeviceAndRoutesToLanding() throws Exception {
         Activity next = answerEula(R.id.btn_accept);
 
         assertTrue(next instanceof LandingActivity);
@@ -90,6 +94,17 @@ public class OnboardingActivityTest {
             Start.idle();
         }
         assertEquals(1, server.users.values().stream().filter(u -> u.deviceUser).count());
+
+        // The start created the manifest's providers: the agent and diagnostics alarms are set, and
+        // the agent alarm's cycle stores its rows and syncs them for the device user.
+        TestApp.alarm("com.almeren.client.android.persistent.ACTION_START_DIAGNOSTICS");
+        TestApp.alarm(PlacedReceiver.ACTION_START_AGENT).operation.send();
+        Start.idle();
+        Robolectric.buildService(PlacedService.class).create().get()
+                .onHandleWork(new Intent(RuntimeEnvironment.getApplication(), PlacedService.class));
+        PanelServer.Sync sync = server.syncs.get(0);
+        assertEquals(server.users.values().stream().filter(u -> u.deviceUser).findFirst().get().id, sync.userId);
+        assertTrue(sync.body.toString(), sync.body.getAsJsonArray("event").size() > 0);
     }
 
     @Test

@@ -163,7 +163,7 @@ public class PlacedAgentCoreTest {
         PlacedAgent.logUniqueId(context, "affiliate-1");
         shadowOf(core.eventHandler.handlerThread.getLooper()).idle();
 
-        alarm(PlacedReceiver.ACTION_START_AGENT).operation.send();
+        TestApp.alarm(PlacedReceiver.ACTION_START_AGENT).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         PlacedService service = Robolectric.buildService(PlacedService.class).create().get();
         service.onHandleWork(new Intent(context, PlacedService.class));
@@ -211,15 +211,6 @@ public class PlacedAgentCoreTest {
             actions.add(shadowOf(a.operation).getSavedIntent().getAction());
         }
         return actions;
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms()) {
-            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-                return a;
-            }
-        }
-        throw new AssertionError("no alarm " + action);
     }
 
     private AlarmManager alarmManager() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -106,7 +104,7 @@ public class SdkDataJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlacedActiveLocationService.class.getName(),
                 shadowOf((Application) context).getNextStoppedService().getComponent().getClassName());
-        assertNotNull(alarm(PlacedReceiver.ACTION_START_ACTIVE_LOCATION_COLLECTION));
+        assertNotNull(TestApp.alarm(PlacedReceiver.ACTION_START_ACTIVE_LOCATION_COLLECTION));
     }
 
     @Test
@@ -261,15 +259,5 @@ public class SdkDataJobsTest {
         List<String> sources = locationSources();
         assertEquals(sources.toString(), 1, sources.size());
         return sources.get(0);
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-                return a;
-            }
-        }
-        throw new AssertionError("no alarm " + action);
     }
 }
