@@ -2,6 +2,7 @@ package com.roughike.bottombar;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -43,9 +44,10 @@ public class BottomBar extends LinearLayout {
                 tab.setId(parser.getAttributeResourceValue(null, "id", NO_ID));
                 int titleRes = parser.getAttributeResourceValue(null, "title", 0);
                 tab.setText(titleRes != 0 ? getResources().getString(titleRes) : parser.getAttributeValue(null, "title"));
+                tab.setTextColor(Color.WHITE);
                 tab.setGravity(Gravity.CENTER);
                 tab.setPadding(0, 24, 0, 24);
-                tab.setAlpha(0.5f);
+                tab.setAlpha(0.7f);
                 final int position = tabs.size();
                 tab.setOnClickListener(view -> selectTabAtPosition(position));
                 addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -79,7 +81,7 @@ public class BottomBar extends LinearLayout {
             return;
         }
         if (currentTabPosition >= 0) {
-            tabs.get(currentTabPosition).setAlpha(0.5f);
+            tabs.get(currentTabPosition).setAlpha(0.7f);
         }
         currentTabPosition = position;
         tabs.get(position).setAlpha(1f);
