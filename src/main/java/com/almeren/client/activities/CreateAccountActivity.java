@@ -70,6 +70,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 
 		@Override
 		public void onPanelUserError(int code, String message, Throwable t) {
+			progressDialog.dismiss();
 			super.onPanelUserError(code, message, t);
 
 			Crashlytics.log(Log.ERROR, TAG, "POST /userToCreate returned successfully, but GET /userToCreate/me returned an error. " + message);

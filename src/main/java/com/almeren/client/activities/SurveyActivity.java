@@ -50,8 +50,8 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
     private static final String SURVEY_FRAGMENT_TAG = "survey_fragment";
 
     /**
-     * Static, so the count is shared by every instance and survives recreation. It is reset only
-     * by a successful submit and raised only by 409 errors.
+     * Static, so the count is shared by every instance and survives recreation. It is reset by a
+     * successful submit and when a new survey starts, and raised only by 409 errors.
      */
     private static int consecutiveErrors = 0;
 
@@ -113,6 +113,7 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
             }
             question = (Question) savedInstanceState.getSerializable(EXTRA_QUESTION);
         } else {
+            consecutiveErrors = 0;
             // No question fragment exists yet, so this call only shows the first question and
             // returns; nothing is submitted.
             submitAnswer(nextButton);
@@ -158,8 +159,11 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            // Going up returns OK only once the finished screen has been reached.
-            setResult(surveyCompleted ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+            // Going up returns OK only once the finished screen has been reached; that screen has
+            // set the result, with the refreshed user once it arrives.
+            if (!surveyCompleted) {
+                setResult(Activity.RESULT_CANCELED);
+            }
             finish();
             return true;
         }

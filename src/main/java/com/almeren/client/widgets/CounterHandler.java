@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Binds increment, decrement and reset views to a counter. A tap steps once, and a long press
- * repeats every delay milliseconds until the finger lifts.
+ * repeats every delay milliseconds until the finger lifts or the gesture is cancelled.
  */
 public final class CounterHandler {
 
@@ -65,8 +65,8 @@ public final class CounterHandler {
                     // no default action
             }
 
-            // The repeater posts itself again while state is not STATIC. ACTION_UP on a button
-            // sets STATIC and ends the loop.
+            // The repeater posts itself again while state is not STATIC. ACTION_UP or ACTION_CANCEL
+            // on a button sets STATIC and ends the loop.
             if (CounterState.STATIC != state) {
                 // repeat action
                 handler.postDelayed(this, delay);
@@ -130,7 +130,8 @@ public final class CounterHandler {
         decrementView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     state = CounterState.STATIC;
                 }
                 // Returning false keeps the view's own click and long-click handling working.
@@ -167,7 +168,8 @@ public final class CounterHandler {
         incrementView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     state = CounterState.STATIC;
                 }
                 return false;
@@ -179,7 +181,8 @@ public final class CounterHandler {
         resetView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     state = CounterState.STATIC;
                 }
                 return false;

@@ -139,6 +139,28 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void signUpWhoseAccountCannotBeReadBackShowsTheErrorAndClosesTheSpinner() throws Exception {
+        Activity landing = launch();
+        landing.findViewById(R.id.landing_sign_up).performClick();
+        CreateAccountActivity form = (CreateAccountActivity) show(shadowOf(landing).getNextStartedActivityForResult().intent);
+        ((EditText) form.findViewById(R.id.signup_email)).setText("new@example.com");
+        ((EditText) form.findViewById(R.id.signup_password)).setText(PASSWORD);
+        ((EditText) form.findViewById(R.id.signup_confirm_password)).setText(PASSWORD);
+        form.findViewById(R.id.signup_button).performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+
+        // The account is made, then refused when the app reads it back.
+        for (int i = 0; i < 2000 && server.user("new@example.com" + namespace) == null; i++) {
+            Thread.sleep(10);
+        }
+        synchronized (server) {
+            server.user("new@example.com" + namespace).password = "changed12";
+        }
+        await(() -> app.getString(R.string.unknown_error).equals(shownError()));
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
     public void signInRoutesHomeAndAWrongPasswordStays() {
         member("ann@example.com", "ACTIVE");
         Activity landing = launch();

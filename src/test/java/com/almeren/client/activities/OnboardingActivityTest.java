@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.almeren.client.TestApp;
 import com.almeren.client.android.EulaManager;
@@ -82,6 +85,16 @@ public class OnboardingActivityTest {
         assertTrue(Start.texts(onboarding).contains("Invite your friends"));
         assertTrue(dotSelected(1));
         assertFalse(dotSelected(0));
+    }
+
+    @Test
+    public void recreatedOnboardingShowsItsCardsAgain() {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(onboarding, state);
+        Activity recreated = Robolectric.buildActivity(OnboardingActivity.class, onboarding.getIntent()).setup(state).get();
+        Start.idle();
+
+        assertTrue(Start.texts(recreated).contains("Earn points where you go"));
     }
 
     @Test

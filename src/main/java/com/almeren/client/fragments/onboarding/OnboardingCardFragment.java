@@ -18,37 +18,35 @@ import com.almeren.client.model.OnboardingPage;
  * analytics when tapped.
  */
 public final class OnboardingCardFragment extends BaseFragment {
-    private Bitmap image;
-    private String title;
-    private Integer titleColor;
-    private String description;
-
     /**
-     * Copies the page's values into fields. info must not be null.
+     * Copies the page's values into the arguments, which a fragment the system recreates (after a
+     * rotation or process death) gets back. info must not be null.
      */
     public static OnboardingCardFragment newInstance(OnboardingPage info) {
         final OnboardingCardFragment fragment = new OnboardingCardFragment();
-        fragment.image = info.image;
-        fragment.title = info.title;
-        fragment.titleColor = info.titleColor;
-        fragment.description = info.descriptionText;
+        final Bundle args = new Bundle();
+        args.putParcelable("image", info.image);
+        args.putString("title", info.title);
+        args.putInt("titleColor", info.titleColor);
+        args.putString("description", info.descriptionText);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_onboarding_card, container, false);
+        Bundle args = getArguments();
         ImageView imageView = (ImageView) view.findViewById(R.id.onboarding_card_image);
-        imageView.setImageBitmap(image);
+        imageView.setImageBitmap((Bitmap) args.getParcelable("image"));
 
         TextView title = (TextView) view.findViewById(R.id.onboarding_card_title);
-        title.setText(this.title);
-        // titleColor is unboxed to an int here, so a null color throws NullPointerException.
-        title.setTextColor(titleColor);
+        title.setText(args.getString("title"));
+        title.setTextColor(args.getInt("titleColor"));
 
         final TextView description = (TextView) view.findViewById(R.id.onboarding_card_message);
         // Link taps in the message are routed to onLinkClicked with the tapped URL.
-        ViewUtils.setLinkText(description, this.description, false, this::onLinkClicked);
+        ViewUtils.setLinkText(description, args.getString("description"), false, this::onLinkClicked);
 
         return view;
     }

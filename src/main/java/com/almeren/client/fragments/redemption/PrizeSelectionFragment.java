@@ -115,7 +115,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     }
     bottomBar.setVisibility(tabVisibility);
     bottomBar.setOnTabSelectListener(
-        tabId -> PrizeSelectionFragment.this.filterPrizesByTab(prizes, panelUser, view, tabId));
+        tabId -> PrizeSelectionFragment.this.filterPrizesByTab(activity.prizes, panelUser, view, tabId));
 
     final Integer prizeType = getArguments() != null && getArguments().containsKey("PRIZE_TYPE")
         ? getArguments().getInt("PRIZE_TYPE") : null;
@@ -139,8 +139,8 @@ public final class PrizeSelectionFragment extends BaseFragment {
     if (prizes != null) {
       showPrizes(prizes, panelUser, view, prizeType, currentPage);
     } else {
-      // Here the tab listener registered at 108 captured a null list, so tab changes do nothing
-      // for this view.
+      // The tab listener reads the activity's list when a tab is selected, so it filters the
+      // prizes once they arrive.
       activity.setPrizes(prizeList0 -> PrizeSelectionFragment.this.onPrizesLoaded(panelUser, view, prizeType, prizeList0));
     }
 

@@ -75,7 +75,8 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
     }
     this.prize = (Prize) getArguments()
         .getSerializable("PRIZE");
-    this.quantity = getArguments()
+    // A view recreated on return from the back stack keeps the quantity already chosen.
+    this.quantity = savedInstanceState == null ? this.quantity : getArguments()
         .getInt("QUANTITY", 1);
 
     View v = inflater.inflate(R.layout.fragment_prize_verification, container, false);

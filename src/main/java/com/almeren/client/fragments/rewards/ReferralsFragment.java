@@ -243,9 +243,12 @@ public class ReferralsFragment extends BaseRefreshFragment
                 // 15 gives about 0.47 of the background width.
                 double ratio = Math.min(1.0, progress / highest);
 
-                ViewGroup.LayoutParams params = xpBarFilled.getLayoutParams();
-                // Before the first layout pass getWidth() returns 0, which gives a width of 0.
-                params.width = (int) ((double) xpBarBackground.getWidth() * ratio);
+                // Posted, so the background has been laid out and its width is known.
+                xpBarBackground.post(() -> {
+                    ViewGroup.LayoutParams params = xpBarFilled.getLayoutParams();
+                    params.width = (int) ((double) xpBarBackground.getWidth() * ratio);
+                    xpBarFilled.setLayoutParams(params);
+                });
 
                 // When the activity's flag is set, the add-referral flow starts by itself, under
                 // the same once-per-resume guard.
@@ -297,8 +300,8 @@ public class ReferralsFragment extends BaseRefreshFragment
         {
             // Check if cached url.
             String cachedUrl = preferences.getString(user.getId(), null);
-            // The link is cached under the user id, but every user shares the one expiration key.
-            long cachedUrlExpiration = preferences.getLong("referral_shorturl_expiration",
+            // The link and its expiration are cached under the user id.
+            long cachedUrlExpiration = preferences.getLong("referral_shorturl_expiration_" + user.getId(),
                     0L);
             // A cached link is reused only while it is non-empty and not yet expired.
             if (!TextUtils.isEmpty(cachedUrl) && System.currentTimeMillis() <

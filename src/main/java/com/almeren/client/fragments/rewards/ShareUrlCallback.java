@@ -45,7 +45,7 @@ final class ShareUrlCallback implements ApiCallback
             {
                 this.fragment.preferences.edit()
                         .putString(user.getId(), shortUrl)
-                        .putLong("referral_shorturl_expiration", this.expiration)
+                        .putLong("referral_shorturl_expiration_" + user.getId(), this.expiration)
                         .apply();
             }
 

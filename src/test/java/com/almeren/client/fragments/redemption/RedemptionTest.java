@@ -133,9 +133,9 @@ public class RedemptionTest {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
-    private static void release(View view) {
+    private static void release(View view, int action) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
     }
 
     @Test
@@ -183,10 +183,15 @@ public class RedemptionTest {
         // A long press repeats every 200 ms until the finger lifts.
         plus.performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
-        release(plus);
+        release(plus, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("4", text(redemption, R.id.quantity));
         assertEquals("120", text(redemption, R.id.points_remaining));
+        // A long press that the scrolling parent takes over ends with a cancel: the repeat stops too.
+        minus.performLongClick();
+        release(minus, MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("4", text(redemption, R.id.quantity));
 
         redemption.findViewById(R.id.button_action).performClick();
         await(() -> top(redemption) instanceof PrizeClaimedFragment);
@@ -200,6 +205,18 @@ public class RedemptionTest {
         shadowOf(main).receiveResult(redemptionIntent, shadowOf(redemption).getResultCode(), shadowOf(redemption).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         await(() -> "120".equals(text(main, R.id.total_points)));
+    }
+
+    @Test
+    public void prizesTheScreenFetchesItselfAreFilteredByTabs() {
+        redeemFromHome();
+        RedemptionActivity redemption = Robolectric.buildActivity(RedemptionActivity.class,
+                RedemptionActivity.createIntent(main, RedemptionActivity.PrizeScreenType.ALL_PRIZES, null)).setup().visible().get();
+        ListView list = redemption.findViewById(R.id.prize_list);
+        await(() -> list.getAdapter() != null && names(list).size() == 3);
+
+        tab(redemption, 1);
+        assertEquals(List.of("Weekend trip draw"), names(list));
     }
 
     @Test
