@@ -18,6 +18,11 @@ import com.almeren.client.model.OnboardingPage;
  * analytics when tapped.
  */
 public final class OnboardingCardFragment extends BaseFragment {
+    private Bitmap image;
+    private String title;
+    private Integer titleColor;
+    private String description;
+
     /**
      * Copies the page's values into the arguments, which a fragment the system recreates (after a
      * rotation or process death) gets back. info must not be null.
@@ -37,16 +42,20 @@ public final class OnboardingCardFragment extends BaseFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_onboarding_card, container, false);
         Bundle args = getArguments();
+        image = args.getParcelable("image");
+        this.title = args.getString("title");
+        titleColor = args.getInt("titleColor");
+        this.description = args.getString("description");
         ImageView imageView = (ImageView) view.findViewById(R.id.onboarding_card_image);
-        imageView.setImageBitmap((Bitmap) args.getParcelable("image"));
+        imageView.setImageBitmap(image);
 
         TextView title = (TextView) view.findViewById(R.id.onboarding_card_title);
-        title.setText(args.getString("title"));
-        title.setTextColor(args.getInt("titleColor"));
+        title.setText(this.title);
+        title.setTextColor(titleColor);
 
         final TextView description = (TextView) view.findViewById(R.id.onboarding_card_message);
         // Link taps in the message are routed to onLinkClicked with the tapped URL.
-        ViewUtils.setLinkText(description, args.getString("description"), false, this::onLinkClicked);
+        ViewUtils.setLinkText(description, this.description, false, this::onLinkClicked);
 
         return view;
     }
