@@ -110,9 +110,12 @@ public class AccountManager {
    */
   private void loginSdk(
       final UserAccount account, final ResultCallback<Boolean> callback, Boolean sdkStarted) {
-    // Enforce the SDK was started.
+    // Without a started SDK the login fails.
     if (!sdkStarted) {
-      throw new IllegalStateException("Unable to start the PlacedSdk before logging in.");
+      if (callback != null) {
+        callback.onResult(false);
+      }
+      return;
     }
 
     new AsyncTask<Void, Void, Boolean>() {
@@ -294,7 +297,7 @@ public class AccountManager {
 
     if (hasAccount) {
       SharedPreferences globalPrefs = appContext.getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
-      String identifier = PlacedSdkHelper.getSessionKey(appContext);
+      String identifier = PlacedSdkHelper.getAppKey(appContext);
 
       if (identifier != null) {
         String email = globalPrefs.getString("sdk_email", null);
@@ -302,7 +305,7 @@ public class AccountManager {
         userAccount.id = globalPrefs.getInt("sdk_id", 0);
         userAccount.identifier = identifier;
         userAccount.email = email;
-        userAccount.password = (email != null) ? PlacedSdkHelper.getAppKey(appContext) : null;
+        userAccount.password = (email != null) ? PlacedSdkHelper.getSessionKey(appContext) : null;
         userAccount.firstName = globalPrefs.getString("sdk_first_name", null);
         userAccount.lastName = globalPrefs.getString("sdk_last_name", null);
         userAccount.emailVerified = (globalPrefs.contains("sdk_email_verified")) ? globalPrefs.getBoolean("sdk_email_verified", false) : null;

@@ -17,7 +17,10 @@ import android.widget.Spinner;
 
 import com.almeren.client.TestApp;
 import com.almeren.client.android.EulaManager;
+import com.almeren.client.android.persistent.PlacedSdkHelper;
 import com.almeren.client.charity.R;
+import com.almeren.client.model.UserAccount;
+import com.almeren.client.util.AccountManager;
 import com.almeren.server.PanelServer;
 import com.almeren.server.Start;
 
@@ -149,6 +152,25 @@ public class AccountJobsTest {
 
         signIn(landing, "ann@example.com", PASSWORD);
         assertTrue(follow(landing) instanceof MainActivity);
+
+        // the SDK keeps the identifier as its app key and the password as its session key
+        String identifier = "ann@example.com" + namespace;
+        assertEquals(identifier, PlacedSdkHelper.getAppKey(app));
+        assertEquals(PASSWORD, PlacedSdkHelper.getSessionKey(app));
+        UserAccount stored = AccountManager.getInstance(app).loadUser();
+        assertEquals(identifier, stored.identifier);
+        assertEquals(PASSWORD, stored.password);
+    }
+
+    @Test
+    public void signInWithTheEulaNotAcceptedFails() {
+        member("ann@example.com", "ACTIVE");
+        Activity landing = launch();
+        EulaManager.getInstance(app).setOptInStatus(EulaManager.OptInStatus.PENDING);
+
+        signIn(landing, "ann@example.com", PASSWORD);
+        await(() -> app.getString(R.string.sign_in_failed).equals(shownError()));
+        assertFalse(landing.isFinishing());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.almeren.client.TestApp;
@@ -36,9 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The SDK core's jobs from where Android starts them, against the stub server.
@@ -71,6 +75,18 @@ public class PlacedAgentCoreTest {
         List<String> actions = alarmActions();
         assertTrue(actions.toString(), actions.contains(PlacedReceiver.ACTION_START_AGENT));
         assertTrue(actions.toString(), actions.contains("com.almeren.client.android.persistent.ACTION_START_DIAGNOSTICS"));
+    }
+
+    @Test
+    public void diagnosticsAlarmsLeaveTheReceiverRegisteredOnce() throws Exception {
+        String action = "com.almeren.client.android.persistent.ACTION_START_DIAGNOSTICS";
+        PendingIntent diagnostics = TestApp.alarm(action).operation;
+        for (int i = 0; i < 2; i++) {
+            diagnostics.send();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Map<String, List<?>> registrations = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(context), "mActions");
+        assertEquals(1, registrations.get(action).size());
     }
 
     @Test

@@ -50,8 +50,8 @@ public class PlacedDiagnosticsReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     // Called on every broadcast, so the alarm is rescheduled before the battery check. A failing
-    // check then cancels that new alarm too.
-    register(context);
+    // check then cancels that new alarm too. The receiver stays registered only once, by register.
+    scheduleRepeating(context);
     String action = intent.getAction();
     PlacedLogger.debug(TAG, "Received intent: " + action);
 

@@ -48,7 +48,7 @@ public final class PlacedSdkHelper {
      *
      * @param context Execution context
      */
-    public static synchronized String getSessionKey(final Context context) {
+    public static synchronized String getAppKey(final Context context) {
 
         // Returns null rather than throwing when initialize2 fails.
         final PlacedAgentCore core = PlacedAgentCore.getInstance(context);
@@ -79,7 +79,7 @@ public final class PlacedSdkHelper {
      * @param context Execution context
      * @return The stored key, or null when the agent is not available
      */
-    public static synchronized String getAppKey(final Context context) {
+    public static synchronized String getSessionKey(final Context context) {
 
         final PlacedAgentCore core = PlacedAgentCore.getInstance(context);
 

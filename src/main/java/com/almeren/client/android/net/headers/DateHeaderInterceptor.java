@@ -14,9 +14,10 @@ import okhttp3.Response;
 public final class DateHeaderInterceptor implements Interceptor {
 
   /**
-   * Static and replaced by each new instance. All instances share the last formatter built.
+   * One per instance. SimpleDateFormat is not thread-safe, so OkHttp's dispatcher threads take
+   * turns on it.
    */
-  private static DateFormat dateFormat;
+  private final DateFormat dateFormat;
 
   public DateHeaderInterceptor() {
     dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
@@ -27,10 +28,14 @@ public final class DateHeaderInterceptor implements Interceptor {
   @Override
   public Response intercept(Chain chain) throws IOException {
     Request request = chain.request();
+    String date;
+    synchronized (dateFormat) {
+      date = dateFormat.format(new Date());
+    }
     // Rebuilds the request with the same method, body and headers, adding a Date taken at send
     // time.
     request = request.newBuilder().method(request.method(), request.body()).headers(request.headers())
-        .header("Date", dateFormat.format(new Date())).build();
+        .header("Date", date).build();
 
     return chain.proceed(request);
   }

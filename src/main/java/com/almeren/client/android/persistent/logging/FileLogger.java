@@ -91,9 +91,9 @@ class FileLogger extends BaseLogger {
 
                     LogEntry logEntry = new LogEntry(data);
                     // Append mode: each entry becomes one JSON line added to the day's file.
-                    OutputStream out = new FileOutputStream(log, true);
-                    out.write(((new Gson()).toJson(logEntry) + "\n").getBytes());
-                    out.close();
+                    try (OutputStream out = new FileOutputStream(log, true)) {
+                        out.write(((new Gson()).toJson(logEntry) + "\n").getBytes());
+                    }
                 }
             } catch (Exception ex) {
                 // Any failure, including I/O, is reported through the superclass at level 6

@@ -55,11 +55,16 @@ public final class PlacedLogger {
     }
 
     /**
-     * Routed through logQuietly, so this logs at error level and swallows RuntimeException.
+     * Logs at debug level and swallows RuntimeException.
      */
     public static void debugQuiet(final String tag, final String message) {
 
-        logQuietly(tag, null, message);
+        try {
+
+            logInternal(Log.DEBUG, tag, null, message);
+        } catch (RuntimeException ignored) {
+
+        }
     }
 
     public static void error(final String tag, final Object message, final Throwable t) {
