@@ -90,12 +90,12 @@ public final class MessageManager {
 
 	private void onProviderRefreshed(final SortedSet allMessages, final List allErrors,
 			final List messagesReceived, final List errorsReceived, final MessageProvider provider) {
-		// Status is cleared on the delivering thread. Merging is deferred to the main looper, so
-		// the shared set, list and callback are only touched there.
-		providerStatuses.put(provider, MessageProviderStatus.IDLE);
+		// Status and merging are deferred to the main looper, so the status map, the shared set,
+		// list and callback are only touched there, and a provider counts as done once merged.
 		new Handler(context.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				providerStatuses.put(provider, MessageProviderStatus.IDLE);
 				deliverMessages(errorsReceived, allErrors, messagesReceived, allMessages);
 			}
 		});

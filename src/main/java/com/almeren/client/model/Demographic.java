@@ -21,8 +21,8 @@ public class Demographic implements Serializable {
     public static final Entry INCOME_UNSET = null;
 
     public static final int AGE_UNSET = -1;
-    private int age;
-    private int children;
+    private int age = AGE_UNSET;
+    private int children = CHILDREN_UNSET;
     private Entry gender;
     private Entry education;
     private Entry relationshipStatus;
@@ -226,6 +226,14 @@ public class Demographic implements Serializable {
                 return st.equalsIgnoreCase(key);
             }
             return false;
+        }
+
+        /**
+         * From the key alone, as equals compares entries.
+         */
+        @Override
+        public int hashCode() {
+            return key == null ? 0 : key.hashCode();
         }
     }
 }

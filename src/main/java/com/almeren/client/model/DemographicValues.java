@@ -61,12 +61,9 @@ public class DemographicValues {
     }
 
     public static void initialize(Context context) throws DemographicException {
-        // The flag is set before loading, so a failed load is not retried. Later calls return at
-        // once and leave VALUES as the failed attempt left it.
+        // The flag is set once loading succeeds, so a failed load is tried again by the next call.
         if (initialized) return;
-        initialized = true;
-        try {
-            InputStreamReader demographicReader = new InputStreamReader(context.getAssets().open("demographics.json"));
+        try (InputStreamReader demographicReader = new InputStreamReader(context.getAssets().open("demographics.json"))) {
             gson = new com.google.gson.GsonBuilder()
                     .registerTypeAdapter(DemographicSet.class, DEMOGRAPHIC_SET_JSON_DESERIALIZER)
                     .create();
@@ -76,6 +73,7 @@ public class DemographicValues {
             List<Demographic.Entry> relationshipEntries = entriesFor(RELATIONSHIP, null);
             RELATIONSHIP_SINGLE = findEntry(relationshipEntries, "SINGLE");
             RELATIONSHIP_DIVORCED = findEntry(relationshipEntries, "DIVORCED");
+            initialized = true;
         } catch (Exception e) {
             Crashlytics.log(6, TAG, "Error loading demographic values from json");
             throw new DemographicException("Error loading demographic values from json", e);

@@ -31,12 +31,17 @@ public final class Panel {
     public List<Question> questions;
 
     /**
-     * Panels are equal when their ids are equal.
+     * Panels are equal when their ids are equal, and hash by id alike.
      */
     @Override
     public final boolean equals(Object o) {
         // Only ids are compared. TextUtils.equals treats two null ids as equal, so any two panels
         // without ids match.
         return o instanceof Panel && TextUtils.equals(id, ((Panel)o).id);
+    }
+
+    @Override
+    public final int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }

@@ -36,9 +36,14 @@ public final class SurveyApiService implements SurveyRepository {
 
 	@Override
 	public final void submitAnswer(final String surveyId, final Question question, final BaseApiResult <Void> callback) {
-		// The answer is built from the Question by AnswerDTO. Any response body is ignored through
+		// The answer is built from the Question by AnswerDTO. An invalid one (a debug question, no
+		// choice) is not sent, and the survey moves on. Any response body is ignored through
 		// EmptyResponseCallback.
-		api.api.postSurveyQuestionAnswer(
-				surveyId, new AnswerDTO().fromQuestion(question)).enqueue(new ResponseWrapper<>(callback));
+		final AnswerDTO answer = new AnswerDTO().fromQuestion(question);
+		if (!answer.isValid()) {
+			callback.onSuccess(null);
+			return;
+		}
+		api.api.postSurveyQuestionAnswer(surveyId, answer).enqueue(new ResponseWrapper<>(callback));
 	}
 }

@@ -235,6 +235,9 @@ public class DeviceIdentity {
     apiClient.updatePanelUser(panelUser, true, new BaseApiResult<PanelUser>(activity) {
       @Override
       public void onSuccess(PanelUser result) {
+        if (result != null) {
+          setPanelUser(result);
+        }
         errorCallback.onError(null);
       }
 

@@ -11,6 +11,6 @@ public final class NetworkUtils {
     ConnectivityManager connectivityManager =
         (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-    return activeNetworkInfo != null;
+    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
   }
 }

@@ -255,6 +255,20 @@ public class HomeTest {
         assertEquals("140", text(main, R.id.total_points));
     }
 
+    @Test
+    public void aDebugQuestionIsShownButItsAnswerIsNotSent() {
+        server.addQuestion("panel-us", "{identifier: 'q-debug', type: 'SINGLE_CHOICE', index: 0, status: 'ACTIVE', role: 'DEBUG-TEST',"
+                + " description: 'Debug question?', questionChoices: [{id: 'd1', index: 0, content: 'Yes', questionIdentifier: 'q-debug'}]}");
+        SurveyActivity survey = openSurveyFromCard(home(null));
+        assertEquals("Debug question?", question(survey));
+        String fetch = "GET /api/v2/panel_user/" + panelUser.identifier + "/survey_question";
+        long fetched = server.requests.stream().filter(fetch::equals).count();
+        tap(survey, 0);
+        survey.findViewById(R.id.button_next).performClick();
+        await(() -> server.requests.stream().filter(fetch::equals).count() > fetched);
+        assertFalse(server.requests.toString(), server.requests.contains("POST /api/v2/panel_user/" + panelUser.identifier + "/survey_question"));
+    }
+
     private Intent shareFromReferralsTab(MainActivity main) {
         page(main, 1);
         main.findViewById(R.id.add_referral).performClick();

@@ -273,13 +273,19 @@ public class SettingsTest {
 
     @Test
     public void editProfileOpensTheDemographicsWithTheStoredAnswers() {
-        AgeStore.saveDemographics(app, new Demographic().setAge(41).setGender(new Demographic.Entry("MALE", null)).setLocale(Locale.US));
+        AgeStore.saveDemographics(app, new Demographic().setAge(41).setGender(new Demographic.Entry("MALE", null))
+                .setEthnicity(new Demographic.Entry("WHITE", null)).setLocale(Locale.US));
         SettingsActivity settings = settings();
         click(settings, R.string.preference_key_edit_profile);
         Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
         Activity edit = Robolectric.buildActivity(DemographicActivity.class, intent).setup().get();
         assertEquals("41", ((EditText) edit.findViewById(R.id.demographics_age)).getText().toString());
         assertEquals(2, ((Spinner) edit.findViewById(R.id.demographics_gender)).getSelectedItemPosition());
+
+        // the number of children was never given, so its spinner stays on the hint
+        edit.findViewById(R.id.demographic_next).performClick();
+        idle();
+        assertEquals(0, ((Spinner) edit.findViewById(R.id.demographics_children)).getSelectedItemPosition());
     }
 
     @Test

@@ -100,6 +100,10 @@ public class AnswerDTO implements DTOModel {
 
 
 
+	public final boolean isValid() {
+		return valid;
+	}
+
 	/**
 	 * Answers only go to the server, so there is no conversion back.
 	 */

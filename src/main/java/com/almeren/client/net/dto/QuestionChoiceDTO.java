@@ -79,6 +79,10 @@ class QuestionChoiceDTO implements DTOModel {
                     case ATTRIBUTE_SHOW_PROMPT:
                         instance.setShowPromptText(Boolean.parseBoolean(value));
                         break;
+
+                    case ATTRIBUTE_AUTOCOMPLETE_SOURCE:
+                        instance.setAutocompleteSource(value);
+                        break;
                 }
             }
         }

@@ -39,11 +39,13 @@ public class AuthInterceptor implements Interceptor {
 		Response response = chain.proceed(request);
 		// 401 with a credential sent means the credential expired (UnauthorizedException). Without
 		// one it fails as a plain IOException.
-		if (response != null && response.code() == 401)
+		if (response != null && response.code() == 401) {
+			response.close();
 			if (auth != null)
 				throw new UnauthorizedException("Credentials no longer valid.");
 			else
 				throw new IOException("Credentials authValue is null.");
+		}
 
 		return response;
 	}
