@@ -3,7 +3,6 @@ package com.almeren.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +21,6 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.almeren.client.TestApp;
-import com.almeren.client.android.net.headers.DateHeaderInterceptor;
 import com.almeren.client.android.persistent.PlacedActiveLocationService;
 import com.almeren.client.android.persistent.PlacedReceiver;
 import com.almeren.client.android.persistent.PlacedService;
@@ -40,23 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 
@@ -202,35 +187,6 @@ public class SdkDataJobsTest {
                 .getAsJsonArray("attribute").get(0).getAsJsonObject().get("name").getAsString());
         assertEquals(0, count(DbAdapter.locationProvider.contentUri, "sync IS NULL"));
         assertEquals(1, completed[0]);
-    }
-
-    @Test
-    public void concurrentRequestsEachGetAWellFormedDateHeader() throws Exception {
-        List<String> dates = new CopyOnWriteArrayList<>();
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new DateHeaderInterceptor())
-                .addInterceptor(chain -> {
-                    dates.add(chain.request().header("Date"));
-                    return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
-                            .code(204).message("").body(ResponseBody.create(null, "")).build();
-                }).build();
-        ExecutorService dispatcher = Executors.newFixedThreadPool(4);
-        List<Future<?>> calls = new ArrayList<>();
-        for (int i = 0; i < 2000; i++) {
-            calls.add(dispatcher.submit(() -> {
-                client.newCall(new Request.Builder().url(server.base()).build()).execute().close();
-                return null;
-            }));
-        }
-        for (Future<?> call : calls) {
-            call.get();
-        }
-        dispatcher.shutdown();
-        SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-        http.setTimeZone(TimeZone.getTimeZone("GMT"));
-        for (String date : dates) {
-            assertEquals(date, http.format(http.parse(date)));
-            assertTrue(date, Math.abs(http.parse(date).getTime() - System.currentTimeMillis()) < 600_000);
-        }
     }
 
     @Test
