@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -56,7 +57,7 @@ public class ConfigRetriever {
                     // that applyParam cannot parse also lands in this catch. That setting keeps
                     // its stored value, it is logged as an unrecognized variable, and the
                     // remaining attributes are still applied.
-                    param = ConfigParams.valueOf(attributeName.toUpperCase());
+                    param = ConfigParams.valueOf(attributeName.toUpperCase(Locale.US));
                     if (param == ConfigParams.GEO) {
                         //the geometry param was given explicitly
                         geoSet = true;
@@ -366,7 +367,7 @@ public class ConfigRetriever {
                 break;
             case DIAGNOSTICS_INTERVAL:
                 Settings2.setDiagnosticsInterval(context, Long.parseLong(value));
-                // falls through: the value is also applied as the demographics update interval
+                break;
             case DEMOGRAPHICS_UPDATE_INTERVAL:
                 Settings2.setDemographicsUpdateInterval(context, Long.parseLong(value));
                 break;
@@ -563,7 +564,7 @@ public class ConfigRetriever {
                 return null;
             } else {
                 //the document has changed, or we didn't check for it
-                int size = conn.getHeaderFieldInt("Context-Length", 256);
+                int size = conn.getHeaderFieldInt("Content-Length", 256);
                 PlacedLogger.verbose(TAG, "Downloading geometry file, size=" + size);
 
                 String etagIn = conn.getHeaderField("ETag");

@@ -117,12 +117,12 @@ public class DbAdapter extends ContentProvider {
         SQLiteDatabase db = getWritableDatabase();
         int inserted = 0;
         final String idCol = DataTable.idColumn();
+        // All rows go in one transaction. An exception before setTransactionSuccessful rolls
+        // back the whole batch, and the caller gets the exception instead of a count.
+        db.beginTransaction();
         try {
             List<String> segments = uri.getPathSegments();
             DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
-            // All rows go in one transaction. An exception before setTransactionSuccessful rolls
-            // back the whole batch, and the caller gets the exception instead of a count.
-            db.beginTransaction();
             for (int i = 0; i < values.length; i++) {
                 ContentValues v = values[i];
                 long rowid = db.insert(table.tableName, idCol, v != null ? v : new ContentValues());

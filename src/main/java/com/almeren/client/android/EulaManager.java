@@ -10,6 +10,7 @@ import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeoutException;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -239,11 +240,12 @@ public class EulaManager {
         boolean eulaSupported = (status != OptInStatus.DECLINED);
 
         // show eula unless the latest version has already been accepted
-        boolean updatedRequired = !(status == OptInStatus.ACCEPTED && optIn.eulaVersion.equals(eulaConfig.version));
+        boolean updatedRequired = !(status == OptInStatus.ACCEPTED
+                && (eulaConfig == null || optIn.eulaVersion.equals(eulaConfig.version)));
 
         // Never shown offline or after a decline. The version comparison runs only for ACCEPTED,
-        // where optIn is the non-null record that status came from. A cached config is then
-        // required.
+        // where optIn is the non-null record that status came from. Without a cached config no
+        // newer version is known, so an accepted EULA is not shown again.
         boolean shouldShow = hasConnection && eulaSupported && updatedRequired;
         return shouldShow;
     }
@@ -262,19 +264,19 @@ public class EulaManager {
 
         int timeout = Settings2.getEulaConfigDownloadTimeout(context);
 
-        // Whichever comes first wins. The timeout delivers onSuccess(null). A later response is
-        // still cached but not passed on, because cancel() then returns false.
+        // Whichever comes first wins. The timeout delivers onFailure. A later response is still
+        // cached but not passed on, because cancel() then returns false.
         final TimerTask task = new TimerTask() {
             @Override
             public final void run() {
                 if (callback != null) {
-                    callback.onSuccess(null);
+                    callback.onFailure(new TimeoutException("EULA download timed out"));
                 }
                 cancel();
             }
         };
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(task, timeout);
 
         this.api.enqueueCall(this.api.api.getUserEula(), new ResultCallback<EulaDto>() {
@@ -283,6 +285,7 @@ public class EulaManager {
                 // True only when the timeout has not fired yet, so the callback is invoked at most
                 // once.
                 boolean canceled = task.cancel();
+                timer.cancel();
                 EulaModel record = result.toRecord();
 
                 // cache the eula content and opt-in status
@@ -298,6 +301,7 @@ public class EulaManager {
             @Override
             public final void onFailure(Throwable throwable) {
                 boolean canceled = task.cancel();
+                timer.cancel();
 
                 PlacedLogger.error(logTag, "Error fetching UserEula", throwable);
                 if (canceled && callback != null) {
@@ -317,25 +321,26 @@ public class EulaManager {
 
         int timeout = Settings2.getEulaConfigDownloadTimeout(context);
 
-        // Same race as in fetchUserEula: a timeout yields onSuccess(null), and a late response is
-        // only cached.
+        // Same race as in fetchUserEula: a timeout yields onFailure, and a late response is only
+        // cached.
         final TimerTask task = new TimerTask() {
             @Override
             public final void run() {
                 if (callback != null) {
-                    callback.onSuccess(null);
+                    callback.onFailure(new TimeoutException("EULA config download timed out"));
                 }
                 cancel();
             }
         };
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(task, timeout);
 
         this.api.enqueueCall(this.api.api.getEulaConfig(), new ResultCallback<EulaConfigResponse>() {
             @Override
             public final void onSuccess(EulaConfigResponse result) {
                 boolean canceled = task.cancel();
+                timer.cancel();
 
                 EulaConfig eulaConfig = result.toEulaContent();
                 storage.saveEulaConfig(eulaConfig);
@@ -349,6 +354,7 @@ public class EulaManager {
             @Override
             public final void onFailure(Throwable throwable) {
                 boolean canceled = task.cancel();
+                timer.cancel();
 
                 PlacedLogger.error(logTag, "Error fetching EulaConfig", throwable);
                 if (canceled && callback != null) {

@@ -136,16 +136,13 @@ public final class EventHandler {
     }
 
     final void endActiveLocation() {
-        // Read when the method is called, so nothing is posted when no collection is active at
-        // that moment.
-        if (!locationCollectionActive) {
-            return;
-        }
-
         taskQueue.post(new NamedRunnable("EventHandler.endActiveLocation() -> handleEndActiveLocation") {
             @Override
             public final void run() {
-                deactivateLocationCollection();
+                // Read on the task queue, after a start posted before this stop has run.
+                if (locationCollectionActive) {
+                    deactivateLocationCollection();
+                }
             }
         });
     }

@@ -115,6 +115,9 @@ class Geometry implements Serializable {
         }
 
         for (int i = 0; i < otherPoints.size(); i++) {
+            if (otherPoints.get(i).length != thisPoints.get(i).length) {
+                return false;
+            }
             for (int j = 0; j < otherPoints.get(i).length; j++) {
                 for (int k = 0; k < otherPoints.get(i)[j].length; k++) {
                     if (otherPoints.get(i)[j][k] != thisPoints.get(i)[j][k]) {

@@ -51,7 +51,7 @@ class LocationModel {
   LocationFix averageLocation;
 
   /**
-   * Set when the new average location lies within the sample-size distance of the previous one.
+   * Set when the new average location lies farther than the sample-size distance from the previous one.
    */
   boolean hasMovedSignificantly;
 
@@ -203,7 +203,7 @@ class LocationModel {
       double distance = LocationStats.distanceBetween(averageLocation,  currentAvgLocation);
 
       EventLogger.logEventAlways("last_location_dist", Double.toString(distance));
-      hasMovedSignificantly |= (distance < Settings2.getSampleSize(context));
+      hasMovedSignificantly |= (distance > Settings2.getSampleSize(context));
 
       averageLocation = currentAvgLocation;
       PlacedLogger.verbose(TAG, "updateAverageLocationModel() is called");

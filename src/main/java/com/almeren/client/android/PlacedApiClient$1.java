@@ -2,6 +2,8 @@ package com.almeren.client.android;
 
 import com.almeren.client.android.persistent.logging.PlacedLogger;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -13,8 +15,8 @@ public final class PlacedApiClient$1 implements Callback<UserDto> {
     final ResultCallback callback;
 
     /**
-     * Async user fetch callback. A missing body is reported as success with null; a failure is
-     * logged, then passed on.
+     * Async user fetch callback. A missing body (an error status) is reported as a failure; a
+     * failure is logged, then passed on.
      */
     public PlacedApiClient$1(PlacedApiClient apiClient, ResultCallback resultCallback) {
         client = apiClient;
@@ -26,7 +28,7 @@ public final class PlacedApiClient$1 implements Callback<UserDto> {
         UserDto u = response.body();
 
         if(u == null) {
-            callback.onSuccess(null);
+            callback.onFailure(new IOException("No user, HTTP " + response.code()));
         } else {
             callback.onSuccess(u.toRecord());
         }

@@ -89,14 +89,14 @@ public class PlacedApiClient extends BaseServerApi {
     }
 
     /**
-     * A missing result is reported as success with null; failures are passed on unchanged.
+     * A missing result (an error status) is reported as a failure; failures are passed on unchanged.
      */
     final <T2> void enqueueCall(Call<T2> call, final ResultCallback<T2> callback) {
         call.enqueue(new Callback<T2>() {
             @Override
             public void onResponse(Call<T2> call, Response<T2> response) {
                 if (response.body() == null) {
-                    callback.onSuccess(null);
+                    callback.onFailure(new IOException("No result, HTTP " + response.code()));
                     return;
                 }
                 callback.onSuccess(response.body());

@@ -55,20 +55,20 @@ public class SensorCollector extends ContextTask {
 
         try {
             Response response = configApi.api.getClientConfig().execute();
-            // A 204 applies an empty config. Any other code, or a 200 without a body, applies null
-            // and still counts as updated.
+            // A 204 applies an empty config. Any other code, or a 200 without a body, is a failure.
             if (response.raw().code() == 204) {
                 config = new ClientConfig();
             } else if (response.raw().code() == 200 && response.body() != null) {
                 config = ((ClientConfigDto) response.body()).toClientConfig();
+            } else {
+                updated = false;
             }
         } catch (IOException e) {
             PlacedLogger.error(TAG, "Error retrieving client config", e);
             updated = false;
         }
 
-        // Only an IOException leaves the sync time unchanged, so the fetch is retried on the next
-        // check.
+        // A failure leaves the sync time unchanged, so the fetch is retried on the next check.
         if (updated) {
             ConfigRetriever.applyConfig(context, config);
             Settings2.setLastConfigSync(context, System.currentTimeMillis());

@@ -1430,9 +1430,8 @@ public class Settings2 {
             // failed write is not read.
             if (settings.getBoolean("pref_serialized_geometry", PREF_SERIALIZED_GEOMETRY)
                     && cacheFile.exists()) {
-                try {
-                    final ObjectInputStream ois =
-                            new ObjectInputStream(new FileInputStream(cacheFile));
+                try (final ObjectInputStream ois =
+                             new ObjectInputStream(new FileInputStream(cacheFile))) {
                     // If the file holds some other type, the cast throws ClassCastException, which
                     // the catch below handles.
                     geometry = (Geometry) ois.readObject();
@@ -1468,9 +1467,8 @@ public class Settings2 {
                 cacheFile.delete();
             }
         } else {
-            try {
-                final ObjectOutputStream oos =
-                        new ObjectOutputStream(new FileOutputStream(cacheFile));
+            try (final ObjectOutputStream oos =
+                         new ObjectOutputStream(new FileOutputStream(cacheFile))) {
                 // A Geometry that cannot be serialized makes writeObject throw
                 // NotSerializableException, an IOException. It is logged below and the flag stays
                 // false.

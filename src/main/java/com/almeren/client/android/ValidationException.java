@@ -14,8 +14,8 @@ class ValidationException extends RuntimeException {
     }
 
     public ValidationException(Field field, String detailMessage) {
+        super(detailMessage);
         this.field = field;
-        throw new ValidationException(detailMessage);
     }
 
     public Field getField() {

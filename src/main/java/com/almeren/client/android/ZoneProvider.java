@@ -312,9 +312,9 @@ abstract class ZoneProvider {
 
 
     /**
-     * Returns the parsed tile or null. A 200 body is cached. A 403 or 404 is cached as "{}" so the
-     * tile is not requested again. Other failures return null and are cached only past the retry
-     * limit. A timeout is thrown to the caller.
+     * Returns the parsed tile or null. A 200 body that parses is cached. A 403 or 404 is cached as
+     * "{}" so the tile is not requested again. Other failures return null and are cached only past
+     * the retry limit. A timeout is thrown to the caller.
      */
     private JSONObject downloadZone(String tile) {
 
@@ -423,8 +423,9 @@ abstract class ZoneProvider {
             throw (SocketTimeoutRuntimeException) exceptionToThrow;
         }
 
-        // Attempt to add to zone cache
-        if (builder.length() > 0) {
+        // Attempt to add to zone cache; a failed tile is not cached until the retry limit above
+        // swaps in empty data.
+        if (zoneJson != null) {
             String placesJsonFile = builder.toString();
             DiskLruCache.Editor editor = null;
             if (diskCache() != null) {

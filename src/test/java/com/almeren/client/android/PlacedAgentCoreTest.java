@@ -98,6 +98,20 @@ public class PlacedAgentCoreTest {
     }
 
     @Test
+    public void optInDialogDownloadTimeoutEndsWithoutDialog() throws Exception {
+        Settings2.setEulaConfigDownloadTimeout(context, 1);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] completed = {false};
+        PlacedAgent.showOptInDialog(activity, () -> completed[0] = true);
+        Thread.sleep(100);
+        for (int i = 0; i < 100 && !completed[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(completed[0]);
+    }
+
+    @Test
     public void registeredUserDeclinePostsOptInAndDeregisters() throws Exception {
         acceptAndRegister();
         String key = PlacedAgentCore.getInstance(context).configStore.getCachedSubjectKey();
@@ -128,6 +142,17 @@ public class PlacedAgentCoreTest {
         assertNotNull(store.getCachedRefreshToken());
         assertNotNull(store.getCachedToken());
         assertEquals(Long.valueOf(user.id), store.getCachedUserId());
+        assertFalse(PlacedAgent.shouldShowOptIn(context));
+    }
+
+    @Test
+    public void missingRequiredCredentialNamesItsField() {
+        try {
+            new SubjectCredentials("key", null).validate();
+            throw new AssertionError("validated");
+        } catch (ValidationException e) {
+            assertEquals("value", e.getField().getName());
+        }
     }
 
     @Test
@@ -161,7 +186,10 @@ public class PlacedAgentCoreTest {
         acceptAndRegister();
         PlacedAgentCore core = PlacedAgentCore.getInstance(context);
         PlacedAgent.logUniqueId(context, "affiliate-1");
-        shadowOf(core.eventHandler.handlerThread.getLooper()).idle();
+        Looper agent = core.eventHandler.handlerThread.getLooper();
+        shadowOf(agent).idle();
+        // The agent thread is held, so the stop below comes before the queued start has run.
+        shadowOf(agent).pause();
 
         TestApp.alarm(PlacedReceiver.ACTION_START_AGENT).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,6 +204,9 @@ public class PlacedAgentCoreTest {
         assertFalse(alarmActions().contains(PlacedReceiver.ACTION_START_AGENT));
         assertFalse(core.configStore.isRegistered());
         assertTrue(EulaManager.isDeclinedFor(context));
+        shadowOf(agent).unPause();
+        shadowOf(agent).idle();
+        assertFalse(core.eventHandler.locationCollectionActive);
         Robolectric.buildService(AgentCleanupService.class).create().get().onHandleWork(new Intent());
         assertEquals(0, count(DbAdapter.providers.contentUri));
     }

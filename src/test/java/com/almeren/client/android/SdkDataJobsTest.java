@@ -3,6 +3,7 @@ package com.almeren.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,10 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -108,6 +112,14 @@ public class SdkDataJobsTest {
     }
 
     @Test
+    public void locationModelMarksAMoveAwayFromTheLastAverage() {
+        LocationModel model = new LocationModel(0);
+        model.updateLocations(context, new ArrayList<>(Arrays.asList(
+                LocationFix.fromLocation(fix(LocationManager.GPS_PROVIDER, 47.6097, -122.3420), 0))), null);
+        assertTrue(model.hasMovedSignificantly);
+    }
+
+    @Test
     public void passiveReceiversStoreTheirLocationsOnlyWithAcceptedEula() {
         sendPassive(fix(LocationManager.PASSIVE_PROVIDER, 47.61, -122.33), fix("fused", 47.62, -122.34));
         assertEquals(0, count(DbAdapter.locationProvider.contentUri, null));
@@ -139,6 +151,24 @@ public class SdkDataJobsTest {
         assertEquals("OUTSIDE", zoneAfterCollectionAt(47.6062, -122.3321));
     }
 
+    @Test
+    public void truncatedTileIsDownloadedAgainOnTheNextCycle() throws Exception {
+        acceptAndRegister();
+        File data = Files.createTempDirectory("stub-data").toFile();
+        for (File tile : new File("stubs/server/data/tiles").listFiles()) {
+            byte[] bytes = Files.readAllBytes(tile.toPath());
+            new File(data, "tiles").mkdirs();
+            Files.write(new File(data, "tiles/" + tile.getName()).toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+        }
+        System.setProperty("stub.data", data.getPath());
+        try {
+            assertEquals("OUTSIDE", zoneAfterCollectionAt(47.6097, -122.3420));
+        } finally {
+            System.clearProperty("stub.data");
+        }
+        assertEquals("MALL", zoneAfterCollectionAt(47.6097, -122.3420));
+    }
+
     private String zoneAfterCollectionAt(double lat, double lng) throws Exception {
         runAgentCycle();
         Looper agent = core.eventHandler.handlerThread.getLooper();
@@ -162,7 +192,18 @@ public class SdkDataJobsTest {
         runAgentCycle();
         assertEquals(3600000L, Settings2.getStartAgentInterval(context));
         assertEquals(3, Settings2.getConsoleLogLevel(context));
-        assertNotNull(Settings2.getGeometry(context));
+        // The served ring with one more point is another geometry.
+        assertFalse(Settings2.getGeometry(context).equals(Geometry.fromGeoJson(Arrays.asList("{\"type\": \"FeatureCollection\", "
+                + "\"features\": [{\"geometry\": {\"type\": \"Polygon\", \"coordinates\": [[[-122.3440, 47.6110], "
+                + "[-122.3400, 47.6110], [-122.3400, 47.6085], [-122.3440, 47.6085], [-122.3440, 47.6110], [-122.3440, 47.6110]]]}}]}"))));
+    }
+
+    @Test
+    public void clientConfigErrorIsFetchedAgainOnTheNextCycle() {
+        acceptAndRegister();
+        server.users.clear();
+        runAgentCycle();
+        assertEquals(0, Settings2.getLastConfigSync(context));
     }
 
     @Test
@@ -208,7 +249,14 @@ public class SdkDataJobsTest {
         ClientConfig config = new ClientConfig();
         config.attributes = Arrays.asList(new DomainAttribute("survey_repeat_interval_min", "600000"),
                 new DomainAttribute("SURVEY_REPEAT_INTERVAL_MAX", "7200000"));
-        ConfigRetriever.applyConfig(context, config);
+        Locale locale = Locale.getDefault();
+        // Names are matched the same way whatever the device's language (Turkish upper-cases i to a dotted I).
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            ConfigRetriever.applyConfig(context, config);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(600000, Settings2.getSurveyRepeatIntervalMin(context));
         assertEquals(7200000, Settings2.getSurveyRepeatInterval(context));
     }
