@@ -155,9 +155,9 @@ public class SdkDataJobsTest {
     public void truncatedTileIsDownloadedAgainOnTheNextCycle() throws Exception {
         acceptAndRegister();
         File data = Files.createTempDirectory("stub-data").toFile();
+        new File(data, "tiles").mkdirs();
         for (File tile : new File("stubs/server/data/tiles").listFiles()) {
             byte[] bytes = Files.readAllBytes(tile.toPath());
-            new File(data, "tiles").mkdirs();
             Files.write(new File(data, "tiles/" + tile.getName()).toPath(), Arrays.copyOf(bytes, bytes.length / 2));
         }
         System.setProperty("stub.data", data.getPath());
