@@ -119,12 +119,7 @@ public class PlacedAgentCoreTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final boolean[] completed = {false};
         PlacedAgent.showOptInDialog(activity, () -> completed[0] = true);
-        Thread.sleep(100);
-        for (int i = 0; i < 100 && !completed[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(completed[0]);
+        TestApp.await(() -> completed[0]);
     }
 
     @Test

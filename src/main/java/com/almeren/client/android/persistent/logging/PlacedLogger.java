@@ -60,7 +60,6 @@ public final class PlacedLogger {
     public static void debugQuiet(final String tag, final String message) {
 
         try {
-
             logInternal(Log.DEBUG, tag, null, message);
         } catch (RuntimeException ignored) {
 
