@@ -29,21 +29,21 @@ public final class SurveyApiService implements SurveyRepository {
 	}
 
 	@Override
-	public final void loadQuestion(final String surveyId, final BaseApiResult <Question> callback) {
+	public final void loadQuestion(final String panelUserId, final BaseApiResult <Question> callback) {
 		// ModelCallback adapts the raw response to the Question callback.
-		this.api.api.getSurveyQuestion(surveyId).enqueue(new ModelCallback <>(callback));
+		this.api.api.getSurveyQuestion(panelUserId).enqueue(new ModelCallback <>(callback));
 	}
 
 	@Override
-	public final void submitAnswer(final String surveyId, final Question question, final BaseApiResult <Void> callback) {
+	public final void submitAnswer(final String panelUserId, final Question question, final BaseApiResult <Void> callback) {
 		// The answer is built from the Question by AnswerDTO. An invalid one (a debug question, no
 		// choice) is not sent, and the survey moves on. Any response body is ignored through
-		// EmptyResponseCallback.
+		// ResponseWrapper.
 		final AnswerDTO answer = new AnswerDTO().fromQuestion(question);
 		if (!answer.isValid()) {
 			callback.onSuccess(null);
 			return;
 		}
-		api.api.postSurveyQuestionAnswer(surveyId, answer).enqueue(new ResponseWrapper<>(callback));
+		api.api.postSurveyQuestionAnswer(panelUserId, answer).enqueue(new ResponseWrapper<>(callback));
 	}
 }

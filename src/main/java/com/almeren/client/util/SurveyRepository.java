@@ -12,7 +12,7 @@ public interface SurveyRepository {
 
     void loadQuestions(ApiCallback<Question> callback);
 
-    void submitAnswer(String answer, Question question, BaseApiResult<Void> callback);
+    void submitAnswer(String panelUserId, Question question, BaseApiResult<Void> callback);
 
-    void loadQuestion(String questionId, BaseApiResult<Question> callback);
+    void loadQuestion(String panelUserId, BaseApiResult<Question> callback);
 }
