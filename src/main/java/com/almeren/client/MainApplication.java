@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.support.multidex.MultiDexApplication;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
@@ -45,7 +46,7 @@ public class MainApplication extends MultiDexApplication {
 		// them.
 		PlacedLogger.setListener(new CrashlyticsLogWriter());
 		Fabric.with(this, new Crashlytics());
-		Crashlytics.log(3, TAG, "MainApplication.onCreate starting");
+		Crashlytics.log(Log.DEBUG, TAG, "MainApplication.onCreate starting");
 
 		com.jakewharton.threetenabp.AndroidThreeTen.init(this);
 
@@ -70,7 +71,7 @@ public class MainApplication extends MultiDexApplication {
 		try {
 			DemographicValues.initialize(this);
 		} catch (DemographicValues.DemographicException e) {
-			Crashlytics.log(6, TAG, "Unable to initialize demographic data.");
+			Crashlytics.log(Log.ERROR, TAG, "Unable to initialize demographic data.");
 			Crashlytics.logException(e);
 		}
 
@@ -130,7 +131,7 @@ public class MainApplication extends MultiDexApplication {
             userIdCallback.onSuccess(null);
         }
 
-		Crashlytics.log(3, TAG, "MainApplication.onCreate finished");
+		Crashlytics.log(Log.DEBUG, TAG, "MainApplication.onCreate finished");
 	}
 
 	/**
@@ -145,8 +146,8 @@ public class MainApplication extends MultiDexApplication {
 		PlacedSdkHelper.clear(userManager.appContext);
 		DeviceIdentity.setPanelUser(null);
 		ObjectCache.clear();
-		// Mode 0 is MODE_PRIVATE. apply() writes to disk asynchronously, so the file may still
+		// apply() writes to disk asynchronously, so the file may still
 		// hold old values briefly.
-		context.getSharedPreferences("global_preferences", 0).edit().clear().apply();
+		context.getSharedPreferences("global_preferences", Context.MODE_PRIVATE).edit().clear().apply();
 	}
 }
