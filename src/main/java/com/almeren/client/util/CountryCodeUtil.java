@@ -1,6 +1,7 @@
 package com.almeren.client.util;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.almeren.client.model.LabeledCode;
@@ -57,7 +58,7 @@ public final class CountryCodeUtil {
                 }
             }
         } catch (Exception e) {
-            Crashlytics.log(6, TAG, "Error loading country codes");
+            Crashlytics.log(Log.ERROR, TAG, "Error loading country codes");
             Crashlytics.logException(e);
         }
         countries = labeled;
