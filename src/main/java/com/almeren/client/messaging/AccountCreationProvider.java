@@ -2,6 +2,7 @@ package com.almeren.client.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.almeren.client.charity.R;
 import com.almeren.client.model.UserAccount;
@@ -30,13 +31,13 @@ final class AccountCreationProvider extends MessageProvider {
         boolean showMessage = false;
         final long now = System.currentTimeMillis();
 
-        final SharedPreferences globalPreferences = context.getSharedPreferences("global_preferences", 0);
+        final SharedPreferences globalPreferences = context.getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
         // A default of 0 means never dismissed, so the 24-hour check passes.
         long accountMessageLastDate = globalPreferences.getLong("account_creation_ignore_date", 0);
 
         // Decide if we can show the message or not.
         if ((user == null || Boolean.FALSE.equals(user.loggedIn))      // If the user doesn't exist, or it's not logged in
-                && (now - 86400000L) >= accountMessageLastDate /* And it was last dismissed more than 24 hours ago */ ) {
+                && (now - DateUtils.DAY_IN_MILLIS) >= accountMessageLastDate /* And it was last dismissed more than 24 hours ago */ ) {
             showMessage = true;
         }
 
@@ -79,7 +80,7 @@ final class AccountCreationProvider extends MessageProvider {
         // Records the dismissal time that fetchMessages compares against. apply writes
         // asynchronously, and this always returns true.
         long now = System.currentTimeMillis();
-        final SharedPreferences globalPreferences = context.getSharedPreferences("global_preferences", 0);
+        final SharedPreferences globalPreferences = context.getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
         globalPreferences.edit()
                 .putLong("account_creation_ignore_date", now)
                 .apply();
