@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
@@ -182,11 +183,11 @@ public class AppRestarter {
         toIntent.setData(fromIntent.getData());
         // setFlags overwrites any flags already on toIntent, so only this single bit of the
         // caller's flags survives.
-        toIntent.setFlags(fromIntent.getFlags() & 0x100000);
+        toIntent.setFlags(fromIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         if (fromIntent.getComponent() != null && toIntent.getComponent() != null
                 && fromIntent.getComponent().getClassName().equals(toIntent.getComponent().getClassName())) {
             // Restarting the same activity: start it without a transition animation
-            toIntent.addFlags(65536);
+            toIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         context.startActivity(toIntent);
     }
@@ -196,7 +197,7 @@ public class AppRestarter {
      * request code 1. Otherwise the settings dialog is shown, at most once per process.
      */
     private static void requestLocationPermission(final BaseActivity activity) {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.ACCESS_FINE_LOCATION"},
