@@ -157,7 +157,7 @@ public class AccountManager {
                   .putBoolean("sample_survey_completed", true)
                   .apply();
         } else {
-          saveUser((UserAccount) null);
+          saveUser(null);
         }
         return isSuccess;
       }

@@ -8,7 +8,6 @@ import com.almeren.client.activities.BaseActivity;
 import com.almeren.client.charity.R;
 import com.almeren.client.exceptions.BadPanelsException;
 import com.almeren.client.exceptions.NoPanelUserException;
-import com.almeren.client.libs.net.callback.ApiCallback;
 import com.almeren.client.libs.net.callback.ListCallback;
 import com.almeren.client.locale.LocaleUtils;
 import com.almeren.client.model.PanelUser;
@@ -216,7 +215,7 @@ public class DeviceIdentity {
     if (firstRetrieval || currentPanelUser == null) {
       firstRetrieval = false;
       Crashlytics.log(Log.DEBUG, logTag, "First time retrieving panel user");
-      apiClient.fetchUser((ApiCallback) panelRetriever.profileCallback);
+      apiClient.fetchUser(panelRetriever.profileCallback);
     } else {
       apiClient.updatePanelUser(DeviceIdentity.getPanelUser(), false, panelRetriever.updateCallback);
     }
