@@ -1,11 +1,11 @@
-package com.google.zxing.qrcode.a;
+package com.google.zxing.qrcode.encoder;
 
-final class d {
+final class MaskUtil {
     /**
      * Returns true when no cell in [start, end) equals 1. Both bounds are clamped to the array, so
      * an empty or inverted range returns true.
      */
-    static boolean a(byte[] bits, int start, int end) {
+    static boolean isWhiteHorizontal(byte[] bits, int start, int end) {
         start = Math.max(start, 0);
         end = Math.min(end, bits.length);
 
@@ -22,7 +22,7 @@ final class d {
      * Same check down one column across rows [start, end). Only the row bound is clamped, so
      * column must be a valid index in every row checked.
      */
-    static boolean a(byte[][] bits, int column, int start, int end) {
+    static boolean isWhiteVertical(byte[][] bits, int column, int start, int end) {
         start = Math.max(start, 0);
         end = Math.min(end, bits.length);
 
@@ -39,11 +39,11 @@ final class d {
      * Scores runs of five or more equal cells along each line: 3 points for five, plus 1 for each
      * extra cell. A run of 7 adds 3 + 2 = 5.
      */
-    static int a(b_2 matrix, boolean isHorizontal) {
+    static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean isHorizontal) {
         int penalty = 0;
-        int iLimit = isHorizontal ? matrix.c : matrix.b;
-        int jLimit = isHorizontal ? matrix.b : matrix.c;
-        byte[][] array = matrix.a;
+        int iLimit = isHorizontal ? matrix.getHeight() : matrix.getWidth();
+        int jLimit = isHorizontal ? matrix.getWidth() : matrix.getHeight();
+        byte[][] array = matrix.getArray();
         for (int i = 0; i < iLimit; i++) {
             int numSameBitCells = 0;
             byte prevBit = -1;
