@@ -1,6 +1,7 @@
 package com.almeren.client.android.persistent.logging;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.gson.Gson;
 
@@ -61,22 +62,22 @@ class FileLogger extends BaseLogger {
                     // These values match the android.util.Log constants VERBOSE through ASSERT.
                     // Any other level is written as "?".
                     switch (level) {
-                        case 2:
+                        case Log.VERBOSE:
                             logLevel = "V";
                             break;
-                        case 3:
+                        case Log.DEBUG:
                             logLevel = "D";
                             break;
-                        case 4:
+                        case Log.INFO:
                             logLevel = "I";
                             break;
-                        case 5:
+                        case Log.WARN:
                             logLevel = "W";
                             break;
-                        case 6:
+                        case Log.ERROR:
                             logLevel = "E";
                             break;
-                        case 7:
+                        case Log.ASSERT:
                             logLevel = "A";
                             break;
                     }
@@ -98,7 +99,7 @@ class FileLogger extends BaseLogger {
             } catch (Exception ex) {
                 // Any failure, including I/O, is reported through the superclass at level 6
                 // (error) rather than thrown.
-                super.log(6, tag, "Error while logging into file : " + ex.getMessage(), null);
+                super.log(Log.ERROR, tag, "Error while logging into file : " + ex.getMessage(), null);
             }
         }
     }
