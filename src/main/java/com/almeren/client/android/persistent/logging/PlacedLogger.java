@@ -87,7 +87,7 @@ public final class PlacedLogger {
     private static void logQuietly(String tag, Throwable t, Object... messages) {
 
         try {
-            formatError(tag, t, messages);
+            logError(tag, t, messages);
         } catch (RuntimeException ignored) {
 
         }
@@ -169,7 +169,7 @@ public final class PlacedLogger {
         }
     }
 
-    private static String formatError(final String tag, final Throwable t, final Object... messages) {
+    private static String logError(final String tag, final Throwable t, final Object... messages) {
         return logInternal(Log.ERROR, tag, t, messages);
     }
 
@@ -220,7 +220,7 @@ public final class PlacedLogger {
 
         // Outside test mode the tag is replaced by a fixed agent tag. In test mode the formatted
         // message is thrown as an IllegalStateException.
-        String message = formatError(!Settings2.testMode ? "PlacedAgent" : tag, null, (Object[]) messages);
+        String message = logError(!Settings2.testMode ? "PlacedAgent" : tag, null, (Object[]) messages);
         if (Settings2.testMode) {
             throw new IllegalStateException(message);
         }
