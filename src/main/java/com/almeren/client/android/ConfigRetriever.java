@@ -197,34 +197,34 @@ public class ConfigRetriever {
         // "true".
         switch (param) {
             case A:
-                Settings2.setUploadBatchSize(context, Long.parseLong(value));
+                Settings2.setMaxGpsAccuracy(context, Long.parseLong(value));
                 break;
             case C:
                 Settings2.setSessionTimeout(context, Long.parseLong(value));
                 break;
             case F:
-                Settings2.setRetryBackoff(context, Long.parseLong(value));
+                Settings2.setSampleTime(context, Long.parseLong(value));
                 break;
             case G:
-                Settings2.setCacheExpiry(context, Long.parseLong(value));
+                Settings2.setGpsRetryDelay(context, Long.parseLong(value));
                 break;
             case L:
-                Settings2.setRetryCount(context, Long.parseLong(value));
+                Settings2.setMinSpeed(context, Long.parseLong(value));
                 break;
             case S:
-                Settings2.setSyncTimeout(context, Long.parseLong(value));
+                Settings2.setSleepTime(context, Long.parseLong(value));
                 break;
             case T:
                 Settings2.setTransferTimeout(context, Long.parseLong(value));
                 break;
             case V:
-                Settings2.setPayloadLimit(context, Long.parseLong(value));
+                Settings2.setMaxSpeed(context, Long.parseLong(value));
                 break;
             case R:
                 Settings2.setRequestLimit(context, Long.parseLong(value));
                 break;
             case D:
-                Settings2.setSampleSize(context, Long.parseLong(value));
+                Settings2.setSignificantMoveDistance(context, Long.parseLong(value));
                 break;
             case S_MAX:
                 Settings2.setSessionMaxDuration(context, Long.parseLong(value));
@@ -393,16 +393,16 @@ public class ConfigRetriever {
         if(!Settings2.devMode) {
             return;
         }
-        PlacedLogger.verbose(TAG, "Config Param A: ", Long.toString(Settings2.getUploadBatchSize(context)));
+        PlacedLogger.verbose(TAG, "Config Param A: ", Long.toString(Settings2.getMaxGpsAccuracy(context)));
         PlacedLogger.verbose(TAG, "Config Param C: ", Long.toString(Settings2.getSessionTimeout(context)));
-        PlacedLogger.verbose(TAG, "Config Param F: ", Long.toString(Settings2.getRetryBackoff(context)));
-        PlacedLogger.verbose(TAG, "Config Param G: ", Long.toString(Settings2.getCacheExpiry(context)));
-        PlacedLogger.verbose(TAG, "Config Param S: ", Long.toString(Settings2.getSyncTimeout(context)));
+        PlacedLogger.verbose(TAG, "Config Param F: ", Long.toString(Settings2.getSampleTime(context)));
+        PlacedLogger.verbose(TAG, "Config Param G: ", Long.toString(Settings2.getGpsRetryDelay(context)));
+        PlacedLogger.verbose(TAG, "Config Param S: ", Long.toString(Settings2.getSleepTime(context)));
         PlacedLogger.verbose(TAG, "Config Param T: ", Long.toString(Settings2.getTransferTimeout(context)));
-        PlacedLogger.verbose(TAG, "Config Param V: ", Long.toString(Settings2.getPayloadLimit(context)));
-        PlacedLogger.verbose(TAG, "Config Param L: ", Long.toString(Settings2.getRetryCount(context)));
+        PlacedLogger.verbose(TAG, "Config Param V: ", Long.toString(Settings2.getMaxSpeed(context)));
+        PlacedLogger.verbose(TAG, "Config Param L: ", Long.toString(Settings2.getMinSpeed(context)));
         PlacedLogger.verbose(TAG, "Config Param R: ", Long.toString(Settings2.getRequestLimit(context)));
-        PlacedLogger.verbose(TAG, "Config Param D: ", Long.toString(Settings2.getSampleSize(context)));
+        PlacedLogger.verbose(TAG, "Config Param D: ", Long.toString(Settings2.getSignificantMoveDistance(context)));
         PlacedLogger.verbose(TAG, "Config Param S_MAX: ", Long.toString(Settings2.getSessionMaxDuration(context)));
         PlacedLogger.verbose(TAG, "Config RSP: ", Boolean.toString(Settings2.isRestrictSync(context)));
         PlacedLogger.verbose(TAG, "Config Param CSI: ", Long.toString(Settings2.getConfigSyncInterval(context)));

@@ -33,7 +33,7 @@ final class LifecycleManager {
             if (SystemClock.elapsedRealtime() >= endTimeMs) {
                 finish();
             } else {
-                handler.postDelayed(this, Settings2.getRetryBackoff(context));
+                handler.postDelayed(this, Settings2.getSampleTime(context));
             }
         }
     };
@@ -61,7 +61,7 @@ final class LifecycleManager {
         collector.looper = looper;
         model = new LocationModel(System.currentTimeMillis());
 
-        long sampleMs = Settings2.getRetryBackoff(context);
+        long sampleMs = Settings2.getSampleTime(context);
         endTimeMs = SystemClock.elapsedRealtime() + Math.max(hfwTimeMs, sampleMs);
         PlacedLogger.debug(TAG, "Starting active location collection for ms: ", Math.max(hfwTimeMs, sampleMs));
 

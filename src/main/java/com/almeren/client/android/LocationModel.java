@@ -84,8 +84,8 @@ class LocationModel {
    * Updates this model from the latest gps and wifi locations.
    */
   public final synchronized void updateLocations(Context context, List<LocationFix> gpsValues, List<LocationFix> wifiValues) {
-    // useWifi stays true only for a non-empty list whose speed estimate lies between getRetryCount
-    // and getPayloadLimit, both bounds inclusive.
+    // useWifi stays true only for a non-empty list whose speed estimate lies between getMinSpeed
+    // and getMaxSpeed, both bounds inclusive.
     useWifi = true;
     wifiLocations = wifiValues;
     if (wifiValues != null && !wifiValues.isEmpty()) {
@@ -95,13 +95,13 @@ class LocationModel {
 
       //================================================
       // Calculate estimated meters/hr
-      long sampleTime = Settings2.getRetryBackoff(context);
+      long sampleTime = Settings2.getSampleTime(context);
        // Example: a max span of 100 m over a sample time of 60 gives 100 / 60 * 3600 = 6000 per
        // hour.
        double speedEstMPH = displacement / (double) sampleTime * 60 * 60;
 
-      if ((speedEstMPH > Settings2.getPayloadLimit(context)) ||
-          (speedEstMPH < Settings2.getRetryCount(context))) {
+      if ((speedEstMPH > Settings2.getMaxSpeed(context)) ||
+          (speedEstMPH < Settings2.getMinSpeed(context))) {
         useWifi = false;
 
         PlacedLogger.debug(TAG, "updateWifiLocations() wifi stats NOT MET "
@@ -140,9 +140,9 @@ class LocationModel {
       EventLogger.logEventAlways("gps_avg_speed", Float.toString(fGpsMeanSpeed) + " m/hr");
       EventLogger.logEventAlways("gps_median_speed", Float.toString(fGpsMedianSpeed) + " m/hr");
 
-      if ((gpsAccuracy > Settings2.getUploadBatchSize(context)) ||
-          (gpsSpeed > Settings2.getPayloadLimit(context)) ||
-          (gpsSpeed < Settings2.getRetryCount(context))) {
+      if ((gpsAccuracy > Settings2.getMaxGpsAccuracy(context)) ||
+          (gpsSpeed > Settings2.getMaxSpeed(context)) ||
+          (gpsSpeed < Settings2.getMinSpeed(context))) {
         PlacedLogger.debug(TAG, "updateGPSLocations() gps stats NOT MET "
             + "accuracy was: ", gpsAccuracy + "m, speed was: " + gpsSpeed + " meters/hour");
         useGps = false;
@@ -158,7 +158,7 @@ class LocationModel {
     }
 
     // A rejected GPS is retried. The first rejection records the stop time, and once more than
-    // getCacheExpiry milliseconds have passed, useGps is forced back to true and the timer is
+    // getGpsRetryDelay milliseconds have passed, useGps is forced back to true and the timer is
     // cleared, so the next rejection starts a new wait.
     if (!useGps) {
       if (lastGpsStopTime == null) {
@@ -182,7 +182,7 @@ class LocationModel {
         }
 
         PlacedLogger.verbose(TAG, "updateGPSLocations() checking to see if G time has past since the last time we stopped tracking gps");
-        if (msSinceGpsFailed > Settings2.getCacheExpiry(context)) {
+        if (msSinceGpsFailed > Settings2.getGpsRetryDelay(context)) {
           PlacedLogger.verbose(TAG, "updateGPSLocations() time since last tried gps is greater than G, setting mUseGps to true");
           useGps = true;
           lastGpsStopTime = null;
@@ -203,7 +203,7 @@ class LocationModel {
       double distance = LocationStats.distanceBetween(averageLocation,  currentAvgLocation);
 
       EventLogger.logEventAlways("last_location_dist", Double.toString(distance));
-      hasMovedSignificantly |= (distance > Settings2.getSampleSize(context));
+      hasMovedSignificantly |= (distance > Settings2.getSignificantMoveDistance(context));
 
       averageLocation = currentAvgLocation;
       PlacedLogger.verbose(TAG, "updateAverageLocationModel() is called");

@@ -68,37 +68,37 @@ public class Settings2 {
     // Default: 6 hours
     private static final long DEFAULT_DIAGNOSTICS_INTERVAL = 6 * 60 * 60 * 1000;
 
-    private static final String PREF_a = "pref_a";
-    private static final long DEFAULT_a = 100;
+    private static final String PREF_MAX_GPS_ACCURACY = "pref_a";
+    private static final long DEFAULT_MAX_GPS_ACCURACY = 100;
 
-    private static final String PREF_c = "pref_c";
+    private static final String PREF_SESSION_TIMEOUT = "pref_c";
     // One hour
-    private static final long DEFAULT_c = 60 * 60 * 1000;
+    private static final long DEFAULT_SESSION_TIMEOUT = 60 * 60 * 1000;
 
-    private static final String PREF_f = "pref_f";
+    private static final String PREF_SAMPLE_TIME = "pref_f";
     // 30 seconds
-    private static final long DEFAULT_f = 30000;
+    private static final long DEFAULT_SAMPLE_TIME = 30000;
 
-    private static final String PREF_g = "pref_g";
+    private static final String PREF_GPS_RETRY_DELAY = "pref_g";
     // 10 minutes
-    private static final long DEFAULT_g = 10 * 60 * 1000;
+    private static final long DEFAULT_GPS_RETRY_DELAY = 10 * 60 * 1000;
 
-    private static final String PREF_s = "pref_s";
+    private static final String PREF_SLEEP_TIME = "pref_s";
     // 5 minutes
-    private static final long DEFAULT_s = 5 * 60 * 1000;
+    private static final long DEFAULT_SLEEP_TIME = 5 * 60 * 1000;
 
-    private static final String PREF_t = "pref_t";
+    private static final String PREF_TRANSFER_TIMEOUT = "pref_t";
     // 30 seconds
-    private static final long DEFAULT_t = 30000;
+    private static final long DEFAULT_TRANSFER_TIMEOUT = 30000;
 
-    private static final String PREF_v = "pref_v";
-    private static final long DEFAULT_v = 32186;
+    private static final String PREF_MAX_SPEED = "pref_v";
+    private static final long DEFAULT_MAX_SPEED = 32186;
 
-    private static final String PREF_l = "pref_l";
-    private static final long DEFAULT_l = 1;
+    private static final String PREF_MIN_SPEED = "pref_l";
+    private static final long DEFAULT_MIN_SPEED = 1;
 
-    private static final String PREF_r = "pref_r";
-    private static final long DEFAULT_r = 50;
+    private static final String PREF_REQUEST_LIMIT = "pref_r";
+    private static final long DEFAULT_REQUEST_LIMIT = 50;
 
     private static final String PREF_WIFI_OVERLAP_COUNT_THRESHOLD = "pref_wifi_overlap_count_threshold";
     private static final int DEFAULT_WIFI_OVERLAP_COUNT_THRESHOLD = 2;
@@ -110,8 +110,8 @@ public class Settings2 {
     private static final long DEFAULT_WIFI_SCAN_TIMEOUT = 3 * 60 * 1000;
 
     // Default: 20
-    private static final String PREF_d = "pref_d";
-    private static final long DEFAULT_d = 20;
+    private static final String PREF_SIGNIFICANT_MOVE_DISTANCE = "pref_d";
+    private static final long DEFAULT_SIGNIFICANT_MOVE_DISTANCE = 20;
 
     /**
      * The stored key is "pref_s_max", not a name derived from the constant, so both must be kept
@@ -261,177 +261,177 @@ public class Settings2 {
     /**
      * @hide
      * @param context app context
-     * @return a
+     * @return max gps accuracy [m]
      */
-    public static long getUploadBatchSize(final Context context) {
+    public static long getMaxGpsAccuracy(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
-                .getLong(PREF_a, DEFAULT_a);
+                .getLong(PREF_MAX_GPS_ACCURACY, DEFAULT_MAX_GPS_ACCURACY);
     }
 
     /**
      * @hide
      * @param context app context
-     * @param a a
+     * @param accuracy max gps accuracy [m]
      */
-    public static void setUploadBatchSize(final  Context context, final long a) {
+    public static void setMaxGpsAccuracy(final  Context context, final long accuracy) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putLong(PREF_a, a).apply();
+                .putLong(PREF_MAX_GPS_ACCURACY, accuracy).apply();
     }
 
     /**
      * @hide
      * @param context app context
-     * @return c
+     * @return session timeout [ms]
      */
     public static long getSessionTimeout(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
-                .getLong(PREF_c, DEFAULT_c);
+                .getLong(PREF_SESSION_TIMEOUT, DEFAULT_SESSION_TIMEOUT);
     }
 
     /**
      * @hide
      * @param context app context
-     * @param c c
+     * @param timeout session timeout [ms]
      */
-    public static void setSessionTimeout(final Context context, final long c) {
+    public static void setSessionTimeout(final Context context, final long timeout) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putLong(PREF_c, c).apply();
+                .putLong(PREF_SESSION_TIMEOUT, timeout).apply();
     }
 
     /**
      * @hide
      * @param context app context
-     * @return f
+     * @return sample time [ms]
      */
-    public static long getRetryBackoff(final Context context) {
+    public static long getSampleTime(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
-                .getLong(PREF_f, DEFAULT_f);
+                .getLong(PREF_SAMPLE_TIME, DEFAULT_SAMPLE_TIME);
     }
 
     /**
      * @hide
      * @param context app context
-     * @param f f
+     * @param sampleTime sample time [ms]
      */
-    public static void setRetryBackoff(final Context context, final long f) {
+    public static void setSampleTime(final Context context, final long sampleTime) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putLong(PREF_f, f).apply();
+                .putLong(PREF_SAMPLE_TIME, sampleTime).apply();
     }
 
     /**
      * @hide
      */
-    public static long getCacheExpiry(final Context context) {
+    public static long getGpsRetryDelay(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
-                .getLong(PREF_g, DEFAULT_g);
+                .getLong(PREF_GPS_RETRY_DELAY, DEFAULT_GPS_RETRY_DELAY);
     }
 
     /**
      * @hide
      */
-    public static void setCacheExpiry(final Context context, final long g) {
+    public static void setGpsRetryDelay(final Context context, final long delay) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putLong(PREF_g, g).apply();
+                .putLong(PREF_GPS_RETRY_DELAY, delay).apply();
     }
 
     /**
      * @hide
      * @param context app context
-     * @return s
+     * @return sleep time [ms]
      */
-    public static long getSyncTimeout(final Context context) {
+    public static long getSleepTime(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
-                .getLong(PREF_s, DEFAULT_s);
+                .getLong(PREF_SLEEP_TIME, DEFAULT_SLEEP_TIME);
     }
 
     /**
      * @hide
      * @param context app context
-     * @param s s
+     * @param sleepTime sleep time [ms]
      */
-    public static void setSyncTimeout(final Context context, final long s) {
+    public static void setSleepTime(final Context context, final long sleepTime) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putLong(PREF_s, s).apply();
+                .putLong(PREF_SLEEP_TIME, sleepTime).apply();
     }
 
     /**
      * @hide
      * @param context app context
-     * @return t
+     * @return transfer timeout [ms]
      */
     public static long getTransferTimeout(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
-                .getLong(PREF_t, DEFAULT_t);
+                .getLong(PREF_TRANSFER_TIMEOUT, DEFAULT_TRANSFER_TIMEOUT);
     }
 
     /**
      * @hide
      * @param context app context
-     * @param t t
+     * @param timeout transfer timeout [ms]
      */
-    public static void setTransferTimeout(final Context context, final long t) {
+    public static void setTransferTimeout(final Context context, final long timeout) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putLong(PREF_t, t).apply();
+                .putLong(PREF_TRANSFER_TIMEOUT, timeout).apply();
     }
 
     /**
      * @hide
      * @param context app context
-     * @return v
+     * @return max speed [m/h]
      */
-    public static long getPayloadLimit(final Context context) {
+    public static long getMaxSpeed(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
-                .getLong(PREF_v, DEFAULT_v);
+                .getLong(PREF_MAX_SPEED, DEFAULT_MAX_SPEED);
     }
 
     /**
      * @hide
      * @param context app context
-     * @param v v
+     * @param speed max speed [m/h]
      */
-    public static void setPayloadLimit(final Context context, final long v) {
+    public static void setMaxSpeed(final Context context, final long speed) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putLong(PREF_v, v).apply();
+                .putLong(PREF_MAX_SPEED, speed).apply();
     }
 
     /**
      * @hide
      * @param context app context
-     * @return l
+     * @return min speed [m/h]
      */
-    public static long getRetryCount(final Context context) {
+    public static long getMinSpeed(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
-                .getLong(PREF_l, DEFAULT_l);
+                .getLong(PREF_MIN_SPEED, DEFAULT_MIN_SPEED);
     }
 
     /**
      * @hide
      * @param context app context
-     * @param l l
+     * @param speed min speed [m/h]
      */
-    public static void setRetryCount(final Context context, final long l) {
+    public static void setMinSpeed(final Context context, final long speed) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putLong(PREF_l, l).apply();
+                .putLong(PREF_MIN_SPEED, speed).apply();
     }
 
     /**
      * @hide
      * @param context app context
-     * @return r
+     * @return request limit
      */
     public static long getRequestLimit(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
-                .getLong(PREF_r, DEFAULT_r);
+                .getLong(PREF_REQUEST_LIMIT, DEFAULT_REQUEST_LIMIT);
     }
 
     /**
      * @hide
      * @param context app context
-     * @param r r
+     * @param limit request limit
      */
-    public static void setRequestLimit(final Context context, final long r) {
+    public static void setRequestLimit(final Context context, final long limit) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putLong(PREF_r, r).apply();
+                .putLong(PREF_REQUEST_LIMIT, limit).apply();
     }
 
     /**
@@ -502,22 +502,22 @@ public class Settings2 {
      *
      * @hide
      * @param context app context
-     * @return d
+     * @return significant move distance [m]
      */
-    public static long getSampleSize(final Context context) {
+    public static long getSignificantMoveDistance(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
-                .getLong(PREF_d, DEFAULT_d);
+                .getLong(PREF_SIGNIFICANT_MOVE_DISTANCE, DEFAULT_SIGNIFICANT_MOVE_DISTANCE);
     }
 
     /**
      * @param context app context
-     * @param d d
+     * @param distance significant move distance [m]
      * @hide
      */
 
-    public static void setSampleSize(final Context context, final long d) {
+    public static void setSignificantMoveDistance(final Context context, final long distance) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putLong(PREF_d, d).apply();
+                .putLong(PREF_SIGNIFICANT_MOVE_DISTANCE, distance).apply();
     }
 
     /**
