@@ -1411,7 +1411,7 @@ public class Settings2 {
      * With this default as false, the cache file is ignored until setGeometry has written it
      * successfully and recorded that in "pref_serialized_geometry".
      */
-    private static final boolean PREF_SERIALIZED_GEOMETRY = false;
+    private static final boolean DEFAULT_SERIALIZED_GEOMETRY = false;
 
     /**
      *
@@ -1428,7 +1428,7 @@ public class Settings2 {
             final File cacheFile = new File(context.getFilesDir(), "cache/geometry.ser");
             // Both the success flag and the file itself are required, so a file left over from a
             // failed write is not read.
-            if (settings.getBoolean("pref_serialized_geometry", PREF_SERIALIZED_GEOMETRY)
+            if (settings.getBoolean("pref_serialized_geometry", DEFAULT_SERIALIZED_GEOMETRY)
                     && cacheFile.exists()) {
                 try (final ObjectInputStream ois =
                              new ObjectInputStream(new FileInputStream(cacheFile))) {
@@ -1458,7 +1458,7 @@ public class Settings2 {
         // The in-memory value is replaced first and kept even if the file write below fails.
         Settings2.geometry = geometry;
         // Starts as false and becomes true only once the write and close have both succeeded.
-        boolean pref = PREF_SERIALIZED_GEOMETRY;
+        boolean pref = DEFAULT_SERIALIZED_GEOMETRY;
         final File cacheFile = new File(context.getFilesDir(), "cache/geometry.ser");
         // Passing null clears the cache: the file is deleted and the flag below is written as
         // false.
