@@ -38,7 +38,7 @@ public class Settings2 {
     /**
      * When set, the gps listener asks for fixes as often as the provider delivers them.
      */
-    public static boolean defaultFlag;
+    public static boolean fastestGpsUpdates;
     /**
      * The BOBCAT battery model: collection windows are timed by the high frequency window.
      */
