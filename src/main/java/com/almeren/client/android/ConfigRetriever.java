@@ -254,7 +254,7 @@ public class ConfigRetriever {
                 Settings2.setSccrlLimit(context, Integer.parseInt(value));
                 break;
             case MS:
-                Settings2.setSimulationMode(context, Boolean.parseBoolean(value));
+                Settings2.setMedianSpeedEnabled(context, Boolean.parseBoolean(value));
                 break;
             case LM:
                 Settings2.setModelLoggingEnabled(context, Boolean.parseBoolean(value));
@@ -411,7 +411,7 @@ public class ConfigRetriever {
         PlacedLogger.verbose(TAG, "Config Param HFW: ", Long.toString(Settings2.getHighFreqWindow(context)));
         PlacedLogger.verbose(TAG, "Config Param HFW Conservative: ", Long.toString(Settings2.getHfwConnectTimeout(context)));
         PlacedLogger.verbose(TAG, "Config Param HFW Precise: ", Long.toString(Settings2.getHfwPreInterval(context)));
-        PlacedLogger.verbose(TAG, "Config Param MS: ", Boolean.toString(Settings2.isSimulationMode(context)));
+        PlacedLogger.verbose(TAG, "Config Param MS: ", Boolean.toString(Settings2.isMedianSpeedEnabled(context)));
         PlacedLogger.verbose(TAG, "Config Param LM: ", Boolean.toString(Settings2.isModelLoggingEnabled(context)));
         PlacedLogger.verbose(TAG, "Config Param MM: ", Boolean.toString(Settings2.isMallMode(context)));
         PlacedLogger.verbose(TAG, "Config Param PL: ", Boolean.toString(Settings2.isPassiveLocationEnabled(context)));

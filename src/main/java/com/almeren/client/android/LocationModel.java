@@ -131,7 +131,7 @@ class LocationModel {
 
       // Simulation mode decides with the median, otherwise the mean; both values are logged either
       // way.
-      if (Settings2.isSimulationMode(context)) {
+      if (Settings2.isMedianSpeedEnabled(context)) {
         gpsSpeed = fGpsMedianSpeed;
       } else {
         gpsSpeed = fGpsMeanSpeed;

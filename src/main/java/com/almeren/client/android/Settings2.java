@@ -792,11 +792,12 @@ public class Settings2 {
     }
 
     /**
+     * Whether the GPS speed is the median of the fixes' speeds instead of their mean.
      * @param context client context
      * @return setting (default: false)
      * @hide
      */
-    public static boolean isSimulationMode(final Context context) {
+    public static boolean isMedianSpeedEnabled(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
                 .getBoolean(MS, false);
     }
@@ -806,7 +807,7 @@ public class Settings2 {
      * @param tf tf
      * @hide
      */
-    public static void setSimulationMode(final Context context, final boolean tf) {
+    public static void setMedianSpeedEnabled(final Context context, final boolean tf) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
                 .putBoolean(MS, tf).apply();
     }
