@@ -233,10 +233,10 @@ public class ConfigRetriever {
                 Settings2.setHighFreqWindow(context, Long.parseLong(value));
                 break;
             case HFW_CON:
-                Settings2.setHfwConnectTimeout(context, Long.parseLong(value));
+                Settings2.setHfwConservative(context, Long.parseLong(value));
                 break;
             case HFW_PRE:
-                Settings2.setHfwPreInterval(context, Long.parseLong(value));
+                Settings2.setHfwPrecise(context, Long.parseLong(value));
                 break;
             case HFW_INT:
                 Settings2.setHfwInterval(context, Long.parseLong(value));
@@ -409,8 +409,8 @@ public class ConfigRetriever {
         PlacedLogger.verbose(TAG, "Config Param MSI: ", Integer.toString(Settings2.getMsiInterval(context)));
         PlacedLogger.verbose(TAG, "Config Param SCCRL: ", Integer.toString(Settings2.getSccrlLimit(context)));
         PlacedLogger.verbose(TAG, "Config Param HFW: ", Long.toString(Settings2.getHighFreqWindow(context)));
-        PlacedLogger.verbose(TAG, "Config Param HFW Conservative: ", Long.toString(Settings2.getHfwConnectTimeout(context)));
-        PlacedLogger.verbose(TAG, "Config Param HFW Precise: ", Long.toString(Settings2.getHfwPreInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW Conservative: ", Long.toString(Settings2.getHfwConservative(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW Precise: ", Long.toString(Settings2.getHfwPrecise(context)));
         PlacedLogger.verbose(TAG, "Config Param MS: ", Boolean.toString(Settings2.isMedianSpeedEnabled(context)));
         PlacedLogger.verbose(TAG, "Config Param LM: ", Boolean.toString(Settings2.isModelLoggingEnabled(context)));
         PlacedLogger.verbose(TAG, "Config Param MM: ", Boolean.toString(Settings2.isMallMode(context)));

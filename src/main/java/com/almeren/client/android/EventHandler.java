@@ -120,7 +120,7 @@ public final class EventHandler {
                         // The time left is clamped to between 0 and the maximum. For example, a
                         // 600000 ms window opened 200000 ms ago with a 300000 ms maximum gives
                         // 300000 ms.
-                        hfwTimeMs = Math.max(0L, Math.min(timeRemaining, Settings2.getHfwPreInterval(windowContext)));
+                        hfwTimeMs = Math.max(0L, Math.min(timeRemaining, Settings2.getHfwPrecise(windowContext)));
                     }
                     PlacedLogger.debug(EventScheduler.TAG, "String LifecycleManager with HFW Time: ",
                             Long.valueOf(hfwTimeMs));

@@ -730,10 +730,10 @@ public class Settings2 {
     }
     /**
      * @param context client context
-     * @return hfw connect timeout
+     * @return hfw conservative time [ms]
      * @hide
      */
-    public static long getHfwConnectTimeout(final Context context) {
+    public static long getHfwConservative(final Context context) {
         // DateUtils.MINUTE_IN_MILLIS is 60,000, so the default is one minute.
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
                 .getLong(HFW_CON, DateUtils.MINUTE_IN_MILLIS);
@@ -741,10 +741,10 @@ public class Settings2 {
 
     /**
      * @param context client context
-     * @param n connect time
+     * @param n conservative time [ms]
      * @hide
      */
-    public static void setHfwConnectTimeout(final Context context, final long n) {
+    public static void setHfwConservative(final Context context, final long n) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
                 .putLong(HFW_CON, n).apply();
     }
@@ -754,7 +754,7 @@ public class Settings2 {
      * @return window [ms]
      * @hide
      */
-    public static long getHfwPreInterval(final Context context) {
+    public static long getHfwPrecise(final Context context) {
         // 10 * 60,000 = 600,000 ms.
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
                 .getLong(HFW_PRE, DateUtils.MINUTE_IN_MILLIS * 10);
@@ -765,7 +765,7 @@ public class Settings2 {
      * @param context app context
      * @param n n
      */
-    public static void setHfwPreInterval(final Context context, final long n) {
+    public static void setHfwPrecise(final Context context, final long n) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
                 .putLong(HFW_PRE, n).apply();
     }
@@ -776,7 +776,7 @@ public class Settings2 {
      * @hide
      */
     public static long getHfwInterval(final Context context) {
-        // Same 600,000 ms default as getHfwPreInterval, but stored under its own key.
+        // Same 600,000 ms default as getHfwPrecise, but stored under its own key.
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
                 .getLong(HFW_INT, DateUtils.MINUTE_IN_MILLIS * 10);
     }
