@@ -360,7 +360,7 @@ public class ConfigRetriever {
                 Settings2.setSurveyRepeatIntervalMin(context, Integer.parseInt(value));
                 break;
             case SURVEY_REPEAT_INTERVAL_MAX:
-                Settings2.setSurveyRepeatInterval(context, Integer.parseInt(value));
+                Settings2.setSurveyRepeatIntervalMax(context, Integer.parseInt(value));
                 break;
             case START_AGENT_INTERVAL: // Interval for starting the Agent
                 Settings2.setStartAgentInterval(context, Long.parseLong(value));
@@ -433,7 +433,7 @@ public class ConfigRetriever {
         PlacedLogger.verbose(TAG, "Config Param CLIENT_LOG_LEVEL", Settings2.getClientLogLevel(context));
         PlacedLogger.verbose(TAG, "Config Param SURVEY_ALARM_TIME", Settings2.getSurveyAlarmTime(context));
         PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MIN", Settings2.getSurveyRepeatIntervalMin(context));
-        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MAX", Settings2.getSurveyRepeatInterval(context));
+        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MAX", Settings2.getSurveyRepeatIntervalMax(context));
         PlacedLogger.verbose(TAG, "Config Param START_AGENT_INTERVAL", Settings2.getStartAgentInterval(context));
         PlacedLogger.verbose(TAG, "Config Param DEMOGRAPHICS_UPDATE_INTERVAL", Settings2.getDemographicsUpdateInterval(context));
         PlacedLogger.verbose(TAG, "Config Param BATTERY_LEVEL_INTERVAL", Settings2.getBatteryLevelInterval(context));

@@ -1636,7 +1636,7 @@ public class Settings2 {
      * @return preference
      * @hide
      */
-    public static int getSurveyRepeatInterval(final Context context) {
+    public static int getSurveyRepeatIntervalMax(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).getInt(
                 "pref_placed_survey_repeat_interval_max", 3600000);
     }
@@ -1648,7 +1648,7 @@ public class Settings2 {
      * @param surveyRepeatInterval  surveyRepeatInterval
      * @hide
      */
-    public static void setSurveyRepeatInterval(final Context context, final int surveyRepeatInterval) {
+    public static void setSurveyRepeatIntervalMax(final Context context, final int surveyRepeatInterval) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit().putInt(
                 "pref_placed_survey_repeat_interval_max", surveyRepeatInterval).apply();
     }

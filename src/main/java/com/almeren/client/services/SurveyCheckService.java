@@ -98,7 +98,7 @@ public class SurveyCheckService extends JobIntentService {
 		final int maxAlarmDelayMs = Settings2.getSurveyAlarmTime(context);
 		final int minRepeatInterval = Settings2.getSurveyRepeatIntervalMin(context);
 
-		final int maxRepeatInterval = Settings2.getSurveyRepeatInterval(context);
+		final int maxRepeatInterval = Settings2.getSurveyRepeatIntervalMax(context);
 
 		final Random random = new Random();
 		// Jitter falls in [0, maxAlarmDelayMs). nextInt needs a positive bound, so the setting

@@ -258,7 +258,7 @@ public class SdkDataJobsTest {
             Locale.setDefault(locale);
         }
         assertEquals(600000, Settings2.getSurveyRepeatIntervalMin(context));
-        assertEquals(7200000, Settings2.getSurveyRepeatInterval(context));
+        assertEquals(7200000, Settings2.getSurveyRepeatIntervalMax(context));
     }
 
     // ---- helpers ----
