@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.almeren.client.android.persistent.logging.PlacedLogger;
+import com.google.android.gms.location.LocationRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -977,7 +978,7 @@ public class Settings2 {
     public static int getPassiveLocationPriority(final Context context) {
         return context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE)
                 .getInt(PASSIVE_LOCATION_PRIORITY,
-                        102);
+                        LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     }
 
     /**
