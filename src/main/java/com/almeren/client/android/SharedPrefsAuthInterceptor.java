@@ -10,7 +10,7 @@ import java.io.IOException;
  * instances share one lock.
  */
 public class SharedPrefsAuthInterceptor extends AuthInterceptor {
-    private static final String TAG2 = "bd";
+    private static final String TAG = "bd";
     private PlacedAgent2 prefs;
 
     public SharedPrefsAuthInterceptor(final PlacedAgent2 agent, UserAgentProvider userAgentProvider, String
@@ -39,9 +39,9 @@ public class SharedPrefsAuthInterceptor extends AuthInterceptor {
      * keeping the old one.
      */
     public final void loadCredentials() {
-        PlacedLogger.debug(TAG2, "Loading credentials from shared preferences");
+        PlacedLogger.debug(TAG, "Loading credentials from shared preferences");
         synchronized (SharedPrefsAuthInterceptor.class) {
-            PlacedLogger.debug(TAG2, "loadCredentialsFromSdk entered synchronized block");
+            PlacedLogger.debug(TAG, "loadCredentialsFromSdk entered synchronized block");
             basicAuth = prefs.getSubjectCredentials();
             refreshToken = (prefs.getCachedRefreshToken() != null) ? AuthHeaders.pfreshHeader(prefs
                     .getCachedRefreshToken()) : null;
@@ -52,28 +52,28 @@ public class SharedPrefsAuthInterceptor extends AuthInterceptor {
 
     @Override
     protected final void ensureRefreshToken() throws IOException {
-        PlacedLogger.debug(TAG2, "ensurePFRESH being called");
+        PlacedLogger.debug(TAG, "ensurePFRESH being called");
         synchronized (SharedPrefsAuthInterceptor.class) {
-            PlacedLogger.debug(TAG2, "ensurePFRESH entered synchronized block");
+            PlacedLogger.debug(TAG, "ensurePFRESH entered synchronized block");
             // A held refresh header is kept as is, even if the stored credentials have changed
             // since it was obtained.
             if (refreshToken == null) {
-                PlacedLogger.debug(TAG2, "Refresh auth is null");
+                PlacedLogger.debug(TAG, "Refresh auth is null");
 
                 if (basicAuth == null) {
-                    PlacedLogger.debug(TAG2, "Basic auth is null so retrieving from shared preferences");
+                    PlacedLogger.debug(TAG, "Basic auth is null so retrieving from shared preferences");
                     basicAuth = prefs.getSubjectCredentials();
                 }
 
                 if (basicAuth != null) {
-                    PlacedLogger.debug(TAG2, "Basic auth is not null");
+                    PlacedLogger.debug(TAG, "Basic auth is not null");
                     String pfresh = prefs.getCachedRefreshToken();
 
                     // A stored refresh token is reused only when the credentials in memory equal
                     // the stored ones. Otherwise it may belong to other credentials, so a new one
                     // is fetched.
                     if (pfresh != null && basicAuth.equals(prefs.getSubjectCredentials())) {
-                        PlacedLogger.debug(TAG2, "Found refresh token in shared preferences. Using it.");
+                        PlacedLogger.debug(TAG, "Found refresh token in shared preferences. Using it.");
                         refreshToken = AuthHeaders.pfreshHeader(pfresh);
                     } else {
                         // On success retrieveRefreshToken has already set refreshToken, so only
@@ -81,26 +81,26 @@ public class SharedPrefsAuthInterceptor extends AuthInterceptor {
                         pfresh = retrieveRefreshToken();
 
                         if (pfresh != null) {
-                            PlacedLogger.debug(TAG2, "Successfully retrieved PFRESH");
+                            PlacedLogger.debug(TAG, "Successfully retrieved PFRESH");
 
                             boolean shouldPersistPFRESH = shouldCachePFRESH();
 
                             if (shouldPersistPFRESH) {
-                                PlacedLogger.debug(TAG2, "shouldCachePFRESH() is true so saving PFRESH to shared " +
+                                PlacedLogger.debug(TAG, "shouldCachePFRESH() is true so saving PFRESH to shared " +
                                         "preferences");
                                 prefs.setCachedRefreshToken(pfresh);
                             } else {
-                                PlacedLogger.debug(TAG2, "shouldCachePFRESH() is false so not saving PFRESH");
+                                PlacedLogger.debug(TAG, "shouldCachePFRESH() is false so not saving PFRESH");
                             }
                         } else {
-                            PlacedLogger.debugQuiet(TAG2, "Failed to retrieve PFRESH");
+                            PlacedLogger.debugQuiet(TAG, "Failed to retrieve PFRESH");
                         }
                     }
                 } else {
-                    PlacedLogger.debug(TAG2, "Not basic auth available to retrieve PFRESH");
+                    PlacedLogger.debug(TAG, "Not basic auth available to retrieve PFRESH");
                 }
             } else {
-                PlacedLogger.debug(TAG2, "Refresh auth already exists, no need to retrieve PFRESH");
+                PlacedLogger.debug(TAG, "Refresh auth already exists, no need to retrieve PFRESH");
             }
         }
     }
@@ -122,12 +122,12 @@ public class SharedPrefsAuthInterceptor extends AuthInterceptor {
 
     @Override
     protected final boolean ensureTokenAuth(boolean forAuthenticate) throws IOException {
-        PlacedLogger.debug(TAG2, "ensurePTOK being called with forAuthenticate = " + forAuthenticate);
+        PlacedLogger.debug(TAG, "ensurePTOK being called with forAuthenticate = " + forAuthenticate);
 
         synchronized (SharedPrefsAuthInterceptor.class) {
-            PlacedLogger.debug(TAG2, "ensurePTOK entered synchronized block");
+            PlacedLogger.debug(TAG, "ensurePTOK entered synchronized block");
 
-            PlacedLogger.debug(TAG2, "tokenAuth is " + (tokenAuth == null ? "null" : "not null"));
+            PlacedLogger.debug(TAG, "tokenAuth is " + (tokenAuth == null ? "null" : "not null"));
 
             // forAuthenticate forces a new token even when one is held, because the server has
             // rejected the current one.
@@ -135,10 +135,10 @@ public class SharedPrefsAuthInterceptor extends AuthInterceptor {
                 ensureRefreshToken();
 
                 if (refreshToken == null) {
-                    PlacedLogger.debug(TAG2, "No refresh auth available to retrieve PTOK");
+                    PlacedLogger.debug(TAG, "No refresh auth available to retrieve PTOK");
                     return false;
                 }
-                PlacedLogger.debug(TAG2, "Refresh auth is available");
+                PlacedLogger.debug(TAG, "Refresh auth is available");
 
                 String ptok = prefs.getCachedToken();
 
@@ -154,7 +154,7 @@ public class SharedPrefsAuthInterceptor extends AuthInterceptor {
                 if (ptok != null && isNotEqual && prefs.getCachedRefreshToken() != null &&
                         refreshToken.equals(AuthHeaders.pfreshHeader(prefs.getCachedRefreshToken()))) {
 
-                    PlacedLogger.debug(TAG2, "Found PTOK token in shared preferences. Using it.");
+                    PlacedLogger.debug(TAG, "Found PTOK token in shared preferences. Using it.");
                     tokenAuth = AuthHeaders.ptokHeader(ptok);
                     return true;
                 }
@@ -162,7 +162,7 @@ public class SharedPrefsAuthInterceptor extends AuthInterceptor {
                 ptok = retrieveTokenAuth();
 
                 if (ptok != null) {
-                    PlacedLogger.debug(TAG2, "Successfully refreshed PTOK");
+                    PlacedLogger.debug(TAG, "Successfully refreshed PTOK");
 
                     boolean shouldPersistPTOK = false;
 
@@ -183,10 +183,10 @@ public class SharedPrefsAuthInterceptor extends AuthInterceptor {
                     // Returns true even when the token was not persisted.
                     return true;
                 } else {
-                    PlacedLogger.debugQuiet(TAG2, "Failed to refresh PTOK");
+                    PlacedLogger.debugQuiet(TAG, "Failed to refresh PTOK");
                 }
             } else {
-                PlacedLogger.debug(TAG2, "Token auth already exists, no need to retrieve PTOK");
+                PlacedLogger.debug(TAG, "Token auth already exists, no need to retrieve PTOK");
             }
 
             // False also covers "a token is already held and was not forced", so false means
