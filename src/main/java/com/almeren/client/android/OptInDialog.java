@@ -48,13 +48,13 @@ public final class OptInDialog extends Dialog {
     super.onCreate(savedInstanceState);
     // This must come before setContentView, as Android requires for window features.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    setContentView(Resources2.Layouts.opt_in_dialog);
-    this.titleView = (TextView) findViewById(Resources2.Ids.opt_in_title);
-    this.messageView = (TextView) findViewById(Resources2.Ids.opt_in_message);
-    this.termsButton = (Button) findViewById(Resources2.Ids.opt_in_btn_terms);
-    this.privacyButton = (Button) findViewById(Resources2.Ids.opt_in_btn_privacy);
-    this.acceptButton = (Button) findViewById(Resources2.Ids.opt_in_btn_accept);
-    this.declineButton = (Button) findViewById(Resources2.Ids.opt_in_btn_cancel);
+    setContentView(SdkResources.Layouts.opt_in_dialog);
+    this.titleView = (TextView) findViewById(SdkResources.Ids.opt_in_title);
+    this.messageView = (TextView) findViewById(SdkResources.Ids.opt_in_message);
+    this.termsButton = (Button) findViewById(SdkResources.Ids.opt_in_btn_terms);
+    this.privacyButton = (Button) findViewById(SdkResources.Ids.opt_in_btn_privacy);
+    this.acceptButton = (Button) findViewById(SdkResources.Ids.opt_in_btn_accept);
+    this.declineButton = (Button) findViewById(SdkResources.Ids.opt_in_btn_cancel);
 
     titleView.setText(content.title);
     messageView.setText(content.message);
@@ -63,7 +63,7 @@ public final class OptInDialog extends Dialog {
 
     // With no color, the layout's own icons and colors are kept.
     if (color != null) {
-      Drawable icon = ContextCompat.getDrawable(context, Resources2.Drawables.ic_new_tab);
+      Drawable icon = ContextCompat.getDrawable(context, SdkResources.Drawables.ic_new_tab);
       DrawableCompat.setTint(icon, color);
       termsButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
       termsButton.setTextColor(color);
@@ -72,7 +72,7 @@ public final class OptInDialog extends Dialog {
       DrawableCompat.setTint(acceptButton.getBackground(), color);
     }
 
-    findViewById(Resources2.Ids.opt_in_btn_terms).setOnClickListener(new View.OnClickListener() {
+    findViewById(SdkResources.Ids.opt_in_btn_terms).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(content.eulaUrl));
@@ -84,7 +84,7 @@ public final class OptInDialog extends Dialog {
       }
     });
 
-    findViewById(Resources2.Ids.opt_in_btn_privacy).setOnClickListener(new View.OnClickListener() {
+    findViewById(SdkResources.Ids.opt_in_btn_privacy).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(content.privacyUrl));
@@ -95,7 +95,7 @@ public final class OptInDialog extends Dialog {
       }
     });
 
-    findViewById(Resources2.Ids.opt_in_btn_accept).setOnClickListener(new View.OnClickListener() {
+    findViewById(SdkResources.Ids.opt_in_btn_accept).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The status is set before the callback runs. The callback fires on accept and decline
@@ -108,7 +108,7 @@ public final class OptInDialog extends Dialog {
       }
     });
 
-    findViewById(Resources2.Ids.opt_in_btn_cancel).setOnClickListener(new View.OnClickListener() {
+    findViewById(SdkResources.Ids.opt_in_btn_cancel).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Declining stores DECLINED and still calls the same callback before dismissing.

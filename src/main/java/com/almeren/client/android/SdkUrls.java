@@ -11,7 +11,7 @@ class SdkUrls {
         // Only NoClassDefFoundError falls back to the built-in host. A missing string resource
         // still throws.
         try {
-            return context.getString(Resources2.Strings.host_name);
+            return context.getString(SdkResources.Strings.host_name);
         } catch (NoClassDefFoundError e) {
             logMissingResource(e);
             return "https://panelist.acme.example/api/v2/";
@@ -20,7 +20,7 @@ class SdkUrls {
 
     static String getImpressionPingUrl(Context context) {
         try {
-            return context.getString(Resources2.Strings.impression_ping_url);
+            return context.getString(SdkResources.Strings.impression_ping_url);
         } catch (NoClassDefFoundError e) {
             logMissingResource(e);
             return "https://pixel.acme.example/api/v2/sync/impression";

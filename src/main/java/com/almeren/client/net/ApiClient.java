@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.almeren.client.android.PlacedAgentCore;
 import com.almeren.client.android.PlacedAgentCore$1;
-import com.almeren.client.android.Resources2;
+import com.almeren.client.android.SdkResources;
 import com.almeren.client.android.SharedPrefsAuthInterceptor;
 import com.almeren.client.android.net.headers.DateHeaderInterceptor;
 import com.almeren.client.charity.R;
@@ -34,7 +34,7 @@ public final class ApiClient extends ApiClient2 {
             String sdkName = UserAgents.getAppKey(accountManager.appContext);
             String placedUserAgent = UserAgents.buildUserAgent(sdkName);
             PlacedAgentCore agentCore = PlacedAgentCore.getInstance(appContext);
-            String hostName = appContext.getString(Resources2.Strings.host_name);
+            String hostName = appContext.getString(SdkResources.Strings.host_name);
             SharedPrefsAuthInterceptor sharedPrefsAuthInterceptor = new SharedPrefsAuthInterceptor(
                 agentCore.configStore,
                 new PlacedAgentCore$1(
@@ -44,7 +44,7 @@ public final class ApiClient extends ApiClient2 {
                 hostName
             );
             // The constructor takes its base URL from R.string.host_name. The auth interceptor
-            // received its host name from Resources2.
+            // received its host name from SdkResources.
             instance = new ApiClient(context, sharedPrefsAuthInterceptor, dateHeaderInterceptor);
         }
         // Runs on every call, not only at creation.

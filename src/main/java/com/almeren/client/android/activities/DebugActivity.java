@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.almeren.client.android.ForceAction;
 import com.almeren.client.android.PlacedAgentCore;
-import com.almeren.client.android.Resources2;
+import com.almeren.client.android.SdkResources;
 import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.security.MessageDigest;
@@ -34,7 +34,7 @@ public class DebugActivity extends Activity {
 
     // Without a matching extra, the activity closes before any layout is shown.
     if (isAuthorized(auth)) {
-      setContentView(Resources2.Layouts.activity_debug);
+      setContentView(SdkResources.Layouts.activity_debug);
     } else {
       finish();
     }
@@ -75,8 +75,8 @@ public class DebugActivity extends Activity {
   }
 
   public void updateLog(View view) {
-    Spinner logSpinner = (Spinner) findViewById(Resources2.Ids.debug_log_type);
-    EditText logLevel = (EditText) findViewById(Resources2.Ids.debug_log_priority);
+    Spinner logSpinner = (Spinner) findViewById(SdkResources.Ids.debug_log_type);
+    EditText logLevel = (EditText) findViewById(SdkResources.Ids.debug_log_priority);
 
     // An unexpected spinner value changes no level, but the current levels are still shown.
     String logType = logSpinner.getSelectedItem().toString();

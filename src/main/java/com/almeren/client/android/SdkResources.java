@@ -6,7 +6,7 @@ import com.almeren.client.charity.R;
  * Contains class(es) for SDK resources like layouts, drawables, etc..
  */
 @SuppressWarnings("unused")
-public final class Resources2 {
+public final class SdkResources {
     /**
      * SDK Layouts
      */
