@@ -52,7 +52,7 @@ public final class EventHandler {
     /**
      * All work runs later on taskQueue, so the caller returns before collection has started.
      */
-    final void startActiveLocationCollection(final ResultCallback2 callback) {
+    final void startActiveLocationCollection(final ReadyCallback callback) {
         taskQueue.post(new NamedRunnable("EventHandler.startActiveLocationCollection() -> handleStartActiveLocationCollection") {
             @Override
             public final void run() {

@@ -19,7 +19,7 @@ final class LifecycleManager {
     private static final String TAG = "lm";
 
     private final Context context;
-    private final ResultCallback2 callback;
+    private final ReadyCallback callback;
     private Handler handler;
     private LocationCollector collector;
     private LocationModel model;
@@ -38,12 +38,12 @@ final class LifecycleManager {
         }
     };
 
-    private LifecycleManager(Context context, ResultCallback2 callback) {
+    private LifecycleManager(Context context, ReadyCallback callback) {
         this.context = context.getApplicationContext();
         this.callback = callback;
     }
 
-    static LifecycleManager create(Context context, ResultCallback2 callback) {
+    static LifecycleManager create(Context context, ReadyCallback callback) {
         return new LifecycleManager(context, callback);
     }
 

@@ -200,7 +200,7 @@ public final class PlacedAgentCore {
         controller.sync(false);
     }
 
-    public void setListener(ResultCallback2 callback) {
+    public void setListener(ReadyCallback callback) {
         activeLocationCollector.started = true;
         eventHandler.startActiveLocationCollection(callback);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.almeren.client.android.AgentLauncher;
-import com.almeren.client.android.ResultCallback2;
+import com.almeren.client.android.ReadyCallback;
 
 /**
  * Stops active location collection by sending a stop action to {@link PlacedReceiver}.
@@ -12,7 +12,7 @@ import com.almeren.client.android.ResultCallback2;
  * @see PlacedReceiver
  *
  */
-public final class LocationStopper implements ResultCallback2 {
+public final class LocationStopper implements ReadyCallback {
 
     private final Context appContext;
 
