@@ -191,7 +191,7 @@ public final class PlacedAgentCore {
         if (!configStore.isRegistered()) {
             return;
         }
-        new SensorCollector(appContext, configStore, statusStore).execute();
+        new ClientConfigUpdater(appContext, configStore, statusStore).execute();
         LocationServiceController controller = LocationServiceController.getInstance(appContext);
         controller.startLocationCollection();
         if (BatteryModel.getBatteryModel() != BatteryModel.ALBATROSS) {

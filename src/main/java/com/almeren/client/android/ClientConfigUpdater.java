@@ -11,12 +11,12 @@ import com.almeren.client.android.persistent.logging.PlacedLogger;
 /**
  * Fetches and applies the client config on an interval, only for registered users.
  */
-public class SensorCollector extends ContextTask {
+public class ClientConfigUpdater extends ContextTask {
     private static final String TAG = "i";
     private PlacedAgent2 settings;
     private PlacedApiClient configApi;
 
-    SensorCollector(Context context, PlacedAgent2 settings, PlacedApiClient configApi) {
+    ClientConfigUpdater(Context context, PlacedAgent2 settings, PlacedApiClient configApi) {
         super(context);
         this.settings = settings;
         this.configApi = configApi;
