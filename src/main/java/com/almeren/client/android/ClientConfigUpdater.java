@@ -54,12 +54,12 @@ public class ClientConfigUpdater extends ContextTask {
         ClientConfig config = null;
 
         try {
-            Response response = configApi.api.getClientConfig().execute();
+            Response<ClientConfigDto> response = configApi.api.getClientConfig().execute();
             // A 204 applies an empty config. Any other code, or a 200 without a body, is a failure.
             if (response.raw().code() == 204) {
                 config = new ClientConfig();
             } else if (response.raw().code() == 200 && response.body() != null) {
-                config = ((ClientConfigDto) response.body()).toClientConfig();
+                config = response.body().toClientConfig();
             } else {
                 updated = false;
             }
