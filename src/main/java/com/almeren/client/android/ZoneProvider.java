@@ -323,7 +323,7 @@ abstract class ZoneProvider {
 
         StringBuilder builder = new StringBuilder();
         HttpURLConnection c = null;
-        Exception exceptionToThrow = null;
+        SocketTimeoutRuntimeException exceptionToThrow = null;
         // Set when the download or the conversion to json did not succeed
         boolean failed = false;
         try {
@@ -420,7 +420,7 @@ abstract class ZoneProvider {
         // Thrown before the cache write, so a timed-out tile is never cached, even when the retry
         // limit swapped in empty data.
         if (exceptionToThrow != null) {
-            throw (SocketTimeoutRuntimeException) exceptionToThrow;
+            throw exceptionToThrow;
         }
 
         // Attempt to add to zone cache; a failed tile is not cached until the retry limit above
