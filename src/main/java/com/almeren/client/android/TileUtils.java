@@ -98,9 +98,9 @@ class TileUtils {
 
         // Builds the key from zero-padded absolute tenths plus the hemisphere. For example, 47.6,
         // -122.3 gives "tile_476N1223W" and 0.5, 3.0 gives "tile_005N0030E".
-        double result = location.latitude * 10;
+        double lat = location.latitude * 10;
         double lng = location.longitude * 10;
-        int roundLat = (int) Math.round(Math.abs(result));
+        int roundLat = (int) Math.round(Math.abs(lat));
         int roundLng = (int) Math.round(Math.abs(lng));
 
         String tileLat = Integer.toString(roundLat);
@@ -117,7 +117,7 @@ class TileUtils {
 
         // The hemisphere comes from the unrounded value, so -0.04 gives "000S" even though it
         // rounds to 0.
-        if (result < 0) {
+        if (lat < 0) {
             tileLat += "S";
         } else {
             tileLat += "N";
