@@ -86,7 +86,7 @@ public final class EventHandler {
                             owner.highFrequencyWindowStartMs + " to " + now);
                     owner.highFrequencyWindowStartMs = now;
                     // Opening a new window also resets the shared interval to 2000 ms.
-                    Settings2.runtimeDelayMillis = 2000L;
+                    Settings2.locationIntervalMillis = 2000L;
                 }
                 // A second start while the scheduler is already running only refreshes the window
                 // above.

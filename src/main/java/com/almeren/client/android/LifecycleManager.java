@@ -69,7 +69,7 @@ final class LifecycleManager {
         if (Settings2.isUseWifiTier(context)) {
             try {
                 collector.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        Settings2.runtimeDelayMillis, 0, collector.networkLocationListener, looper);
+                        Settings2.locationIntervalMillis, 0, collector.networkLocationListener, looper);
                 collector.networkListening = true;
             } catch (RuntimeException e) {
                 PlacedLogger.error(TAG, "error registering network listener", e);

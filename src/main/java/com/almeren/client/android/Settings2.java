@@ -33,9 +33,9 @@ public class Settings2 {
     public static boolean runtimeEnabled = true;
     public static boolean sandboxMode;
     /**
-     * 2000 ms, that is 2 seconds.
+     * Minimum time between location updates: 2000 ms, that is 2 seconds.
      */
-    public static long runtimeDelayMillis = 2000L;
+    public static long locationIntervalMillis = 2000L;
     /**
      * When set, the gps listener asks for fixes as often as the provider delivers them.
      */
