@@ -129,7 +129,7 @@ class LocationModel {
           LocationStats.medianAccuracy(gpsValues) * 60 * 60;
       Float fGpsMeanSpeed = LocationStats.averageAccuracy(gpsValues) * 60 * 60;
 
-      // Simulation mode decides with the median, otherwise the mean; both values are logged either
+      // Median speed mode decides with the median, otherwise the mean; both values are logged either
       // way.
       if (Settings2.isMedianSpeedEnabled(context)) {
         gpsSpeed = fGpsMedianSpeed;

@@ -109,7 +109,7 @@ public class PlacedReceiver extends BroadcastReceiver {
     }
 
     if (ACTION_STOP_ACTIVE_LOCATION_COLLECTION.equals(action)) {
-      // Falls back to the sync timeout when the extra is absent. For example, 900000 ms logs as
+      // Falls back to the sleep time when the extra is absent. For example, 900000 ms logs as
       // "15:00" and repeats every 15 minutes from now.
       long nextSleep = intent.getLongExtra(EXTRA_NEXT_SLEEP_TIME, Settings2.getSleepTime(context));
       PlacedLogger.debug(TAG, "Stopping active location collection service. Scheduling next alarm in "
