@@ -197,34 +197,34 @@ public class ConfigRetriever {
         // "true".
         switch (param) {
             case A:
-                Settings2.setUploadBatchSize(context, Long.parseLong(value));
+                Settings2.setMaxGpsAccuracy(context, Long.parseLong(value));
                 break;
             case C:
                 Settings2.setSessionTimeout(context, Long.parseLong(value));
                 break;
             case F:
-                Settings2.setRetryBackoff(context, Long.parseLong(value));
+                Settings2.setSampleTime(context, Long.parseLong(value));
                 break;
             case G:
-                Settings2.setCacheExpiry(context, Long.parseLong(value));
+                Settings2.setGpsRetryDelay(context, Long.parseLong(value));
                 break;
             case L:
-                Settings2.setRetryCount(context, Long.parseLong(value));
+                Settings2.setMinSpeed(context, Long.parseLong(value));
                 break;
             case S:
-                Settings2.setSyncTimeout(context, Long.parseLong(value));
+                Settings2.setSleepTime(context, Long.parseLong(value));
                 break;
             case T:
                 Settings2.setTransferTimeout(context, Long.parseLong(value));
                 break;
             case V:
-                Settings2.setPayloadLimit(context, Long.parseLong(value));
+                Settings2.setMaxSpeed(context, Long.parseLong(value));
                 break;
             case R:
                 Settings2.setRequestLimit(context, Long.parseLong(value));
                 break;
             case D:
-                Settings2.setSampleSize(context, Long.parseLong(value));
+                Settings2.setSignificantMoveDistance(context, Long.parseLong(value));
                 break;
             case S_MAX:
                 Settings2.setSessionMaxDuration(context, Long.parseLong(value));
@@ -233,10 +233,10 @@ public class ConfigRetriever {
                 Settings2.setHighFreqWindow(context, Long.parseLong(value));
                 break;
             case HFW_CON:
-                Settings2.setHfwConnectTimeout(context, Long.parseLong(value));
+                Settings2.setHfwConservative(context, Long.parseLong(value));
                 break;
             case HFW_PRE:
-                Settings2.setHfwPreInterval(context, Long.parseLong(value));
+                Settings2.setHfwPrecise(context, Long.parseLong(value));
                 break;
             case HFW_INT:
                 Settings2.setHfwInterval(context, Long.parseLong(value));
@@ -254,7 +254,7 @@ public class ConfigRetriever {
                 Settings2.setSccrlLimit(context, Integer.parseInt(value));
                 break;
             case MS:
-                Settings2.setSimulationMode(context, Boolean.parseBoolean(value));
+                Settings2.setMedianSpeedEnabled(context, Boolean.parseBoolean(value));
                 break;
             case LM:
                 Settings2.setModelLoggingEnabled(context, Boolean.parseBoolean(value));
@@ -360,7 +360,7 @@ public class ConfigRetriever {
                 Settings2.setSurveyRepeatIntervalMin(context, Integer.parseInt(value));
                 break;
             case SURVEY_REPEAT_INTERVAL_MAX:
-                Settings2.setSurveyRepeatInterval(context, Integer.parseInt(value));
+                Settings2.setSurveyRepeatIntervalMax(context, Integer.parseInt(value));
                 break;
             case START_AGENT_INTERVAL: // Interval for starting the Agent
                 Settings2.setStartAgentInterval(context, Long.parseLong(value));
@@ -393,25 +393,25 @@ public class ConfigRetriever {
         if(!Settings2.devMode) {
             return;
         }
-        PlacedLogger.verbose(TAG, "Config Param A: ", Long.toString(Settings2.getUploadBatchSize(context)));
+        PlacedLogger.verbose(TAG, "Config Param A: ", Long.toString(Settings2.getMaxGpsAccuracy(context)));
         PlacedLogger.verbose(TAG, "Config Param C: ", Long.toString(Settings2.getSessionTimeout(context)));
-        PlacedLogger.verbose(TAG, "Config Param F: ", Long.toString(Settings2.getRetryBackoff(context)));
-        PlacedLogger.verbose(TAG, "Config Param G: ", Long.toString(Settings2.getCacheExpiry(context)));
-        PlacedLogger.verbose(TAG, "Config Param S: ", Long.toString(Settings2.getSyncTimeout(context)));
+        PlacedLogger.verbose(TAG, "Config Param F: ", Long.toString(Settings2.getSampleTime(context)));
+        PlacedLogger.verbose(TAG, "Config Param G: ", Long.toString(Settings2.getGpsRetryDelay(context)));
+        PlacedLogger.verbose(TAG, "Config Param S: ", Long.toString(Settings2.getSleepTime(context)));
         PlacedLogger.verbose(TAG, "Config Param T: ", Long.toString(Settings2.getTransferTimeout(context)));
-        PlacedLogger.verbose(TAG, "Config Param V: ", Long.toString(Settings2.getPayloadLimit(context)));
-        PlacedLogger.verbose(TAG, "Config Param L: ", Long.toString(Settings2.getRetryCount(context)));
+        PlacedLogger.verbose(TAG, "Config Param V: ", Long.toString(Settings2.getMaxSpeed(context)));
+        PlacedLogger.verbose(TAG, "Config Param L: ", Long.toString(Settings2.getMinSpeed(context)));
         PlacedLogger.verbose(TAG, "Config Param R: ", Long.toString(Settings2.getRequestLimit(context)));
-        PlacedLogger.verbose(TAG, "Config Param D: ", Long.toString(Settings2.getSampleSize(context)));
+        PlacedLogger.verbose(TAG, "Config Param D: ", Long.toString(Settings2.getSignificantMoveDistance(context)));
         PlacedLogger.verbose(TAG, "Config Param S_MAX: ", Long.toString(Settings2.getSessionMaxDuration(context)));
         PlacedLogger.verbose(TAG, "Config RSP: ", Boolean.toString(Settings2.isRestrictSync(context)));
         PlacedLogger.verbose(TAG, "Config Param CSI: ", Long.toString(Settings2.getConfigSyncInterval(context)));
         PlacedLogger.verbose(TAG, "Config Param MSI: ", Integer.toString(Settings2.getMsiInterval(context)));
         PlacedLogger.verbose(TAG, "Config Param SCCRL: ", Integer.toString(Settings2.getSccrlLimit(context)));
         PlacedLogger.verbose(TAG, "Config Param HFW: ", Long.toString(Settings2.getHighFreqWindow(context)));
-        PlacedLogger.verbose(TAG, "Config Param HFW Conservative: ", Long.toString(Settings2.getHfwConnectTimeout(context)));
-        PlacedLogger.verbose(TAG, "Config Param HFW Precise: ", Long.toString(Settings2.getHfwPreInterval(context)));
-        PlacedLogger.verbose(TAG, "Config Param MS: ", Boolean.toString(Settings2.isSimulationMode(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW Conservative: ", Long.toString(Settings2.getHfwConservative(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW Precise: ", Long.toString(Settings2.getHfwPrecise(context)));
+        PlacedLogger.verbose(TAG, "Config Param MS: ", Boolean.toString(Settings2.isMedianSpeedEnabled(context)));
         PlacedLogger.verbose(TAG, "Config Param LM: ", Boolean.toString(Settings2.isModelLoggingEnabled(context)));
         PlacedLogger.verbose(TAG, "Config Param MM: ", Boolean.toString(Settings2.isMallMode(context)));
         PlacedLogger.verbose(TAG, "Config Param PL: ", Boolean.toString(Settings2.isPassiveLocationEnabled(context)));
@@ -433,7 +433,7 @@ public class ConfigRetriever {
         PlacedLogger.verbose(TAG, "Config Param CLIENT_LOG_LEVEL", Settings2.getClientLogLevel(context));
         PlacedLogger.verbose(TAG, "Config Param SURVEY_ALARM_TIME", Settings2.getSurveyAlarmTime(context));
         PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MIN", Settings2.getSurveyRepeatIntervalMin(context));
-        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MAX", Settings2.getSurveyRepeatInterval(context));
+        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MAX", Settings2.getSurveyRepeatIntervalMax(context));
         PlacedLogger.verbose(TAG, "Config Param START_AGENT_INTERVAL", Settings2.getStartAgentInterval(context));
         PlacedLogger.verbose(TAG, "Config Param DEMOGRAPHICS_UPDATE_INTERVAL", Settings2.getDemographicsUpdateInterval(context));
         PlacedLogger.verbose(TAG, "Config Param BATTERY_LEVEL_INTERVAL", Settings2.getBatteryLevelInterval(context));

@@ -52,7 +52,7 @@ public final class EventHandler {
     /**
      * All work runs later on taskQueue, so the caller returns before collection has started.
      */
-    final void startActiveLocationCollection(final ResultCallback2 callback) {
+    final void startActiveLocationCollection(final ReadyCallback callback) {
         taskQueue.post(new NamedRunnable("EventHandler.startActiveLocationCollection() -> handleStartActiveLocationCollection") {
             @Override
             public final void run() {
@@ -86,7 +86,7 @@ public final class EventHandler {
                             owner.highFrequencyWindowStartMs + " to " + now);
                     owner.highFrequencyWindowStartMs = now;
                     // Opening a new window also resets the shared interval to 2000 ms.
-                    Settings2.runtimeDelayMillis = 2000L;
+                    Settings2.locationIntervalMillis = 2000L;
                 }
                 // A second start while the scheduler is already running only refreshes the window
                 // above.
@@ -120,7 +120,7 @@ public final class EventHandler {
                         // The time left is clamped to between 0 and the maximum. For example, a
                         // 600000 ms window opened 200000 ms ago with a 300000 ms maximum gives
                         // 300000 ms.
-                        hfwTimeMs = Math.max(0L, Math.min(timeRemaining, Settings2.getHfwPreInterval(windowContext)));
+                        hfwTimeMs = Math.max(0L, Math.min(timeRemaining, Settings2.getHfwPrecise(windowContext)));
                     }
                     PlacedLogger.debug(EventScheduler.TAG, "String LifecycleManager with HFW Time: ",
                             Long.valueOf(hfwTimeMs));

@@ -19,7 +19,7 @@ final class LifecycleManager {
     private static final String TAG = "lm";
 
     private final Context context;
-    private final ResultCallback2 callback;
+    private final ReadyCallback callback;
     private Handler handler;
     private LocationCollector collector;
     private LocationModel model;
@@ -33,17 +33,17 @@ final class LifecycleManager {
             if (SystemClock.elapsedRealtime() >= endTimeMs) {
                 finish();
             } else {
-                handler.postDelayed(this, Settings2.getRetryBackoff(context));
+                handler.postDelayed(this, Settings2.getSampleTime(context));
             }
         }
     };
 
-    private LifecycleManager(Context context, ResultCallback2 callback) {
+    private LifecycleManager(Context context, ReadyCallback callback) {
         this.context = context.getApplicationContext();
         this.callback = callback;
     }
 
-    static LifecycleManager create(Context context, ResultCallback2 callback) {
+    static LifecycleManager create(Context context, ReadyCallback callback) {
         return new LifecycleManager(context, callback);
     }
 
@@ -61,7 +61,7 @@ final class LifecycleManager {
         collector.looper = looper;
         model = new LocationModel(System.currentTimeMillis());
 
-        long sampleMs = Settings2.getRetryBackoff(context);
+        long sampleMs = Settings2.getSampleTime(context);
         endTimeMs = SystemClock.elapsedRealtime() + Math.max(hfwTimeMs, sampleMs);
         PlacedLogger.debug(TAG, "Starting active location collection for ms: ", Math.max(hfwTimeMs, sampleMs));
 
@@ -69,7 +69,7 @@ final class LifecycleManager {
         if (Settings2.isUseWifiTier(context)) {
             try {
                 collector.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        Settings2.runtimeDelayMillis, 0, collector.networkLocationListener, looper);
+                        Settings2.locationIntervalMillis, 0, collector.networkLocationListener, looper);
                 collector.networkListening = true;
             } catch (RuntimeException e) {
                 PlacedLogger.error(TAG, "error registering network listener", e);

@@ -11,12 +11,12 @@ import com.almeren.client.android.persistent.logging.PlacedLogger;
 /**
  * Fetches and applies the client config on an interval, only for registered users.
  */
-public class SensorCollector extends ContextTask {
+public class ClientConfigUpdater extends ContextTask {
     private static final String TAG = "i";
     private PlacedAgent2 settings;
     private PlacedApiClient configApi;
 
-    SensorCollector(Context context, PlacedAgent2 settings, PlacedApiClient configApi) {
+    ClientConfigUpdater(Context context, PlacedAgent2 settings, PlacedApiClient configApi) {
         super(context);
         this.settings = settings;
         this.configApi = configApi;
@@ -54,12 +54,12 @@ public class SensorCollector extends ContextTask {
         ClientConfig config = null;
 
         try {
-            Response response = configApi.api.getClientConfig().execute();
+            Response<ClientConfigDto> response = configApi.api.getClientConfig().execute();
             // A 204 applies an empty config. Any other code, or a 200 without a body, is a failure.
             if (response.raw().code() == 204) {
                 config = new ClientConfig();
             } else if (response.raw().code() == 200 && response.body() != null) {
-                config = ((ClientConfigDto) response.body()).toClientConfig();
+                config = response.body().toClientConfig();
             } else {
                 updated = false;
             }
