@@ -65,13 +65,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Nothing is displayed. The text is passed to trackScreen.
      */
-    public final void showMessage(int messageResId) {
+    public final void trackScreen(int messageResId) {
         MessageHelper messageHelper = MessageHelper.getInstance(this);
         String message = getString(messageResId);
         messageHelper.trackScreen(this, message);
     }
 
-    public final void showMessage(String message) {
+    public final void trackScreen(String message) {
         MessageHelper messageHelper = MessageHelper.getInstance(this);
         messageHelper.trackScreen(this, message);
     }
@@ -80,7 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Nothing is displayed. Category and action are resolved from resources and sent to
      * trackEvent.
      */
-    public final void showTitledMessage(int resCategoryId, int resActionId, String label) {
+    public final void trackEvent(int resCategoryId, int resActionId, String label) {
         MessageHelper messageHelper = MessageHelper.getInstance(this);
         messageHelper.trackEvent(getString(resCategoryId), getString(resActionId), label);
     }

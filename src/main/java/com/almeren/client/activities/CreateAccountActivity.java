@@ -100,7 +100,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 			if (success) {
 
 				int label = optInCheckBox.isChecked() ? R.string.analytics_label_email_opt_in : R.string.analytics_label_email_opt_out;
-				showTitledMessage(R.string.analytics_category_registration, R.string.create_account, getString(label));
+				trackEvent(R.string.analytics_category_registration, R.string.create_account, getString(label));
 
 				DeviceIdentity.retrieveUserPanel(CreateAccountActivity.this, (user, t) -> onPanelRetrieved(user, t));
 			} else {
@@ -241,14 +241,14 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 
 		actionButton.setOnClickListener(v -> onNavigationClicked(v));
 
-		showMessage(R.string.create_account);
+		trackScreen(R.string.create_account);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		showMessage(R.string.analytics_registration);
+		trackScreen(R.string.analytics_registration);
 	}
 
 	/**

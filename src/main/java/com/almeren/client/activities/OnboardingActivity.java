@@ -112,7 +112,7 @@ public class OnboardingActivity extends BaseActivity {
     private void showPage(int position) {
         indicator.setSelectedIndex(position);
         nextButton.setText(position == pages.size() - 1 ? R.string.onboarding_get_started : R.string.onboarding_next);
-        showMessage(pages.get(position).trackingId);
+        trackScreen(pages.get(position).trackingId);
     }
 
     private void onNextClicked() {

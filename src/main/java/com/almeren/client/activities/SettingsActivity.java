@@ -266,7 +266,7 @@ public class SettingsActivity extends BaseActivity {
             if(dialogFragment != null)
                 dialogFragment.listener = logoutCallback;
 
-            ((BaseActivity) getActivity()).showMessage(R.string.analytics_account_settings);
+            ((BaseActivity) getActivity()).trackScreen(R.string.analytics_account_settings);
 
             // Clear all the preferences and reload them from the XML.
             PreferenceScreen preferenceScreen = getPreferenceScreen();

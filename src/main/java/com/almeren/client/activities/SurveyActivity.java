@@ -210,7 +210,7 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
      * text.
      */
     private void submitAnswer(View v) {
-        showTitledMessage(R.string.analytics_category_survey, R.string.analytics_action_next, null);
+        trackEvent(R.string.analytics_category_survey, R.string.analytics_action_next, null);
         // -1 means validation passed; otherwise it holds the message to show in the snackbar.
         int emptyResId = -1;
         QuestionFragment fragment = (QuestionFragment) getFragmentManager().findFragmentByTag(SURVEY_FRAGMENT_TAG);
@@ -308,8 +308,8 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
         surveyCompleted = true;
         setResult(Activity.RESULT_OK, result);
 
-        showMessage(R.string.analytics_survey_completion);
-        showTitledMessage(R.string.analytics_category_survey, R.string.analytics_action_done, null);
+        trackScreen(R.string.analytics_survey_completion);
+        trackEvent(R.string.analytics_category_survey, R.string.analytics_action_done, null);
     }
 
     private void finishSurvey(View v) {
