@@ -239,7 +239,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
             }
 		});
 
-		actionButton.setOnClickListener(v -> onNavigationClicked(v));
+		actionButton.setOnClickListener(v -> onSignUpClicked(v));
 
 		trackScreen(R.string.create_account);
 	}
@@ -253,7 +253,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 
 	/**
 	 * Only checks that the required fields are non-empty. Full validation happens in
-	 * onNavigationClicked. Only the email is trimmed here.
+	 * onSignUpClicked. Only the email is trimmed here.
 	 */
 	@Override
 	protected final boolean isFormValid() {
@@ -267,7 +267,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 	 * No-op: the selected code is read from the spinner at submit time.
 	 */
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
 	}
 
@@ -293,7 +293,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 		finish();
 	}
 
-	private void onNavigationClicked(View v) {
+	private void onSignUpClicked(View v) {
 		// The button accepts taps while the form is incomplete, so tapping it explains what is
 		// missing.
 		if (!buttonEnabled) {
