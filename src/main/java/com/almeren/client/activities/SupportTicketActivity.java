@@ -267,12 +267,12 @@ public class SupportTicketActivity extends BaseActivity implements DialogInterfa
     {
         //<editor-fold desc="Section: TextWatcher">
         @Override
-        public void beforeTextChanged(final CharSequence charSequence, final int i, final int i2, final int i3)
+        public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after)
         {
         }
 
         @Override
-        public void onTextChanged(final CharSequence charSequence, final int i, final int i2, final int i3)
+        public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count)
         {
             // Recolours the button on every keystroke in any of the three fields.
             updateSubmitButton();
