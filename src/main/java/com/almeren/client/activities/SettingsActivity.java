@@ -317,7 +317,7 @@ public class SettingsActivity extends BaseActivity {
 
             // Set the onClick listeners
             findPreference(getString(R.string.preference_key_logout)).setOnPreferenceClickListener(logoutClickListener);
-            findPreference(getString(R.string.preference_key_edit_profile)).setOnPreferenceClickListener(preference1 -> onEditProfileClicked(preference1));
+            findPreference(getString(R.string.preference_key_edit_profile)).setOnPreferenceClickListener(pref -> onEditProfileClicked(pref));
             // This replaces the summaryListener set above on the same preference.
             findPreference(getString(R.string.preference_key_notifications_time)).setOnPreferenceChangeListener((pref, newVal) -> onNotificationTimeChanged(pref, newVal));
 
@@ -354,12 +354,12 @@ public class SettingsActivity extends BaseActivity {
              */
             ListPreference listPreference = (ListPreference) preference;
             // -1 when the value is not among the entry values, which clears the summary below.
-            int _index = listPreference.findIndexOfValue(stringValue);
+            int index = listPreference.findIndexOfValue(stringValue);
 
             /*
              * Set the summary to reflect the new value.
              */
-            preference.setSummary(_index >= 0 ? listPreference.getEntries()[_index] : null);
+            preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
         }
         else if(preference instanceof RingtonePreference)
         {
