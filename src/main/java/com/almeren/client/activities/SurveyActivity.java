@@ -37,6 +37,7 @@ import com.almeren.client.util.FirstRunUtils;
 import com.almeren.client.util.NetworkUtils;
 import com.almeren.client.util.SurveyRepository;
 
+import java.net.HttpURLConnection;
 import java.util.Set;
 
 /**
@@ -337,7 +338,7 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
 
             // Only 409 counts toward aborting; other errors neither raise nor reset the count.
             // Example: 409 then 409 gives 2, which aborts; 409, then a success, then 409 gives 1.
-            if (code == 409) {
+            if (code == HttpURLConnection.HTTP_CONFLICT) {
                 consecutiveErrors++;
             }
 
