@@ -108,7 +108,7 @@ public class RedemptionActivity extends BaseActivity {
     /**
      * The listener is called once the prizes fetched here arrive.
      */
-    public void setPrizes(PrizesListener listener) {
+    public void setPrizesListener(PrizesListener listener) {
         prizesListener = listener;
     }
 

@@ -141,7 +141,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     } else {
       // The tab listener reads the activity's list when a tab is selected, so it filters the
       // prizes once they arrive.
-      activity.setPrizes(prizeList0 -> PrizeSelectionFragment.this.onPrizesLoaded(panelUser, view, prizeType, prizeList0));
+      activity.setPrizesListener(prizeList0 -> PrizeSelectionFragment.this.onPrizesLoaded(panelUser, view, prizeType, prizeList0));
     }
 
     return view;
