@@ -129,13 +129,12 @@ public class SupportTicketActivity extends BaseActivity implements DialogInterfa
         updateSubmitButton();
 
         final ProgressDialog progressDialog = ViewUtils.showProgressDialog(SupportTicketActivity.this, R.string.loading);
-        ZendeskConfig.INSTANCE.provider().requestProvider().getTicketFormsById(Collections.singletonList(formId), new ZendeskCallback()
+        ZendeskConfig.INSTANCE.provider().requestProvider().getTicketFormsById(Collections.singletonList(formId), new ZendeskCallback<List<TicketForm>>()
         {
             @Override
-            public void onSuccess(final Object response)
+            public void onSuccess(final List<TicketForm> ticketForms)
             {
                 progressDialog.dismiss();
-                List<TicketForm> ticketForms = (List<TicketForm>) response;
                 // With no forms the spinner keeps no adapter. The form then counts as complete
                 // without an issue type, since isFormComplete accepts a null selection.
                 if (ticketForms.isEmpty())
@@ -212,10 +211,10 @@ public class SupportTicketActivity extends BaseActivity implements DialogInterfa
         // The tag is the app name with spaces removed, e.g. "My App" becomes "MyApp".
         request.setTags(Collections.singletonList(getString(R.string.app_name).replace(" ", "")));
         final ProgressDialog progressDialog = ViewUtils.showProgressDialog(SupportTicketActivity.this, R.string.loading);
-        ZendeskConfig.INSTANCE.provider().requestProvider().createRequest(request, new ZendeskCallback()
+        ZendeskConfig.INSTANCE.provider().requestProvider().createRequest(request, new ZendeskCallback<CreateRequest>()
         {
             @Override
-            public void onSuccess(final Object result)
+            public void onSuccess(final CreateRequest result)
             {
                 progressDialog.dismiss();
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.support_ticket_success), getString(R.string.success));
