@@ -100,7 +100,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 			if (success) {
 
 				int label = optInCheckBox.isChecked() ? R.string.analytics_label_email_opt_in : R.string.analytics_label_email_opt_out;
-				showTitledMessage(R.string.analytics_category_registration, R.string.create_account, getString(label));
+				trackEvent(R.string.analytics_category_registration, R.string.create_account, getString(label));
 
 				DeviceIdentity.retrieveUserPanel(CreateAccountActivity.this, (user, t) -> onPanelRetrieved(user, t));
 			} else {
@@ -239,21 +239,21 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
             }
 		});
 
-		actionButton.setOnClickListener(v -> onNavigationClicked(v));
+		actionButton.setOnClickListener(v -> onSignUpClicked(v));
 
-		showMessage(R.string.create_account);
+		trackScreen(R.string.create_account);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		showMessage(R.string.analytics_registration);
+		trackScreen(R.string.analytics_registration);
 	}
 
 	/**
 	 * Only checks that the required fields are non-empty. Full validation happens in
-	 * onNavigationClicked. Only the email is trimmed here.
+	 * onSignUpClicked. Only the email is trimmed here.
 	 */
 	@Override
 	protected final boolean isFormValid() {
@@ -267,7 +267,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 	 * No-op: the selected code is read from the spinner at submit time.
 	 */
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
 	}
 
@@ -293,7 +293,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 		finish();
 	}
 
-	private void onNavigationClicked(View v) {
+	private void onSignUpClicked(View v) {
 		// The button accepts taps while the form is incomplete, so tapping it explains what is
 		// missing.
 		if (!buttonEnabled) {

@@ -37,6 +37,7 @@ import com.almeren.client.util.FirstRunUtils;
 import com.almeren.client.util.NetworkUtils;
 import com.almeren.client.util.SurveyRepository;
 
+import java.net.HttpURLConnection;
 import java.util.Set;
 
 /**
@@ -210,7 +211,7 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
      * text.
      */
     private void submitAnswer(View v) {
-        showTitledMessage(R.string.analytics_category_survey, R.string.analytics_action_next, null);
+        trackEvent(R.string.analytics_category_survey, R.string.analytics_action_next, null);
         // -1 means validation passed; otherwise it holds the message to show in the snackbar.
         int emptyResId = -1;
         QuestionFragment fragment = (QuestionFragment) getFragmentManager().findFragmentByTag(SURVEY_FRAGMENT_TAG);
@@ -308,8 +309,8 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
         surveyCompleted = true;
         setResult(Activity.RESULT_OK, result);
 
-        showMessage(R.string.analytics_survey_completion);
-        showTitledMessage(R.string.analytics_category_survey, R.string.analytics_action_done, null);
+        trackScreen(R.string.analytics_survey_completion);
+        trackEvent(R.string.analytics_category_survey, R.string.analytics_action_done, null);
     }
 
     private void finishSurvey(View v) {
@@ -337,7 +338,7 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
 
             // Only 409 counts toward aborting; other errors neither raise nor reset the count.
             // Example: 409 then 409 gives 2, which aborts; 409, then a success, then 409 gives 1.
-            if (code == 409) {
+            if (code == HttpURLConnection.HTTP_CONFLICT) {
                 consecutiveErrors++;
             }
 
