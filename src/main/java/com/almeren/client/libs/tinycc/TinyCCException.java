@@ -14,7 +14,7 @@ public class TinyCCException extends Exception {
     }
 
     /**
-     * TinyCcClient$1 uses this to wrap the throwable it receives in onFailure.
+     * TinyCcClient.TinyCcCallback uses this to wrap the throwable it receives in onFailure.
      */
     public TinyCCException(String message, Throwable cause) {
         super(message, cause);

@@ -47,7 +47,7 @@ class TinyCCResponse implements Serializable {
         private String hash;
 
         /**
-         * Package-private so that TinyCcClient$1 can read it directly.
+         * Package-private so that TinyCcClient.TinyCcCallback can read it directly.
          */
         @SerializedName("short_url")
         String shortUrl;

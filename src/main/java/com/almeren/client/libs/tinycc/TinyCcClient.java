@@ -47,11 +47,11 @@ public final class TinyCcClient {
      * Turns a TinyCCResponse into the first short URL, or into an error.
      */
     public static final class TinyCcCallback implements Callback<TinyCCResponse> {
-        final TinyCcClient this$0;
+        final TinyCcClient client;
         final ApiCallback callback;
 
-        public TinyCcCallback(TinyCcClient this$0, ApiCallback callback) {
-            this.this$0 = this$0;
+        public TinyCcCallback(TinyCcClient client, ApiCallback callback) {
+            this.client = client;
             this.callback = callback;
         }
 
