@@ -47,28 +47,28 @@ public class UsageDTO implements DTOModel {
 		// awardType must be non-null here.
 		switch (awardType.toUpperCase()) {
 			case "USAGE":
-				awardModel.awardType = 1;
+				awardModel.awardType = PointsAward.AWARD_TYPE_USAGE;
 				break;
 			case "BONUS":
-				awardModel.awardType = 2;
+				awardModel.awardType = PointsAward.AWARD_TYPE_BONUS;
 				break;
 			case "BONUS_DIR_REF":
-				awardModel.awardType = 3;
+				awardModel.awardType = PointsAward.AWARD_TYPE_BONUS_DIRECT_REFERRAL;
 				break;
 			case "BONUS_SURVEY_QUESTION":
-				awardModel.awardType = 4;
+				awardModel.awardType = PointsAward.AWARD_TYPE_BONUS_SURVEY_QUESTION;
 				break;
 			case "BONUS_SERVICE_LINK":
-				awardModel.awardType = 5;
+				awardModel.awardType = PointsAward.AWARD_TYPE_BONUS_SERVICE_LINK;
 				break;
 			case "BONUS_ONE_TIME":
-				awardModel.awardType = 6;
+				awardModel.awardType = PointsAward.AWARD_TYPE_BONUS_ONE_TIME;
 				break;
 			case "BONUS_ADHOC_QUESTION":
-				awardModel.awardType = 7;
+				awardModel.awardType = PointsAward.AWARD_TYPE_BONUS_ADHOC_QUESTION;
 				break;
 			case "BONUS_SIGN_UP":
-				awardModel.awardType = 8;
+				awardModel.awardType = PointsAward.AWARD_TYPE_BONUS_SIGN_UP;
 				break;
 			default:
 				Crashlytics.log(Log.WARN, TAG, "Unknown award type: " + this.awardType);
