@@ -51,24 +51,24 @@ public class PrizeDTO implements DTOModel {
 
         // status codes: 0 unknown, 1 active, 2 paused, 3 archived
         if (status == null || status.isEmpty()) {
-            m.setStatus(0);
+            m.setStatus(Prize.STATUS_UNKNOWN);
         } else {
             // Case-insensitive, so "active" and "Active" both give 1. Any other text gives 0.
             switch (status.toUpperCase()) {
                 case "ACTIVE":
-                    m.setStatus(1);
+                    m.setStatus(Prize.STATUS_ACTIVE);
                     break;
 
                 case "PAUSED":
-                    m.setStatus(2);
+                    m.setStatus(Prize.STATUS_PAUSED);
                     break;
 
                 case "ARCHIVED":
-                    m.setStatus(3);
+                    m.setStatus(Prize.STATUS_ARCHIVED);
                     break;
 
                 default:
-                    m.setStatus(0);
+                    m.setStatus(Prize.STATUS_UNKNOWN);
                     break;
             }
         }
