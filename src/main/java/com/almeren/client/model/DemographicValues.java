@@ -2,6 +2,7 @@ package com.almeren.client.model;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
@@ -75,7 +76,7 @@ public class DemographicValues {
             RELATIONSHIP_DIVORCED = findEntry(relationshipEntries, "DIVORCED");
             initialized = true;
         } catch (Exception e) {
-            Crashlytics.log(6, TAG, "Error loading demographic values from json");
+            Crashlytics.log(Log.ERROR, TAG, "Error loading demographic values from json");
             throw new DemographicException("Error loading demographic values from json", e);
         }
     }

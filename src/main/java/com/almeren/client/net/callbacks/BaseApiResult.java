@@ -1,5 +1,7 @@
 package com.almeren.client.net.callbacks;
 
+import android.util.Log;
+
 import com.crashlytics.android.Crashlytics;
 import com.almeren.client.activities.BaseActivity;
 import com.almeren.client.libs.net.UnauthorizedException;
@@ -48,7 +50,7 @@ public abstract class BaseApiResult<T> implements ApiCallback<T> {
 		// with any other status is both handled above and logged here.
 		if (statusCode != 409 && statusCode != 404) {
 			String msg = String.format(Locale.US, "API failure %d - %s", statusCode, userMsg);
-			Crashlytics.log(6, TAG, msg);
+			Crashlytics.log(Log.ERROR, TAG, msg);
 			// Crashlytics.logException needs a throwable, so a missing cause is replaced by one
 			// that carries the same message.
 			if (cause == null)
