@@ -24,7 +24,7 @@ import com.almeren.client.locale.LocaleUtils;
 import com.almeren.client.model.PanelUser;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.ApiClient2;
+import com.almeren.client.net.BaseApiClient;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.net.callbacks.NonNullApiResult;
 import com.almeren.client.net.dto.UserDTO;
@@ -50,7 +50,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 
         @Override
         public void onSuccess(Void success) {
-            ApiClient2 apiClient = ApiClient2.create(CreateAccountActivity.this, pendingUser.identifier, pendingUser.password);
+            BaseApiClient apiClient = BaseApiClient.create(CreateAccountActivity.this, pendingUser.identifier, pendingUser.password);
             apiClient.fetchUser(fetchUserCallback);
         }
 
@@ -120,7 +120,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 	
 		@Override
 		public void onSuccess(Void success) {
-            ApiClient2 apiClient = ApiClient2.create(CreateAccountActivity.this, pendingUser.identifier, pendingUser.password);
+            BaseApiClient apiClient = BaseApiClient.create(CreateAccountActivity.this, pendingUser.identifier, pendingUser.password);
             apiClient.fetchUser(fetchUserCallback);
 		}
 	
@@ -278,7 +278,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 
     private void createUser() {
         // No credentials are passed because the account does not exist yet.
-        ApiClient2 apiClient = ApiClient2.create(this, null, null);
+        BaseApiClient apiClient = BaseApiClient.create(this, null, null);
         apiClient.api.createUser(new UserDTO().populateFrom(pendingUser)).enqueue(new ResponseWrapper<>(createUserCallback));
     }
 

@@ -6,7 +6,7 @@ import com.almeren.client.charity.R;
 import com.almeren.client.libs.net.callback.ApiCallback;
 import com.almeren.client.model.Question;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.ApiClient2;
+import com.almeren.client.net.BaseApiClient;
 import com.almeren.client.util.AnalyticsEvent;
 import com.almeren.client.util.FirstRunUtils;
 
@@ -21,7 +21,7 @@ import java.util.List;
  */
 final class SurveyQuestionProvider extends MessageProvider {
 
-	private final ApiClient2 surveyService;
+	private final BaseApiClient surveyService;
 
 	public SurveyQuestionProvider(final Context context) {
 		super(context.getApplicationContext());

@@ -14,10 +14,10 @@ import com.almeren.client.util.UserAgents;
 import okhttp3.Interceptor;
 
 /**
- * Singleton {@link ApiClient2} that also carries the shared auth interceptor, whose credentials
+ * Singleton {@link BaseApiClient} that also carries the shared auth interceptor, whose credentials
  * are reloaded every time the instance is requested.
  */
-public final class ApiClient extends ApiClient2 {
+public final class ApiClient extends BaseApiClient {
     private SharedPrefsAuthInterceptor authInterceptor;
     private static ApiClient instance;
 

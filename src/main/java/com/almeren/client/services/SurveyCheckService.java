@@ -27,7 +27,7 @@ import com.almeren.client.charity.R;
 import com.almeren.client.model.Question;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.ApiClient2;
+import com.almeren.client.net.BaseApiClient;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.receivers.SurveyCheckReceiver;
 import com.almeren.client.util.AccountManager;
@@ -49,7 +49,7 @@ public class SurveyCheckService extends JobIntentService {
 	private static final String TAG = SurveyCheckService.class.getSimpleName();
 
 	private UserAccount user;
-	private ApiClient2 apiService;
+	private BaseApiClient apiService;
 	private SimpleDateFormat dateFormat;
 	private Handler callbackHandler;
 

@@ -15,7 +15,7 @@ import com.almeren.client.model.PanelUser;
 import com.almeren.client.model.PanelUserAndPanel;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.ApiClient2;
+import com.almeren.client.net.BaseApiClient;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.net.callbacks.NonNullApiResult;
 
@@ -71,7 +71,7 @@ public class DeviceIdentity {
 
           accountManager.saveUser(profile);
 
-          ApiClient2 apiClient = ApiClient.getInstance(context);
+          BaseApiClient apiClient = ApiClient.getInstance(context);
           apiClient.api.getPanelUsers().enqueue(new ListCallback(panelUsersCallback));
         }
 
@@ -91,7 +91,7 @@ public class DeviceIdentity {
 
           if (result != null) {
             if (result.size() == 0) {
-              ApiClient2 apiClient = ApiClient.getInstance(context);
+              BaseApiClient apiClient = ApiClient.getInstance(context);
               String username = profile.email;
               String phone = profile.phone;
               String locale = LocaleUtils.getLocale(context).toString();

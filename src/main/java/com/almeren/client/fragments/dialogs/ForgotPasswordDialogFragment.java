@@ -14,7 +14,7 @@ import com.almeren.client.activities.BaseActivity;
 import com.almeren.client.charity.R;
 import com.almeren.client.libs.net.callback.ResponseWrapper;
 import com.almeren.client.libs.ui.ViewUtils;
-import com.almeren.client.net.ApiClient2;
+import com.almeren.client.net.BaseApiClient;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.util.EmailValidator;
 
@@ -66,7 +66,7 @@ public class ForgotPasswordDialogFragment extends BaseDialogFragment {
 
 			final ProgressDialog progressDialog = ViewUtils.showProgressDialog(getActivity(), R.string.loading);
 
-			final ApiClient2 client = ApiClient2.create(getActivity(), null, null);
+			final BaseApiClient client = BaseApiClient.create(getActivity(), null, null);
 
 			// The host activity must be a BaseActivity or this cast throws.
 			BaseApiResult callback = new BaseApiResult((BaseActivity)getActivity()) {

@@ -23,7 +23,7 @@ import com.almeren.client.model.Payout;
 import com.almeren.client.model.Prize;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.ApiClient2;
+import com.almeren.client.net.BaseApiClient;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.net.callbacks.NonNullApiResult;
 import com.almeren.client.net.dto.PayoutDTO;
@@ -80,7 +80,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
      * The view is passed on as the Snackbar anchor.
      */
     protected final void redeem(View view) {
-        ApiClient2 apiClient = ApiClient.getInstance(this.getActivity());
+        BaseApiClient apiClient = ApiClient.getInstance(this.getActivity());
 
         NonNullApiResult cb2 = new NonNullApiResult((RedemptionActivity) this.getActivity()) {
             @Override
@@ -116,7 +116,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
     }
 
     protected final void claimPrize(View coordinatorLayout) {
-        ApiClient2 apiClient = ApiClient.getInstance(this.getActivity());
+        BaseApiClient apiClient = ApiClient.getInstance(this.getActivity());
         Payout payout = buildPayout();
         // Quantity is captured when the request is built. Later changes to the field do not affect
         // this call.
@@ -187,7 +187,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
             final UserAccount account,
             boolean result) {
         if (result) {
-            ApiClient2 apiClient = ApiClient.getInstance(this.getActivity());
+            BaseApiClient apiClient = ApiClient.getInstance(this.getActivity());
             BaseApiResult cb = new BaseApiResult((BaseActivity) this.getActivity()) {
                 @Override
                 public final void onPanelUserError(int code, String message, Throwable t) {

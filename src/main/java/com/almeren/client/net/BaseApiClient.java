@@ -44,7 +44,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Client for the backend service API, built on Retrofit and OkHttp.
  */
-public class ApiClient2 {
+public class BaseApiClient {
 
     private static final String TAG = "b";
 
@@ -53,7 +53,7 @@ public class ApiClient2 {
      * both identifier and password are non-null; otherwise authValue is left as the interceptor
      * constructed it.
      */
-    public static ApiClient2 create(Context context, String identifier, String password)
+    public static BaseApiClient create(Context context, String identifier, String password)
             throws IllegalStateException {
         AuthInterceptor authInterceptor = new AuthInterceptor();
         if (identifier != null && password != null) {
@@ -62,13 +62,13 @@ public class ApiClient2 {
         UserAgentInterceptor userAgentInterceptor = new UserAgentInterceptor(UserAgents.getAppKey(context));
         DateHeaderInterceptor dateHeaderInterceptor = new DateHeaderInterceptor();
         String hostname = context.getString(R.string.host_name);
-        return new ApiClient2(hostname, authInterceptor, userAgentInterceptor, dateHeaderInterceptor);
+        return new BaseApiClient(hostname, authInterceptor, userAgentInterceptor, dateHeaderInterceptor);
     }
 
     /**
      * Interceptors are added in the given order, and OkHttp runs them in that order.
      */
-    protected ApiClient2(String hostname, Interceptor... interceptors)
+    protected BaseApiClient(String hostname, Interceptor... interceptors)
             throws IllegalStateException {
         // Only HTTP/1.1 is offered. The logging interceptor is added first, so it logs requests
         // before later interceptors add their headers.
