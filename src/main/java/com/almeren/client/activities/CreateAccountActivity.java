@@ -55,9 +55,9 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
         }
 
         @Override
-        public void onPanelUserError(int code, String message, Throwable t) {
+        public void onError(int code, String message, Throwable t) {
             // The progress dialog stays up because createUserCallback dismisses it on error.
-            super.onPanelUserError(code, message, t);
+            super.onError(code, message, t);
             createUser();
         }
     };
@@ -69,9 +69,9 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 	private final NonNullApiResult<UserAccount> fetchUserCallback = new NonNullApiResult<UserAccount>(this) {
 
 		@Override
-		public void onPanelUserError(int code, String message, Throwable t) {
+		public void onError(int code, String message, Throwable t) {
 			progressDialog.dismiss();
-			super.onPanelUserError(code, message, t);
+			super.onError(code, message, t);
 
 			Crashlytics.log(Log.ERROR, TAG, "POST /userToCreate returned successfully, but GET /userToCreate/me returned an error. " + message);
 			showError(R.string.unknown_error);
@@ -125,11 +125,11 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 		}
 	
 		@Override
-		public void onPanelUserError(int code, String message, Throwable t) {
+		public void onError(int code, String message, Throwable t) {
             // Dismissed first so the error message is not hidden behind the dialog. HTTP 409 means
             // the account already exists.
             progressDialog.dismiss();
-			super.onPanelUserError(code, message, t);
+			super.onError(code, message, t);
 			switch (code) {
 				case HttpURLConnection.HTTP_CONFLICT:
 					showError(R.string.signup_conflict_message);

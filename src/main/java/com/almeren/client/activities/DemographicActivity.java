@@ -174,8 +174,8 @@ public class DemographicActivity extends BaseActivity {
             }
 
             @Override
-            public void onPanelUserError(int code, String message, Throwable t) {
-                super.onPanelUserError(code, message, t);
+            public void onError(int code, String message, Throwable t) {
+                super.onError(code, message, t);
                 Crashlytics.log(Log.ERROR, TAG, "Error sending demographics: " + message);
                 progressDialog.dismiss();
                 showError(R.string.unknown_error);

@@ -92,8 +92,8 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onPanelUserError(int code, String message, Throwable t) {
-                super.onPanelUserError(code, message, t);
+            public void onError(int code, String message, Throwable t) {
+                super.onError(code, message, t);
                 loadingPanelUser = false;
             }
         });

@@ -98,8 +98,8 @@ public class RedemptionActivity extends BaseActivity {
             }
 
             @Override
-            public void onPanelUserError(int code, String message, Throwable t) {
-                super.onPanelUserError(code, message, t);
+            public void onError(int code, String message, Throwable t) {
+                super.onError(code, message, t);
                 showError(R.string.server_error);
             }
         });

@@ -332,8 +332,8 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
         }
 
         @Override
-        public final void onPanelUserError(int code, String errorMessage, Throwable t) {
-            super.onPanelUserError(code, "Error submitting survey: " + errorMessage, t);
+        public final void onError(int code, String errorMessage, Throwable t) {
+            super.onError(code, "Error submitting survey: " + errorMessage, t);
 
             // Only 409 counts toward aborting; other errors neither raise nor reset the count.
             // Example: 409 then 409 gives 2, which aborts; 409, then a success, then 409 gives 1.
@@ -367,8 +367,8 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
         }
 
         @Override
-        public final void onPanelUserError(int code, String errorMessage, Throwable t) {
-            super.onPanelUserError(code, "Error retrieving survey question: " + errorMessage, t);
+        public final void onError(int code, String errorMessage, Throwable t) {
+            super.onError(code, "Error retrieving survey question: " + errorMessage, t);
 
             hideProgress();
 
@@ -389,9 +389,9 @@ public class SurveyActivity extends LayoutActivity implements OnMapReadyCallback
         }
 
         @Override
-        public final void onPanelUserError(int code, String errorMessage, Throwable t) {
+        public final void onError(int code, String errorMessage, Throwable t) {
             hideProgress();
-            super.onPanelUserError(code, "Error retrieving survey question: " + errorMessage, t);
+            super.onError(code, "Error retrieving survey question: " + errorMessage, t);
 
             showFinishedScreen();
         }

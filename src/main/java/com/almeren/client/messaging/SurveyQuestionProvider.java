@@ -93,7 +93,7 @@ final class SurveyQuestionProvider extends MessageProvider {
             }
 
             @Override
-            public void onPanelUserError(int statusCode, String responseBody, Throwable e) {
+            public void onError(int statusCode, String responseBody, Throwable e) {
                 // On failure the list is empty and the single exception is passed on.
                 // MessageListener then checks it for UnauthorizedException.
                 deliverResults(Collections.emptyList(), Collections.singletonList(e));

@@ -127,8 +127,8 @@ public class BaseApiClient {
             }
 
             @Override
-            public final void onPanelUserError(int code, String message, Throwable t) {
-                callback.onPanelUserError(code, message, t);
+            public final void onError(int code, String message, Throwable t) {
+                callback.onError(code, message, t);
             }
         };
         ApiCallback<PanelUser> updateCallback = new ApiCallback<PanelUser>() {
@@ -141,9 +141,9 @@ public class BaseApiClient {
             }
 
             @Override
-            public final void onPanelUserError(int code, String message, Throwable t) {
+            public final void onError(int code, String message, Throwable t) {
                 // A failed update goes straight to the caller, and no re-fetch happens.
-                callback.onPanelUserError(code, message, t);
+                callback.onError(code, message, t);
             }
         };
         // The version query is 2 when updateLastSyncVersion is set and is omitted otherwise.

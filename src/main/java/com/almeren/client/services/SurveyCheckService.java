@@ -64,8 +64,8 @@ public class SurveyCheckService extends JobIntentService {
 		}
 
 		@Override
-		public final void onPanelUserError(final int code, final String message, final Throwable error) {
-			super.onPanelUserError(code, message, error);
+		public final void onError(final int code, final String message, final Throwable error) {
+			super.onError(code, message, error);
 			Crashlytics.log(Log.ERROR, TAG, "Failed to get survey questions: " + message);
 
 			// On error, any survey notification already shown is cancelled. Nothing is rescheduled

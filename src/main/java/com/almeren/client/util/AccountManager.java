@@ -280,8 +280,8 @@ public class AccountManager {
       }
 
       @Override
-      public void onPanelUserError(int statusCode, String userMsg, Throwable cause) {
-        super.onPanelUserError(statusCode, userMsg, cause);
+      public void onError(int statusCode, String userMsg, Throwable cause) {
+        super.onError(statusCode, userMsg, cause);
         Crashlytics.log(Log.WARN, logTag, "loadUserAsync: unable to refresh user. " + userMsg);
         if (callback != null) {
           callback.onResult(null);

@@ -85,8 +85,8 @@ public class AppRestarter {
                 }
 
                 @Override
-                public void onPanelUserError(int statusCode, String message, Throwable ex) {
-                    super.onPanelUserError(statusCode, message, ex);
+                public void onError(int statusCode, String message, Throwable ex) {
+                    super.onError(statusCode, message, ex);
                     activity.showError(activity.getString(R.string.unknown_error));
                     Crashlytics.log(Log.WARN, tag, "Error while retrieving user. " + message);
                     if (ex != null) {

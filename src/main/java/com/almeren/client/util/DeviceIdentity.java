@@ -76,8 +76,8 @@ public class DeviceIdentity {
         }
 
         @Override
-        public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-          super.onPanelUserError(reason, errorMessage, error);
+        public void onError(int reason, String errorMessage, Throwable error) {
+          super.onError(reason, errorMessage, error);
           Crashlytics.log(Log.ERROR, logTag, "Error downloading user: " + errorMessage);
           Crashlytics.logException(error);
           callback.onPanelUserRetrieved(DeviceIdentity.getPanelUser(), error);
@@ -135,8 +135,8 @@ public class DeviceIdentity {
         }
 
         @Override
-        public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-          super.onPanelUserError(reason, errorMessage, error);
+        public void onError(int reason, String errorMessage, Throwable error) {
+          super.onError(reason, errorMessage, error);
           Crashlytics.log(Log.ERROR, logTag, "Error getting panel users: " + errorMessage);
           callback.onPanelUserRetrieved(DeviceIdentity.getPanelUser(), error);
         }
@@ -165,8 +165,8 @@ public class DeviceIdentity {
         }
 
         @Override
-        public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-          super.onPanelUserError(reason, errorMessage, error);
+        public void onError(int reason, String errorMessage, Throwable error) {
+          super.onError(reason, errorMessage, error);
           Crashlytics.log(Log.ERROR, logTag, "Error searching for panel users: " + errorMessage);
           Crashlytics.logException(error);
           callback.onPanelUserRetrieved(DeviceIdentity.getPanelUser(), error);
@@ -183,8 +183,8 @@ public class DeviceIdentity {
         }
 
         @Override
-        public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-          super.onPanelUserError(reason, errorMessage, error);
+        public void onError(int reason, String errorMessage, Throwable error) {
+          super.onError(reason, errorMessage, error);
           Crashlytics.log(Log.ERROR, logTag, "Error updating panel user: " + errorMessage);
           callback.onPanelUserRetrieved(DeviceIdentity.getPanelUser(), error);
         }
@@ -200,8 +200,8 @@ public class DeviceIdentity {
         }
 
         @Override
-        public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-          super.onPanelUserError(reason, errorMessage, error);
+        public void onError(int reason, String errorMessage, Throwable error) {
+          super.onError(reason, errorMessage, error);
           Crashlytics.log(Log.ERROR, logTag, "Failure getting panel user " + errorMessage);
           callback.onPanelUserRetrieved(DeviceIdentity.getPanelUser(), error);
         }
@@ -242,8 +242,8 @@ public class DeviceIdentity {
       }
 
       @Override
-      public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-        super.onPanelUserError(reason, errorMessage, error);
+      public void onError(int reason, String errorMessage, Throwable error) {
+        super.onError(reason, errorMessage, error);
         Crashlytics.log(Log.ERROR, logTag, "Error updating panel user: " + errorMessage);
         errorCallback.onError(error);
       }

@@ -94,8 +94,8 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
             }
 
             @Override
-            public final void onPanelUserError(int code, String message, Throwable t) {
-                super.onPanelUserError(code, message, t);
+            public final void onError(int code, String message, Throwable t) {
+                super.onError(code, message, t);
                 // Only a 500 is reported as a server error. Every other code gets the generic
                 // message.
                 if (code != 500) {
@@ -125,8 +125,8 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
         BaseApiResult cb =
                 new BaseApiResult((BaseActivity) this.getActivity()) {
                     @Override
-                    public final void onPanelUserError(int code, String message, Throwable t) {
-                        super.onPanelUserError(code, message, t);
+                    public final void onError(int code, String message, Throwable t) {
+                        super.onError(code, message, t);
                         Crashlytics.log(Log.ERROR, TAG, "Error claiming prize");
                         Snackbar.make(coordinatorLayout, R.string.prize_verify_error_claiming, Snackbar.LENGTH_LONG)
                                 .show();
@@ -190,8 +190,8 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
             BaseApiClient apiClient = ApiClient.getInstance(this.getActivity());
             BaseApiResult cb = new BaseApiResult((BaseActivity) this.getActivity()) {
                 @Override
-                public final void onPanelUserError(int code, String message, Throwable t) {
-                    super.onPanelUserError(code, message, t);
+                public final void onError(int code, String message, Throwable t) {
+                    super.onError(code, message, t);
                     dialog.dismiss();
 
                     if (PrizeRedeemFragment.this.isAdded()) {

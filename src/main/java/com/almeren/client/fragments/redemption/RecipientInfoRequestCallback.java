@@ -26,8 +26,8 @@ final class RecipientInfoRequestCallback extends BaseApiResult {
   }
 
   @Override
-  public final void onPanelUserError(int statusCode, String message, Throwable throwable) {
-    super.onPanelUserError(statusCode, message, throwable);
+  public final void onError(int statusCode, String message, Throwable throwable) {
+    super.onError(statusCode, message, throwable);
     recipientInfoFragment.redeemButton.setEnabled(true);
     recipientInfoFragment.dismissProgress();
     // 409: the e-mail address already belongs to another account

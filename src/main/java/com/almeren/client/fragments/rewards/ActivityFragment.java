@@ -186,8 +186,8 @@ public class ActivityFragment extends BaseRefreshFragment {
         }
 
         @Override
-        public final void onPanelUserError(int errorCode, String msg, Throwable ex) {
-            super.onPanelUserError(errorCode, msg, ex);
+        public final void onError(int errorCode, String msg, Throwable ex) {
+            super.onError(errorCode, msg, ex);
             Crashlytics.log(Log.ERROR, TAG, "Error getting usage: " + msg);
         }
 
@@ -298,8 +298,8 @@ public class ActivityFragment extends BaseRefreshFragment {
         }
 
         @Override
-        public final void onPanelUserError(int errorCode, String msg, Throwable ex) {
-            super.onPanelUserError(errorCode, msg, ex);
+        public final void onError(int errorCode, String msg, Throwable ex) {
+            super.onError(errorCode, msg, ex);
             Crashlytics.log(Log.ERROR, TAG, "Error getting payout: " + msg);
         }
 

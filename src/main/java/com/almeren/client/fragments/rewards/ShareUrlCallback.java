@@ -61,7 +61,7 @@ final class ShareUrlCallback implements ApiCallback
     }
 
     @Override
-    public final void onPanelUserError(int errorCode, String message, Throwable error)
+    public final void onError(int errorCode, String message, Throwable error)
     {
         Crashlytics.log(Log.ERROR, ReferralsFragment.LOG_TAG, "Error shortening url");
         Crashlytics.logException(error);

@@ -107,8 +107,8 @@ public class ChangeEmailFragment extends BaseChangeInfoFragment {
             ApiClient.getInstance(getActivity()).updateUser(user, new BaseApiResult<Void>((BaseActivity) getActivity()) {
 
                 @Override
-                public final void onPanelUserError(int errorCode, String errorCodeName, Throwable error) {
-                    super.onPanelUserError(errorCode, errorCodeName, error);
+                public final void onError(int errorCode, String errorCodeName, Throwable error) {
+                    super.onError(errorCode, errorCodeName, error);
                     // The progress dialog is not cancelable, so every outcome must dismiss it.
                     progressDialog.dismiss();
                     showError(R.string.change_password_error_server_failure);

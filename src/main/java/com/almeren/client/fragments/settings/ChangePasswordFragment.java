@@ -95,10 +95,10 @@ public class ChangePasswordFragment extends BaseChangeInfoFragment {
 
             ApiClient.getInstance(getActivity()).updateUser(user, new BaseApiResult<Void>((BaseActivity) getActivity()) {
                 @Override
-                public final void onPanelUserError(int errorCode, String errorCodeName, Throwable error) {
+                public final void onError(int errorCode, String errorCodeName, Throwable error) {
                     // The base handling runs before the dialog is dismissed and the
                     // screen-specific message is shown.
-                    super.onPanelUserError(errorCode, errorCodeName, error);
+                    super.onError(errorCode, errorCodeName, error);
                     progressDialog.dismiss();
                     showError(R.string.change_password_error_server_failure);
                 }

@@ -104,7 +104,7 @@ public class EmailPreferencesFragment extends CountrySettingsFragment {
                         // super call.
                         @Override
                         @SuppressLint("MissingSuperCall")
-                        public final void onPanelUserError(int errorCode, String errorCodeName, Throwable error) {
+                        public final void onError(int errorCode, String errorCodeName, Throwable error) {
                             progressDialog.dismiss();
                             showError(R.string.server_error);
                         }

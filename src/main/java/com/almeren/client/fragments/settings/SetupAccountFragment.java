@@ -168,8 +168,8 @@ public class SetupAccountFragment extends CountrySettingsFragment {
          account.password = newPasswordField.getText().toString();
          ApiClient.getInstance(getActivity()).updateUser(account, new BaseApiResult<Void>((BaseActivity)getActivity()) {
             @Override
-            public void onPanelUserError(int errorCode, String msg, Throwable ex) {
-               super.onPanelUserError(errorCode, msg, ex);
+            public void onError(int errorCode, String msg, Throwable ex) {
+               super.onError(errorCode, msg, ex);
                dialog.dismiss();
                // HTTP 409 (Conflict) shows the email-claimed dialog, and only while attached. Any
                // other code goes to the generic server error.
@@ -197,7 +197,7 @@ public class SetupAccountFragment extends CountrySettingsFragment {
                        new BaseApiResult<Void>((BaseActivity)getActivity()) {
                           @Override
                           @SuppressLint("MissingSuperCall")
-                          public void onPanelUserError(int errorCode, String msg, Throwable ex) {
+                          public void onError(int errorCode, String msg, Throwable ex) {
                              // Errors are ignored; the account is saved either way
                              onSaveComplete();
                           }

@@ -65,30 +65,30 @@ public final class TinyCcClient {
                 TinyCCResponse.ApiError errorEntry;
                 final TinyCCResponse result = response.body();
                 if (result == null) {
-                        this.callback.onPanelUserError(response.code(), "TinyCC returned empty body", null);
+                        this.callback.onError(response.code(), "TinyCC returned empty body", null);
                 } else if ((errorEntry = result.getError()) != null
                         && errorEntry.code != TinyCCResponse.RESPONSE_CODE_OK) {
                         // API-level errors report -1 rather than the value of response.code().
-                        this.callback.onPanelUserError(-1, result.getError().message, null);
+                        this.callback.onError(-1, result.getError().message, null);
                 } else if (result.getUrls() == null || result.getUrls().length <= 0) {
-                    this.callback.onPanelUserError(response.code(), "TinyCC returned no urls", null);
+                    this.callback.onError(response.code(), "TinyCC returned no urls", null);
                 } else {
                     // Only the first entry is used. Any further entries are ignored.
                     TinyCCResponse.UrlResult urlEntry = result.getUrls()[0];
                     if (urlEntry.error != null
                             && urlEntry.error.code != TinyCCResponse.RESPONSE_CODE_OK) {
-                        this.callback.onPanelUserError(-1, urlEntry.error.message, null);
+                        this.callback.onError(-1, urlEntry.error.message, null);
                     } else if (urlEntry.shortUrl != null) {
                         this.callback.onSuccess(urlEntry.shortUrl);
                     } else {
-                        this.callback.onPanelUserError(response.code(), "TinyCC returned no short url", null);
+                        this.callback.onError(response.code(), "TinyCC returned no short url", null);
 
                     }
                 }
             } else {
                 // When response.errorBody() is present, its text is wrapped in a TinyCCException. Otherwise the
                 // cause is null.
-                this.callback.onPanelUserError(response.code(), "TinyCC failure", response.errorBody() != null ? new TinyCCException(response.errorBody().toString()) : null);
+                this.callback.onError(response.code(), "TinyCC failure", response.errorBody() != null ? new TinyCCException(response.errorBody().toString()) : null);
             }
         }
 
@@ -96,7 +96,7 @@ public final class TinyCcClient {
         public final void onFailure(Call<TinyCCResponse> call, Throwable throwable) {
             TinyCCException e = new TinyCCException("Error shortening url", throwable);
             // Code 0 marks a thrown exception here, unlike the -1 used by the other callbacks.
-            this.callback.onPanelUserError(0, "Call to tiny.cc threw an exception", e);
+            this.callback.onError(0, "Call to tiny.cc threw an exception", e);
         }
     }
 }

@@ -41,7 +41,7 @@ public abstract class BaseApiResult<T> implements ApiCallback<T> {
 
 	@Override public abstract void onSuccess(T result);
 
-	@Override public void onPanelUserError(int statusCode, String userMsg, Throwable cause) {
+	@Override public void onError(int statusCode, String userMsg, Throwable cause) {
 		if (cause instanceof UnauthorizedException)
 			if (!detached && activity != null)
 				activity.finishUnauthorized();

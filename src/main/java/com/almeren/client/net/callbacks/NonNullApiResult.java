@@ -19,7 +19,7 @@ public abstract class NonNullApiResult<T> extends BaseApiResult<T> {
         if (result != null)
             handleValue(result);
         else
-            onPanelUserError(404, "Null object returned from server", null);
+            onError(404, "Null object returned from server", null);
     }
 
     public abstract void handleValue(T result);

@@ -7,5 +7,5 @@ public interface ApiCallback<MODEL> {
 
     void onSuccess(MODEL response);
 
-    void onPanelUserError(int errorCode, String errString, Throwable exception);
+    void onError(int errorCode, String errString, Throwable exception);
 }

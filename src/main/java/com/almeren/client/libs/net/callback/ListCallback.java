@@ -78,7 +78,7 @@ public final class ListCallback<MODEL, API extends DTOModel<MODEL>> implements C
         // Reached only for codes outside 200, 201 and 204, so each response triggers exactly one
         // callback.
         if (errorSource != null) {
-            callback.onPanelUserError(response.code(), errorSource, null);
+            callback.onError(response.code(), errorSource, null);
         }
     }
 
@@ -92,7 +92,7 @@ public final class ListCallback<MODEL, API extends DTOModel<MODEL>> implements C
         if (throwable instanceof UnauthorizedException)
             code = HttpURLConnection.HTTP_UNAUTHORIZED;
 
-        callback.onPanelUserError(code, "Failed to call " + call.request().url().toString(), throwable);
+        callback.onError(code, "Failed to call " + call.request().url().toString(), throwable);
     }
 
 }

@@ -30,7 +30,7 @@ public final class ModelCallback<MODEL, API extends DTOModel<MODEL>> implements 
         String errorSource;
 
         // Only 200, 201 and 204 count as success. Every other code is reported once through
-        // onPanelUserError.
+        // onError.
         switch (response.code()) {
             case HttpURLConnection.HTTP_OK:
             case HttpURLConnection.HTTP_CREATED:
@@ -68,7 +68,7 @@ public final class ModelCallback<MODEL, API extends DTOModel<MODEL>> implements 
         }
 
         if (errorSource != null) {
-            callback.onPanelUserError(response.code(), errorSource, null);
+            callback.onError(response.code(), errorSource, null);
         }
     }
 
@@ -81,7 +81,7 @@ public final class ModelCallback<MODEL, API extends DTOModel<MODEL>> implements 
         if (throwable instanceof UnauthorizedException)
             code = HttpURLConnection.HTTP_UNAUTHORIZED;
 
-        callback.onPanelUserError(code, "Failed to call " + call.request().url().toString(), throwable);
+        callback.onError(code, "Failed to call " + call.request().url().toString(), throwable);
     }
 
 }

@@ -60,14 +60,14 @@ public final class ResponseWrapper<T> implements Callback<Void> {
         }
 
         if (!success)
-            callback.onPanelUserError(response.code(), errorSource, null);
+            callback.onError(response.code(), errorSource, null);
     }
 
 
     @Override
     public final void onFailure(Call<Void> call, Throwable throwable) {
         // Unlike the other callbacks, this always passes -1, even for UnauthorizedException.
-        callback.onPanelUserError(-1, "Failed to call " + call.request().url().toString(), throwable);
+        callback.onError(-1, "Failed to call " + call.request().url().toString(), throwable);
     }
 
 }
