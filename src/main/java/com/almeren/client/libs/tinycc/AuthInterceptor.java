@@ -17,12 +17,12 @@ final class AuthInterceptor implements Interceptor {
 
     @Override
     public final Response intercept(Chain chain) throws IOException {
-        Request it = chain.request();
+        Request original = chain.request();
         // Accept asks the server for JSON, which is what the Gson converter parses.
-        Request request = it.newBuilder()
+        Request request = original.newBuilder()
                 .header("Accept", "application/json")
                 .header("Authorization", authHeader)
-                .method(it.method(), it.body())
+                .method(original.method(), original.body())
                 .build();
         return chain.proceed(request);
     }
