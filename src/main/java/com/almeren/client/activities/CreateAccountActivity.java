@@ -24,7 +24,7 @@ import com.almeren.client.locale.LocaleUtils;
 import com.almeren.client.model.PanelUser;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.ApiClient2;
+import com.almeren.client.net.BaseApiClient;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.net.callbacks.NonNullApiResult;
 import com.almeren.client.net.dto.UserDTO;
@@ -50,14 +50,14 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 
         @Override
         public void onSuccess(Void success) {
-            ApiClient2 apiClient = ApiClient2.create(CreateAccountActivity.this, pendingUser.identifier, pendingUser.password);
+            BaseApiClient apiClient = BaseApiClient.create(CreateAccountActivity.this, pendingUser.identifier, pendingUser.password);
             apiClient.fetchUser(fetchUserCallback);
         }
 
         @Override
-        public void onPanelUserError(int code, String message, Throwable t) {
+        public void onError(int code, String message, Throwable t) {
             // The progress dialog stays up because createUserCallback dismisses it on error.
-            super.onPanelUserError(code, message, t);
+            super.onError(code, message, t);
             createUser();
         }
     };
@@ -69,9 +69,9 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 	private final NonNullApiResult<UserAccount> fetchUserCallback = new NonNullApiResult<UserAccount>(this) {
 
 		@Override
-		public void onPanelUserError(int code, String message, Throwable t) {
+		public void onError(int code, String message, Throwable t) {
 			progressDialog.dismiss();
-			super.onPanelUserError(code, message, t);
+			super.onError(code, message, t);
 
 			Crashlytics.log(Log.ERROR, TAG, "POST /userToCreate returned successfully, but GET /userToCreate/me returned an error. " + message);
 			showError(R.string.unknown_error);
@@ -120,16 +120,16 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 	
 		@Override
 		public void onSuccess(Void success) {
-            ApiClient2 apiClient = ApiClient2.create(CreateAccountActivity.this, pendingUser.identifier, pendingUser.password);
+            BaseApiClient apiClient = BaseApiClient.create(CreateAccountActivity.this, pendingUser.identifier, pendingUser.password);
             apiClient.fetchUser(fetchUserCallback);
 		}
 	
 		@Override
-		public void onPanelUserError(int code, String message, Throwable t) {
+		public void onError(int code, String message, Throwable t) {
             // Dismissed first so the error message is not hidden behind the dialog. HTTP 409 means
             // the account already exists.
             progressDialog.dismiss();
-			super.onPanelUserError(code, message, t);
+			super.onError(code, message, t);
 			switch (code) {
 				case HttpURLConnection.HTTP_CONFLICT:
 					showError(R.string.signup_conflict_message);
@@ -278,7 +278,7 @@ public class CreateAccountActivity extends FormActivity implements AdapterView.O
 
     private void createUser() {
         // No credentials are passed because the account does not exist yet.
-        ApiClient2 apiClient = ApiClient2.create(this, null, null);
+        BaseApiClient apiClient = BaseApiClient.create(this, null, null);
         apiClient.api.createUser(new UserDTO().populateFrom(pendingUser)).enqueue(new ResponseWrapper<>(createUserCallback));
     }
 

@@ -6,7 +6,7 @@ import com.almeren.client.charity.R;
 import com.almeren.client.libs.net.callback.ApiCallback;
 import com.almeren.client.model.Question;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.ApiClient2;
+import com.almeren.client.net.BaseApiClient;
 import com.almeren.client.util.AnalyticsEvent;
 import com.almeren.client.util.FirstRunUtils;
 
@@ -21,7 +21,7 @@ import java.util.List;
  */
 final class SurveyQuestionProvider extends MessageProvider {
 
-	private final ApiClient2 surveyService;
+	private final BaseApiClient surveyService;
 
 	public SurveyQuestionProvider(final Context context) {
 		super(context.getApplicationContext());
@@ -93,7 +93,7 @@ final class SurveyQuestionProvider extends MessageProvider {
             }
 
             @Override
-            public void onPanelUserError(int statusCode, String responseBody, Throwable e) {
+            public void onError(int statusCode, String responseBody, Throwable e) {
                 // On failure the list is empty and the single exception is passed on.
                 // MessageListener then checks it for UnauthorizedException.
                 deliverResults(Collections.emptyList(), Collections.singletonList(e));

@@ -14,7 +14,7 @@ import com.almeren.client.model.PanelUser;
 import com.almeren.client.model.PanelUserAndPanel;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.ApiClient2;
+import com.almeren.client.net.BaseApiClient;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.net.callbacks.NonNullApiResult;
 
@@ -70,13 +70,13 @@ public class DeviceIdentity {
 
           accountManager.saveUser(profile);
 
-          ApiClient2 apiClient = ApiClient.getInstance(context);
+          BaseApiClient apiClient = ApiClient.getInstance(context);
           apiClient.api.getPanelUsers().enqueue(new ListCallback(panelUsersCallback));
         }
 
         @Override
-        public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-          super.onPanelUserError(reason, errorMessage, error);
+        public void onError(int reason, String errorMessage, Throwable error) {
+          super.onError(reason, errorMessage, error);
           Crashlytics.log(Log.ERROR, logTag, "Error downloading user: " + errorMessage);
           Crashlytics.logException(error);
           callback.onPanelUserRetrieved(DeviceIdentity.getPanelUser(), error);
@@ -90,7 +90,7 @@ public class DeviceIdentity {
 
           if (result != null) {
             if (result.size() == 0) {
-              ApiClient2 apiClient = ApiClient.getInstance(context);
+              BaseApiClient apiClient = ApiClient.getInstance(context);
               String username = profile.email;
               String phone = profile.phone;
               String locale = LocaleUtils.getLocale(context).toString();
@@ -134,8 +134,8 @@ public class DeviceIdentity {
         }
 
         @Override
-        public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-          super.onPanelUserError(reason, errorMessage, error);
+        public void onError(int reason, String errorMessage, Throwable error) {
+          super.onError(reason, errorMessage, error);
           Crashlytics.log(Log.ERROR, logTag, "Error getting panel users: " + errorMessage);
           callback.onPanelUserRetrieved(DeviceIdentity.getPanelUser(), error);
         }
@@ -164,8 +164,8 @@ public class DeviceIdentity {
         }
 
         @Override
-        public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-          super.onPanelUserError(reason, errorMessage, error);
+        public void onError(int reason, String errorMessage, Throwable error) {
+          super.onError(reason, errorMessage, error);
           Crashlytics.log(Log.ERROR, logTag, "Error searching for panel users: " + errorMessage);
           Crashlytics.logException(error);
           callback.onPanelUserRetrieved(DeviceIdentity.getPanelUser(), error);
@@ -182,8 +182,8 @@ public class DeviceIdentity {
         }
 
         @Override
-        public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-          super.onPanelUserError(reason, errorMessage, error);
+        public void onError(int reason, String errorMessage, Throwable error) {
+          super.onError(reason, errorMessage, error);
           Crashlytics.log(Log.ERROR, logTag, "Error updating panel user: " + errorMessage);
           callback.onPanelUserRetrieved(DeviceIdentity.getPanelUser(), error);
         }
@@ -199,8 +199,8 @@ public class DeviceIdentity {
         }
 
         @Override
-        public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-          super.onPanelUserError(reason, errorMessage, error);
+        public void onError(int reason, String errorMessage, Throwable error) {
+          super.onError(reason, errorMessage, error);
           Crashlytics.log(Log.ERROR, logTag, "Failure getting panel user " + errorMessage);
           callback.onPanelUserRetrieved(DeviceIdentity.getPanelUser(), error);
         }
@@ -241,8 +241,8 @@ public class DeviceIdentity {
       }
 
       @Override
-      public void onPanelUserError(int reason, String errorMessage, Throwable error) {
-        super.onPanelUserError(reason, errorMessage, error);
+      public void onError(int reason, String errorMessage, Throwable error) {
+        super.onError(reason, errorMessage, error);
         Crashlytics.log(Log.ERROR, logTag, "Error updating panel user: " + errorMessage);
         errorCallback.onError(error);
       }

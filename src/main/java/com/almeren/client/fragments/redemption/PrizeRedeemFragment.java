@@ -23,7 +23,7 @@ import com.almeren.client.model.Payout;
 import com.almeren.client.model.Prize;
 import com.almeren.client.model.UserAccount;
 import com.almeren.client.net.ApiClient;
-import com.almeren.client.net.ApiClient2;
+import com.almeren.client.net.BaseApiClient;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.net.callbacks.NonNullApiResult;
 import com.almeren.client.net.dto.PayoutDTO;
@@ -80,7 +80,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
      * The view is passed on as the Snackbar anchor.
      */
     protected final void redeem(View view) {
-        ApiClient2 apiClient = ApiClient.getInstance(this.getActivity());
+        BaseApiClient apiClient = ApiClient.getInstance(this.getActivity());
 
         NonNullApiResult cb2 = new NonNullApiResult((RedemptionActivity) this.getActivity()) {
             @Override
@@ -94,8 +94,8 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
             }
 
             @Override
-            public final void onPanelUserError(int code, String message, Throwable t) {
-                super.onPanelUserError(code, message, t);
+            public final void onError(int code, String message, Throwable t) {
+                super.onError(code, message, t);
                 // Only a 500 is reported as a server error. Every other code gets the generic
                 // message.
                 if (code != 500) {
@@ -116,7 +116,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
     }
 
     protected final void claimPrize(View coordinatorLayout) {
-        ApiClient2 apiClient = ApiClient.getInstance(this.getActivity());
+        BaseApiClient apiClient = ApiClient.getInstance(this.getActivity());
         Payout payout = buildPayout();
         // Quantity is captured when the request is built. Later changes to the field do not affect
         // this call.
@@ -125,8 +125,8 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
         BaseApiResult cb =
                 new BaseApiResult((BaseActivity) this.getActivity()) {
                     @Override
-                    public final void onPanelUserError(int code, String message, Throwable t) {
-                        super.onPanelUserError(code, message, t);
+                    public final void onError(int code, String message, Throwable t) {
+                        super.onError(code, message, t);
                         Crashlytics.log(Log.ERROR, TAG, "Error claiming prize");
                         Snackbar.make(coordinatorLayout, R.string.prize_verify_error_claiming, Snackbar.LENGTH_LONG)
                                 .show();
@@ -187,11 +187,11 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
             final UserAccount account,
             boolean result) {
         if (result) {
-            ApiClient2 apiClient = ApiClient.getInstance(this.getActivity());
+            BaseApiClient apiClient = ApiClient.getInstance(this.getActivity());
             BaseApiResult cb = new BaseApiResult((BaseActivity) this.getActivity()) {
                 @Override
-                public final void onPanelUserError(int code, String message, Throwable t) {
-                    super.onPanelUserError(code, message, t);
+                public final void onError(int code, String message, Throwable t) {
+                    super.onError(code, message, t);
                     dialog.dismiss();
 
                     if (PrizeRedeemFragment.this.isAdded()) {
