@@ -1,5 +1,6 @@
 package com.almeren.client.android;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -442,5 +443,83 @@ public class EulaManager {
      */
     public static boolean isDeclinedFor(Context context) {
         return (getInstance(context).getOptInStatus() == OptInStatus.DECLINED);
+    }
+
+    /**
+     * Handles a user EULA fetch. It closes the progress dialog first. It then deregisters a user whose
+     * stored choice is DECLINED, or otherwise shows the opt-in dialog.
+     */
+    static final class UserEulaCallback implements ResultCallback {
+        final EulaManager manager;
+        final ProgressDialog dialog;
+        final Context context;
+        final PlacedAgent.ShowOptInDialogCallback callback;
+
+        UserEulaCallback(EulaManager manager, ProgressDialog dialog, Context context, PlacedAgent.ShowOptInDialogCallback callback) {
+            this.manager = manager;
+            this.dialog = dialog;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        final public void onSuccess(Object result) {
+            EulaModel model = (EulaModel)result;
+            this.dialog.dismiss();
+            if(model.eulaOptIn.state == EulaManager.OptInStatus.DECLINED) {
+                PlacedAgent.deregisterUser(this.context);
+                if(this.callback != null) {
+                    PlacedAgentCore.postOptInCallback(this.callback);
+                }
+            } else {
+                (new OptInDialog(this.context, model.eula, manager.themeColor, this.callback)).show();
+            }
+        }
+
+        @Override
+        final public void onFailure(Throwable throwable) {
+            this.dialog.dismiss();
+            PlacedLogger.error(EulaManager.logTag, "Error fetching UserEula", throwable);
+            // The callback may be null. When present it is still posted, so the caller hears back even
+            // though no dialog appears.
+            if(this.callback != null) {
+                PlacedAgentCore.postOptInCallback(this.callback);
+            }
+        }
+    }
+
+    /**
+     * Handles a config fetch by showing the opt-in dialog with the fetched config and the manager's
+     * theme color.
+     */
+    static final class EulaConfigCallback implements ResultCallback {
+        final EulaManager manager;
+        final ProgressDialog dialog;
+        final Context context;
+        final PlacedAgent.ShowOptInDialogCallback callback;
+
+        EulaConfigCallback(EulaManager manager, ProgressDialog dialog, Context context, PlacedAgent.ShowOptInDialogCallback callback) {
+            this.manager = manager;
+            this.dialog = dialog;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        final public void onSuccess(Object result) {
+            EulaConfig eulaConfig = (EulaConfig)result;
+            this.dialog.dismiss();
+            (new OptInDialog(this.context, eulaConfig, manager.themeColor, this.callback)).show();
+        }
+
+        @Override
+        final public void onFailure(Throwable throwable) {
+            this.dialog.dismiss();
+            PlacedLogger.error(EulaManager.logTag, "Error fetching EulaConfig", throwable);
+            // No dialog is shown on failure, so a non-null callback is posted directly.
+            if(this.callback != null) {
+                PlacedAgentCore.postOptInCallback(this.callback);
+            }
+        }
     }
 }

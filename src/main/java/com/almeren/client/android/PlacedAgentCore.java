@@ -163,9 +163,9 @@ public final class PlacedAgentCore {
         dialog.setCancelable(false);
         dialog.show();
         if (manager.settings.isRegistered()) {
-            manager.fetchUserEula(context, new EulaManager$1(manager, dialog, context, callback));
+            manager.fetchUserEula(context, new EulaManager.UserEulaCallback(manager, dialog, context, callback));
         } else {
-            manager.fetchEulaConfig(context, new EulaManager$2(manager, dialog, context, callback));
+            manager.fetchEulaConfig(context, new EulaManager.EulaConfigCallback(manager, dialog, context, callback));
         }
     }
 
