@@ -8,10 +8,10 @@ final class CreatePanelistRequest extends Domain {
 
     DomainPanelUser panelUser;
     SubjectCredentials settings;
-    ApiClient device;
+    DomainDevice device;
     AppInfo location;
 
-    CreatePanelistRequest(DomainPanelUser panelUser, SubjectCredentials settings, ApiClient device,
+    CreatePanelistRequest(DomainPanelUser panelUser, SubjectCredentials settings, DomainDevice device,
                           AppInfo location) {
         this.panelUser = panelUser;
         this.settings = settings;

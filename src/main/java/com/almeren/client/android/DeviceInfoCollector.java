@@ -29,10 +29,10 @@ final class DeviceInfoCollector {
     /**
      * Builds a device object with its identifiers, traits, carrier and OS details.
      */
-    public static ApiClient buildDevice(Context context, boolean doNotTrackDevice) {
+    public static DomainDevice buildDevice(Context context, boolean doNotTrackDevice) {
         // List order decides the primary identifier: android id, MAC, advertising id, random id.
         // With doNotTrackDevice the advertising id comes first.
-        ApiClient device = new ApiClient();
+        DomainDevice device = new DomainDevice();
 
         List<DomainAttribute> domainAttributes = new ArrayList<>();
 
@@ -120,7 +120,7 @@ final class DeviceInfoCollector {
      * Stores the alternate identifiers and the primary identifier, then clears forceUpdate. Empty
      * values are skipped by storeValue, so an earlier stored value stays.
      */
-    public static void saveIdentifiers(Context context, ApiClient device) {
+    public static void saveIdentifiers(Context context, DomainDevice device) {
 
         if (device == null) {
             throw new IllegalArgumentException("device must not be null");
@@ -143,7 +143,7 @@ final class DeviceInfoCollector {
     }
 
 
-    private static DomainAttribute androidIdentifier(Context context, final ApiClient device) {
+    private static DomainAttribute androidIdentifier(Context context, final DomainDevice device) {
         String androidId = null;
 
         try {
@@ -156,7 +156,7 @@ final class DeviceInfoCollector {
         return resolveIdentifier(context, device, "android_id", androidId);
     }
 
-    private static DomainAttribute macIdentifier(Context context, final ApiClient device) {
+    private static DomainAttribute macIdentifier(Context context, final DomainDevice device) {
         String macAddress = null;
 
         try {
@@ -172,7 +172,7 @@ final class DeviceInfoCollector {
         return resolveIdentifier(context, device, "mac_address", macAddress);
     }
 
-    private static DomainAttribute advertisingIdentifier(Context context, final ApiClient device) {
+    private static DomainAttribute advertisingIdentifier(Context context, final DomainDevice device) {
         String identifier = null;
 
         try {
@@ -187,7 +187,7 @@ final class DeviceInfoCollector {
     }
 
 
-    private static DomainAttribute resolveIdentifier(Context context, final ApiClient device, String key, String
+    private static DomainAttribute resolveIdentifier(Context context, final DomainDevice device, String key, String
             value) {
         String storedValue = loadValue(context, key);
 
@@ -219,7 +219,7 @@ final class DeviceInfoCollector {
         return preferences.getString(key, null);
     }
 
-    private static DomainAttribute addIdentifier(ApiClient device, String identifierType, String value) {
+    private static DomainAttribute addIdentifier(DomainDevice device, String identifierType, String value) {
         DomainAttribute result;
 
         // Empty or null values give a null entry and are not added; resolvePrimaryIdentifier skips
@@ -236,7 +236,7 @@ final class DeviceInfoCollector {
         return result;
     }
 
-    private static void resolvePrimaryIdentifier(Context context, ApiClient device, List<DomainAttribute> domainAttributes) {
+    private static void resolvePrimaryIdentifier(Context context, DomainDevice device, List<DomainAttribute> domainAttributes) {
         //get our original saved primary id
         device.identifierType = loadValue(context, "primary_id_type");
         device.identifier = loadValue(context, "primary_id");

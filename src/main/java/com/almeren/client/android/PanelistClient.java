@@ -82,7 +82,7 @@ public class PanelistClient extends BaseServerApi {
 
             requestObject.put("user", user);
             if (request.device != null) {
-                ApiClient u = request.device;
+                DomainDevice u = request.device;
                 device = u.toJson();
             }
 

@@ -236,7 +236,7 @@ public class PlacedAgent2 {
     }
 
     // Builds the device description, honouring the device id restriction setting.
-    final ApiClient getApiClient(Context context) {
+    final DomainDevice getApiClient(Context context) {
         // The parameter only feeds the restriction setting. The device itself is built from the
         // stored application context.
         final boolean restrictDeviceIds = Settings2.isRestrictDeviceIds(context);
@@ -518,7 +518,7 @@ public class PlacedAgent2 {
         SubjectCredentials subjectCredentials =
                 new SubjectCredentials(subjectUsername, subjectPassword);
 
-        ApiClient deviceBuilder = getApiClient(context);
+        DomainDevice deviceBuilder = getApiClient(context);
 
         EulaManager eulaManager = EulaManager.getInstance(context);
         AppInfo appInfo = new AppInfo(

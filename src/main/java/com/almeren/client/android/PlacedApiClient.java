@@ -127,7 +127,7 @@ public class PlacedApiClient extends BaseServerApi {
                 .toString(endTime), adPlacement, subjectId, errorCode));
     }
 
-    public final boolean attachDevice(ApiClient device) throws IOException {
+    public final boolean attachDevice(DomainDevice device) throws IOException {
 
         // A null device or a serialization failure returns false without a network call.
         if(device == null) {

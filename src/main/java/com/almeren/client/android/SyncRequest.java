@@ -14,7 +14,7 @@ import org.json.JSONObject;
 final class SyncRequest extends Domain {
   String deviceIdentifier;
   String batchKey;
-  ApiClient device;
+  DomainDevice device;
   String batteryModel;
   List<LocationFix> locations;
   List<AgentEvent> events;

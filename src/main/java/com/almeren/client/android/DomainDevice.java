@@ -7,10 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The device description sent with a new panelist, a device update and each sync (DomainDevice in
- * PanelistClient's older name). Not the app's com.almeren.client.net.ApiClient.
+ * The device description sent with a new panelist, a device update and each sync.
  */
-public class ApiClient extends Domain {
+public class DomainDevice extends Domain {
 
     boolean forceUpdate;
     String identifier;
