@@ -7,15 +7,15 @@ package com.almeren.client.android;
 final class CreatePanelistRequest extends Domain {
 
     DomainPanelUser panelUser;
-    SubjectCredentials settings;
+    SubjectCredentials credentials;
     DomainDevice device;
-    AppInfo location;
+    DomainEulaOptIn eulaOptIn;
 
-    CreatePanelistRequest(DomainPanelUser panelUser, SubjectCredentials settings, DomainDevice device,
-                          AppInfo location) {
+    CreatePanelistRequest(DomainPanelUser panelUser, SubjectCredentials credentials, DomainDevice device,
+                          DomainEulaOptIn eulaOptIn) {
         this.panelUser = panelUser;
-        this.settings = settings;
+        this.credentials = credentials;
         this.device = device;
-        this.location = location;
+        this.eulaOptIn = eulaOptIn;
     }
 }

@@ -73,8 +73,8 @@ public class PanelistClient extends BaseServerApi {
             }
 
             requestObject.put("panelUser", panelUser);
-            if (request.settings != null) {
-                SubjectCredentials u = request.settings;
+            if (request.credentials != null) {
+                SubjectCredentials u = request.credentials;
                 user = new JSONObject();
                 user.put("identifier", u.key);
                 user.put("password", u.value);
@@ -87,8 +87,8 @@ public class PanelistClient extends BaseServerApi {
             }
 
             requestObject.put("device", device);
-            if (request.location != null) {
-                AppInfo u = request.location;
+            if (request.eulaOptIn != null) {
+                DomainEulaOptIn u = request.eulaOptIn;
                 eulaOptIn = new JSONObject();
                 eulaOptIn.put("eulaVersion", u.eulaVersion);
                 eulaOptIn.put("state", u.state);
@@ -113,10 +113,10 @@ public class PanelistClient extends BaseServerApi {
                 boolean success = responseHandler.handle(response);
 
                 // A 409 (conflict) still counts as success if the same credentials can fetch a
-                // PFRESH token; the token itself is discarded. This path requires request.settings
+                // PFRESH token; the token itself is discarded. This path requires request.credentials
                 // to be non-null.
                 if (!success && response.raw().code() == 409) {
-                    String auth = Credentials.basic(request.settings.key, request.settings.value);
+                    String auth = Credentials.basic(request.credentials.key, request.credentials.value);
                     String pFresh = fetchPfresh(auth);
                     success = pFresh != null;
                 }

@@ -521,7 +521,7 @@ public class PlacedAgent2 {
         DomainDevice deviceBuilder = getApiClient(context);
 
         EulaManager eulaManager = EulaManager.getInstance(context);
-        AppInfo appInfo = new AppInfo(
+        DomainEulaOptIn appInfo = new DomainEulaOptIn(
                 eulaManager.getOptIn().eulaVersion,
                 eulaManager.getOptInStatus().getPersistName(),
                 eulaManager.getOptIn().pipeline.name());
