@@ -1,7 +1,7 @@
 package com.almeren.client.android;
 
 /**
- * The token is fixed at construction; the other fields are set directly.
+ * The panel identifier is fixed at construction; the other fields are set directly.
  */
 final class DomainPanelUser extends Domain {
 
@@ -14,12 +14,12 @@ final class DomainPanelUser extends Domain {
     }
 
     String label;
-    String token;
+    String panelIdentifier;
     NotificationType notificationType;
     DistributionPlatform distributionPlatform;
 
-    DomainPanelUser(String token) {
-        this.token = token;
+    DomainPanelUser(String panelIdentifier) {
+        this.panelIdentifier = panelIdentifier;
     }
 
 }

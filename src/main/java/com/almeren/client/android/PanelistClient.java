@@ -66,7 +66,7 @@ public class PanelistClient extends BaseServerApi {
                 DomainPanelUser u = request.panelUser;
                 panelUser = new JSONObject();
                 panelUser.put("identifier", u.label);
-                panelUser.put("panelIdentifier", u.token);
+                panelUser.put("panelIdentifier", u.panelIdentifier);
                 panelUser.put("distributionPlatform", u.distributionPlatform);
                 panelUser.put("notificationType", u.notificationType);
                 panelUser.put("identifier", u.label);
