@@ -29,7 +29,7 @@ public class DbAdapter extends ContentProvider {
      * having run first.
      */
     private static final Map<String, DataTable> providersByType = new HashMap<String, DataTable>();
-    static EventTable providers;
+    static EventTable eventTable;
     static LocationProviderInfo locationProvider;
 
     static Map getProviders() {
@@ -40,11 +40,11 @@ public class DbAdapter extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        providers = new EventTable(getContext(), ".placed.provider", "vnd.placed");
+        eventTable = new EventTable(getContext(), ".placed.provider", "vnd.placed");
         locationProvider = new LocationProviderInfo(getContext(), ".placed.provider", "vnd.placed");
-        providersByType.put(providers.name, providers);
+        providersByType.put(eventTable.name, eventTable);
         providersByType.put(locationProvider.name, locationProvider);
-        // Must come after providers and locationProvider are set, because DatabaseHelper.onCreate
+        // Must come after eventTable and locationProvider are set, because DatabaseHelper.onCreate
         // and onUpgrade read those static fields for table names.
         helper = new DatabaseHelper(getContext(), "placed-agent.db");
         return true;
@@ -108,7 +108,7 @@ public class DbAdapter extends ContentProvider {
         }
         Uri rowUri = ContentUris.appendId(
                 pp.contentUri.buildUpon(), rowid).build();
-        notifyChange2(rowUri);
+        notifyChange(rowUri);
         return rowUri;
     }
 
@@ -130,7 +130,7 @@ public class DbAdapter extends ContentProvider {
                     throw new SQLiteException("failed to insert row for URI: " + uri);
                 }
                 Uri rowUri = ContentUris.appendId(table.contentUri.buildUpon(), rowid).build();
-                notifyChange2(rowUri);
+                notifyChange(rowUri);
                 inserted++;
             }
             db.setTransactionSuccessful();
@@ -150,7 +150,7 @@ public class DbAdapter extends ContentProvider {
         int affectedRows = segments.size() == 1 ?
             db.update(pp.tableName, values, selection, selectionArgs) :
             db.update(pp.tableName, values, DataTable.idSelection(segments.get(1)) + toAndClause(selection), selectionArgs);
-        notifyChange2(uri);
+        notifyChange(uri);
         return affectedRows;
     }
 
@@ -162,7 +162,7 @@ public class DbAdapter extends ContentProvider {
         int affectedRows = segments.size() == 1 ?
             db.delete(pp.tableName, selection, selectionArgs) :
             db.delete(pp.tableName, DataTable.idSelection(segments.get(1)) + toAndClause(selection), selectionArgs);
-        notifyChange2(uri);
+        notifyChange(uri);
         return affectedRows;
     }
     
@@ -170,7 +170,7 @@ public class DbAdapter extends ContentProvider {
      * Passes true so a network sync is requested along with observer notification. Does nothing
      * without a context.
      */
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
     	if (getContext() != null){
     		getContext().getContentResolver().notifyChange(uri, null, true);
     	}
@@ -223,7 +223,7 @@ public class DbAdapter extends ContentProvider {
 
         @Override
         public final void onCreate(SQLiteDatabase database) {
-            String createTable = EventTable.newTableBuilder(providers.tableName)
+            String createTable = EventTable.newTableBuilder(eventTable.tableName)
                 .addColumn(EventTable.idColumn(), "INTEGER", "PRIMARY KEY", "AUTOINCREMENT")
                 .addColumn("app_key",             "STRING",  "NOT NULL")
                 .addColumn("subject_key",         "STRING",  "NOT NULL")
@@ -264,7 +264,7 @@ public class DbAdapter extends ContentProvider {
             }
             // Every other version pair drops both tables and recreates them, discarding their
             // rows.
-            database.execSQL(providers.dropTableSql());
+            database.execSQL(eventTable.dropTableSql());
             database.execSQL(locationProvider.dropTableSql());
             onCreate(database);
         }

@@ -129,7 +129,7 @@ public final class LocationServiceController {
 
         List<AgentEvent> events = new ArrayList<>();
         List<Long> eventIds = new ArrayList<>();
-        c = agent.queryData(DbAdapter.providers.contentUri, "sync IS NULL", "_id");
+        c = agent.queryData(DbAdapter.eventTable.contentUri, "sync IS NULL", "_id");
         try {
             while (c.moveToNext()) {
                 AgentEvent event = new AgentEvent();
@@ -144,7 +144,7 @@ public final class LocationServiceController {
         } finally {
             c.close();
         }
-        ids.put(DbAdapter.providers.contentUri, eventIds);
+        ids.put(DbAdapter.eventTable.contentUri, eventIds);
 
         SyncRequest request = new SyncRequest();
         request.device = agent.getApiClient(context);

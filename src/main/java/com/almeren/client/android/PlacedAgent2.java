@@ -86,10 +86,10 @@ public class PlacedAgent2 {
         if (!EulaManager.isAcceptedFor(context)) {
             return;
         }
-        ContentValues contentValues = DbAdapter.providers.toContentValues(ev);
+        ContentValues contentValues = DbAdapter.eventTable.toContentValues(ev);
         try {
             // On insert failure the event is logged and lost; there is no retry.
-            context.getContentResolver().insert(DbAdapter.providers.contentUri, contentValues);
+            context.getContentResolver().insert(DbAdapter.eventTable.contentUri, contentValues);
         } catch (SQLiteException e) {
             PlacedLogger.error("PlacedAgent", "failed to insert event data to sqlite db", e);
         }
@@ -164,7 +164,7 @@ public class PlacedAgent2 {
         final String threeHoursAgo = String.valueOf(now - TimeUnit.HOURS.toMillis(3L));
         context.getContentResolver().delete(DbAdapter.locationProvider.contentUri,
                 "sync < ?", new String[]{threeHoursAgo});
-        context.getContentResolver().delete(DbAdapter.providers.contentUri, "sync < ?",
+        context.getContentResolver().delete(DbAdapter.eventTable.contentUri, "sync < ?",
                 new String[]{threeHoursAgo});
     }
 
@@ -176,7 +176,7 @@ public class PlacedAgent2 {
         // unconditionally.
         for (DataTable t : new DataTable[]{
                 DbAdapter.locationProvider,
-                DbAdapter.providers}) {
+                DbAdapter.eventTable}) {
             context.getContentResolver().delete(t.contentUri, null, null);
         }
     }

@@ -208,7 +208,7 @@ public class PlacedAgentCoreTest {
         service.onHandleWork(new Intent(context, PlacedService.class));
         assertTrue(core.activeLocationCollector.started);
         assertTrue(server.requests.toString(), server.requests.contains("POST /api/v2/sync"));
-        assertTrue(count(DbAdapter.providers.contentUri) > 0);
+        assertTrue(count(DbAdapter.eventTable.contentUri) > 0);
 
         PlacedAgent.deregisterUser(context);
         shadowOf(Looper.getMainLooper()).idle();
@@ -219,7 +219,7 @@ public class PlacedAgentCoreTest {
         shadowOf(agent).idle();
         assertFalse(core.eventHandler.locationCollectionActive);
         Robolectric.buildService(AgentCleanupService.class).create().get().onHandleWork(new Intent());
-        assertEquals(0, count(DbAdapter.providers.contentUri));
+        assertEquals(0, count(DbAdapter.eventTable.contentUri));
     }
 
     @Test
@@ -228,7 +228,7 @@ public class PlacedAgentCoreTest {
         PlacedAgent.logUniqueId(context, "affiliate-7");
         shadowOf(PlacedAgentCore.getInstance(context).eventHandler.handlerThread.getLooper()).idle();
 
-        try (Cursor c = context.getContentResolver().query(DbAdapter.providers.contentUri, null, null, null, null)) {
+        try (Cursor c = context.getContentResolver().query(DbAdapter.eventTable.contentUri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("affiliate_data", c.getString(c.getColumnIndex("event_type")));
             assertEquals("SYSTEM_EVENT", c.getString(c.getColumnIndex("event_role")));

@@ -177,7 +177,7 @@ public class SdkDataJobsTest {
         shadowOf(agent).idleFor(Duration.ofSeconds(31));
         shadowOf(agent).idle();
         String zone = null;
-        try (Cursor c = context.getContentResolver().query(DbAdapter.providers.contentUri, null,
+        try (Cursor c = context.getContentResolver().query(DbAdapter.eventTable.contentUri, null,
                 "attribute LIKE ?", new String[]{"%\"zone\"%"}, "_id")) {
             while (c.moveToNext()) {
                 zone = new JSONArray(c.getString(c.getColumnIndex("attribute"))).getJSONObject(0).getString("value");
