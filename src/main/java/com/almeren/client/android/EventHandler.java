@@ -123,7 +123,7 @@ public final class EventHandler {
                         hfwTimeMs = Math.max(0L, Math.min(timeRemaining, Settings2.getHfwPreInterval(windowContext)));
                     }
                     PlacedLogger.debug(EventScheduler.TAG, "String LifecycleManager with HFW Time: ",
-                            Long.valueOf(hfwTimeMs));
+                            hfwTimeMs);
                     controller.lifecycleManager.start(hfwTimeMs);
                     DebugTrace.record("daemon_controller", "started life cycle manager");
                 } finally {
@@ -233,7 +233,7 @@ public final class EventHandler {
                     allowedTime = true;
                 } else {
                     // if the existing last create time is later than the current time we reset it.
-                    long lastUserCreationTimeMs = settings.context.getSharedPreferences("AppPrefs", 0)
+                    long lastUserCreationTimeMs = settings.context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
                             .getLong("LAST_CREATE_APPUSER_TIME_MS", -1);
                     // A stored time later than now is pulled back to now, so a clock moved
                     // backwards cannot delay creation indefinitely.
@@ -253,13 +253,13 @@ public final class EventHandler {
                             || ((now - lastUserCreationTimeMs) > Math.min(maxBackoffDelay, backoffDelay));
                 }
                 if (allowedTime) {
-                    String validEula = settings.getAppKey();
-                    success = settings.createPanelist(validEula, subjectKey, subjectPassword);
+                    String appKey = settings.getAppKey();
+                    success = settings.createPanelist(appKey, subjectKey, subjectPassword);
                     // store the current timestamp as the last time the user was created
                     settings.setLastCreateAppUserTime(now);
                     // The attempt time is written on success and failure alike, so the backoff
                     // counts from the last attempt. Success resets the failure count to 0.
-                    settings.context.getSharedPreferences("AppPrefs", 0).edit()
+                    settings.context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit()
                             .putInt("CREATE_APPUSER_FAILURE_COUNT",
                                     success ? 0 : settings.getCreateAppUserFailureCount() + 1)
                             .apply();
