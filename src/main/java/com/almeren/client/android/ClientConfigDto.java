@@ -32,10 +32,10 @@ final class ClientConfigDto implements DTOModel {
     }
 
     public ClientConfig toClientConfig() {
-        ClientConfig request = new ClientConfig();
-        request.id = id;
-        request.userId = userId;
-        request.attributes = toAttributes();
-        return request;
+        ClientConfig config = new ClientConfig();
+        config.id = id;
+        config.userId = userId;
+        config.attributes = toAttributes();
+        return config;
     }
 }
