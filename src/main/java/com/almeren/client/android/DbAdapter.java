@@ -54,9 +54,9 @@ public class DbAdapter extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         List<String> segments = uri.getPathSegments();
-        DataTable pp = DatabaseHelper.lookupProvider(segments.get(0));
+        DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables(pp.tableName);
+        qb.setTables(table.tableName);
         // A second path segment narrows the query to that row id, and the caller's selection still
         // applies on top of it.
         if (segments.size() > 1) {
@@ -82,24 +82,24 @@ public class DbAdapter extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        DataTable pp = DatabaseHelper.lookupProvider(segments.get(0));
+        DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
         // One segment names the whole table and gets the directory type; a row id gets the item
         // type.
         if (segments.size() > 1) {
-            return pp.itemMimeType;
+            return table.itemMimeType;
         } else {
-            return pp.dirMimeType;
+            return table.dirMimeType;
         }
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         List<String> segments = uri.getPathSegments();
-        DataTable pp = DatabaseHelper.lookupProvider(segments.get(0));
+        DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
         SQLiteDatabase db = getWritableDatabase();
         // Null values become an empty set, and the id column is passed as the null-column hack so
         // SQLite accepts a row with no explicit values.
-        long rowid = db.insert(pp.tableName, DataTable.idColumn(),
+        long rowid = db.insert(table.tableName, DataTable.idColumn(),
             values != null ? values : new ContentValues());
         // insert reports failure as -1 instead of throwing, so it is turned into an exception
         // here.
@@ -107,7 +107,7 @@ public class DbAdapter extends ContentProvider {
             throw new SQLiteException("failed to insert row for URI: " + uri);
         }
         Uri rowUri = ContentUris.appendId(
-                pp.contentUri.buildUpon(), rowid).build();
+                table.contentUri.buildUpon(), rowid).build();
         notifyChange(rowUri);
         return rowUri;
     }
@@ -143,13 +143,13 @@ public class DbAdapter extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         List<String> segments = uri.getPathSegments();
-        DataTable pp = DatabaseHelper.lookupProvider(segments.get(0));
+        DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
         SQLiteDatabase db = getWritableDatabase();
         // With a row id, the id condition is ANDed with the caller's selection, whose arguments
         // are passed unchanged.
         int affectedRows = segments.size() == 1 ?
-            db.update(pp.tableName, values, selection, selectionArgs) :
-            db.update(pp.tableName, values, DataTable.idSelection(segments.get(1)) + toAndClause(selection), selectionArgs);
+            db.update(table.tableName, values, selection, selectionArgs) :
+            db.update(table.tableName, values, DataTable.idSelection(segments.get(1)) + toAndClause(selection), selectionArgs);
         notifyChange(uri);
         return affectedRows;
     }
@@ -157,11 +157,11 @@ public class DbAdapter extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         List<String> segments = uri.getPathSegments();
-        DataTable pp = DatabaseHelper.lookupProvider(segments.get(0));
+        DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
         SQLiteDatabase db = getWritableDatabase();
         int affectedRows = segments.size() == 1 ?
-            db.delete(pp.tableName, selection, selectionArgs) :
-            db.delete(pp.tableName, DataTable.idSelection(segments.get(1)) + toAndClause(selection), selectionArgs);
+            db.delete(table.tableName, selection, selectionArgs) :
+            db.delete(table.tableName, DataTable.idSelection(segments.get(1)) + toAndClause(selection), selectionArgs);
         notifyChange(uri);
         return affectedRows;
     }
@@ -274,11 +274,11 @@ public class DbAdapter extends ContentProvider {
          * IllegalArgumentException.
          */
         static DataTable lookupProvider(String type) {
-            DataTable pp = (DataTable) getProviders().get(type);
-            if (pp == null) {
+            DataTable table = (DataTable) getProviders().get(type);
+            if (table == null) {
                 throw new IllegalArgumentException("Unknown type: " + type);
             }
-            return pp;
+            return table;
         }
 
     }
