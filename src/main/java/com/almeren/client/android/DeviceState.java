@@ -35,10 +35,10 @@ public final class DeviceState {
         if (batteryStatus != null) {
             // Float math avoids integer division, e.g. level 45 with scale 200 gives 22 (22.5
             // truncated).
-            float intLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            float rawLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             float scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-            if (intLevel != -1 && scale != -1) {
-                level = (int) ((intLevel / scale) * 100);
+            if (rawLevel != -1 && scale != -1) {
+                level = (int) ((rawLevel / scale) * 100);
             }
         }
 
