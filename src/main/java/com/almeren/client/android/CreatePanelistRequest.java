@@ -7,15 +7,15 @@ package com.almeren.client.android;
 final class CreatePanelistRequest extends Domain {
 
     DomainPanelUser panelUser;
-    SubjectCredentials settings;
-    ApiClient device;
-    AppInfo location;
+    SubjectCredentials credentials;
+    DomainDevice device;
+    DomainEulaOptIn eulaOptIn;
 
-    CreatePanelistRequest(DomainPanelUser panelUser, SubjectCredentials settings, ApiClient device,
-                          AppInfo location) {
+    CreatePanelistRequest(DomainPanelUser panelUser, SubjectCredentials credentials, DomainDevice device,
+                          DomainEulaOptIn eulaOptIn) {
         this.panelUser = panelUser;
-        this.settings = settings;
+        this.credentials = credentials;
         this.device = device;
-        this.location = location;
+        this.eulaOptIn = eulaOptIn;
     }
 }

@@ -29,7 +29,7 @@ public class DbAdapter extends ContentProvider {
      * having run first.
      */
     private static final Map<String, DataTable> providersByType = new HashMap<String, DataTable>();
-    static EventTable providers;
+    static EventTable eventTable;
     static LocationProviderInfo locationProvider;
 
     static Map getProviders() {
@@ -40,11 +40,11 @@ public class DbAdapter extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        providers = new EventTable(getContext(), ".placed.provider", "vnd.placed");
+        eventTable = new EventTable(getContext(), ".placed.provider", "vnd.placed");
         locationProvider = new LocationProviderInfo(getContext(), ".placed.provider", "vnd.placed");
-        providersByType.put(providers.name, providers);
+        providersByType.put(eventTable.name, eventTable);
         providersByType.put(locationProvider.name, locationProvider);
-        // Must come after providers and locationProvider are set, because DatabaseHelper.onCreate
+        // Must come after eventTable and locationProvider are set, because DatabaseHelper.onCreate
         // and onUpgrade read those static fields for table names.
         helper = new DatabaseHelper(getContext(), "placed-agent.db");
         return true;
@@ -54,9 +54,9 @@ public class DbAdapter extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         List<String> segments = uri.getPathSegments();
-        DataTable pp = DatabaseHelper.lookupProvider(segments.get(0));
+        DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables(pp.tableName);
+        qb.setTables(table.tableName);
         // A second path segment narrows the query to that row id, and the caller's selection still
         // applies on top of it.
         if (segments.size() > 1) {
@@ -82,24 +82,24 @@ public class DbAdapter extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        DataTable pp = DatabaseHelper.lookupProvider(segments.get(0));
+        DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
         // One segment names the whole table and gets the directory type; a row id gets the item
         // type.
         if (segments.size() > 1) {
-            return pp.itemMimeType;
+            return table.itemMimeType;
         } else {
-            return pp.dirMimeType;
+            return table.dirMimeType;
         }
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         List<String> segments = uri.getPathSegments();
-        DataTable pp = DatabaseHelper.lookupProvider(segments.get(0));
+        DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
         SQLiteDatabase db = getWritableDatabase();
         // Null values become an empty set, and the id column is passed as the null-column hack so
         // SQLite accepts a row with no explicit values.
-        long rowid = db.insert(pp.tableName, DataTable.idColumn(),
+        long rowid = db.insert(table.tableName, DataTable.idColumn(),
             values != null ? values : new ContentValues());
         // insert reports failure as -1 instead of throwing, so it is turned into an exception
         // here.
@@ -107,8 +107,8 @@ public class DbAdapter extends ContentProvider {
             throw new SQLiteException("failed to insert row for URI: " + uri);
         }
         Uri rowUri = ContentUris.appendId(
-                pp.contentUri.buildUpon(), rowid).build();
-        notifyChange2(rowUri);
+                table.contentUri.buildUpon(), rowid).build();
+        notifyChange(rowUri);
         return rowUri;
     }
 
@@ -130,7 +130,7 @@ public class DbAdapter extends ContentProvider {
                     throw new SQLiteException("failed to insert row for URI: " + uri);
                 }
                 Uri rowUri = ContentUris.appendId(table.contentUri.buildUpon(), rowid).build();
-                notifyChange2(rowUri);
+                notifyChange(rowUri);
                 inserted++;
             }
             db.setTransactionSuccessful();
@@ -143,26 +143,26 @@ public class DbAdapter extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         List<String> segments = uri.getPathSegments();
-        DataTable pp = DatabaseHelper.lookupProvider(segments.get(0));
+        DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
         SQLiteDatabase db = getWritableDatabase();
         // With a row id, the id condition is ANDed with the caller's selection, whose arguments
         // are passed unchanged.
         int affectedRows = segments.size() == 1 ?
-            db.update(pp.tableName, values, selection, selectionArgs) :
-            db.update(pp.tableName, values, DataTable.idSelection(segments.get(1)) + toAndClause(selection), selectionArgs);
-        notifyChange2(uri);
+            db.update(table.tableName, values, selection, selectionArgs) :
+            db.update(table.tableName, values, DataTable.idSelection(segments.get(1)) + toAndClause(selection), selectionArgs);
+        notifyChange(uri);
         return affectedRows;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         List<String> segments = uri.getPathSegments();
-        DataTable pp = DatabaseHelper.lookupProvider(segments.get(0));
+        DataTable table = DatabaseHelper.lookupProvider(segments.get(0));
         SQLiteDatabase db = getWritableDatabase();
         int affectedRows = segments.size() == 1 ?
-            db.delete(pp.tableName, selection, selectionArgs) :
-            db.delete(pp.tableName, DataTable.idSelection(segments.get(1)) + toAndClause(selection), selectionArgs);
-        notifyChange2(uri);
+            db.delete(table.tableName, selection, selectionArgs) :
+            db.delete(table.tableName, DataTable.idSelection(segments.get(1)) + toAndClause(selection), selectionArgs);
+        notifyChange(uri);
         return affectedRows;
     }
     
@@ -170,7 +170,7 @@ public class DbAdapter extends ContentProvider {
      * Passes true so a network sync is requested along with observer notification. Does nothing
      * without a context.
      */
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
     	if (getContext() != null){
     		getContext().getContentResolver().notifyChange(uri, null, true);
     	}
@@ -223,7 +223,7 @@ public class DbAdapter extends ContentProvider {
 
         @Override
         public final void onCreate(SQLiteDatabase database) {
-            String createTable = EventTable.newTableBuilder(providers.tableName)
+            String createTable = EventTable.newTableBuilder(eventTable.tableName)
                 .addColumn(EventTable.idColumn(), "INTEGER", "PRIMARY KEY", "AUTOINCREMENT")
                 .addColumn("app_key",             "STRING",  "NOT NULL")
                 .addColumn("subject_key",         "STRING",  "NOT NULL")
@@ -264,7 +264,7 @@ public class DbAdapter extends ContentProvider {
             }
             // Every other version pair drops both tables and recreates them, discarding their
             // rows.
-            database.execSQL(providers.dropTableSql());
+            database.execSQL(eventTable.dropTableSql());
             database.execSQL(locationProvider.dropTableSql());
             onCreate(database);
         }
@@ -274,11 +274,11 @@ public class DbAdapter extends ContentProvider {
          * IllegalArgumentException.
          */
         static DataTable lookupProvider(String type) {
-            DataTable pp = (DataTable) getProviders().get(type);
-            if (pp == null) {
+            DataTable table = (DataTable) getProviders().get(type);
+            if (table == null) {
                 throw new IllegalArgumentException("Unknown type: " + type);
             }
-            return pp;
+            return table;
         }
 
     }

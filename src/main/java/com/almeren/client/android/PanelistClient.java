@@ -66,15 +66,15 @@ public class PanelistClient extends BaseServerApi {
                 DomainPanelUser u = request.panelUser;
                 panelUser = new JSONObject();
                 panelUser.put("identifier", u.label);
-                panelUser.put("panelIdentifier", u.token);
+                panelUser.put("panelIdentifier", u.panelIdentifier);
                 panelUser.put("distributionPlatform", u.distributionPlatform);
                 panelUser.put("notificationType", u.notificationType);
                 panelUser.put("identifier", u.label);
             }
 
             requestObject.put("panelUser", panelUser);
-            if (request.settings != null) {
-                SubjectCredentials u = request.settings;
+            if (request.credentials != null) {
+                SubjectCredentials u = request.credentials;
                 user = new JSONObject();
                 user.put("identifier", u.key);
                 user.put("password", u.value);
@@ -82,13 +82,13 @@ public class PanelistClient extends BaseServerApi {
 
             requestObject.put("user", user);
             if (request.device != null) {
-                ApiClient u = request.device;
+                DomainDevice u = request.device;
                 device = u.toJson();
             }
 
             requestObject.put("device", device);
-            if (request.location != null) {
-                AppInfo u = request.location;
+            if (request.eulaOptIn != null) {
+                DomainEulaOptIn u = request.eulaOptIn;
                 eulaOptIn = new JSONObject();
                 eulaOptIn.put("eulaVersion", u.eulaVersion);
                 eulaOptIn.put("state", u.state);
@@ -113,10 +113,10 @@ public class PanelistClient extends BaseServerApi {
                 boolean success = responseHandler.handle(response);
 
                 // A 409 (conflict) still counts as success if the same credentials can fetch a
-                // PFRESH token; the token itself is discarded. This path requires request.settings
+                // PFRESH token; the token itself is discarded. This path requires request.credentials
                 // to be non-null.
                 if (!success && response.raw().code() == 409) {
-                    String auth = Credentials.basic(request.settings.key, request.settings.value);
+                    String auth = Credentials.basic(request.credentials.key, request.credentials.value);
                     String pFresh = fetchPfresh(auth);
                     success = pFresh != null;
                 }

@@ -86,10 +86,10 @@ public class PlacedAgent2 {
         if (!EulaManager.isAcceptedFor(context)) {
             return;
         }
-        ContentValues contentValues = DbAdapter.providers.toContentValues(ev);
+        ContentValues contentValues = DbAdapter.eventTable.toContentValues(ev);
         try {
             // On insert failure the event is logged and lost; there is no retry.
-            context.getContentResolver().insert(DbAdapter.providers.contentUri, contentValues);
+            context.getContentResolver().insert(DbAdapter.eventTable.contentUri, contentValues);
         } catch (SQLiteException e) {
             PlacedLogger.error("PlacedAgent", "failed to insert event data to sqlite db", e);
         }
@@ -164,7 +164,7 @@ public class PlacedAgent2 {
         final String threeHoursAgo = String.valueOf(now - TimeUnit.HOURS.toMillis(3L));
         context.getContentResolver().delete(DbAdapter.locationProvider.contentUri,
                 "sync < ?", new String[]{threeHoursAgo});
-        context.getContentResolver().delete(DbAdapter.providers.contentUri, "sync < ?",
+        context.getContentResolver().delete(DbAdapter.eventTable.contentUri, "sync < ?",
                 new String[]{threeHoursAgo});
     }
 
@@ -176,7 +176,7 @@ public class PlacedAgent2 {
         // unconditionally.
         for (DataTable t : new DataTable[]{
                 DbAdapter.locationProvider,
-                DbAdapter.providers}) {
+                DbAdapter.eventTable}) {
             context.getContentResolver().delete(t.contentUri, null, null);
         }
     }
@@ -236,7 +236,7 @@ public class PlacedAgent2 {
     }
 
     // Builds the device description, honouring the device id restriction setting.
-    final ApiClient getApiClient(Context context) {
+    final DomainDevice getApiClient(Context context) {
         // The parameter only feeds the restriction setting. The device itself is built from the
         // stored application context.
         final boolean restrictDeviceIds = Settings2.isRestrictDeviceIds(context);
@@ -518,10 +518,10 @@ public class PlacedAgent2 {
         SubjectCredentials subjectCredentials =
                 new SubjectCredentials(subjectUsername, subjectPassword);
 
-        ApiClient deviceBuilder = getApiClient(context);
+        DomainDevice deviceBuilder = getApiClient(context);
 
         EulaManager eulaManager = EulaManager.getInstance(context);
-        AppInfo appInfo = new AppInfo(
+        DomainEulaOptIn appInfo = new DomainEulaOptIn(
                 eulaManager.getOptIn().eulaVersion,
                 eulaManager.getOptInStatus().getPersistName(),
                 eulaManager.getOptIn().pipeline.name());
