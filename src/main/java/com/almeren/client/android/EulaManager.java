@@ -386,11 +386,11 @@ public class EulaManager {
             return;
         }
 
-        // Hooks for the backend request: onStart deregisters on a decline, and onStop applies the
+        // Hooks for the backend request: onFailure deregisters on a decline, and onSuccess applies the
         // record.
         Lifecycle<Void> lifecycle = new Lifecycle<Void>() {
             @Override
-            public final void onStart() {
+            public final void onFailure() {
                 // if opted out, deregister the user
                 if (status == OptInStatus.DECLINED) {
                     PlacedAgent.deregisterUser(context);
@@ -398,7 +398,7 @@ public class EulaManager {
             }
 
             @Override
-            public final void onStop() {
+            public final void onSuccess() {
                 applyOptIn(context, optIn);
             }
         };

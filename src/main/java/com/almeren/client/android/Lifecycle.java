@@ -1,11 +1,11 @@
 package com.almeren.client.android;
 
 /**
- * Lifecycle of a component that can be started and stopped.
+ * Hooks run when a request has finished: onSuccess on a response, onFailure when the call failed.
  */
 public interface Lifecycle<T> {
 
-    void onStart();
+    void onFailure();
 
-    void onStop();
+    void onSuccess();
 }

@@ -21,12 +21,12 @@ final class PlacedApiClient$3 implements Callback<Void> {
     public void onResponse(Call<Void> call, Response<Void> response) {
         // Any response, including an error status, counts as success; only a thrown failure
         // reaches onFailure.
-        lifecycle.onStop();
+        lifecycle.onSuccess();
     }
 
     @Override
     public void onFailure(Call<Void> call, Throwable t) {
         PlacedLogger.error(PlacedApiClient.TAG, "Call to ServerApi::createEulaOptIn threw an exception.", t);
-        lifecycle.onStart();
+        lifecycle.onFailure();
     }
 }
