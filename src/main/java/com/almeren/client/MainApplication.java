@@ -11,7 +11,6 @@ import com.almeren.client.android.EventHandler;
 import com.almeren.client.android.PlacedAgent2;
 import com.almeren.client.android.PlacedAgentCore;
 import com.almeren.client.android.PlacedApiClient;
-import com.almeren.client.android.PlacedApiClient$1;
 import com.almeren.client.android.ResultCallback;
 import com.almeren.client.android.Settings2;
 import com.almeren.client.android.UserIdCallback;
@@ -120,7 +119,7 @@ public class MainApplication extends MultiDexApplication {
                     PlacedApiClient apiClient = new PlacedApiClient(agent);
                     UserIdCallback userCallback = new UserIdCallback(agent, userIdCallback);
                     // Asynchronous: userIdCallback runs later, after onCreate has returned.
-                    apiClient.api.getUser().enqueue(new PlacedApiClient$1(apiClient, userCallback));
+                    apiClient.api.getUser().enqueue(new PlacedApiClient.GetUserCallback(apiClient, userCallback));
                 } else {
                     PlacedLogger.info(PlacedAgent2.TAG, new Object[]{"Can't fetchUserId: appuser is not registered"});
                     userIdCallback.onSuccess(null);

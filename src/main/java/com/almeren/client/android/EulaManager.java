@@ -405,7 +405,7 @@ public class EulaManager {
 
         // user is registered, so update opt-in on backend
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), optIn.toJson());
-        this.api.api.updateEulaOptIn(requestBody).enqueue(new PlacedApiClient$3(this.api, lifecycle));
+        this.api.api.updateEulaOptIn(requestBody).enqueue(new PlacedApiClient.EulaOptInCallback(this.api, lifecycle));
     }
 
     /**

@@ -154,4 +154,58 @@ public class PlacedApiClient extends BaseServerApi {
 
         return execute(api.syncDemographics(b));
     }
+
+    public static final class GetUserCallback implements Callback<UserDto> {
+        final PlacedApiClient client;
+        final ResultCallback callback;
+
+        /**
+         * Async user fetch callback. A missing body (an error status) is reported as a failure; a
+         * failure is logged, then passed on.
+         */
+        public GetUserCallback(PlacedApiClient apiClient, ResultCallback resultCallback) {
+            client = apiClient;
+            callback = resultCallback;
+        }
+
+        @Override
+        public final void onResponse(Call<UserDto> call, Response<UserDto> response) {
+            UserDto u = response.body();
+
+            if(u == null) {
+                callback.onFailure(new IOException("No user, HTTP " + response.code()));
+            } else {
+                callback.onSuccess(u.toRecord());
+            }
+        }
+
+        @Override
+        public final void onFailure(Call<UserDto> call, Throwable t) {
+            PlacedLogger.error(PlacedApiClient.TAG, "Call to ServerApi::getUser threw an exception.", t);
+            callback.onFailure(t);
+        }
+    }
+
+    static final class EulaOptInCallback implements Callback<Void> {
+        final PlacedApiClient client;
+        final Lifecycle lifecycle;
+
+        EulaOptInCallback(PlacedApiClient apiClient, Lifecycle lifecycle) {
+            client = apiClient;
+            this.lifecycle = lifecycle;
+        }
+
+        @Override
+        public void onResponse(Call<Void> call, Response<Void> response) {
+            // Any response, including an error status, counts as success; only a thrown failure
+            // reaches onFailure.
+            lifecycle.onSuccess();
+        }
+
+        @Override
+        public void onFailure(Call<Void> call, Throwable t) {
+            PlacedLogger.error(PlacedApiClient.TAG, "Call to ServerApi::createEulaOptIn threw an exception.", t);
+            lifecycle.onFailure();
+        }
+    }
 }
