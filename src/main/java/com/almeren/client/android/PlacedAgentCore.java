@@ -260,4 +260,22 @@ public final class PlacedAgentCore {
     public String getUserId() {
         return configStore.getCachedSubjectPassword();
     }
+
+    /**
+     * Gives the app's API client a fixed user agent.
+     */
+    public static final class FixedUserAgentProvider implements UserAgentProvider {
+        final PlacedAgentCore core;
+        final String userAgent;
+
+        public FixedUserAgentProvider(PlacedAgentCore core, String userAgent) {
+            this.core = core;
+            this.userAgent = userAgent;
+        }
+
+        @Override
+        public final String getUserAgent() {
+            return userAgent;
+        }
+    }
 }

@@ -3,7 +3,6 @@ package com.almeren.client.net;
 import android.content.Context;
 
 import com.almeren.client.android.PlacedAgentCore;
-import com.almeren.client.android.PlacedAgentCore$1;
 import com.almeren.client.android.Resources2;
 import com.almeren.client.android.SharedPrefsAuthInterceptor;
 import com.almeren.client.android.net.headers.DateHeaderInterceptor;
@@ -37,7 +36,7 @@ public final class ApiClient extends ApiClient2 {
             String hostName = appContext.getString(Resources2.Strings.host_name);
             SharedPrefsAuthInterceptor sharedPrefsAuthInterceptor = new SharedPrefsAuthInterceptor(
                 agentCore.configStore,
-                new PlacedAgentCore$1(
+                new PlacedAgentCore.FixedUserAgentProvider(
                     agentCore,
                     placedUserAgent
                 ),
