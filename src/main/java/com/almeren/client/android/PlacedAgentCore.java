@@ -51,7 +51,7 @@ public final class PlacedAgentCore {
         // One core per application: a new process (under Robolectric, each test) gets its own.
         if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new PlacedAgentCore(context);
-            instance.initialize2();
+            instance.initialize();
         }
         return instance;
     }
@@ -60,7 +60,7 @@ public final class PlacedAgentCore {
      * Builds the store, the API client and the event handler once. Returns whether the core is
      * initialized.
      */
-    public synchronized boolean initialize2() {
+    public synchronized boolean initialize() {
         if (initialized) {
             return true;
         }
@@ -103,7 +103,7 @@ public final class PlacedAgentCore {
      */
     public static RegisterUserResult registerUser(final Context context, String ec, final boolean wait) {
         final PlacedAgentCore core = getInstance(context);
-        if (!core.initialize2()) {
+        if (!core.initialize()) {
             return RegisterUserResult.SDK_FAILED_TO_INITIALIZE;
         }
         if (!EulaManager.isAcceptedFor(context)) {
@@ -135,7 +135,7 @@ public final class PlacedAgentCore {
      */
     public static boolean hasCachedConfig(Context context) {
         PlacedAgentCore core = getInstance(context);
-        return core.initialize2() && core.configStore.isRegistered();
+        return core.initialize() && core.configStore.isRegistered();
     }
 
     /**

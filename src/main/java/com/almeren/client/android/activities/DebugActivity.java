@@ -43,7 +43,7 @@ public class DebugActivity extends Activity {
   public void forceSync(View view) {
     PlacedAgentCore core = PlacedAgentCore.getInstance(this);
     // Both force actions need an initialized agent. Otherwise only a toast is shown.
-    if (!core.initialize2()) {
+    if (!core.initialize()) {
       Toast.makeText(this, "Agent not initialized", Toast.LENGTH_LONG).show();
       return;
     }
@@ -59,7 +59,7 @@ public class DebugActivity extends Activity {
 
   public void forceConfig(View view) {
     PlacedAgentCore core = PlacedAgentCore.getInstance(this);
-    if (!core.initialize2()) {
+    if (!core.initialize()) {
       Toast.makeText(this, "Agent not initialized", Toast.LENGTH_LONG).show();
       return;
     }

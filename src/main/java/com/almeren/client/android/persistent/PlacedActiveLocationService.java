@@ -28,7 +28,7 @@ public class PlacedActiveLocationService extends Service {
 
     PlacedAgentCore core = PlacedAgentCore.getInstance(this);
     // If the agent can't initialize, agent stays null, so onDestroy skips stopping collection.
-    if (core.initialize2()) {
+    if (core.initialize()) {
       this.agent = core;
       if (!(agent.activeLocationCollector != null && agent.activeLocationCollector.started)) {
         // Attaches the stopper only when collection is not already running.

@@ -129,7 +129,7 @@ public class PlacedAgent {
     // Failures here are logged and never reach the caller.
     try {
       PlacedAgentCore core = PlacedAgentCore.getInstance(context);
-      if (core.initialize2()) {
+      if (core.initialize()) {
         Map<String, String> data = new HashMap<>();
         data.put("unique_id", uniqueId);
         // Sent as an "affiliate_data" system event with the id under "unique_id".

@@ -70,7 +70,7 @@ public class PlacedReceiver extends BroadcastReceiver {
 
     PlacedAgentCore agent = PlacedAgentCore.getInstance(context.getApplicationContext());
     // Nothing below runs, alarms included, unless the agent can initialize.
-    if (!agent.initialize2()) {
+    if (!agent.initialize()) {
       return;
     }
 

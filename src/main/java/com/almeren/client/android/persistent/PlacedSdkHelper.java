@@ -16,7 +16,7 @@ public final class PlacedSdkHelper {
 
         // Not synchronized, unlike the key accessors below, so it can run alongside them.
         final PlacedAgentCore core = PlacedAgentCore.getInstance(context);
-        if (core.initialize2()) {
+        if (core.initialize()) {
 
             core.setUserContext(context);
         }
@@ -35,9 +35,9 @@ public final class PlacedSdkHelper {
     public static synchronized void setAppKey(final Context context, final String appKey) {
 
         // The key methods are static synchronized, so they run one at a time on the class lock.
-        // Setters do nothing when initialize2 fails.
+        // Setters do nothing when initialize fails.
         final PlacedAgentCore core = PlacedAgentCore.getInstance(context);
-        if (core.initialize2()) {
+        if (core.initialize()) {
 
             core.setAppKey(appKey);
         }
@@ -50,10 +50,10 @@ public final class PlacedSdkHelper {
      */
     public static synchronized String getAppKey(final Context context) {
 
-        // Returns null rather than throwing when initialize2 fails.
+        // Returns null rather than throwing when initialize fails.
         final PlacedAgentCore core = PlacedAgentCore.getInstance(context);
 
-        return core.initialize2() ? core.getAppKey() : null;
+        return core.initialize() ? core.getAppKey() : null;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class PlacedSdkHelper {
 
         final PlacedAgentCore core = PlacedAgentCore.getInstance(context);
 
-        if (core.initialize2()) {
+        if (core.initialize()) {
 
             // The value is stored through setUserId.
             core.setUserId(sessionKey);
@@ -83,8 +83,8 @@ public final class PlacedSdkHelper {
 
         final PlacedAgentCore core = PlacedAgentCore.getInstance(context);
 
-        // Reads the value stored through setUserId, or null when initialize2 fails.
-        return core.initialize2() ? core.getUserId() : null;
+        // Reads the value stored through setUserId, or null when initialize fails.
+        return core.initialize() ? core.getUserId() : null;
     }
 
     public static final class PlacedDemographic extends DomainDemographic {}

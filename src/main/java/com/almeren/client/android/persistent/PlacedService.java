@@ -35,9 +35,9 @@ public class PlacedService extends JobIntentService {
         PlacedLogger.debug(TAG, "Service handling work: ", intent);
 
         PlacedAgentCore agent = PlacedAgentCore.getInstance(this);
-        // The agent starts only when initialize2 reports success; otherwise the work finishes
+        // The agent starts only when initialize reports success; otherwise the work finishes
         // without doing anything.
-        if (agent.initialize2()) {
+        if (agent.initialize()) {
 
             agent.startAgent();
         }
