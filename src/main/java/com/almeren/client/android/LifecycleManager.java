@@ -29,7 +29,7 @@ final class LifecycleManager {
     private final Runnable sampleTask = new Runnable() {
         @Override
         public void run() {
-            model.updateLocations(context, collector.getLatestGpsLocations2(), collector.getLatestWifiLocations2());
+            model.updateLocations(context, collector.getLatestGpsLocations(), collector.getLatestWifiLocations());
             if (SystemClock.elapsedRealtime() >= endTimeMs) {
                 finish();
             } else {
@@ -65,7 +65,7 @@ final class LifecycleManager {
         endTimeMs = SystemClock.elapsedRealtime() + Math.max(hfwTimeMs, sampleMs);
         PlacedLogger.debug(TAG, "Starting active location collection for ms: ", Math.max(hfwTimeMs, sampleMs));
 
-        collector.registerGpsListener2();
+        collector.registerGpsListener();
         if (Settings2.isUseWifiTier(context)) {
             try {
                 collector.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
@@ -87,8 +87,8 @@ final class LifecycleManager {
         }
         started = false;
         handler.removeCallbacks(sampleTask);
-        collector.unregisterGpsListener2();
-        collector.unregisterNetworkListener2();
+        collector.unregisterGpsListener();
+        collector.unregisterNetworkListener();
     }
 
     private synchronized void finish() {
