@@ -124,10 +124,10 @@ class LocationModel {
     useGps = true;
     gpsLocations = gpsValues;
     if (gpsValues != null && !gpsValues.isEmpty()) {
-      gpsAccuracy = LocationStats.averageAltitude(gpsValues);
+      gpsAccuracy = LocationStats.averageAccuracy(gpsValues);
       Float fGpsMedianSpeed =
-          LocationStats.medianAccuracy(gpsValues) * 60 * 60;
-      Float fGpsMeanSpeed = LocationStats.averageAccuracy(gpsValues) * 60 * 60;
+          LocationStats.medianSpeed(gpsValues) * 60 * 60;
+      Float fGpsMeanSpeed = LocationStats.averageSpeed(gpsValues) * 60 * 60;
 
       // Simulation mode decides with the median, otherwise the mean; both values are logged either
       // way.

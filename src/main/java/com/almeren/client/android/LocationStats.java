@@ -28,9 +28,9 @@ final class LocationStats {
     }
 
     /**
-     * The mean accuracy in meters of the fixes (LocationModel uses it as the gps accuracy).
+     * The mean accuracy in meters of the fixes.
      */
-    static double averageAltitude(List<LocationFix> fixes) {
+    static double averageAccuracy(List<LocationFix> fixes) {
         double sum = 0;
         for (LocationFix fix : fixes) {
             sum += fix.accuracy;
@@ -39,9 +39,9 @@ final class LocationStats {
     }
 
     /**
-     * The median speed in meters per second of the fixes (LocationModel uses it as a speed).
+     * The median speed in meters per second of the fixes.
      */
-    static float medianAccuracy(List<LocationFix> fixes) {
+    static float medianSpeed(List<LocationFix> fixes) {
         List<Float> speeds = new ArrayList<>();
         for (LocationFix fix : fixes) {
             speeds.add(fix.speed);
@@ -52,9 +52,9 @@ final class LocationStats {
     }
 
     /**
-     * The mean speed in meters per second of the fixes (LocationModel uses it as a speed).
+     * The mean speed in meters per second of the fixes.
      */
-    static float averageAccuracy(List<LocationFix> fixes) {
+    static float averageSpeed(List<LocationFix> fixes) {
         float sum = 0;
         for (LocationFix fix : fixes) {
             sum += fix.speed;
