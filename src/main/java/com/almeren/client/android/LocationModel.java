@@ -229,10 +229,9 @@ class LocationModel {
       sensorLocations.addAll(wifiLocations);
     }
 
-    final List<LocationFix> allLocations = sensorLocations;
-    long oldestTime = Settings2.getAlaLimit(context);
+    long accuracyLimit = Settings2.getAlaLimit(context);
 
-    return LocationStats.averageLocationBefore(allLocations, oldestTime);
+    return LocationStats.averageAccurateLocation(sensorLocations, accuracyLimit);
   }
 
 }

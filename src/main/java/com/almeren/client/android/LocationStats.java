@@ -72,7 +72,7 @@ final class LocationStats {
      * The mean position of the fixes whose accuracy is within the limit in meters, or null when
      * there is none.
      */
-    static LocationFix averageLocationBefore(List<LocationFix> fixes, long accuracyLimit) {
+    static LocationFix averageAccurateLocation(List<LocationFix> fixes, long accuracyLimit) {
         double lat = 0;
         double lng = 0;
         int count = 0;
