@@ -14,9 +14,9 @@ public enum JobId
 
     private int id;
 
-    JobId(int foo)
+    JobId(int id)
     {
-        this.id = foo;
+        this.id = id;
     }
 
     public final int getJobId()

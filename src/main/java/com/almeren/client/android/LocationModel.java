@@ -64,9 +64,9 @@ class LocationModel {
    * Create an {@link LocationModel}, which stores a model of the recent locations and
    * the  'average' location.
    */
-  LocationModel(long startTime2) {
+  LocationModel(long start) {
     // A start time of 0 is treated as absent, so a caller cannot pass 0 as a real start time.
-    startTime = startTime2;
+    startTime = start;
     if (startTime == 0L) {
       startTime = System.currentTimeMillis();
     }
