@@ -30,9 +30,8 @@ public class PlacedAgentInitProvider extends ContentProvider
         // Register the diagnostics receiver.
         PlacedDiagnosticsReceiver receiver = PlacedDiagnosticsReceiver.getInstance();
 
-        final Context transformedContext = context;
         // The receiver is registered before the agent is started.
-        receiver.register(transformedContext);
+        receiver.register(context);
 
         // Start the agent.
         AgentLauncher.startAgent(context);
@@ -41,8 +40,8 @@ public class PlacedAgentInitProvider extends ContentProvider
 
     @Override
     public Cursor query(Uri uri,
-                        String[] strings, String s,
-                        String[] strings2, String s2)
+                        String[] projection, String selection,
+                        String[] selectionArgs, String sortOrder)
     {
         // No data is exposed; all queries and writes are no-ops.
         return null;
@@ -61,15 +60,15 @@ public class PlacedAgentInitProvider extends ContentProvider
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings)
+    public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         return 0;
     }
 
     @Override
     public int update(Uri uri,
-                      ContentValues contentValues, String s,
-                      String[] strings)
+                      ContentValues contentValues, String selection,
+                      String[] selectionArgs)
     {
         return 0;
     }
