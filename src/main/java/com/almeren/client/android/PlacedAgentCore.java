@@ -253,11 +253,11 @@ public final class PlacedAgentCore {
     /**
      * The app's member password, kept as the subject password.
      */
-    public void setUserId(String userId) {
-        configStore.setCachedSubjectPassword(userId);
+    public void setSessionKey(String sessionKey) {
+        configStore.setCachedSubjectPassword(sessionKey);
     }
 
-    public String getUserId() {
+    public String getSessionKey() {
         return configStore.getCachedSubjectPassword();
     }
 

@@ -68,8 +68,8 @@ public final class PlacedSdkHelper {
 
         if (core.initialize()) {
 
-            // The value is stored through setUserId.
-            core.setUserId(sessionKey);
+            // The value is stored through setSessionKey.
+            core.setSessionKey(sessionKey);
         }
     }
 
@@ -83,8 +83,8 @@ public final class PlacedSdkHelper {
 
         final PlacedAgentCore core = PlacedAgentCore.getInstance(context);
 
-        // Reads the value stored through setUserId, or null when initialize fails.
-        return core.initialize() ? core.getUserId() : null;
+        // Reads the value stored through setSessionKey, or null when initialize fails.
+        return core.initialize() ? core.getSessionKey() : null;
     }
 
     public static final class PlacedDemographic extends DomainDemographic {}
