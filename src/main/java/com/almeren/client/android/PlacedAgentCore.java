@@ -33,7 +33,7 @@ public final class PlacedAgentCore {
     public final ActiveLocationCollector activeLocationCollector = new ActiveLocationCollector();
 
     /**
-     * Whether the active location collection started through setListener is running.
+     * Whether the active location collection started through startActiveLocationCollection is running.
      */
     public static final class ActiveLocationCollector {
         public boolean started;
@@ -195,12 +195,12 @@ public final class PlacedAgentCore {
         LocationServiceController controller = LocationServiceController.getInstance(appContext);
         controller.startLocationCollection();
         if (BatteryModel.getBatteryModel() != BatteryModel.ALBATROSS) {
-            setListener(new LocationStopper(appContext));
+            startActiveLocationCollection(new LocationStopper(appContext));
         }
         controller.sync(false);
     }
 
-    public void setListener(ResultCallback2 callback) {
+    public void startActiveLocationCollection(ResultCallback2 callback) {
         activeLocationCollector.started = true;
         eventHandler.startActiveLocationCollection(callback);
     }

@@ -32,7 +32,7 @@ public class PlacedActiveLocationService extends Service {
       this.agent = core;
       if (!(agent.activeLocationCollector != null && agent.activeLocationCollector.started)) {
         // Attaches the stopper only when collection is not already running.
-        agent.setListener(new LocationStopper(this));
+        agent.startActiveLocationCollection(new LocationStopper(this));
       } else {
         PlacedLogger.debug(TAG, "Service is already started");
       }
