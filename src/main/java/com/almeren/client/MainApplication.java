@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
 import com.almeren.client.android.EventHandler;
-import com.almeren.client.android.PlacedAgent2;
+import com.almeren.client.android.AgentStore;
 import com.almeren.client.android.PlacedAgentCore;
 import com.almeren.client.android.PlacedApiClient;
 import com.almeren.client.android.ResultCallback;
@@ -114,14 +114,14 @@ public class MainApplication extends MultiDexApplication {
             if (userId != null) {
                 userIdCallback.onSuccess(userId);
             } else {
-                PlacedAgent2 agent = eventHandler.settings;
+                AgentStore agent = eventHandler.settings;
                 if (agent.isRegistered()) {
                     PlacedApiClient apiClient = new PlacedApiClient(agent);
                     UserIdCallback userCallback = new UserIdCallback(agent, userIdCallback);
                     // Asynchronous: userIdCallback runs later, after onCreate has returned.
                     apiClient.api.getUser().enqueue(new PlacedApiClient.GetUserCallback(apiClient, userCallback));
                 } else {
-                    PlacedLogger.info(PlacedAgent2.TAG, new Object[]{"Can't fetchUserId: appuser is not registered"});
+                    PlacedLogger.info(AgentStore.TAG, new Object[]{"Can't fetchUserId: appuser is not registered"});
                     userIdCallback.onSuccess(null);
                 }
             }

@@ -21,7 +21,7 @@ public class AgentCleanupService extends JobIntentService {
     public final void onHandleWork(Intent intent) {
         // Runs on a JobIntentService worker thread, so clearing records here stays off the main
         // thread.
-        new PlacedAgent2(this).clearAllRecords();
+        new AgentStore(this).clearAllRecords();
 
         stopSelf();
     }

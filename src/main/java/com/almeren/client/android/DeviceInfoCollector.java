@@ -56,7 +56,7 @@ final class DeviceInfoCollector {
 
         resolvePrimaryIdentifier(context, device, domainAttributes);
 
-        PlacedAgent2 placedAgent = new PlacedAgent2(context);
+        AgentStore placedAgent = new AgentStore(context);
 
         List<DomainAttribute> traits = new ArrayList<>();
 
@@ -66,10 +66,10 @@ final class DeviceInfoCollector {
 
         traits.add(new DomainAttribute("android_min_sdk_version", placedAgent.getMinSdkVersion()));
         traits.add(new DomainAttribute("android_target_sdk_version", placedAgent.getTargetSdkVersion()));
-        traits.add(new DomainAttribute("fine_location_permission", PlacedAgent2.permissionState(android.support
+        traits.add(new DomainAttribute("fine_location_permission", AgentStore.permissionState(android.support
                 .v4.content.ContextCompat.checkSelfPermission(placedAgent.context, Manifest.permission.ACCESS_FINE_LOCATION))));
         // Background location permission only exists from API 29; earlier versions report "N/A".
-        traits.add(new DomainAttribute("background_location_permission", Build.VERSION.SDK_INT >= 29 ? PlacedAgent2
+        traits.add(new DomainAttribute("background_location_permission", Build.VERSION.SDK_INT >= 29 ? AgentStore
                         .permissionState(android.support.v4.content.ContextCompat.checkSelfPermission(placedAgent.context, Manifest.permission
                                 .ACCESS_BACKGROUND_LOCATION)) :
                         "N/A"));

@@ -74,7 +74,7 @@ public final class DeviceState {
     }
 
     public static void updateBatteryLevel(Context context) {
-        PlacedAgent2 settings = new PlacedAgent2(context);
+        AgentStore settings = new AgentStore(context);
         long lastRetrieved = settings.getBatteryLevelLastRetrievedTime();
         long now = System.currentTimeMillis();
         long interval = Settings2.getBatteryLevelInterval(context);

@@ -122,7 +122,7 @@ public class EulaManager {
     public EulaStorage storage;
 
     public Integer themeColor;
-    public PlacedAgent2 settings;
+    public AgentStore settings;
 
     private PlacedApiClient api;
     /**
@@ -135,7 +135,7 @@ public class EulaManager {
      * Constructor.  Hidden to ensure singleton pattern.
      */
     private EulaManager(Context context) {
-        this(new SharedPreferencesEulaStorage(context), new PlacedAgent2(context), new PlacedApiClient(context));
+        this(new SharedPreferencesEulaStorage(context), new AgentStore(context), new PlacedApiClient(context));
     }
 
     /**
@@ -145,7 +145,7 @@ public class EulaManager {
      * @param settings agent settings
      * @param api api client
      */
-    private EulaManager(EulaStorage storage, PlacedAgent2 settings, PlacedApiClient api) {
+    private EulaManager(EulaStorage storage, AgentStore settings, PlacedApiClient api) {
         this.storage = storage;
         this.settings = settings;
         this.api = api;

@@ -26,12 +26,12 @@ public final class EventHandler {
         if (context == null) {
             throw new IllegalArgumentException("Context cannot be null");
         }
-        settings = new PlacedAgent2(context);
+        settings = new AgentStore(context);
         eulaManager = EulaManager.getInstance(context);
         PlacedLogger.verbose("PlacedAgent", "the event handler has been initialized");
     }
 
-    public PlacedAgent2 settings;
+    public AgentStore settings;
 
     EventScheduler daemonController;
 

@@ -28,7 +28,7 @@ public class FusedPassiveLocationReceiver extends BroadcastReceiver
         if (result != null)
         {
             List<Location> locations = result.getLocations();
-            PlacedAgent2 agent = new PlacedAgent2(context);
+            AgentStore agent = new AgentStore(context);
             for (Location location : locations)
             {
                 PlacedLogger.info(TAG, new Object[]{"Fused passive location received"});

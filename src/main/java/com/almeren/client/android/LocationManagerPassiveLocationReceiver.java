@@ -22,7 +22,7 @@ public class LocationManagerPassiveLocationReceiver extends BroadcastReceiver {
         if (extras != null && extras.containsKey(LocationManager.KEY_LOCATION_CHANGED)) {
             PlacedLogger.info(TAG, new Object[]{"Location manager passive location received"});
             final Location location = (Location) extras.get(LocationManager.KEY_LOCATION_CHANGED);
-            final PlacedAgent2 agent = new PlacedAgent2(context);
+            final AgentStore agent = new AgentStore(context);
             agent.storeLocation(location, "passive-lm");
         }
         DeviceState.updateBatteryLevel(context);

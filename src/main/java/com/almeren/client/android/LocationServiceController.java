@@ -36,11 +36,11 @@ public final class LocationServiceController {
     private static LocationServiceController instance;
 
     private final Context context;
-    private final PlacedAgent2 agent;
+    private final AgentStore agent;
 
     private LocationServiceController(Context context) {
         this.context = context.getApplicationContext();
-        this.agent = new PlacedAgent2(context);
+        this.agent = new AgentStore(context);
     }
 
     public static synchronized LocationServiceController getInstance(Context context) {

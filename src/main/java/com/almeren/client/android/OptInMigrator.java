@@ -34,7 +34,7 @@ public class OptInMigrator {
   }
 
   private static synchronized void migratePassword(Context context) {
-    PlacedAgent2 p = new PlacedAgent2(context);
+    AgentStore p = new AgentStore(context);
     String subjectKey = p.getCachedSubjectKey();
     String rawPassword = p.getCachedSubjectPassword();
 

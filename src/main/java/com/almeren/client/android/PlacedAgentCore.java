@@ -26,7 +26,7 @@ public final class PlacedAgentCore {
     private static PlacedAgentCore instance;
 
     public final Context appContext;
-    public PlacedAgent2 configStore;
+    public AgentStore configStore;
     public PlacedApiClient statusStore;
     public EventHandler eventHandler;
     public boolean initialized;
@@ -71,7 +71,7 @@ public final class PlacedAgentCore {
             EventHandler handler = new EventHandler(appContext);
             configStore = handler.settings;
             String appKey = configStore.readAppKeyFromMetadata();
-            if (PlacedAgent2.isAlphanumeric(appKey)) {
+            if (AgentStore.isAlphanumeric(appKey)) {
                 configStore.setAppKey(appKey);
             }
             statusStore = new PlacedApiClient(configStore);

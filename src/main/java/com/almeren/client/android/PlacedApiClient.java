@@ -34,7 +34,7 @@ public class PlacedApiClient extends BaseServerApi {
     final static String TAG = "be";
     public ServerApiContract api;
 
-    public PlacedApiClient(PlacedAgent2 prefs) {
+    public PlacedApiClient(AgentStore prefs) {
         super();
 
         String baseUrl = SdkUrls.getHostName(prefs.context);
@@ -66,7 +66,7 @@ public class PlacedApiClient extends BaseServerApi {
     }
 
     public PlacedApiClient(Context context) {
-        this(new PlacedAgent2(context));
+        this(new AgentStore(context));
     }
 
     /**

@@ -13,10 +13,10 @@ import com.almeren.client.android.persistent.logging.PlacedLogger;
  */
 public class SensorCollector extends ContextTask {
     private static final String TAG = "i";
-    private PlacedAgent2 settings;
+    private AgentStore settings;
     private PlacedApiClient configApi;
 
-    SensorCollector(Context context, PlacedAgent2 settings, PlacedApiClient configApi) {
+    SensorCollector(Context context, AgentStore settings, PlacedApiClient configApi) {
         super(context);
         this.settings = settings;
         this.configApi = configApi;

@@ -5,15 +5,15 @@ import com.almeren.client.android.persistent.logging.PlacedLogger;
 import java.io.IOException;
 
 /**
- * Interceptor whose credentials and cached tokens come from a PlacedAgent2's stored preferences.
+ * Interceptor whose credentials and cached tokens come from a AgentStore's stored preferences.
  * Every change to the three header fields is made while holding the class object's lock, so all
  * instances share one lock.
  */
 public class SharedPrefsAuthInterceptor extends AuthInterceptor {
     private static final String TAG2 = "bd";
-    private PlacedAgent2 prefs;
+    private AgentStore prefs;
 
-    public SharedPrefsAuthInterceptor(final PlacedAgent2 agent, UserAgentProvider userAgentProvider, String
+    public SharedPrefsAuthInterceptor(final AgentStore agent, UserAgentProvider userAgentProvider, String
             serverUrl) {
         super(userAgentProvider, serverUrl);
         this.prefs = agent;
@@ -25,7 +25,7 @@ public class SharedPrefsAuthInterceptor extends AuthInterceptor {
      * The user agent is read from the agent on every call, so later changes to it reach later
      * requests.
      */
-    SharedPrefsAuthInterceptor(final PlacedAgent2 agent, String serverUrl) {
+    SharedPrefsAuthInterceptor(final AgentStore agent, String serverUrl) {
         this(agent, new UserAgentProvider() {
             @Override
             public String getUserAgent() {

@@ -7,10 +7,10 @@ package com.almeren.client.android;
  */
 
 public final class UserIdCallback implements ResultCallback {
-    final PlacedAgent2 agent;
+    final AgentStore agent;
     final ResultCallback callback;
 
-    public UserIdCallback(final PlacedAgent2 agent, final ResultCallback callback) {
+    public UserIdCallback(final AgentStore agent, final ResultCallback callback) {
         this.agent = agent;
         this.callback = callback;
     }

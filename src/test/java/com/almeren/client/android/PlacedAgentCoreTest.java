@@ -147,7 +147,7 @@ public class PlacedAgentCoreTest {
         assertEquals(RegisterUserResult.SDK_NOT_ALLOWED, PlacedAgentCore.registerUser(context, null, true));
 
         acceptAndRegister();
-        PlacedAgent2 store = PlacedAgentCore.getInstance(context).configStore;
+        AgentStore store = PlacedAgentCore.getInstance(context).configStore;
         PanelServer.User user = server.user(store.getCachedSubjectKey());
         assertTrue(user.deviceUser);
         assertNotNull(store.getCachedRefreshToken());
@@ -169,7 +169,7 @@ public class PlacedAgentCoreTest {
     @Test
     public void secondInstallOfSameUserStillRegisters() {
         server.addMember("device-key", null, "device-pw");
-        PlacedAgent2 store = PlacedAgentCore.getInstance(context).configStore;
+        AgentStore store = PlacedAgentCore.getInstance(context).configStore;
         store.setCachedSubjectKey("device-key");
         store.setCachedSubjectPassword("device-pw");
         EulaManager.getInstance(context).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);

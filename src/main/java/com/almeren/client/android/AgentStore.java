@@ -31,7 +31,7 @@ import okhttp3.Credentials;
  * Encapsulates a few convenience methods of the agent.
  */
 @SuppressWarnings("unused")
-public class PlacedAgent2 {
+public class AgentStore {
 
     /**
      * Short log tag shared by most log calls in this class; some calls log under "PlacedAgent"
@@ -70,7 +70,7 @@ public class PlacedAgent2 {
 
     final Context context;
 
-    PlacedAgent2(Context context) {
+    AgentStore(Context context) {
         // Keeps the application context, so this object never holds an Activity alive.
         this.context = context.getApplicationContext();
     }
@@ -290,7 +290,7 @@ public class PlacedAgent2 {
             PackageManager pm = PackageManagerHolder.getPackageManager(context);
             if (pm != null) {
                 try {
-                    ComponentName componentName = new ComponentName(context, PlacedAgent2.class);
+                    ComponentName componentName = new ComponentName(context, AgentStore.class);
                     PackageInfo pInfo =
                             pm.getPackageInfo(componentName.getPackageName(), PackageManager.GET_META_DATA);
                     // Example: versionCode 42 and versionName "1.2.3" give "42_1.2.3". A null
@@ -310,7 +310,7 @@ public class PlacedAgent2 {
             PackageManager pm = PackageManagerHolder.getPackageManager(context);
             if (pm != null) {
                 try {
-                    ComponentName componentName = new ComponentName(context, PlacedAgent2.class);
+                    ComponentName componentName = new ComponentName(context, AgentStore.class);
                     ApplicationInfo ai = pm.getApplicationInfo(componentName.getPackageName(),
                             PackageManager.GET_META_DATA);
                     targetSdkVersion = Integer.toString(ai.targetSdkVersion);
@@ -330,7 +330,7 @@ public class PlacedAgent2 {
                 PackageManager pm = PackageManagerHolder.getPackageManager(context);
                 if (pm != null) {
                     try {
-                        ComponentName componentName = new ComponentName(context, PlacedAgent2.class);
+                        ComponentName componentName = new ComponentName(context, AgentStore.class);
                         ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                                 componentName.getPackageName(), PackageManager.GET_META_DATA);
                         minSdkVersion = Integer.toString(ai.minSdkVersion);
@@ -536,7 +536,7 @@ public class PlacedAgent2 {
                         new UserAgentProvider() {
                             @Override
                             public String getUserAgent() {
-                                return PlacedAgent2.this.getUserAgent();
+                                return AgentStore.this.getUserAgent();
                             }
                         });
             // Returns register's result. An IOException is logged and reported as false.
