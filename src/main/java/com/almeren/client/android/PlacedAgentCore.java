@@ -15,9 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The agent core, one per process: it owns the agent store (configStore), the API client
- * (statusStore) and the event handler with its worker thread, and is the entry behind the public
- * PlacedAgent and PlacedSdkHelper calls.
+ * The agent core, one per process: it owns the agent store, the API client and the event handler
+ * with its worker thread, and is the entry behind the public PlacedAgent and PlacedSdkHelper calls.
  */
 public final class PlacedAgentCore {
 
@@ -26,8 +25,8 @@ public final class PlacedAgentCore {
     private static PlacedAgentCore instance;
 
     public final Context appContext;
-    public AgentStore configStore;
-    public PlacedApiClient statusStore;
+    public AgentStore agentStore;
+    public PlacedApiClient apiClient;
     public EventHandler eventHandler;
     public boolean initialized;
     public final ActiveLocationCollector activeLocationCollector = new ActiveLocationCollector();
@@ -69,12 +68,12 @@ public final class PlacedAgentCore {
             OptInMigrator.migrate(appContext);
 
             EventHandler handler = new EventHandler(appContext);
-            configStore = handler.settings;
-            String appKey = configStore.readAppKeyFromMetadata();
+            agentStore = handler.settings;
+            String appKey = agentStore.readAppKeyFromMetadata();
             if (AgentStore.isAlphanumeric(appKey)) {
-                configStore.setAppKey(appKey);
+                agentStore.setAppKey(appKey);
             }
-            statusStore = new PlacedApiClient(configStore);
+            apiClient = new PlacedApiClient(agentStore);
 
             handler.handlerThread = new HandlerThread("PlacedAgent");
             handler.handlerThread.start();
@@ -118,12 +117,12 @@ public final class PlacedAgentCore {
                 core.register(false);
             }
         });
-        return core.configStore.isRegistered() ? RegisterUserResult.SDK_STARTED : RegisterUserResult.USER_NOT_CREATED;
+        return core.agentStore.isRegistered() ? RegisterUserResult.SDK_STARTED : RegisterUserResult.USER_NOT_CREATED;
     }
 
     private RegisterUserResult register(boolean forgetPrevious) {
         eventHandler.createUser(forgetPrevious);
-        if (!configStore.isRegistered()) {
+        if (!agentStore.isRegistered()) {
             return RegisterUserResult.USER_NOT_CREATED;
         }
         AgentLauncher.startAgent(appContext);
@@ -135,7 +134,7 @@ public final class PlacedAgentCore {
      */
     public static boolean hasCachedConfig(Context context) {
         PlacedAgentCore core = getInstance(context);
-        return core.initialize() && core.configStore.isRegistered();
+        return core.initialize() && core.agentStore.isRegistered();
     }
 
     /**
@@ -150,7 +149,7 @@ public final class PlacedAgentCore {
      * Logged in when the server accepts the credentials: tokens are fetched and the user id read.
      */
     public boolean isLoggedIn() {
-        return configStore.fetchUserId() != null;
+        return agentStore.fetchUserId() != null;
     }
 
     /**
@@ -188,10 +187,10 @@ public final class PlacedAgentCore {
             return;
         }
         eventHandler.createUser(false);
-        if (!configStore.isRegistered()) {
+        if (!agentStore.isRegistered()) {
             return;
         }
-        new SensorCollector(appContext, configStore, statusStore).execute();
+        new SensorCollector(appContext, agentStore, apiClient).execute();
         LocationServiceController controller = LocationServiceController.getInstance(appContext);
         controller.startLocationCollection();
         if (BatteryModel.getBatteryModel() != BatteryModel.ALBATROSS) {
@@ -223,12 +222,12 @@ public final class PlacedAgentCore {
      * registration creates a user again.
      */
     public void setUserContext(Context context) {
-        configStore.setRegistered(false);
-        configStore.setCachedSubjectKey(null);
-        configStore.setCachedSubjectPassword(null);
-        configStore.setCachedRefreshToken(null);
-        configStore.setCachedToken(null);
-        configStore.setCachedUserId(0L);
+        agentStore.setRegistered(false);
+        agentStore.setCachedSubjectKey(null);
+        agentStore.setCachedSubjectPassword(null);
+        agentStore.setCachedRefreshToken(null);
+        agentStore.setCachedToken(null);
+        agentStore.setCachedUserId(0L);
     }
 
     /**
@@ -243,22 +242,22 @@ public final class PlacedAgentCore {
      * The app's member identifier, kept as the subject key.
      */
     public void setAppKey(String appKey) {
-        configStore.setCachedSubjectKey(appKey);
+        agentStore.setCachedSubjectKey(appKey);
     }
 
     public String getAppKey() {
-        return configStore.getCachedSubjectKey();
+        return agentStore.getCachedSubjectKey();
     }
 
     /**
      * The app's member password, kept as the subject password.
      */
     public void setSessionKey(String sessionKey) {
-        configStore.setCachedSubjectPassword(sessionKey);
+        agentStore.setCachedSubjectPassword(sessionKey);
     }
 
     public String getSessionKey() {
-        return configStore.getCachedSubjectPassword();
+        return agentStore.getCachedSubjectPassword();
     }
 
     /**

@@ -35,7 +35,7 @@ public final class ApiClient extends ApiClient2 {
             PlacedAgentCore agentCore = PlacedAgentCore.getInstance(appContext);
             String hostName = appContext.getString(Resources2.Strings.host_name);
             SharedPrefsAuthInterceptor sharedPrefsAuthInterceptor = new SharedPrefsAuthInterceptor(
-                agentCore.configStore,
+                agentCore.agentStore,
                 new PlacedAgentCore.FixedUserAgentProvider(
                     agentCore,
                     placedUserAgent

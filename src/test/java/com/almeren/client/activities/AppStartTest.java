@@ -58,7 +58,7 @@ public class AppStartTest {
     public void startAfterTheEulaWasAcceptedSkipsOnboardingAndTagsTheUser() {
         EulaManager.getInstance(app).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);
         PlacedAgentCore.registerUser(app, null, true);
-        Long userId = PlacedAgentCore.getInstance(app).configStore.getCachedUserId();
+        Long userId = PlacedAgentCore.getInstance(app).agentStore.getCachedUserId();
         app.onCreate();
 
         Activity screen = Start.launch();

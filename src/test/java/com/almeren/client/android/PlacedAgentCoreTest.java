@@ -71,7 +71,7 @@ public class PlacedAgentCoreTest {
         PlacedAgentCore core = PlacedAgentCore.getInstance(context);
         assertTrue(core.initialized);
         assertTrue(core.eventHandler.handlerThread.isAlive());
-        assertEquals("almerenCharityKey", core.configStore.getAppKey());
+        assertEquals("almerenCharityKey", core.agentStore.getAppKey());
         List<String> actions = alarmActions();
         assertTrue(actions.toString(), actions.contains(PlacedReceiver.ACTION_START_AGENT));
         assertTrue(actions.toString(), actions.contains("com.almeren.client.android.persistent.ACTION_START_DIAGNOSTICS"));
@@ -125,20 +125,20 @@ public class PlacedAgentCoreTest {
     @Test
     public void registeredUserDeclinePostsOptInAndDeregisters() throws Exception {
         acceptAndRegister();
-        String key = PlacedAgentCore.getInstance(context).configStore.getCachedSubjectKey();
+        String key = PlacedAgentCore.getInstance(context).agentStore.getCachedSubjectKey();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlacedAgent.showOptInDialog(activity, null);
         Dialog dialog = awaitDialog(OptInDialog.class);
 
         dialog.findViewById(R.id.btn_cancel).performClick();
         awaitRequest("POST /api/v2/user/me/optin");
-        for (int i = 0; i < 100 && PlacedAgentCore.getInstance(context).configStore.isRegistered(); i++) {
+        for (int i = 0; i < 100 && PlacedAgentCore.getInstance(context).agentStore.isRegistered(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertEquals("DECLINED", server.user(key).eulaOptIn.get("state").getAsString());
         assertTrue(EulaManager.isDeclinedFor(context));
-        assertFalse(PlacedAgentCore.getInstance(context).configStore.isRegistered());
+        assertFalse(PlacedAgentCore.getInstance(context).agentStore.isRegistered());
     }
 
     @Test
@@ -147,7 +147,7 @@ public class PlacedAgentCoreTest {
         assertEquals(RegisterUserResult.SDK_NOT_ALLOWED, PlacedAgentCore.registerUser(context, null, true));
 
         acceptAndRegister();
-        AgentStore store = PlacedAgentCore.getInstance(context).configStore;
+        AgentStore store = PlacedAgentCore.getInstance(context).agentStore;
         PanelServer.User user = server.user(store.getCachedSubjectKey());
         assertTrue(user.deviceUser);
         assertNotNull(store.getCachedRefreshToken());
@@ -169,7 +169,7 @@ public class PlacedAgentCoreTest {
     @Test
     public void secondInstallOfSameUserStillRegisters() {
         server.addMember("device-key", null, "device-pw");
-        AgentStore store = PlacedAgentCore.getInstance(context).configStore;
+        AgentStore store = PlacedAgentCore.getInstance(context).agentStore;
         store.setCachedSubjectKey("device-key");
         store.setCachedSubjectPassword("device-pw");
         EulaManager.getInstance(context).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);
@@ -189,7 +189,7 @@ public class PlacedAgentCoreTest {
         assertFalse(core.isLoggedIn());
         core.logIn("member@example.com", "secret-1");
         assertTrue(core.isLoggedIn());
-        assertEquals(Long.valueOf(server.user("member@example.com").id), core.configStore.getCachedUserId());
+        assertEquals(Long.valueOf(server.user("member@example.com").id), core.agentStore.getCachedUserId());
     }
 
     @Test
@@ -213,7 +213,7 @@ public class PlacedAgentCoreTest {
         PlacedAgent.deregisterUser(context);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(alarmActions().contains(PlacedReceiver.ACTION_START_AGENT));
-        assertFalse(core.configStore.isRegistered());
+        assertFalse(core.agentStore.isRegistered());
         assertTrue(EulaManager.isDeclinedFor(context));
         shadowOf(agent).unPause();
         shadowOf(agent).idle();

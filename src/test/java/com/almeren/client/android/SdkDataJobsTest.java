@@ -233,14 +233,14 @@ public class SdkDataJobsTest {
     @Test
     public void failedUploadKeepsRowsAndCountsFailure() {
         EulaManager.getInstance(context).setOptInStatus(EulaManager.OptInStatus.ACCEPTED);
-        core.configStore.setRegistered(true);
-        core.configStore.setCachedSubjectKey("unknown");
-        core.configStore.setCachedSubjectPassword("wrong");
+        core.agentStore.setRegistered(true);
+        core.agentStore.setCachedSubjectKey("unknown");
+        core.agentStore.setCachedSubjectPassword("wrong");
         sendPassive(fix(LocationManager.PASSIVE_PROVIDER, 47.61, -122.33), fix("fused", 47.62, -122.34));
 
         assertFalse(LocationServiceController.getInstance(context).sync(true));
         assertEquals(2, count(DbAdapter.locationProvider.contentUri, "sync IS NULL"));
-        assertEquals(1, core.configStore.getSyncCrossCycleFailureCount());
+        assertEquals(1, core.agentStore.getSyncCrossCycleFailureCount());
         assertEquals(0, server.syncs.size());
     }
 
