@@ -108,7 +108,7 @@ final class LifecycleManager {
         if (!Settings2.isUseZoning(context) || !Settings2.isMallMode(context)) {
             return;
         }
-        MotionDetector zones = new MotionDetector(context);
+        AndroidZoneProvider zones = new AndroidZoneProvider(context);
         zones.setSource(location);
         List<MallBounds> malls = zones.fetchMalls();
         Zone zone = Zone.OUTSIDE;
