@@ -7,9 +7,9 @@ import android.location.Location;
 /**
  * The location table of DbAdapter.
  */
-final class LocationProviderInfo extends DataTable {
+final class LocationTable extends DataTable {
 
-    LocationProviderInfo(Context context, String authoritySuffix, String mimeVendor) {
+    LocationTable(Context context, String authoritySuffix, String mimeVendor) {
         super(context, authoritySuffix, mimeVendor, "location");
     }
 
