@@ -236,7 +236,7 @@ public class AgentStore {
     }
 
     // Builds the device description, honouring the device id restriction setting.
-    final ApiClient getApiClient(Context context) {
+    final ApiClient getDevice(Context context) {
         // The parameter only feeds the restriction setting. The device itself is built from the
         // stored application context.
         final boolean restrictDeviceIds = Settings2.isRestrictDeviceIds(context);
@@ -518,7 +518,7 @@ public class AgentStore {
         SubjectCredentials subjectCredentials =
                 new SubjectCredentials(subjectUsername, subjectPassword);
 
-        ApiClient deviceBuilder = getApiClient(context);
+        ApiClient deviceBuilder = getDevice(context);
 
         EulaManager eulaManager = EulaManager.getInstance(context);
         AppInfo appInfo = new AppInfo(

@@ -147,7 +147,7 @@ public final class LocationServiceController {
         ids.put(DbAdapter.providers.contentUri, eventIds);
 
         SyncRequest request = new SyncRequest();
-        request.device = agent.getApiClient(context);
+        request.device = agent.getDevice(context);
         request.deviceIdentifier = request.device.identifier;
         request.batchKey = UUID.randomUUID().toString();
         request.batteryModel = BatteryModel.getBatteryModel().getSyncName();
