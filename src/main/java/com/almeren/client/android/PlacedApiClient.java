@@ -11,8 +11,6 @@ import com.almeren.client.android.persistent.logging.PlacedLogger;
 import java.io.IOException;
 import java.util.Collections;
 
-import okhttp3.Authenticator;
-import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -41,13 +39,13 @@ public class PlacedApiClient extends BaseServerApi {
         DateHeaderInterceptor dateHeaderInterceptor = new DateHeaderInterceptor();
         SharedPrefsAuthInterceptor authInterceptor = new SharedPrefsAuthInterceptor(prefs, baseUrl);
 
-        // The same interceptor object is registered under both casts, so requests and challenge
+        // One interceptor object serves as interceptor and authenticator, so requests and challenge
         // retries share one set of token fields.
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
                 .addInterceptor(dateHeaderInterceptor)
-                .addInterceptor((Interceptor) authInterceptor)
-                .authenticator((Authenticator) authInterceptor)
+                .addInterceptor(authInterceptor)
+                .authenticator(authInterceptor)
                 .build();
 
         AnnotatedCallAdapterFactory annotationAdapterFactory = new AnnotatedCallAdapterFactory();
