@@ -89,10 +89,10 @@ public class PlacedApiClient extends BaseServerApi {
     /**
      * A missing result (an error status) is reported as a failure; failures are passed on unchanged.
      */
-    final <T2> void enqueueCall(Call<T2> call, final ResultCallback<T2> callback) {
-        call.enqueue(new Callback<T2>() {
+    final <T> void enqueueCall(Call<T> call, final ResultCallback<T> callback) {
+        call.enqueue(new Callback<T>() {
             @Override
-            public void onResponse(Call<T2> call, Response<T2> response) {
+            public void onResponse(Call<T> call, Response<T> response) {
                 if (response.body() == null) {
                     callback.onFailure(new IOException("No result, HTTP " + response.code()));
                     return;
@@ -101,7 +101,7 @@ public class PlacedApiClient extends BaseServerApi {
             }
 
             @Override
-            public void onFailure(Call<T2> call, Throwable t) {
+            public void onFailure(Call<T> call, Throwable t) {
                 callback.onFailure(t);
             }
         });
