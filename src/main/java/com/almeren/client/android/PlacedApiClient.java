@@ -74,10 +74,10 @@ public class PlacedApiClient extends BaseServerApi {
     public final UserModel fetchUser() throws IOException {
 
 
-        retrofit2.Call<UserDto> dto = api.getUser();
+        Call<UserDto> call = api.getUser();
 
         try {
-            Response<UserDto> response = dto.execute();
+            Response<UserDto> response = call.execute();
             UserDto u = response.body();
             return u == null ? null : u.toRecord();
         } catch (IOException e) {
