@@ -123,7 +123,7 @@ public class EulaManager {
     public EulaStorage storage;
 
     public Integer themeColor;
-    public PlacedAgent2 settings;
+    public AgentStore settings;
 
     private PlacedApiClient api;
     /**
@@ -136,7 +136,7 @@ public class EulaManager {
      * Constructor.  Hidden to ensure singleton pattern.
      */
     private EulaManager(Context context) {
-        this(new SharedPreferencesEulaStorage(context), new PlacedAgent2(context), new PlacedApiClient(context));
+        this(new SharedPreferencesEulaStorage(context), new AgentStore(context), new PlacedApiClient(context));
     }
 
     /**
@@ -146,7 +146,7 @@ public class EulaManager {
      * @param settings agent settings
      * @param api api client
      */
-    private EulaManager(EulaStorage storage, PlacedAgent2 settings, PlacedApiClient api) {
+    private EulaManager(EulaStorage storage, AgentStore settings, PlacedApiClient api) {
         this.storage = storage;
         this.settings = settings;
         this.api = api;
@@ -387,11 +387,11 @@ public class EulaManager {
             return;
         }
 
-        // Hooks for the backend request: onStart deregisters on a decline, and onStop applies the
+        // Hooks for the backend request: onFailure deregisters on a decline, and onSuccess applies the
         // record.
         Lifecycle<Void> lifecycle = new Lifecycle<Void>() {
             @Override
-            public final void onStart() {
+            public final void onFailure() {
                 // if opted out, deregister the user
                 if (status == OptInStatus.DECLINED) {
                     PlacedAgent.deregisterUser(context);
@@ -399,14 +399,14 @@ public class EulaManager {
             }
 
             @Override
-            public final void onStop() {
+            public final void onSuccess() {
                 applyOptIn(context, optIn);
             }
         };
 
         // user is registered, so update opt-in on backend
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), optIn.toJson());
-        this.api.api.updateEulaOptIn(requestBody).enqueue(new PlacedApiClient$3(this.api, lifecycle));
+        this.api.api.updateEulaOptIn(requestBody).enqueue(new PlacedApiClient.EulaOptInCallback(this.api, lifecycle));
     }
 
     /**

@@ -64,9 +64,9 @@ class LocationModel {
    * Create an {@link LocationModel}, which stores a model of the recent locations and
    * the  'average' location.
    */
-  LocationModel(long startTime2) {
+  LocationModel(long start) {
     // A start time of 0 is treated as absent, so a caller cannot pass 0 as a real start time.
-    startTime = startTime2;
+    startTime = start;
     if (startTime == 0L) {
       startTime = System.currentTimeMillis();
     }
@@ -124,10 +124,10 @@ class LocationModel {
     useGps = true;
     gpsLocations = gpsValues;
     if (gpsValues != null && !gpsValues.isEmpty()) {
-      gpsAccuracy = LocationStats.averageAltitude(gpsValues);
+      gpsAccuracy = LocationStats.averageAccuracy(gpsValues);
       Float fGpsMedianSpeed =
-          LocationStats.medianAccuracy(gpsValues) * 60 * 60;
-      Float fGpsMeanSpeed = LocationStats.averageAccuracy(gpsValues) * 60 * 60;
+          LocationStats.medianSpeed(gpsValues) * 60 * 60;
+      Float fGpsMeanSpeed = LocationStats.averageSpeed(gpsValues) * 60 * 60;
 
       // Median speed mode decides with the median, otherwise the mean; both values are logged either
       // way.
@@ -229,10 +229,9 @@ class LocationModel {
       sensorLocations.addAll(wifiLocations);
     }
 
-    final List<LocationFix> allLocations = sensorLocations;
-    long oldestTime = Settings2.getAlaLimit(context);
+    long accuracyLimit = Settings2.getAlaLimit(context);
 
-    return LocationStats.averageLocationBefore(allLocations, oldestTime);
+    return LocationStats.averageAccurateLocation(sensorLocations, accuracyLimit);
   }
 
 }

@@ -36,11 +36,11 @@ public final class LocationServiceController {
     private static LocationServiceController instance;
 
     private final Context context;
-    private final PlacedAgent2 agent;
+    private final AgentStore agent;
 
     private LocationServiceController(Context context) {
         this.context = context.getApplicationContext();
-        this.agent = new PlacedAgent2(context);
+        this.agent = new AgentStore(context);
     }
 
     public static synchronized LocationServiceController getInstance(Context context) {
@@ -147,7 +147,7 @@ public final class LocationServiceController {
         ids.put(DbAdapter.eventTable.contentUri, eventIds);
 
         SyncRequest request = new SyncRequest();
-        request.device = agent.getApiClient(context);
+        request.device = agent.getDevice(context);
         request.deviceIdentifier = request.device.identifier;
         request.batchKey = UUID.randomUUID().toString();
         request.batteryModel = BatteryModel.getBatteryModel().getSyncName();

@@ -15,9 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The agent core, one per process: it owns the agent store (configStore), the API client
- * (statusStore) and the event handler with its worker thread, and is the entry behind the public
- * PlacedAgent and PlacedSdkHelper calls.
+ * The agent core, one per process: it owns the agent store, the API client and the event handler
+ * with its worker thread, and is the entry behind the public PlacedAgent and PlacedSdkHelper calls.
  */
 public final class PlacedAgentCore {
 
@@ -26,14 +25,14 @@ public final class PlacedAgentCore {
     private static PlacedAgentCore instance;
 
     public final Context appContext;
-    public PlacedAgent2 configStore;
-    public PlacedApiClient statusStore;
+    public AgentStore agentStore;
+    public PlacedApiClient apiClient;
     public EventHandler eventHandler;
     public boolean initialized;
     public final ActiveLocationCollector activeLocationCollector = new ActiveLocationCollector();
 
     /**
-     * Whether the active location collection started through setListener is running.
+     * Whether the active location collection started through startActiveLocationCollection is running.
      */
     public static final class ActiveLocationCollector {
         public boolean started;
@@ -51,7 +50,7 @@ public final class PlacedAgentCore {
         // One core per application: a new process (under Robolectric, each test) gets its own.
         if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new PlacedAgentCore(context);
-            instance.initialize2();
+            instance.initialize();
         }
         return instance;
     }
@@ -60,7 +59,7 @@ public final class PlacedAgentCore {
      * Builds the store, the API client and the event handler once. Returns whether the core is
      * initialized.
      */
-    public synchronized boolean initialize2() {
+    public synchronized boolean initialize() {
         if (initialized) {
             return true;
         }
@@ -69,12 +68,12 @@ public final class PlacedAgentCore {
             OptInMigrator.migrate(appContext);
 
             EventHandler handler = new EventHandler(appContext);
-            configStore = handler.settings;
-            String appKey = configStore.readAppKeyFromMetadata();
-            if (PlacedAgent2.isAlphanumeric(appKey)) {
-                configStore.setAppKey(appKey);
+            agentStore = handler.settings;
+            String appKey = agentStore.readAppKeyFromMetadata();
+            if (AgentStore.isAlphanumeric(appKey)) {
+                agentStore.setAppKey(appKey);
             }
-            statusStore = new PlacedApiClient(configStore);
+            apiClient = new PlacedApiClient(agentStore);
 
             handler.handlerThread = new HandlerThread("PlacedAgent");
             handler.handlerThread.start();
@@ -103,7 +102,7 @@ public final class PlacedAgentCore {
      */
     public static RegisterUserResult registerUser(final Context context, String ec, final boolean wait) {
         final PlacedAgentCore core = getInstance(context);
-        if (!core.initialize2()) {
+        if (!core.initialize()) {
             return RegisterUserResult.SDK_FAILED_TO_INITIALIZE;
         }
         if (!EulaManager.isAcceptedFor(context)) {
@@ -118,12 +117,12 @@ public final class PlacedAgentCore {
                 core.register(false);
             }
         });
-        return core.configStore.isRegistered() ? RegisterUserResult.SDK_STARTED : RegisterUserResult.USER_NOT_CREATED;
+        return core.agentStore.isRegistered() ? RegisterUserResult.SDK_STARTED : RegisterUserResult.USER_NOT_CREATED;
     }
 
     private RegisterUserResult register(boolean forgetPrevious) {
         eventHandler.createUser(forgetPrevious);
-        if (!configStore.isRegistered()) {
+        if (!agentStore.isRegistered()) {
             return RegisterUserResult.USER_NOT_CREATED;
         }
         AgentLauncher.startAgent(appContext);
@@ -135,7 +134,7 @@ public final class PlacedAgentCore {
      */
     public static boolean hasCachedConfig(Context context) {
         PlacedAgentCore core = getInstance(context);
-        return core.initialize2() && core.configStore.isRegistered();
+        return core.initialize() && core.agentStore.isRegistered();
     }
 
     /**
@@ -150,7 +149,7 @@ public final class PlacedAgentCore {
      * Logged in when the server accepts the credentials: tokens are fetched and the user id read.
      */
     public boolean isLoggedIn() {
-        return configStore.fetchUserId() != null;
+        return agentStore.fetchUserId() != null;
     }
 
     /**
@@ -188,19 +187,19 @@ public final class PlacedAgentCore {
             return;
         }
         eventHandler.createUser(false);
-        if (!configStore.isRegistered()) {
+        if (!agentStore.isRegistered()) {
             return;
         }
-        new ClientConfigUpdater(appContext, configStore, statusStore).execute();
+        new ClientConfigUpdater(appContext, agentStore, apiClient).execute();
         LocationServiceController controller = LocationServiceController.getInstance(appContext);
         controller.startLocationCollection();
         if (BatteryModel.getBatteryModel() != BatteryModel.ALBATROSS) {
-            setListener(new LocationStopper(appContext));
+            startActiveLocationCollection(new LocationStopper(appContext));
         }
         controller.sync(false);
     }
 
-    public void setListener(ReadyCallback callback) {
+    public void startActiveLocationCollection(ReadyCallback callback) {
         activeLocationCollector.started = true;
         eventHandler.startActiveLocationCollection(callback);
     }
@@ -223,12 +222,12 @@ public final class PlacedAgentCore {
      * registration creates a user again.
      */
     public void setUserContext(Context context) {
-        configStore.setRegistered(false);
-        configStore.setCachedSubjectKey(null);
-        configStore.setCachedSubjectPassword(null);
-        configStore.setCachedRefreshToken(null);
-        configStore.setCachedToken(null);
-        configStore.setCachedUserId(0L);
+        agentStore.setRegistered(false);
+        agentStore.setCachedSubjectKey(null);
+        agentStore.setCachedSubjectPassword(null);
+        agentStore.setCachedRefreshToken(null);
+        agentStore.setCachedToken(null);
+        agentStore.setCachedUserId(0L);
     }
 
     /**
@@ -243,21 +242,39 @@ public final class PlacedAgentCore {
      * The app's member identifier, kept as the subject key.
      */
     public void setAppKey(String appKey) {
-        configStore.setCachedSubjectKey(appKey);
+        agentStore.setCachedSubjectKey(appKey);
     }
 
     public String getAppKey() {
-        return configStore.getCachedSubjectKey();
+        return agentStore.getCachedSubjectKey();
     }
 
     /**
      * The app's member password, kept as the subject password.
      */
-    public void setUserId(String userId) {
-        configStore.setCachedSubjectPassword(userId);
+    public void setSessionKey(String sessionKey) {
+        agentStore.setCachedSubjectPassword(sessionKey);
     }
 
-    public String getUserId() {
-        return configStore.getCachedSubjectPassword();
+    public String getSessionKey() {
+        return agentStore.getCachedSubjectPassword();
+    }
+
+    /**
+     * Gives the app's API client a fixed user agent.
+     */
+    public static final class FixedUserAgentProvider implements UserAgentProvider {
+        final PlacedAgentCore core;
+        final String userAgent;
+
+        public FixedUserAgentProvider(PlacedAgentCore core, String userAgent) {
+            this.core = core;
+            this.userAgent = userAgent;
+        }
+
+        @Override
+        public final String getUserAgent() {
+            return userAgent;
+        }
     }
 }

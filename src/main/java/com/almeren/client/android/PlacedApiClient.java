@@ -11,8 +11,6 @@ import com.almeren.client.android.persistent.logging.PlacedLogger;
 import java.io.IOException;
 import java.util.Collections;
 
-import okhttp3.Authenticator;
-import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -34,20 +32,20 @@ public class PlacedApiClient extends BaseServerApi {
     final static String TAG = "be";
     public ServerApiContract api;
 
-    public PlacedApiClient(PlacedAgent2 prefs) {
+    public PlacedApiClient(AgentStore prefs) {
         super();
 
         String baseUrl = SdkUrls.getHostName(prefs.context);
         DateHeaderInterceptor dateHeaderInterceptor = new DateHeaderInterceptor();
         SharedPrefsAuthInterceptor authInterceptor = new SharedPrefsAuthInterceptor(prefs, baseUrl);
 
-        // The same interceptor object is registered under both casts, so requests and challenge
+        // One interceptor object serves as interceptor and authenticator, so requests and challenge
         // retries share one set of token fields.
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
                 .addInterceptor(dateHeaderInterceptor)
-                .addInterceptor((Interceptor) authInterceptor)
-                .authenticator((Authenticator) authInterceptor)
+                .addInterceptor(authInterceptor)
+                .authenticator(authInterceptor)
                 .build();
 
         AnnotatedCallAdapterFactory annotationAdapterFactory = new AnnotatedCallAdapterFactory();
@@ -66,7 +64,7 @@ public class PlacedApiClient extends BaseServerApi {
     }
 
     public PlacedApiClient(Context context) {
-        this(new PlacedAgent2(context));
+        this(new AgentStore(context));
     }
 
     /**
@@ -76,10 +74,10 @@ public class PlacedApiClient extends BaseServerApi {
     public final UserModel fetchUser() throws IOException {
 
 
-        retrofit2.Call<UserDto> dto = api.getUser();
+        Call<UserDto> call = api.getUser();
 
         try {
-            Response<UserDto> response = dto.execute();
+            Response<UserDto> response = call.execute();
             UserDto u = response.body();
             return u == null ? null : u.toRecord();
         } catch (IOException e) {
@@ -91,10 +89,10 @@ public class PlacedApiClient extends BaseServerApi {
     /**
      * A missing result (an error status) is reported as a failure; failures are passed on unchanged.
      */
-    final <T2> void enqueueCall(Call<T2> call, final ResultCallback<T2> callback) {
-        call.enqueue(new Callback<T2>() {
+    final <T> void enqueueCall(Call<T> call, final ResultCallback<T> callback) {
+        call.enqueue(new Callback<T>() {
             @Override
-            public void onResponse(Call<T2> call, Response<T2> response) {
+            public void onResponse(Call<T> call, Response<T> response) {
                 if (response.body() == null) {
                     callback.onFailure(new IOException("No result, HTTP " + response.code()));
                     return;
@@ -103,7 +101,7 @@ public class PlacedApiClient extends BaseServerApi {
             }
 
             @Override
-            public void onFailure(Call<T2> call, Throwable t) {
+            public void onFailure(Call<T> call, Throwable t) {
                 callback.onFailure(t);
             }
         });
@@ -153,5 +151,59 @@ public class PlacedApiClient extends BaseServerApi {
         RequestBody b = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
         return execute(api.syncDemographics(b));
+    }
+
+    public static final class GetUserCallback implements Callback<UserDto> {
+        final PlacedApiClient client;
+        final ResultCallback callback;
+
+        /**
+         * Async user fetch callback. A missing body (an error status) is reported as a failure; a
+         * failure is logged, then passed on.
+         */
+        public GetUserCallback(PlacedApiClient apiClient, ResultCallback resultCallback) {
+            client = apiClient;
+            callback = resultCallback;
+        }
+
+        @Override
+        public final void onResponse(Call<UserDto> call, Response<UserDto> response) {
+            UserDto u = response.body();
+
+            if(u == null) {
+                callback.onFailure(new IOException("No user, HTTP " + response.code()));
+            } else {
+                callback.onSuccess(u.toRecord());
+            }
+        }
+
+        @Override
+        public final void onFailure(Call<UserDto> call, Throwable t) {
+            PlacedLogger.error(PlacedApiClient.TAG, "Call to ServerApi::getUser threw an exception.", t);
+            callback.onFailure(t);
+        }
+    }
+
+    static final class EulaOptInCallback implements Callback<Void> {
+        final PlacedApiClient client;
+        final Lifecycle lifecycle;
+
+        EulaOptInCallback(PlacedApiClient apiClient, Lifecycle lifecycle) {
+            client = apiClient;
+            this.lifecycle = lifecycle;
+        }
+
+        @Override
+        public void onResponse(Call<Void> call, Response<Void> response) {
+            // Any response, including an error status, counts as success; only a thrown failure
+            // reaches onFailure.
+            lifecycle.onSuccess();
+        }
+
+        @Override
+        public void onFailure(Call<Void> call, Throwable t) {
+            PlacedLogger.error(PlacedApiClient.TAG, "Call to ServerApi::createEulaOptIn threw an exception.", t);
+            lifecycle.onFailure();
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.almeren.client.net;
 import android.content.Context;
 
 import com.almeren.client.android.PlacedAgentCore;
-import com.almeren.client.android.PlacedAgentCore$1;
 import com.almeren.client.android.SdkResources;
 import com.almeren.client.android.SharedPrefsAuthInterceptor;
 import com.almeren.client.android.net.headers.DateHeaderInterceptor;
@@ -36,8 +35,8 @@ public final class ApiClient extends BaseApiClient {
             PlacedAgentCore agentCore = PlacedAgentCore.getInstance(appContext);
             String hostName = appContext.getString(SdkResources.Strings.host_name);
             SharedPrefsAuthInterceptor sharedPrefsAuthInterceptor = new SharedPrefsAuthInterceptor(
-                agentCore.configStore,
-                new PlacedAgentCore$1(
+                agentCore.agentStore,
+                new PlacedAgentCore.FixedUserAgentProvider(
                     agentCore,
                     placedUserAgent
                 ),
