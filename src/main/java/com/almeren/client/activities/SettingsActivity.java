@@ -144,10 +144,10 @@ public class SettingsActivity extends BaseActivity {
             switch(actionType)
             {
                 case UPDATEACCOUNT:
-                    callingFragment.showAlert(R.string.analytics_category_account_settings, R.string.analytics_action_create);
+                    callingFragment.trackEvent(R.string.analytics_category_account_settings, R.string.analytics_action_create);
                     break;
                 case DISMISS:
-                    callingFragment.showAlert(R.string.analytics_category_account_settings, R.string.analytics_action_go_back);
+                    callingFragment.trackEvent(R.string.analytics_category_account_settings, R.string.analytics_action_go_back);
                     break;
                 default:
                     break;

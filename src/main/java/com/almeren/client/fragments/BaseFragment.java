@@ -121,40 +121,40 @@ public abstract class BaseFragment extends Fragment {
 	}
 
     @MainThread
-    public final void showToast(@StringRes int messageResource) {
+    public final void trackScreen(@StringRes int screenName) {
         if (isAdded()) {
-            showToastMessage(getString(messageResource));
+            trackScreen(getString(screenName));
         }
     }
 
-    private void showToastMessage(String message) {
+    private void trackScreen(String screenName) {
         if (notifier != null) {
-            notifier.trackScreen(getActivity(), message);
+            notifier.trackScreen(getActivity(), screenName);
         }
     }
 
     @MainThread
-    public final void showAlert(@StringRes int title, @StringRes int message) {
+    public final void trackEvent(@StringRes int category, @StringRes int action) {
 		if (isAdded()) {
-			showAlertWithDetails(title, message, null);
+			trackEvent(category, action, null);
 		}
 	}
 
 	@MainThread
-    public final void showAlertWithDetails(@StringRes int title, @StringRes int message, String details) {
+    public final void trackEvent(@StringRes int category, @StringRes int action, String label) {
 		if (isAdded()) {
-			String categoryMessage = getString(title);
-			String eventMessage = getString(message);
-			showAlertMessage(categoryMessage, eventMessage, details);
+			String categoryName = getString(category);
+			String actionName = getString(action);
+			trackEvent(categoryName, actionName, label);
 		}
 	}
 
     /**
      * Static, so it needs no fragment, but it does nothing until some fragment has attached.
      */
-    public static void showAlertMessage(String category, String message, String details) {
+    public static void trackEvent(String category, String action, String label) {
         if (notifier != null) {
-            notifier.trackEvent(category, message, details);
+            notifier.trackEvent(category, action, label);
         }
     }
 }

@@ -65,14 +65,14 @@ public final class OnboardingCardFragment extends BaseFragment {
         // Matching is exact string equality against the document URL resources. Any other URL
         // records nothing.
         if (getString(R.string.doc_url_privacy_policy).equals(url)) {
-            showToast(R.string.analytics_privacy_policy);
-            showAlert(R.string.analytics_category_onboarding, R.string.analytics_action_view_privacy_policy);
+            trackScreen(R.string.analytics_privacy_policy);
+            trackEvent(R.string.analytics_category_onboarding, R.string.analytics_action_view_privacy_policy);
         } else if (getString(R.string.doc_url_tos).equals(url)) {
-            showToast(R.string.analytics_eula);
-            showAlert(R.string.analytics_category_onboarding, R.string.analytics_action_view_eula);
+            trackScreen(R.string.analytics_eula);
+            trackEvent(R.string.analytics_category_onboarding, R.string.analytics_action_view_eula);
         } else if (getString(R.string.doc_url_points_program).equals(url)) {
-            showToast(R.string.analytics_points_program);
-            showAlert(R.string.analytics_category_onboarding, R.string.analytics_action_view_points_program);
+            trackScreen(R.string.analytics_points_program);
+            trackEvent(R.string.analytics_category_onboarding, R.string.analytics_action_view_points_program);
         }
     }
 }

@@ -88,13 +88,13 @@ public final class PrizeClaimedFragment extends BaseFragment {
     }
 
     private void onDoneClicked(View view) {
-        this.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_done);
+        this.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_done);
         // Finishing delivers the result the redeem screen set on the activity.
         this.getActivity().finish();
     }
 
     private void onRedeemMoreClicked(View view) {
-        this.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_redeem_more_prizes);
+        this.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_redeem_more_prizes);
         // Flag 1 is POP_BACK_STACK_INCLUSIVE, so "LIST_TO_VERIFY" and everything above it are
         // removed. If no entry has that name, nothing is popped.
         this.getFragmentManager().popBackStackImmediate("LIST_TO_VERIFY", 1);
@@ -111,12 +111,12 @@ public final class PrizeClaimedFragment extends BaseFragment {
             actionBar.setTitle(this.getString(R.string.prize_confirmed_window_title));
         }
 
-        this.showToast(R.string.analytics_redemption_confirmation);
+        this.trackScreen(R.string.analytics_redemption_confirmation);
 
         // Fires on every resume, so returning to this screen records the sweepstakes entry again,
         // labelled with the prize id.
         if (this.prize.getType() == 1) {
-            this.showAlertWithDetails(R.string.analytics_category_prize_redemption, R.string.analytics_action_enter_sweepstakes, String.valueOf(this.prize.getId()));
+            this.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_enter_sweepstakes, String.valueOf(this.prize.getId()));
         }
     }
 }

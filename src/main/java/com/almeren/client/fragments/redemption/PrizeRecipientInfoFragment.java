@@ -148,10 +148,10 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
   private static void trackSetupAccountAction(SetupAccountFragment instance, SetupAccountFragment.TrackingCallBack.SetupAccountActionType actionType) {
     switch (actionType) {
       case UPDATEACCOUNT:
-        instance.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account);
+        instance.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account);
         break;
       case DISMISS:
-        instance.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account_go_back);
+        instance.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account_go_back);
         break;
     }
   }

@@ -240,7 +240,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
 
   @Override public void onResume() {
     super.onResume();
-    showToast(R.string.analytics_prize_list);
+    trackScreen(R.string.analytics_prize_list);
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
       actionBar.setTitle(getString(R.string.prize_list_title));

@@ -145,7 +145,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
   }
 
   private void onSweepstakesRulesClick(String linkUri) {
-    showToast(R.string.analytics_sweepstakes_rules);
+    trackScreen(R.string.analytics_sweepstakes_rules);
   }
 
   private void onRecipientClick(View view) {
@@ -292,10 +292,10 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
   private static void trackSetupAccountAction(SetupAccountFragment instance, SetupAccountFragment.TrackingCallBack.SetupAccountActionType actionType) {
     switch (actionType) {
       case UPDATEACCOUNT:
-        instance.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account);
+        instance.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account);
         break;
       case DISMISS:
-        instance.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account_go_back);
+        instance.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account_go_back);
         break;
     }
   }

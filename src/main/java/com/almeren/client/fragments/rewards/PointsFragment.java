@@ -102,7 +102,7 @@ public class PointsFragment extends BaseRefreshFragment
 
     private void onRedeemClick(View v)
     {
-        showAlert(R.string.analytics_category_points, R.string.analytics_action_redeem_now);
+        trackEvent(R.string.analytics_category_points, R.string.analytics_action_redeem_now);
         ((MainActivity) getActivity()).startRedemption(user,
                 RedemptionActivity.PrizeScreenType.ALL_PRIZES);
     }
@@ -308,7 +308,7 @@ public class PointsFragment extends BaseRefreshFragment
         if (currentMessage != null && currentMessage.getImpressionAnalytics() != null)
         {
             AnalyticsEvent event = currentMessage.getImpressionAnalytics();
-            showAlertMessage(event.category, event.action, event.label);
+            trackEvent(event.category, event.action, event.label);
         }
     }
 
@@ -400,7 +400,7 @@ public class PointsFragment extends BaseRefreshFragment
     {
         if (event != null)
         {
-            showAlertMessage(event.category, event.action, event.label);
+            trackEvent(event.category, event.action, event.label);
         }
     }
 

@@ -99,7 +99,7 @@ public class ReferralsFragment extends BaseRefreshFragment
 
     private void onAddReferralClick(View v)
     {
-        showAlert(R.string.analytics_category_referral, R.string.analytics_action_refer_friend);
+        trackEvent(R.string.analytics_category_referral, R.string.analytics_action_refer_friend);
 
         // Only one add-referral action goes through per resume, so repeated taps do not open
         // several dialogs or share sheets.
@@ -268,7 +268,7 @@ public class ReferralsFragment extends BaseRefreshFragment
      */
     private void showReferralInfo(boolean showShare)
     {
-        showAlert(R.string.analytics_category_referral, R.string.analytics_action_launch_overview);
+        trackEvent(R.string.analytics_category_referral, R.string.analytics_action_launch_overview);
 
         // Marks the info as seen whether the dialog came from the info button or from the first
         // add-referral tap.

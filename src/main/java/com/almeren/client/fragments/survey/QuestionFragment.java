@@ -81,9 +81,9 @@ public class QuestionFragment extends BaseFragment {
 		Location location = getQuestion().getLocation();
 		// A location at exactly 0,0 counts the same as no location.
 		if(location == null || (location.getLatitude() == 0.0 && location.getLongitude() == 0.0)) {
-			showToast(R.string.analytics_nonmap_survey);
+			trackScreen(R.string.analytics_nonmap_survey);
 		} else {
-			showToast(R.string.analytics_map_survey);
+			trackScreen(R.string.analytics_map_survey);
 		}
 	}
 
