@@ -294,7 +294,7 @@ public class ReferralsFragment extends BaseRefreshFragment
     private void shareReferralLink()
     {
         // Share referral link
-        ShareUrlListener listener = this::showToastMessage;
+        ShareUrlListener listener = this::openShareChooser;
         PanelUser user = DeviceIdentity.getPanelUser();
         if (user != null)
         {
@@ -333,7 +333,7 @@ public class ReferralsFragment extends BaseRefreshFragment
         }
     }
 
-    private void showToastMessage(String url)
+    private void openShareChooser(String url)
     {
         // Opens the system share chooser with the link placed in the share text.
         final Intent shareIntent = new Intent()
