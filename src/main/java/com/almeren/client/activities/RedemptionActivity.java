@@ -114,13 +114,13 @@ public class RedemptionActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // The fragment being left hears onDataReady before the pop; an empty stack leaves with the
+        // The fragment being left hears onBackPressed before the pop; an empty stack leaves with the
         // result already set by a claim, if any.
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             Fragment top = fragmentManager.findFragmentById(R.id.redemption_container);
             if (top instanceof BaseFragment)
-                ((BaseFragment) top).onDataReady();
+                ((BaseFragment) top).onBackPressed();
             fragmentManager.popBackStack();
         } else {
             finish();

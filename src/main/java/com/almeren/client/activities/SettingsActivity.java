@@ -515,7 +515,7 @@ public class SettingsActivity extends BaseActivity {
         Fragment backStackFragment = fragmentManager.findFragmentByTag(backStackEntry);
 
         if(backStackFragment != null && backStackFragment instanceof BaseFragment)
-            ((BaseFragment) backStackFragment).onDataReady();
+            ((BaseFragment) backStackFragment).onBackPressed();
     }
     //</editor-fold>
 }

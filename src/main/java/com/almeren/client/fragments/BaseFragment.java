@@ -58,7 +58,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Hook for subclasses; does nothing by default.
      */
-    public void onDataReady() {
+    public void onBackPressed() {
     }
 
     @Override

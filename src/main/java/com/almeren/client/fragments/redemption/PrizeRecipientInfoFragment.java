@@ -161,7 +161,7 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
    * the stored address.
    */
   @Override
-  public final void onDataReady() {
+  public final void onBackPressed() {
     String firstName = firstNameInput.getText().toString()
         .trim();
     String lastName = lastNameInput.getText().toString()
@@ -277,7 +277,7 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
     }
 
     AccountManager accountManager = AccountManager.getInstance(getActivity());
-    // Unlike onDataReady, empty fields are sent as empty strings, not null, and hidden fields are
+    // Unlike onBackPressed, empty fields are sent as empty strings, not null, and hidden fields are
     // included.
     UserAccount account = new UserAccount();
     account.email = emailInput.getText().toString().trim();

@@ -243,10 +243,10 @@ public class SetupAccountFragment extends CountrySettingsFragment {
    }
 
    @Override
-   public final void onDataReady() {
-      super.onDataReady();
+   public final void onBackPressed() {
+      super.onBackPressed();
 
-      // Reports DISMISS every time data becomes ready.
+      // Reports DISMISS every time the user goes back from this screen.
       trackingCallBack.trackFragmentAction(this, TrackingCallBack.SetupAccountActionType.DISMISS);
    }
 
