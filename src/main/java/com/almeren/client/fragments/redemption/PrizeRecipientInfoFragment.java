@@ -136,9 +136,9 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
   /**
    * Only DIALOG messages are forwarded. Every other presentation type is dropped.
    */
-  private void showDialogMessage(String title, String message, BaseChangeInfoFragment.SettingsCallback.MessagePresentationType messageType) {
+  private void showDialogMessage(String message, String title, BaseChangeInfoFragment.SettingsCallback.MessagePresentationType messageType) {
     if (BaseChangeInfoFragment.SettingsCallback.MessagePresentationType.DIALOG == messageType) {
-      this.setDialogMessage(title, message);
+      this.setDialogMessage(message, title);
     }
   }
 
@@ -262,7 +262,7 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
       if (instance == null) {
         instance = (SetupAccountFragment) SetupAccountFragment.instantiate(getActivity(), SetupAccountFragment.class.getName());
       }
-      instance.setSettingsCallback((title, message, messageType) -> this.showDialogMessage(title, message, messageType));
+      instance.setSettingsCallback((message, title, messageType) -> this.showDialogMessage(message, title, messageType));
       instance.trackingCallBack = (instancef, actionType) -> trackSetupAccountAction(instancef, actionType);
 
       // Added to the back stack so Back returns to this form.

@@ -264,9 +264,9 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
         }
     }
 
-    protected final void setDialogMessage(String title, String message) {
-        // Stores title then message as a two-element array. Arguments must already exist.
-        this.getArguments().putStringArray("DIALOG_MESSAGE", new String[]{title, message});
+    protected final void setDialogMessage(String message, String title) {
+        // Stores message then title as a two-element array. Arguments must already exist.
+        this.getArguments().putStringArray("DIALOG_MESSAGE", new String[]{message, title});
     }
 
     /**

@@ -206,8 +206,8 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
 
     updateQuantityDisplay();
 
-    // A one-shot message of title then message, so the array needs at least two entries. It is
-    // removed after showing so the next resume does not repeat it.
+    // A one-shot message stored as message then title, so the array needs at least two entries.
+    // It is removed after showing so the next resume does not repeat it.
     String[] dialogMessage = getArguments().getStringArray("DIALOG_MESSAGE");
     if (dialogMessage != null) {
       showInfoDialog(dialogMessage[0], dialogMessage[1]);
@@ -283,9 +283,9 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
     return true;
   }
 
-  private void showDialogMessage(String title, String message, BaseChangeInfoFragment.SettingsCallback.MessagePresentationType messageType) {
+  private void showDialogMessage(String message, String title, BaseChangeInfoFragment.SettingsCallback.MessagePresentationType messageType) {
     if (BaseChangeInfoFragment.SettingsCallback.MessagePresentationType.DIALOG == messageType) {
-      this.setDialogMessage(title, message);
+      this.setDialogMessage(message, title);
     }
   }
 
@@ -350,7 +350,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
       if (instance == null) {
         instance = (SetupAccountFragment) SetupAccountFragment.instantiate(getActivity(), SetupAccountFragment.class.getName());
       }
-      instance.setSettingsCallback((title, message, messageType) -> this.showDialogMessage(title, message, messageType));
+      instance.setSettingsCallback((message, title, messageType) -> this.showDialogMessage(message, title, messageType));
       instance.trackingCallBack = (instancef, actionType) -> trackSetupAccountAction(instancef, actionType);
 
       fragmentManager.beginTransaction()
