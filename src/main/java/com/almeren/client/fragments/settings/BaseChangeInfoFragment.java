@@ -45,9 +45,9 @@ public abstract class BaseChangeInfoFragment extends BaseFragment {
         /**
          * @param message The message to display.
          * @param extra Optional extra text, such as a title.
-         * @param ms Identifies the method of message presentation.
+         * @param messageType Identifies the method of message presentation.
          */
-        void onSettingsComplete(String message, String extra, MessagePresentationType ms);
+        void onSettingsComplete(String message, String extra, MessagePresentationType messageType);
     }
 
     /**
