@@ -176,7 +176,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         /**
-         * A confirmed logout is tracked only while the fragment is attached and authManager is
+         * A confirmed logout is tracked only while the fragment is attached and analytics is
          * set. The activity then finishes with result code 1, which the caller can tell apart from
          * the RESULT_OK (-1) of a plain back.
          */
@@ -188,8 +188,8 @@ public class SettingsActivity extends BaseActivity {
                 {
                     String category = getString(R.string.analytics_category_account_settings);
                     String logout = getString(R.string.analytics_action_logout);
-                    if(authManager != null)
-                        authManager.trackEvent(category, logout, null);
+                    if(analytics != null)
+                        analytics.trackEvent(category, logout, null);
                 }
                 Activity activity = getActivity();
                 activity.setResult(1);

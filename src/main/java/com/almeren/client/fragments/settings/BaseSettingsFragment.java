@@ -15,7 +15,7 @@ public class BaseSettingsFragment extends PreferenceFragment {
     /**
      * Static, so every instance shares it, and it is reset on each attach.
      */
-    protected static MessageHelper authManager;
+    protected static MessageHelper analytics;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -33,12 +33,12 @@ public class BaseSettingsFragment extends PreferenceFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        authManager = MessageHelper.getInstance(context);
+        analytics = MessageHelper.getInstance(context);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        authManager = MessageHelper.getInstance(activity);
+        analytics = MessageHelper.getInstance(activity);
     }
 }
