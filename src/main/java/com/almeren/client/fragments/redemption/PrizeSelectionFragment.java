@@ -94,7 +94,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     featuredContainer.addView(featuredPager);
 
     ListView prizeList = (ListView) view.findViewById(R.id.prize_list);
-    // Because of this header, list positions are one ahead of adapter positions (see 215).
+    // Because of this header, list positions are one ahead of adapter positions (see onPrizeClicked).
     prizeList.addHeaderView(featuredContainer);
 
     RedemptionActivity activity = (RedemptionActivity) getActivity();
@@ -232,7 +232,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
   private void onPrizeClicked(PanelUser panelUser, AdapterView<?> adapterView, View view,
       int position, long id) {
     Prize item = prizeAdapter.getItem(position - 1); // subtract one for extra header view
-    // This id must match the one the list adapter uses at 451, so that the shared element is the
+    // This id must match the one PrizeListAdapter uses, so that the shared element is the
     // view whose transition name was set.
     View imageView = view.findViewById(R.id.image);
     openPrizeVerification(view, imageView, item, panelUser.getPoints());
@@ -352,7 +352,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
       // The featured pager is left out of the exit fade.
       setExitTransition(new Fade().excludeTarget(featuredPager, true));
       // The image's transition name must equal transitionKey; it is set from the same tag or
-      // holder at 380 and 471.
+      // holder in the two adapters.
       transaction.addSharedElement(imageView, transitionKey);
     } else {
       transaction.setCustomAnimations(
@@ -360,7 +360,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
           android.R.animator.fade_in, android.R.animator.fade_out);
     }
 
-    // The back stack entry returns to this list, which recreates its view (see 73).
+    // The back stack entry returns to this list, which recreates its view (see onCreateView).
     transaction.replace(R.id.redemption_container, prizeVerificationFragment,
         "Prize Verification")
         .addToBackStack("LIST_TO_VERIFY")
@@ -377,7 +377,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     if (tag instanceof ViewHolder) {
       transitionKey = ((ViewHolder) tag).transitionKey;
     } else if (tag instanceof Prize) {
-      // Featured pages use a different string than list rows (468), so a prize that appears in
+      // Featured pages use a different string than list rows, so a prize that appears in
       // both the list and the pager gets two distinct transition names within one view hierarchy.
       transitionKey = getString(R.string.transition_prize_image_featured, ((Prize) tag).getId());
     }
@@ -412,7 +412,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     @Override public Object instantiateItem(ViewGroup container, int position) {
       Prize prize = prizes.get(position);
       View child = LayoutInflater.from(context).inflate(R.layout.featured_prize, container, false);
-      // The Prize tag is used both to find this page at 414 and 420 and to build its transition
+      // The Prize tag is used both to find this page in onPageScrolled and to build its transition
       // key.
       child.setTag(prize);
       final ImageView imageView = (ImageView) child.findViewById(R.id.prize_image);
@@ -505,7 +505,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
         holder.nameView = (TextView) convertView.findViewById(R.id.prize_name);
         holder.costView = (TextView) convertView.findViewById(R.id.prize_cost);
         // The original text colours are kept in the cost view's tag so that a recycled row greyed
-        // at 488 can be restored at 486.
+        // for an unaffordable prize can be restored for an affordable one.
         holder.costView.setTag(holder.costView.getTextColors());
         holder.typeView = (TextView) convertView.findViewById(R.id.prize_type);
         convertView.setTag(holder);
