@@ -16,7 +16,6 @@ import com.almeren.client.activities.RedemptionActivity;
 import com.almeren.client.charity.R;
 import com.almeren.client.fragments.BaseFragment;
 import com.almeren.client.fragments.dialogs.ConfirmDialogFragment;
-import com.almeren.client.libs.net.callback.ApiCallback;
 import com.almeren.client.libs.net.callback.ResponseWrapper;
 import com.almeren.client.model.PanelUser;
 import com.almeren.client.model.Payout;
@@ -82,7 +81,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
     protected final void redeem(View view) {
         ApiClient2 apiClient = ApiClient.getInstance(this.getActivity());
 
-        NonNullApiResult cb2 = new NonNullApiResult((RedemptionActivity) this.getActivity()) {
+        NonNullApiResult userCallback = new NonNullApiResult((RedemptionActivity) this.getActivity()) {
             @Override
             public final void handleValue(Object response) {
                 UserAccount val = (UserAccount) response;
@@ -104,7 +103,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
                     PrizeRedeemFragment.this.showError(R.string.server_error);
                 }
 
-                Crashlytics.log(4, TAG, "Error received from server when redeeming a prize. Error code:" + code + "\tMessage:" + message);
+                Crashlytics.log(Log.INFO, TAG, "Error received from server when redeeming a prize. Error code:" + code + "\tMessage:" + message);
                 // On failure the button is re-enabled and progress dismissed so the user can try
                 // again.
                 PrizeRedeemFragment.this.redeemButton.setEnabled(true);
@@ -112,7 +111,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
             }
         };
 
-        apiClient.fetchUser((ApiCallback) cb2);
+        apiClient.fetchUser(userCallback);
     }
 
     protected final void claimPrize(View coordinatorLayout) {
@@ -171,9 +170,8 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
 
     protected final void showVerifyEmailDialog(UserAccount account, View coordinatorLayout) {
         final ConfirmDialogFragment dialog = ConfirmDialogFragment.newVerifyEmailInstance();
-        final View cl = coordinatorLayout;
         // The lambda captures the dialog so the result handler can dismiss it.
-        dialog.listener = result -> PrizeRedeemFragment.this.onEmailVerified(dialog, cl, account, result);
+        dialog.listener = result -> PrizeRedeemFragment.this.onEmailVerified(dialog, coordinatorLayout, account, result);
         dialog.show(getFragmentManager(), "verify_email_dialog");
     }
 
