@@ -263,7 +263,7 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
         instance = (SetupAccountFragment) SetupAccountFragment.instantiate(getActivity(), SetupAccountFragment.class.getName());
       }
       instance.setSettingsCallback((message, title, messageType) -> this.showDialogMessage(message, title, messageType));
-      instance.trackingCallBack = (instancef, actionType) -> trackSetupAccountAction(instancef, actionType);
+      instance.trackingCallBack = (setupFragment, actionType) -> trackSetupAccountAction(setupFragment, actionType);
 
       // Added to the back stack so Back returns to this form.
       fragmentManager.beginTransaction()

@@ -141,7 +141,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     } else {
       // The tab listener reads the activity's list when a tab is selected, so it filters the
       // prizes once they arrive.
-      activity.setPrizes(prizeList0 -> PrizeSelectionFragment.this.onPrizesLoaded(panelUser, view, prizeType, prizeList0));
+      activity.setPrizes(loadedPrizes -> PrizeSelectionFragment.this.onPrizesLoaded(panelUser, view, prizeType, loadedPrizes));
     }
 
     return view;
@@ -438,10 +438,10 @@ public final class PrizeSelectionFragment extends BaseFragment {
       return child;
     }
 
-    private void onFeaturedClicked(ImageView coverView, Prize prize, View view1) {
+    private void onFeaturedClicked(ImageView coverView, Prize prize, View page) {
       RedemptionActivity activity = (RedemptionActivity) getActivity();
       double points = activity.panelUser.getPoints();
-      openPrizeVerification(view1, coverView, prize, points);
+      openPrizeVerification(page, coverView, prize, points);
     }
 
     // Removes a page

@@ -220,7 +220,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
       AlertDialog dialog = new AlertDialog.Builder(getActivity())
         .setMessage(getString(R.string.redemption_error_insufficient_points))
         .setTitle(getString(R.string.whoops))
-        .setPositiveButton(android.R.string.ok, (dialog1, which) -> returnToRedemption(dialog1, which))
+        .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> returnToRedemption(dialogInterface, which))
         .create();
       dialog.show();
     }
@@ -231,7 +231,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
    * ALL_PRIZES. The enum's ordinal is sent, so reordering PrizeScreenType changes what the
    * receiver opens.
    */
-  private void returnToRedemption(DialogInterface dialogInterface, int i) {
+  private void returnToRedemption(DialogInterface dialogInterface, int which) {
     RedemptionActivity.PrizeScreenType targetScreen = RedemptionActivity.PrizeScreenType.ALL_PRIZES;
     if (getActivity().getResources().getBoolean(R.bool.redemption_enable_sweepstakes_prizes)) {
       switch (prize.getType()) {
@@ -351,7 +351,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
         instance = (SetupAccountFragment) SetupAccountFragment.instantiate(getActivity(), SetupAccountFragment.class.getName());
       }
       instance.setSettingsCallback((message, title, messageType) -> this.showDialogMessage(message, title, messageType));
-      instance.trackingCallBack = (instancef, actionType) -> trackSetupAccountAction(instancef, actionType);
+      instance.trackingCallBack = (setupFragment, actionType) -> trackSetupAccountAction(setupFragment, actionType);
 
       fragmentManager.beginTransaction()
           .replace(R.id.redemption_container, instance, "SETUP_ACCOUNT")
