@@ -71,8 +71,8 @@ public class ForgotPasswordDialogFragment extends BaseDialogFragment {
 			// The host activity must be a BaseActivity or this cast throws.
 			BaseApiResult callback = new BaseApiResult((BaseActivity)getActivity()) {
 				@Override
-				public final void onPanelUserError(int code, String pu_m, Throwable t) {
-					super.onPanelUserError(code, pu_m, t);
+				public final void onPanelUserError(int code, String message, Throwable t) {
+					super.onPanelUserError(code, message, t);
 					// The progress dialog is closed on both outcomes.
 					progressDialog.dismiss();
 
