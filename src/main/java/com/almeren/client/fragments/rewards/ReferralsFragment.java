@@ -74,8 +74,8 @@ public class ReferralsFragment extends BaseRefreshFragment
         rankView = (TextView) view.findViewById(R.id.rank);
         rankLabel = (TextView) view.findViewById(R.id.label_rank);
         levelView = (TextView) view.findViewById(R.id.xp_bar_level);
-        xpBarBackground = (View) view.findViewById(R.id.xp_bar_background);
-        xpBarFilled = (View) view.findViewById(R.id.xp_bar_filled);
+        xpBarBackground = view.findViewById(R.id.xp_bar_background);
+        xpBarFilled = view.findViewById(R.id.xp_bar_filled);
         infoButton = (FloatingActionButton) view.findViewById(R.id.info);
         addReferralButton = (FloatingActionButton) view.findViewById(R.id.add_referral);
         badgeView = (ImageView) view.findViewById(R.id.badge);
