@@ -63,7 +63,7 @@ public final class PrizeClaimedFragment extends BaseFragment {
         TextView directions = (TextView) fragmentView.findViewById(R.id.directions);
         TextView cta = (TextView) fragmentView.findViewById(R.id.cta);
         // Any type other than 1 gets the guaranteed-prize texts.
-        if (prize.getType() != 1) {
+        if (prize.getType() != Prize.TYPE_SWEEPSTAKES) {
             directionsTitle.setText(this.getString(R.string.prize_confirmed_title));
             directions.setText(HtmlFormatter.fromHtml(this.getString(R.string.prize_confirmed_guaranteed_prize_info, this.email)));
             ViewUtils.setLinkText(cta, this.getString(R.string.prize_confirmed_guaranteed_cta));
@@ -74,9 +74,9 @@ public final class PrizeClaimedFragment extends BaseFragment {
         }
 
         // Only types 1 and 2 set the label. Other types leave the layout's default text.
-        if (this.prize.getType() == 1) {
+        if (this.prize.getType() == Prize.TYPE_SWEEPSTAKES) {
             ((TextView) fragmentView.findViewById(R.id.prize_type)).setText(this.getString(R.string.prize_type_sweepstakes));
-        } else if (this.prize.getType() == 2) {
+        } else if (this.prize.getType() == Prize.TYPE_GUARANTEED) {
             ((TextView) fragmentView.findViewById(R.id.prize_type)).setText(this.getString(R.string.prize_type_guaranteed));
         }
 
@@ -115,7 +115,7 @@ public final class PrizeClaimedFragment extends BaseFragment {
 
         // Fires on every resume, so returning to this screen records the sweepstakes entry again,
         // labelled with the prize id.
-        if (this.prize.getType() == 1) {
+        if (this.prize.getType() == Prize.TYPE_SWEEPSTAKES) {
             this.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_enter_sweepstakes, String.valueOf(this.prize.getId()));
         }
     }

@@ -244,7 +244,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
 
     // Prize type 1 is a sweepstakes entry.
     protected final void updateRedeemButtonText() {
-        if (this.prize.getType() != 1) {
+        if (this.prize.getType() != Prize.TYPE_SWEEPSTAKES) {
             // Every type other than 1, known or not, gets the claim text.
             this.redeemButton.setText(R.string.prize_verify_claim_prize);
         } else {

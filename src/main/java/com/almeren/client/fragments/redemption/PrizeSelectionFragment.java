@@ -124,9 +124,9 @@ public final class PrizeSelectionFragment extends BaseFragment {
     int startId;
     // Types other than 1 and 2 start on the "all" tab.
     if (prizeType != null) {
-      if (prizeType == 1) {
+      if (prizeType == Prize.TYPE_SWEEPSTAKES) {
         startId = R.id.tab_sweepstakes;
-      } else if (prizeType == 2) {
+      } else if (prizeType == Prize.TYPE_GUARANTEED) {
         startId = R.id.tab_guaranteed;
       } else {
         startId = R.id.tab_all;
@@ -153,10 +153,10 @@ public final class PrizeSelectionFragment extends BaseFragment {
       Integer prizeType = null;
       switch (id) {
         case R.id.tab_sweepstakes:
-          prizeType = 1;
+          prizeType = Prize.TYPE_SWEEPSTAKES;
           break;
         case R.id.tab_guaranteed:
-          prizeType = 2;
+          prizeType = Prize.TYPE_GUARANTEED;
           break;
         case R.id.tab_all:
           break;
@@ -532,7 +532,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
               prize.getCost(), prize.getCost()));
 
       // Type 1 is a sweepstakes prize
-      if (prize.getType() != 1) {
+      if (prize.getType() != Prize.TYPE_SWEEPSTAKES) {
         holder.typeView.setText(R.string.prize_type_guaranteed);
       } else {
         holder.typeView.setText(R.string.prize_type_sweepstakes);

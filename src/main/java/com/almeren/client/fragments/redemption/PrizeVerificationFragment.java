@@ -160,19 +160,19 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
     // Type 1 is shown as sweepstakes and type 2 as guaranteed. Other values keep the layout's
     // defaults.
     if (actionBar != null)
-      actionBar.setTitle(getString(prize.getType() == 1 ? R.string.prize_verification_title_sweepstakes : R.string.prize_verification_title));
+      actionBar.setTitle(getString(prize.getType() == Prize.TYPE_SWEEPSTAKES ? R.string.prize_verification_title_sweepstakes : R.string.prize_verification_title));
 
     prizeName.setText(prize.getName());
 
-    if (this.prize.getType() == 2) {
+    if (this.prize.getType() == Prize.TYPE_GUARANTEED) {
       prizeType.setText(getString(R.string.prize_type_guaranteed));
       sweepstakesMessage.setVisibility(View.GONE);
-    } else if (this.prize.getType() == 1) {
+    } else if (this.prize.getType() == Prize.TYPE_SWEEPSTAKES) {
       prizeType.setText(getString(R.string.prize_type_sweepstakes));
       sweepstakesMessage.setVisibility(View.VISIBLE);
     }
     prizeDescription.setText(prize.getDescription());
-    if (prize.getType() == 1) {
+    if (prize.getType() == Prize.TYPE_SWEEPSTAKES) {
       costLabel.setText(getString(R.string.prize_cost_sweepstakes));
       quantityLabel.setText(getString(R.string.prize_quantity_sweepstakes));
     }
@@ -235,10 +235,10 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
     RedemptionActivity.PrizeScreenType targetScreen = RedemptionActivity.PrizeScreenType.ALL_PRIZES;
     if (getActivity().getResources().getBoolean(R.bool.redemption_enable_sweepstakes_prizes)) {
       switch (prize.getType()) {
-        case 2:
+        case Prize.TYPE_GUARANTEED:
           targetScreen = RedemptionActivity.PrizeScreenType.GUARANTEED_PRIZES;
           break;
-        case 1:
+        case Prize.TYPE_SWEEPSTAKES:
           targetScreen = RedemptionActivity.PrizeScreenType.SWEEPSTAKES_PRIZES;
           break;
       }
