@@ -228,14 +228,14 @@ public class ActivityFragment extends BaseRefreshFragment {
                     // lastSunday itself counts.
                     if (lastSunday.compareTo(award.date) <= 0) {
                         // Award types: 3 referral, 4 and 7 survey, 1 location
-                        if (award.awardType == 3) {
+                        if (award.awardType == PointsAward.AWARD_TYPE_BONUS_DIRECT_REFERRAL) {
                             ptsReferralWeek += award.points;
                         }
-                        else if (award.awardType == 4 ||
-                                award.awardType == 7) {
+                        else if (award.awardType == PointsAward.AWARD_TYPE_BONUS_SURVEY_QUESTION ||
+                                award.awardType == PointsAward.AWARD_TYPE_BONUS_ADHOC_QUESTION) {
                             ptsSurveysWeek += award.points;
                         }
-                        else if (award.awardType == 1) {
+                        else if (award.awardType == PointsAward.AWARD_TYPE_USAGE) {
                             ptsLocationWeek += award.points;
                         }
                         // The total includes award types that none of the branches above match, so
