@@ -1,5 +1,6 @@
 package com.almeren.client.fragments.redemption;
 
+import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -95,9 +96,9 @@ public final class PrizeClaimedFragment extends BaseFragment {
 
     private void onRedeemMoreClicked(View view) {
         this.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_redeem_more_prizes);
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE, so "LIST_TO_VERIFY" and everything above it are
-        // removed. If no entry has that name, nothing is popped.
-        this.getFragmentManager().popBackStackImmediate("LIST_TO_VERIFY", 1);
+        // Popped inclusively, so "LIST_TO_VERIFY" and everything above it are removed. If no
+        // entry has that name, nothing is popped.
+        this.getFragmentManager().popBackStackImmediate("LIST_TO_VERIFY", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
