@@ -316,7 +316,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     // Compared against the unrounded point total.
     if (prize.getCost() > points) {
       final Snackbar snackbar =
-          Snackbar.make(pointsView, R.string.prize_list_error_not_enough_points, 0);
+          Snackbar.make(pointsView, R.string.prize_list_error_not_enough_points, Snackbar.LENGTH_LONG);
       snackbar.setAction(R.string.dismiss, view -> PrizeSelectionFragment.dismissSnackbar(snackbar, view));
       snackbar.show();
       return;
@@ -335,7 +335,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     }
     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       TransitionSet changeImageSet = new TransitionSet()
           .setOrdering(TransitionSet.ORDERING_TOGETHER)
           .addTransition(new ChangeBounds())
@@ -422,7 +422,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
       if (!TextUtils.isEmpty(prize.getImageUri())) {
         Picasso.with(context).load(prize.getImageUri()).into(imageView, null);
       }
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         imageView.setTransitionName(getTransitionKey(child));
       }
       nameView.setText(getString(R.string.prize_featured_name, prize.getName()));
@@ -523,7 +523,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
       }
       holder.transitionKey =
           getContext().getString(R.string.transition_prize_image, prize.getId());
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         holder.image.setTransitionName(holder.transitionKey);
       }
       holder.nameView.setText(prize.getName());

@@ -103,7 +103,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
     request.noFade();
     request.into(image, null);
     // Transition names need API 21 or later.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       image.setTransitionName(getArguments().getString("TRANSITION_NAME"));
     }
 
