@@ -30,8 +30,8 @@ public abstract class BaseFragment extends Fragment {
         // Request and result codes are ignored. Any result carrying the UNAUTHORIZED flag finishes
         // the host as cancelled and passes the same flag up.
         if (data != null) {
-            boolean fallback = data.getBooleanExtra("UNAUTHORIZED", false);
-            if (fallback) {
+            boolean unauthorized = data.getBooleanExtra("UNAUTHORIZED", false);
+            if (unauthorized) {
                 Intent fallbackIntent = new Intent();
                 fallbackIntent.putExtra("UNAUTHORIZED", true);
                 getActivity().setResult(Activity.RESULT_CANCELED, fallbackIntent);

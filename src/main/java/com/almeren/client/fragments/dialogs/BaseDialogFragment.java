@@ -20,8 +20,8 @@ public class BaseDialogFragment extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
-            boolean fallback = data.getBooleanExtra("UNAUTHORIZED", false);
-            if (fallback) {
+            boolean unauthorized = data.getBooleanExtra("UNAUTHORIZED", false);
+            if (unauthorized) {
                 Intent fallbackIntent = new Intent();
                 fallbackIntent.putExtra("UNAUTHORIZED", true);
                 getActivity().setResult(Activity.RESULT_CANCELED, fallbackIntent);
