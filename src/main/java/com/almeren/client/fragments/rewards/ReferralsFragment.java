@@ -59,7 +59,7 @@ public class ReferralsFragment extends BaseRefreshFragment
     /**
      * True if the add referral button may act; reset each time the fragment is resumed.
      */
-    private boolean showInfoOnResume = true;
+    private boolean addReferralEnabled = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -103,7 +103,7 @@ public class ReferralsFragment extends BaseRefreshFragment
 
         // Only one add-referral action goes through per resume, so repeated taps do not open
         // several dialogs or share sheets.
-        if (showInfoOnResume)
+        if (addReferralEnabled)
         {
             // The first tap ever shows the info dialog with sharing chained after it; later taps
             // share directly.
@@ -118,7 +118,7 @@ public class ReferralsFragment extends BaseRefreshFragment
                 shareReferralLink();
             }
 
-            showInfoOnResume = false;
+            addReferralEnabled = false;
         }
     }
 
@@ -147,7 +147,7 @@ public class ReferralsFragment extends BaseRefreshFragment
         super.onResume();
         // Re-arms the add-referral button each time the fragment comes back, for example after the
         // share chooser closes.
-        this.showInfoOnResume = true;
+        this.addReferralEnabled = true;
     }
 
     @Override
