@@ -1,5 +1,6 @@
 package com.almeren.client.fragments.redemption;
 
+import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -63,7 +64,7 @@ public final class PrizeClaimedFragment extends BaseFragment {
         TextView directions = (TextView) fragmentView.findViewById(R.id.directions);
         TextView cta = (TextView) fragmentView.findViewById(R.id.cta);
         // Any type other than 1 gets the guaranteed-prize texts.
-        if (prize.getType() != 1) {
+        if (prize.getType() != Prize.TYPE_SWEEPSTAKES) {
             directionsTitle.setText(this.getString(R.string.prize_confirmed_title));
             directions.setText(HtmlFormatter.fromHtml(this.getString(R.string.prize_confirmed_guaranteed_prize_info, this.email)));
             ViewUtils.setLinkText(cta, this.getString(R.string.prize_confirmed_guaranteed_cta));
@@ -74,9 +75,9 @@ public final class PrizeClaimedFragment extends BaseFragment {
         }
 
         // Only types 1 and 2 set the label. Other types leave the layout's default text.
-        if (this.prize.getType() == 1) {
+        if (this.prize.getType() == Prize.TYPE_SWEEPSTAKES) {
             ((TextView) fragmentView.findViewById(R.id.prize_type)).setText(this.getString(R.string.prize_type_sweepstakes));
-        } else if (this.prize.getType() == 2) {
+        } else if (this.prize.getType() == Prize.TYPE_GUARANTEED) {
             ((TextView) fragmentView.findViewById(R.id.prize_type)).setText(this.getString(R.string.prize_type_guaranteed));
         }
 
@@ -88,16 +89,16 @@ public final class PrizeClaimedFragment extends BaseFragment {
     }
 
     private void onDoneClicked(View view) {
-        this.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_done);
+        this.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_done);
         // Finishing delivers the result the redeem screen set on the activity.
         this.getActivity().finish();
     }
 
     private void onRedeemMoreClicked(View view) {
-        this.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_redeem_more_prizes);
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE, so "LIST_TO_VERIFY" and everything above it are
-        // removed. If no entry has that name, nothing is popped.
-        this.getFragmentManager().popBackStackImmediate("LIST_TO_VERIFY", 1);
+        this.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_redeem_more_prizes);
+        // Popped inclusively, so "LIST_TO_VERIFY" and everything above it are removed. If no
+        // entry has that name, nothing is popped.
+        this.getFragmentManager().popBackStackImmediate("LIST_TO_VERIFY", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
@@ -111,12 +112,12 @@ public final class PrizeClaimedFragment extends BaseFragment {
             actionBar.setTitle(this.getString(R.string.prize_confirmed_window_title));
         }
 
-        this.showToast(R.string.analytics_redemption_confirmation);
+        this.trackScreen(R.string.analytics_redemption_confirmation);
 
         // Fires on every resume, so returning to this screen records the sweepstakes entry again,
         // labelled with the prize id.
-        if (this.prize.getType() == 1) {
-            this.showAlertWithDetails(R.string.analytics_category_prize_redemption, R.string.analytics_action_enter_sweepstakes, String.valueOf(this.prize.getId()));
+        if (this.prize.getType() == Prize.TYPE_SWEEPSTAKES) {
+            this.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_enter_sweepstakes, String.valueOf(this.prize.getId()));
         }
     }
 }

@@ -136,9 +136,9 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
   /**
    * Only DIALOG messages are forwarded. Every other presentation type is dropped.
    */
-  private void showDialogMessage(String title, String message, BaseChangeInfoFragment.SettingsCallback.MessagePresentationType messageType) {
+  private void showDialogMessage(String message, String title, BaseChangeInfoFragment.SettingsCallback.MessagePresentationType messageType) {
     if (BaseChangeInfoFragment.SettingsCallback.MessagePresentationType.DIALOG == messageType) {
-      this.setDialogMessage(title, message);
+      this.setDialogMessage(message, title);
     }
   }
 
@@ -148,10 +148,10 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
   private static void trackSetupAccountAction(SetupAccountFragment instance, SetupAccountFragment.TrackingCallBack.SetupAccountActionType actionType) {
     switch (actionType) {
       case UPDATEACCOUNT:
-        instance.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account);
+        instance.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account);
         break;
       case DISMISS:
-        instance.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account_go_back);
+        instance.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account_go_back);
         break;
     }
   }
@@ -161,7 +161,7 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
    * the stored address.
    */
   @Override
-  public final void onDataReady() {
+  public final void onBackPressed() {
     String firstName = firstNameInput.getText().toString()
         .trim();
     String lastName = lastNameInput.getText().toString()
@@ -262,8 +262,8 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
       if (instance == null) {
         instance = (SetupAccountFragment) SetupAccountFragment.instantiate(getActivity(), SetupAccountFragment.class.getName());
       }
-      instance.setSettingsCallback((title, message, messageType) -> this.showDialogMessage(title, message, messageType));
-      instance.trackingCallBack = (instancef, actionType) -> trackSetupAccountAction(instancef, actionType);
+      instance.setSettingsCallback((message, title, messageType) -> this.showDialogMessage(message, title, messageType));
+      instance.trackingCallBack = (setupFragment, actionType) -> trackSetupAccountAction(setupFragment, actionType);
 
       // Added to the back stack so Back returns to this form.
       fragmentManager.beginTransaction()
@@ -277,7 +277,7 @@ public final class PrizeRecipientInfoFragment extends PrizeRedeemFragment {
     }
 
     AccountManager accountManager = AccountManager.getInstance(getActivity());
-    // Unlike onDataReady, empty fields are sent as empty strings, not null, and hidden fields are
+    // Unlike onBackPressed, empty fields are sent as empty strings, not null, and hidden fields are
     // included.
     UserAccount account = new UserAccount();
     account.email = emailInput.getText().toString().trim();

@@ -94,7 +94,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     featuredContainer.addView(featuredPager);
 
     ListView prizeList = (ListView) view.findViewById(R.id.prize_list);
-    // Because of this header, list positions are one ahead of adapter positions (see 215).
+    // Because of this header, list positions are one ahead of adapter positions (see onPrizeClicked).
     prizeList.addHeaderView(featuredContainer);
 
     RedemptionActivity activity = (RedemptionActivity) getActivity();
@@ -124,9 +124,9 @@ public final class PrizeSelectionFragment extends BaseFragment {
     int startId;
     // Types other than 1 and 2 start on the "all" tab.
     if (prizeType != null) {
-      if (prizeType == 1) {
+      if (prizeType == Prize.TYPE_SWEEPSTAKES) {
         startId = R.id.tab_sweepstakes;
-      } else if (prizeType == 2) {
+      } else if (prizeType == Prize.TYPE_GUARANTEED) {
         startId = R.id.tab_guaranteed;
       } else {
         startId = R.id.tab_all;
@@ -141,7 +141,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     } else {
       // The tab listener reads the activity's list when a tab is selected, so it filters the
       // prizes once they arrive.
-      activity.setPrizesListener(prizeList0 -> PrizeSelectionFragment.this.onPrizesLoaded(panelUser, view, prizeType, prizeList0));
+      activity.setPrizesListener(loadedPrizes -> PrizeSelectionFragment.this.onPrizesLoaded(panelUser, view, prizeType, loadedPrizes));
     }
 
     return view;
@@ -153,10 +153,10 @@ public final class PrizeSelectionFragment extends BaseFragment {
       Integer prizeType = null;
       switch (id) {
         case R.id.tab_sweepstakes:
-          prizeType = 1;
+          prizeType = Prize.TYPE_SWEEPSTAKES;
           break;
         case R.id.tab_guaranteed:
-          prizeType = 2;
+          prizeType = Prize.TYPE_GUARANTEED;
           break;
         case R.id.tab_all:
           break;
@@ -232,7 +232,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
   private void onPrizeClicked(PanelUser panelUser, AdapterView<?> adapterView, View view,
       int position, long id) {
     Prize item = prizeAdapter.getItem(position - 1); // subtract one for extra header view
-    // This id must match the one the list adapter uses at 451, so that the shared element is the
+    // This id must match the one PrizeListAdapter uses, so that the shared element is the
     // view whose transition name was set.
     View imageView = view.findViewById(R.id.image);
     openPrizeVerification(view, imageView, item, panelUser.getPoints());
@@ -240,7 +240,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
 
   @Override public void onResume() {
     super.onResume();
-    showToast(R.string.analytics_prize_list);
+    trackScreen(R.string.analytics_prize_list);
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
       actionBar.setTitle(getString(R.string.prize_list_title));
@@ -316,7 +316,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     // Compared against the unrounded point total.
     if (prize.getCost() > points) {
       final Snackbar snackbar =
-          Snackbar.make(pointsView, R.string.prize_list_error_not_enough_points, 0);
+          Snackbar.make(pointsView, R.string.prize_list_error_not_enough_points, Snackbar.LENGTH_LONG);
       snackbar.setAction(R.string.dismiss, view -> PrizeSelectionFragment.dismissSnackbar(snackbar, view));
       snackbar.show();
       return;
@@ -335,7 +335,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     }
     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       TransitionSet changeImageSet = new TransitionSet()
           .setOrdering(TransitionSet.ORDERING_TOGETHER)
           .addTransition(new ChangeBounds())
@@ -352,7 +352,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
       // The featured pager is left out of the exit fade.
       setExitTransition(new Fade().excludeTarget(featuredPager, true));
       // The image's transition name must equal transitionKey; it is set from the same tag or
-      // holder at 380 and 471.
+      // holder in the two adapters.
       transaction.addSharedElement(imageView, transitionKey);
     } else {
       transaction.setCustomAnimations(
@@ -360,7 +360,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
           android.R.animator.fade_in, android.R.animator.fade_out);
     }
 
-    // The back stack entry returns to this list, which recreates its view (see 73).
+    // The back stack entry returns to this list, which recreates its view (see onCreateView).
     transaction.replace(R.id.redemption_container, prizeVerificationFragment,
         "Prize Verification")
         .addToBackStack("LIST_TO_VERIFY")
@@ -377,7 +377,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     if (tag instanceof ViewHolder) {
       transitionKey = ((ViewHolder) tag).transitionKey;
     } else if (tag instanceof Prize) {
-      // Featured pages use a different string than list rows (468), so a prize that appears in
+      // Featured pages use a different string than list rows, so a prize that appears in
       // both the list and the pager gets two distinct transition names within one view hierarchy.
       transitionKey = getString(R.string.transition_prize_image_featured, ((Prize) tag).getId());
     }
@@ -412,7 +412,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
     @Override public Object instantiateItem(ViewGroup container, int position) {
       Prize prize = prizes.get(position);
       View child = LayoutInflater.from(context).inflate(R.layout.featured_prize, container, false);
-      // The Prize tag is used both to find this page at 414 and 420 and to build its transition
+      // The Prize tag is used both to find this page in onPageScrolled and to build its transition
       // key.
       child.setTag(prize);
       final ImageView imageView = (ImageView) child.findViewById(R.id.prize_image);
@@ -422,7 +422,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
       if (!TextUtils.isEmpty(prize.getImageUri())) {
         Picasso.with(context).load(prize.getImageUri()).into(imageView, null);
       }
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         imageView.setTransitionName(getTransitionKey(child));
       }
       nameView.setText(getString(R.string.prize_featured_name, prize.getName()));
@@ -438,10 +438,10 @@ public final class PrizeSelectionFragment extends BaseFragment {
       return child;
     }
 
-    private void onFeaturedClicked(ImageView coverView, Prize prize, View view1) {
+    private void onFeaturedClicked(ImageView coverView, Prize prize, View page) {
       RedemptionActivity activity = (RedemptionActivity) getActivity();
       double points = activity.panelUser.getPoints();
-      openPrizeVerification(view1, coverView, prize, points);
+      openPrizeVerification(page, coverView, prize, points);
     }
 
     // Removes a page
@@ -505,7 +505,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
         holder.nameView = (TextView) convertView.findViewById(R.id.prize_name);
         holder.costView = (TextView) convertView.findViewById(R.id.prize_cost);
         // The original text colours are kept in the cost view's tag so that a recycled row greyed
-        // at 488 can be restored at 486.
+        // for an unaffordable prize can be restored for an affordable one.
         holder.costView.setTag(holder.costView.getTextColors());
         holder.typeView = (TextView) convertView.findViewById(R.id.prize_type);
         convertView.setTag(holder);
@@ -523,7 +523,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
       }
       holder.transitionKey =
           getContext().getString(R.string.transition_prize_image, prize.getId());
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         holder.image.setTransitionName(holder.transitionKey);
       }
       holder.nameView.setText(prize.getName());
@@ -532,7 +532,7 @@ public final class PrizeSelectionFragment extends BaseFragment {
               prize.getCost(), prize.getCost()));
 
       // Type 1 is a sweepstakes prize
-      if (prize.getType() != 1) {
+      if (prize.getType() != Prize.TYPE_SWEEPSTAKES) {
         holder.typeView.setText(R.string.prize_type_guaranteed);
       } else {
         holder.typeView.setText(R.string.prize_type_sweepstakes);

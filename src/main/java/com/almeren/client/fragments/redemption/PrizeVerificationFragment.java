@@ -103,7 +103,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
     request.noFade();
     request.into(image, null);
     // Transition names need API 21 or later.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       image.setTransitionName(getArguments().getString("TRANSITION_NAME"));
     }
 
@@ -145,7 +145,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
   }
 
   private void onSweepstakesRulesClick(String linkUri) {
-    showToast(R.string.analytics_sweepstakes_rules);
+    trackScreen(R.string.analytics_sweepstakes_rules);
   }
 
   private void onRecipientClick(View view) {
@@ -160,19 +160,19 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
     // Type 1 is shown as sweepstakes and type 2 as guaranteed. Other values keep the layout's
     // defaults.
     if (actionBar != null)
-      actionBar.setTitle(getString(prize.getType() == 1 ? R.string.prize_verification_title_sweepstakes : R.string.prize_verification_title));
+      actionBar.setTitle(getString(prize.getType() == Prize.TYPE_SWEEPSTAKES ? R.string.prize_verification_title_sweepstakes : R.string.prize_verification_title));
 
     prizeName.setText(prize.getName());
 
-    if (this.prize.getType() == 2) {
+    if (this.prize.getType() == Prize.TYPE_GUARANTEED) {
       prizeType.setText(getString(R.string.prize_type_guaranteed));
       sweepstakesMessage.setVisibility(View.GONE);
-    } else if (this.prize.getType() == 1) {
+    } else if (this.prize.getType() == Prize.TYPE_SWEEPSTAKES) {
       prizeType.setText(getString(R.string.prize_type_sweepstakes));
       sweepstakesMessage.setVisibility(View.VISIBLE);
     }
     prizeDescription.setText(prize.getDescription());
-    if (prize.getType() == 1) {
+    if (prize.getType() == Prize.TYPE_SWEEPSTAKES) {
       costLabel.setText(getString(R.string.prize_cost_sweepstakes));
       quantityLabel.setText(getString(R.string.prize_quantity_sweepstakes));
     }
@@ -206,8 +206,8 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
 
     updateQuantityDisplay();
 
-    // A one-shot message of title then message, so the array needs at least two entries. It is
-    // removed after showing so the next resume does not repeat it.
+    // A one-shot message stored as message then title, so the array needs at least two entries.
+    // It is removed after showing so the next resume does not repeat it.
     String[] dialogMessage = getArguments().getStringArray("DIALOG_MESSAGE");
     if (dialogMessage != null) {
       showInfoDialog(dialogMessage[0], dialogMessage[1]);
@@ -220,7 +220,7 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
       AlertDialog dialog = new AlertDialog.Builder(getActivity())
         .setMessage(getString(R.string.redemption_error_insufficient_points))
         .setTitle(getString(R.string.whoops))
-        .setPositiveButton(android.R.string.ok, (dialog1, which) -> returnToRedemption(dialog1, which))
+        .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> returnToRedemption(dialogInterface, which))
         .create();
       dialog.show();
     }
@@ -231,14 +231,14 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
    * ALL_PRIZES. The enum's ordinal is sent, so reordering PrizeScreenType changes what the
    * receiver opens.
    */
-  private void returnToRedemption(DialogInterface dialogInterface, int i) {
+  private void returnToRedemption(DialogInterface dialogInterface, int which) {
     RedemptionActivity.PrizeScreenType targetScreen = RedemptionActivity.PrizeScreenType.ALL_PRIZES;
     if (getActivity().getResources().getBoolean(R.bool.redemption_enable_sweepstakes_prizes)) {
       switch (prize.getType()) {
-        case 2:
+        case Prize.TYPE_GUARANTEED:
           targetScreen = RedemptionActivity.PrizeScreenType.GUARANTEED_PRIZES;
           break;
-        case 1:
+        case Prize.TYPE_SWEEPSTAKES:
           targetScreen = RedemptionActivity.PrizeScreenType.SWEEPSTAKES_PRIZES;
           break;
       }
@@ -283,19 +283,19 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
     return true;
   }
 
-  private void showDialogMessage(String title, String message, BaseChangeInfoFragment.SettingsCallback.MessagePresentationType messageType) {
+  private void showDialogMessage(String message, String title, BaseChangeInfoFragment.SettingsCallback.MessagePresentationType messageType) {
     if (BaseChangeInfoFragment.SettingsCallback.MessagePresentationType.DIALOG == messageType) {
-      this.setDialogMessage(title, message);
+      this.setDialogMessage(message, title);
     }
   }
 
   private static void trackSetupAccountAction(SetupAccountFragment instance, SetupAccountFragment.TrackingCallBack.SetupAccountActionType actionType) {
     switch (actionType) {
       case UPDATEACCOUNT:
-        instance.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account);
+        instance.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account);
         break;
       case DISMISS:
-        instance.showAlert(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account_go_back);
+        instance.trackEvent(R.string.analytics_category_prize_redemption, R.string.analytics_action_create_account_go_back);
         break;
     }
   }
@@ -350,8 +350,8 @@ public class PrizeVerificationFragment extends PrizeRedeemFragment implements Co
       if (instance == null) {
         instance = (SetupAccountFragment) SetupAccountFragment.instantiate(getActivity(), SetupAccountFragment.class.getName());
       }
-      instance.setSettingsCallback((title, message, messageType) -> this.showDialogMessage(title, message, messageType));
-      instance.trackingCallBack = (instancef, actionType) -> trackSetupAccountAction(instancef, actionType);
+      instance.setSettingsCallback((message, title, messageType) -> this.showDialogMessage(message, title, messageType));
+      instance.trackingCallBack = (setupFragment, actionType) -> trackSetupAccountAction(setupFragment, actionType);
 
       fragmentManager.beginTransaction()
           .replace(R.id.redemption_container, instance, "SETUP_ACCOUNT")

@@ -59,7 +59,7 @@ public class ReferralsFragment extends BaseRefreshFragment
     /**
      * True if the add referral button may act; reset each time the fragment is resumed.
      */
-    private boolean showInfoOnResume = true;
+    private boolean addReferralEnabled = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -74,8 +74,8 @@ public class ReferralsFragment extends BaseRefreshFragment
         rankView = (TextView) view.findViewById(R.id.rank);
         rankLabel = (TextView) view.findViewById(R.id.label_rank);
         levelView = (TextView) view.findViewById(R.id.xp_bar_level);
-        xpBarBackground = (View) view.findViewById(R.id.xp_bar_background);
-        xpBarFilled = (View) view.findViewById(R.id.xp_bar_filled);
+        xpBarBackground = view.findViewById(R.id.xp_bar_background);
+        xpBarFilled = view.findViewById(R.id.xp_bar_filled);
         infoButton = (FloatingActionButton) view.findViewById(R.id.info);
         addReferralButton = (FloatingActionButton) view.findViewById(R.id.add_referral);
         badgeView = (ImageView) view.findViewById(R.id.badge);
@@ -99,11 +99,11 @@ public class ReferralsFragment extends BaseRefreshFragment
 
     private void onAddReferralClick(View v)
     {
-        showAlert(R.string.analytics_category_referral, R.string.analytics_action_refer_friend);
+        trackEvent(R.string.analytics_category_referral, R.string.analytics_action_refer_friend);
 
         // Only one add-referral action goes through per resume, so repeated taps do not open
         // several dialogs or share sheets.
-        if (showInfoOnResume)
+        if (addReferralEnabled)
         {
             // The first tap ever shows the info dialog with sharing chained after it; later taps
             // share directly.
@@ -118,7 +118,7 @@ public class ReferralsFragment extends BaseRefreshFragment
                 shareReferralLink();
             }
 
-            showInfoOnResume = false;
+            addReferralEnabled = false;
         }
     }
 
@@ -147,7 +147,7 @@ public class ReferralsFragment extends BaseRefreshFragment
         super.onResume();
         // Re-arms the add-referral button each time the fragment comes back, for example after the
         // share chooser closes.
-        this.showInfoOnResume = true;
+        this.addReferralEnabled = true;
     }
 
     @Override
@@ -268,7 +268,7 @@ public class ReferralsFragment extends BaseRefreshFragment
      */
     private void showReferralInfo(boolean showShare)
     {
-        showAlert(R.string.analytics_category_referral, R.string.analytics_action_launch_overview);
+        trackEvent(R.string.analytics_category_referral, R.string.analytics_action_launch_overview);
 
         // Marks the info as seen whether the dialog came from the info button or from the first
         // add-referral tap.
@@ -294,7 +294,7 @@ public class ReferralsFragment extends BaseRefreshFragment
     private void shareReferralLink()
     {
         // Share referral link
-        ShareUrlListener listener = this::showToastMessage;
+        ShareUrlListener listener = this::openShareChooser;
         PanelUser user = DeviceIdentity.getPanelUser();
         if (user != null)
         {
@@ -333,7 +333,7 @@ public class ReferralsFragment extends BaseRefreshFragment
         }
     }
 
-    private void showToastMessage(String url)
+    private void openShareChooser(String url)
     {
         // Opens the system share chooser with the link placed in the share text.
         final Intent shareIntent = new Intent()
