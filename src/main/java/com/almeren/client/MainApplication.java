@@ -13,7 +13,7 @@ import com.almeren.client.android.AgentStore;
 import com.almeren.client.android.PlacedAgentCore;
 import com.almeren.client.android.PlacedApiClient;
 import com.almeren.client.android.ResultCallback;
-import com.almeren.client.android.Settings2;
+import com.almeren.client.android.SdkSettings;
 import com.almeren.client.android.UserIdCallback;
 import com.almeren.client.android.persistent.PlacedSdkHelper;
 import com.almeren.client.android.persistent.logging.PlacedLogger;
@@ -60,8 +60,8 @@ public class MainApplication extends MultiDexApplication {
         ZendeskConfig.INSTANCE.setIdentity(new AnonymousIdentity.Builder().build());
 
         // Both flags are set on every launch, whatever the build.
-        Settings2.testMode = true;
-        Settings2.debugMode = true;
+        SdkSettings.testMode = true;
+        SdkSettings.debugMode = true;
 
 		ObjectCache.init(this);
 

@@ -114,7 +114,7 @@ public class AgentStore {
             PlacedLogger.debug("PlacedAgent", "failed to insert location data to sqlite db", e);
         }
         // Then notify receivers
-        if (Settings2.locationBroadcastEnabled) {
+        if (SdkSettings.locationBroadcastEnabled) {
             Intent intent = new Intent("com.almeren.client.android.action.LOCATION_RECEIVED")
                     .putExtra("com.almeren.client.android.extra.EXTRA_LOCATION", location);
             AgentLauncher.broadcastIntent(context, intent);
@@ -239,7 +239,7 @@ public class AgentStore {
     final DomainDevice getDevice(Context context) {
         // The parameter only feeds the restriction setting. The device itself is built from the
         // stored application context.
-        final boolean restrictDeviceIds = Settings2.isRestrictDeviceIds(context);
+        final boolean restrictDeviceIds = SdkSettings.isRestrictDeviceIds(context);
         return DeviceInfoCollector.buildDevice(this.context, restrictDeviceIds);
     }
 
@@ -521,7 +521,7 @@ public class AgentStore {
         DomainDevice deviceBuilder = getDevice(context);
 
         EulaManager eulaManager = EulaManager.getInstance(context);
-        DomainEulaOptIn appInfo = new DomainEulaOptIn(
+        AppInfo appInfo = new AppInfo(
                 eulaManager.getOptIn().eulaVersion,
                 eulaManager.getOptInStatus().getPersistName(),
                 eulaManager.getOptIn().pipeline.name());

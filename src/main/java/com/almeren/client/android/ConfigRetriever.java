@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * This copies server config attributes into Settings2 and downloads GeoJSON geometries, reusing
+ * This copies server config attributes into SdkSettings and downloads GeoJSON geometries, reusing
  * cached files when the server answers 304 for a stored etag.
  */
 public class ConfigRetriever {
@@ -43,7 +43,7 @@ public class ConfigRetriever {
     public static void applyConfig(Context context, ClientConfig config) {
         // Config attribute names are matched to ConfigParams case-insensitively, and unknown names
         // are logged and skipped. After that, optional geometries are downloaded and merged into
-        // Settings2.
+        // SdkSettings.
         boolean geoSet = false;
 
         if (config == null || config.attributes == null) {
@@ -83,10 +83,10 @@ public class ConfigRetriever {
         if (geoConfigured) {
             // A geometry was configured but there is no URL to fetch it from. The geometry is
             // cleared and nothing is downloaded.
-            if (TextUtils.isEmpty(Settings2.getGeoUrl(context))) {
+            if (TextUtils.isEmpty(SdkSettings.getGeoUrl(context))) {
                 //If we configured a geometry but the url was not set then the geometry must
                 //not be set
-                Settings2.setGeometry(context, null);
+                SdkSettings.setGeometry(context, null);
                 return;
             }
 
@@ -100,7 +100,7 @@ public class ConfigRetriever {
             try {
                 // Example: "a.json, ,b.json" splits into three pieces, and the trimmed empty
                 // middle piece is skipped. Geometries keep the order of the URLs.
-                for (String s : Settings2.getGeoUrl(context).split(",")) {
+                for (String s : SdkSettings.getGeoUrl(context).split(",")) {
                     s = s.trim();
                     if (TextUtils.isEmpty(s)) {
                         //skip empty geom urls
@@ -182,7 +182,7 @@ public class ConfigRetriever {
 
             //store the built up geometry
             Geometry mergedGeom = Geometry.fromGeoJson(geoms);
-            Settings2.setGeometry(context, mergedGeom);
+            SdkSettings.setGeometry(context, mergedGeom);
         }
     }
 
@@ -197,188 +197,188 @@ public class ConfigRetriever {
         // "true".
         switch (param) {
             case A:
-                Settings2.setMaxGpsAccuracy(context, Long.parseLong(value));
+                SdkSettings.setMaxGpsAccuracy(context, Long.parseLong(value));
                 break;
             case C:
-                Settings2.setSessionTimeout(context, Long.parseLong(value));
+                SdkSettings.setSessionTimeout(context, Long.parseLong(value));
                 break;
             case F:
-                Settings2.setSampleTime(context, Long.parseLong(value));
+                SdkSettings.setSampleTime(context, Long.parseLong(value));
                 break;
             case G:
-                Settings2.setGpsRetryDelay(context, Long.parseLong(value));
+                SdkSettings.setGpsRetryDelay(context, Long.parseLong(value));
                 break;
             case L:
-                Settings2.setMinSpeed(context, Long.parseLong(value));
+                SdkSettings.setMinSpeed(context, Long.parseLong(value));
                 break;
             case S:
-                Settings2.setSleepTime(context, Long.parseLong(value));
+                SdkSettings.setSleepTime(context, Long.parseLong(value));
                 break;
             case T:
-                Settings2.setTransferTimeout(context, Long.parseLong(value));
+                SdkSettings.setTransferTimeout(context, Long.parseLong(value));
                 break;
             case V:
-                Settings2.setMaxSpeed(context, Long.parseLong(value));
+                SdkSettings.setMaxSpeed(context, Long.parseLong(value));
                 break;
             case R:
-                Settings2.setRequestLimit(context, Long.parseLong(value));
+                SdkSettings.setRequestLimit(context, Long.parseLong(value));
                 break;
             case D:
-                Settings2.setSignificantMoveDistance(context, Long.parseLong(value));
+                SdkSettings.setSignificantMoveDistance(context, Long.parseLong(value));
                 break;
             case S_MAX:
-                Settings2.setSessionMaxDuration(context, Long.parseLong(value));
+                SdkSettings.setSessionMaxDuration(context, Long.parseLong(value));
                 break;
             case HFW:
-                Settings2.setHighFreqWindow(context, Long.parseLong(value));
+                SdkSettings.setHighFreqWindow(context, Long.parseLong(value));
                 break;
             case HFW_CON:
-                Settings2.setHfwConservative(context, Long.parseLong(value));
+                SdkSettings.setHfwConservative(context, Long.parseLong(value));
                 break;
             case HFW_PRE:
-                Settings2.setHfwPrecise(context, Long.parseLong(value));
+                SdkSettings.setHfwPrecise(context, Long.parseLong(value));
                 break;
             case HFW_INT:
-                Settings2.setHfwInterval(context, Long.parseLong(value));
+                SdkSettings.setHfwInterval(context, Long.parseLong(value));
                 break;
             case RSP:
-                Settings2.setRestrictSync(context, Boolean.parseBoolean(value));
+                SdkSettings.setRestrictSync(context, Boolean.parseBoolean(value));
                 break;
             case CSI:
-                Settings2.setConfigSyncInterval(context, Long.parseLong(value));
+                SdkSettings.setConfigSyncInterval(context, Long.parseLong(value));
                 break;
             case MSI:
-                Settings2.setMsiInterval(context, Integer.parseInt(value));
+                SdkSettings.setMsiInterval(context, Integer.parseInt(value));
                 break;
             case SCCRL:
-                Settings2.setSccrlLimit(context, Integer.parseInt(value));
+                SdkSettings.setSccrlLimit(context, Integer.parseInt(value));
                 break;
             case MS:
-                Settings2.setMedianSpeedEnabled(context, Boolean.parseBoolean(value));
+                SdkSettings.setMedianSpeedEnabled(context, Boolean.parseBoolean(value));
                 break;
             case LM:
-                Settings2.setModelLoggingEnabled(context, Boolean.parseBoolean(value));
+                SdkSettings.setModelLoggingEnabled(context, Boolean.parseBoolean(value));
                 break;
             case MM:
-                Settings2.setMallMode(context, Boolean.parseBoolean(value));
+                SdkSettings.setMallMode(context, Boolean.parseBoolean(value));
                 break;
             case PL:
-                Settings2.setPassiveLocationEnabled(context, Boolean.parseBoolean(value));
+                SdkSettings.setPassiveLocationEnabled(context, Boolean.parseBoolean(value));
                 break;
             case PL_INTERVAL:
-                Settings2.setPassiveLocationInterval(context, Long.parseLong(value));
+                SdkSettings.setPassiveLocationInterval(context, Long.parseLong(value));
                 break;
             case PL_FASTEST_INTERVAL:
-                Settings2.setPassiveLocationFastestInterval(context, Long.parseLong(value));
+                SdkSettings.setPassiveLocationFastestInterval(context, Long.parseLong(value));
                 break;
             case PL_MIN_DISTANCE:
-                Settings2.setPassiveLocationMinDistance(context, Float.parseFloat(value));
+                SdkSettings.setPassiveLocationMinDistance(context, Float.parseFloat(value));
                 break;
             case PL_MAX_WAIT_TIME:
-                Settings2.setPassiveLocationMaxWaitTime(context, Long.parseLong(value));
+                SdkSettings.setPassiveLocationMaxWaitTime(context, Long.parseLong(value));
                 break;
             case PL_PRIORITY:
-                Settings2.setPassiveLocationPriority(context, Integer.parseInt(value));
+                SdkSettings.setPassiveLocationPriority(context, Integer.parseInt(value));
                 break;
             case SS:
-                Settings2.setScanSessionTimeout(context, Long.parseLong(value));
+                SdkSettings.setScanSessionTimeout(context, Long.parseLong(value));
                 break;
             case ESS:
-                Settings2.setEssEnabled(context, Boolean.parseBoolean(value));
+                SdkSettings.setEssEnabled(context, Boolean.parseBoolean(value));
                 break;
             case SZC:
-                Settings2.setSzcInterval(context, Long.parseLong(value));
+                SdkSettings.setSzcInterval(context, Long.parseLong(value));
                 break;
             case SZR:
-                Settings2.setSzrInterval(context, Long.parseLong(value));
+                SdkSettings.setSzrInterval(context, Long.parseLong(value));
                 break;
             case SM:
-                Settings2.setSmInterval(context, Long.parseLong(value));
+                SdkSettings.setSmInterval(context, Long.parseLong(value));
                 break;
             case OUTSIDE_GEOMETRY_SLEEP_TIME:
-                Settings2.setOutsideGeometrySleep(context, Long.parseLong(value));
+                SdkSettings.setOutsideGeometrySleep(context, Long.parseLong(value));
                 break;
             case WT:
-                Settings2.setUseWifiTier(context, Boolean.parseBoolean(value));
+                SdkSettings.setUseWifiTier(context, Boolean.parseBoolean(value));
                 break;
             case WIFI_OVERLAP_COUNT_THRESHOLD:
-                Settings2.setWifiOverlapCountThreshold(context, Integer.parseInt(value));
+                SdkSettings.setWifiOverlapCountThreshold(context, Integer.parseInt(value));
                 break;
             case WIFI_OVERLAP_RATIO_THRESHOLD:
-                Settings2.setWifiOverlapRatioThreshold(context, Float.parseFloat(value));
+                SdkSettings.setWifiOverlapRatioThreshold(context, Float.parseFloat(value));
                 break;
             case WIFI_SCAN_TIMEOUT:
-                Settings2.setWifiScanTimeout(context, Long.parseLong(value));
+                SdkSettings.setWifiScanTimeout(context, Long.parseLong(value));
                 break;
             case EZ:
-                Settings2.setUseZoning(context, Boolean.parseBoolean(value));
+                SdkSettings.setUseZoning(context, Boolean.parseBoolean(value));
                 break;
             case ZONE_COMMERCIAL_DISTANCE_THRESHOLD:
-                Settings2.setCommercialZoneDistanceThreshold(context, Long.parseLong(value));
+                SdkSettings.setCommercialZoneDistanceThreshold(context, Long.parseLong(value));
                 break;
             case ZONE_RESIDENTIAL_DISTANCE_THRESHOLD:
-                Settings2.setResidentialZoneDistanceThreshold(context, Long.parseLong(value));
+                SdkSettings.setResidentialZoneDistanceThreshold(context, Long.parseLong(value));
                 break;
             case ALA:
-                Settings2.setAlaLimit(context, Long.parseLong(value));
+                SdkSettings.setAlaLimit(context, Long.parseLong(value));
                 break;
             case DUI:
-                Settings2.setDuiInterval(context, Long.parseLong(value));
+                SdkSettings.setDuiInterval(context, Long.parseLong(value));
                 break;
             case RDI:
-                Settings2.setRestrictDeviceIds(context, Boolean.parseBoolean(value), false);
+                SdkSettings.setRestrictDeviceIds(context, Boolean.parseBoolean(value), false);
                 break;
             case IMP:
-                Settings2.setImpressionPingEnabled(context, Boolean.parseBoolean(value));
+                SdkSettings.setImpressionPingEnabled(context, Boolean.parseBoolean(value));
                 break;
             case IMP_INT:
-                Settings2.setImpressionPingInterval(context, Long.parseLong(value));
+                SdkSettings.setImpressionPingInterval(context, Long.parseLong(value));
                 break;
             case GEO:
                 // The value may be null when the config had no GEO attribute.
-                geoConfigured = Settings2.setGeoUrl(context, value);
+                geoConfigured = SdkSettings.setGeoUrl(context, value);
                 break;
             case RBL:
-                Settings2.setRblEnabled(context, Boolean.parseBoolean(value));
+                SdkSettings.setRblEnabled(context, Boolean.parseBoolean(value));
                 break;
             case EC:
-                Settings2.setCompressionEnabled(context, Boolean.parseBoolean(value));
+                SdkSettings.setCompressionEnabled(context, Boolean.parseBoolean(value));
                 break;
             case CONSOLE_LOG_LEVEL:
-                Settings2.setConsoleLogLevel(context, Integer.parseInt(value));
+                SdkSettings.setConsoleLogLevel(context, Integer.parseInt(value));
                 break;
             case FILE_LOG_LEVEL:
-                Settings2.setFileLogLevel(context, Integer.parseInt(value));
+                SdkSettings.setFileLogLevel(context, Integer.parseInt(value));
                 break;
             case CLIENT_LOG_LEVEL:
-                Settings2.setClientLogLevel(context, Integer.parseInt(value));
+                SdkSettings.setClientLogLevel(context, Integer.parseInt(value));
                 break;
             case SURVEY_ALARM_TIME:
-                Settings2.setSurveyAlarmTime(context, Integer.parseInt(value));
+                SdkSettings.setSurveyAlarmTime(context, Integer.parseInt(value));
                 break;
             case SURVEY_REPEAT_INTERVAL_MIN:
-                Settings2.setSurveyRepeatIntervalMin(context, Integer.parseInt(value));
+                SdkSettings.setSurveyRepeatIntervalMin(context, Integer.parseInt(value));
                 break;
             case SURVEY_REPEAT_INTERVAL_MAX:
-                Settings2.setSurveyRepeatIntervalMax(context, Integer.parseInt(value));
+                SdkSettings.setSurveyRepeatIntervalMax(context, Integer.parseInt(value));
                 break;
             case START_AGENT_INTERVAL: // Interval for starting the Agent
-                Settings2.setStartAgentInterval(context, Long.parseLong(value));
+                SdkSettings.setStartAgentInterval(context, Long.parseLong(value));
                 break;
             case DIAGNOSTICS_INTERVAL:
-                Settings2.setDiagnosticsInterval(context, Long.parseLong(value));
+                SdkSettings.setDiagnosticsInterval(context, Long.parseLong(value));
                 break;
             case DEMOGRAPHICS_UPDATE_INTERVAL:
-                Settings2.setDemographicsUpdateInterval(context, Long.parseLong(value));
+                SdkSettings.setDemographicsUpdateInterval(context, Long.parseLong(value));
                 break;
             case BATTERY_LEVEL_INTERVAL:
-                Settings2.setBatteryLevelInterval(context, Integer.parseInt(value));
+                SdkSettings.setBatteryLevelInterval(context, Integer.parseInt(value));
                 break;
             case EULA_CONFIG_UPDATE_INTERVAL:
-                Settings2.setEulaConfigUpdateInterval(context, Integer.parseInt(value));
+                SdkSettings.setEulaConfigUpdateInterval(context, Integer.parseInt(value));
                 break;
             case EULA_CONFIG_DOWNLOAD_TIMEOUT:
-                Settings2.setEulaConfigDownloadTimeout(context, Integer.parseInt(value));
+                SdkSettings.setEulaConfigDownloadTimeout(context, Integer.parseInt(value));
                 break;
             default:
                 PlacedLogger.warn(TAG, "unrecognized config param: ", String.valueOf(param));
@@ -390,55 +390,55 @@ public class ConfigRetriever {
      * immediately.
      */
     static void logAllParams(Context context) {
-        if(!Settings2.devMode) {
+        if(!SdkSettings.devMode) {
             return;
         }
-        PlacedLogger.verbose(TAG, "Config Param A: ", Long.toString(Settings2.getMaxGpsAccuracy(context)));
-        PlacedLogger.verbose(TAG, "Config Param C: ", Long.toString(Settings2.getSessionTimeout(context)));
-        PlacedLogger.verbose(TAG, "Config Param F: ", Long.toString(Settings2.getSampleTime(context)));
-        PlacedLogger.verbose(TAG, "Config Param G: ", Long.toString(Settings2.getGpsRetryDelay(context)));
-        PlacedLogger.verbose(TAG, "Config Param S: ", Long.toString(Settings2.getSleepTime(context)));
-        PlacedLogger.verbose(TAG, "Config Param T: ", Long.toString(Settings2.getTransferTimeout(context)));
-        PlacedLogger.verbose(TAG, "Config Param V: ", Long.toString(Settings2.getMaxSpeed(context)));
-        PlacedLogger.verbose(TAG, "Config Param L: ", Long.toString(Settings2.getMinSpeed(context)));
-        PlacedLogger.verbose(TAG, "Config Param R: ", Long.toString(Settings2.getRequestLimit(context)));
-        PlacedLogger.verbose(TAG, "Config Param D: ", Long.toString(Settings2.getSignificantMoveDistance(context)));
-        PlacedLogger.verbose(TAG, "Config Param S_MAX: ", Long.toString(Settings2.getSessionMaxDuration(context)));
-        PlacedLogger.verbose(TAG, "Config RSP: ", Boolean.toString(Settings2.isRestrictSync(context)));
-        PlacedLogger.verbose(TAG, "Config Param CSI: ", Long.toString(Settings2.getConfigSyncInterval(context)));
-        PlacedLogger.verbose(TAG, "Config Param MSI: ", Integer.toString(Settings2.getMsiInterval(context)));
-        PlacedLogger.verbose(TAG, "Config Param SCCRL: ", Integer.toString(Settings2.getSccrlLimit(context)));
-        PlacedLogger.verbose(TAG, "Config Param HFW: ", Long.toString(Settings2.getHighFreqWindow(context)));
-        PlacedLogger.verbose(TAG, "Config Param HFW Conservative: ", Long.toString(Settings2.getHfwConservative(context)));
-        PlacedLogger.verbose(TAG, "Config Param HFW Precise: ", Long.toString(Settings2.getHfwPrecise(context)));
-        PlacedLogger.verbose(TAG, "Config Param MS: ", Boolean.toString(Settings2.isMedianSpeedEnabled(context)));
-        PlacedLogger.verbose(TAG, "Config Param LM: ", Boolean.toString(Settings2.isModelLoggingEnabled(context)));
-        PlacedLogger.verbose(TAG, "Config Param MM: ", Boolean.toString(Settings2.isMallMode(context)));
-        PlacedLogger.verbose(TAG, "Config Param PL: ", Boolean.toString(Settings2.isPassiveLocationEnabled(context)));
-        PlacedLogger.verbose(TAG, "Config Param SS: ", Long.toString(Settings2.getScanSessionTimeout(context)));
-        PlacedLogger.verbose(TAG, "Config Param ESS: ", Boolean.toString(Settings2.isEssEnabled(context)));
-        PlacedLogger.verbose(TAG, "Config Param SZC: ", Long.toString(Settings2.getSzcInterval(context)));
-        PlacedLogger.verbose(TAG, "Config Param SZR: ", Long.toString(Settings2.getSzrInterval(context)));
-        PlacedLogger.verbose(TAG, "Config Param SM: ", Long.toString(Settings2.getSmInterval(context)));
-        PlacedLogger.verbose(TAG, "Config Param WT: ", Boolean.toString(Settings2.isUseWifiTier(context)));
-        PlacedLogger.verbose(TAG, "Config Param EZ: ", Boolean.toString(Settings2.isUseZoning(context)));
-        PlacedLogger.verbose(TAG, "Config Param DUI: ", Long.toString(Settings2.getDuiInterval(context)));
-        PlacedLogger.verbose(TAG, "Config Param RDI: ", Boolean.toString(Settings2.isRestrictDeviceIds(context)));
-        PlacedLogger.verbose(TAG, "Config Param IMP: ", Boolean.toString(Settings2.isImpressionPingEnabled(context)));
-        PlacedLogger.verbose(TAG, "Config Param IMP_INT: ", Long.toString(Settings2.getImpressionPingInterval(context)));
-        PlacedLogger.verbose(TAG, "Config Param GEOMETRY_URL", Settings2.getGeoUrl(context));
-        PlacedLogger.verbose(TAG, "Config Param ENV_ENABLE_COMPRESSION", Settings2.isCompressionEnabled(context));
-        PlacedLogger.verbose(TAG, "Config Param CONSOLE_LOG_LEVEL", Settings2.getConsoleLogLevel(context));
-        PlacedLogger.verbose(TAG, "Config Param FILE_LOG_LEVEL", Settings2.getFileLogLevel(context));
-        PlacedLogger.verbose(TAG, "Config Param CLIENT_LOG_LEVEL", Settings2.getClientLogLevel(context));
-        PlacedLogger.verbose(TAG, "Config Param SURVEY_ALARM_TIME", Settings2.getSurveyAlarmTime(context));
-        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MIN", Settings2.getSurveyRepeatIntervalMin(context));
-        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MAX", Settings2.getSurveyRepeatIntervalMax(context));
-        PlacedLogger.verbose(TAG, "Config Param START_AGENT_INTERVAL", Settings2.getStartAgentInterval(context));
-        PlacedLogger.verbose(TAG, "Config Param DEMOGRAPHICS_UPDATE_INTERVAL", Settings2.getDemographicsUpdateInterval(context));
-        PlacedLogger.verbose(TAG, "Config Param BATTERY_LEVEL_INTERVAL", Settings2.getBatteryLevelInterval(context));
-        PlacedLogger.verbose(TAG, "Config Param EULA_CONFIG_UPDATE_INTERVAL", Settings2.getEulaConfigUpdateInterval(context));
-        PlacedLogger.verbose(TAG, "Config Param EULA_CONFIG_DOWNLOAD_TIMEOUT", Settings2.getEulaConfigDownloadTimeout(context));
+        PlacedLogger.verbose(TAG, "Config Param A: ", Long.toString(SdkSettings.getMaxGpsAccuracy(context)));
+        PlacedLogger.verbose(TAG, "Config Param C: ", Long.toString(SdkSettings.getSessionTimeout(context)));
+        PlacedLogger.verbose(TAG, "Config Param F: ", Long.toString(SdkSettings.getSampleTime(context)));
+        PlacedLogger.verbose(TAG, "Config Param G: ", Long.toString(SdkSettings.getGpsRetryDelay(context)));
+        PlacedLogger.verbose(TAG, "Config Param S: ", Long.toString(SdkSettings.getSleepTime(context)));
+        PlacedLogger.verbose(TAG, "Config Param T: ", Long.toString(SdkSettings.getTransferTimeout(context)));
+        PlacedLogger.verbose(TAG, "Config Param V: ", Long.toString(SdkSettings.getMaxSpeed(context)));
+        PlacedLogger.verbose(TAG, "Config Param L: ", Long.toString(SdkSettings.getMinSpeed(context)));
+        PlacedLogger.verbose(TAG, "Config Param R: ", Long.toString(SdkSettings.getRequestLimit(context)));
+        PlacedLogger.verbose(TAG, "Config Param D: ", Long.toString(SdkSettings.getSignificantMoveDistance(context)));
+        PlacedLogger.verbose(TAG, "Config Param S_MAX: ", Long.toString(SdkSettings.getSessionMaxDuration(context)));
+        PlacedLogger.verbose(TAG, "Config RSP: ", Boolean.toString(SdkSettings.isRestrictSync(context)));
+        PlacedLogger.verbose(TAG, "Config Param CSI: ", Long.toString(SdkSettings.getConfigSyncInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param MSI: ", Integer.toString(SdkSettings.getMsiInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param SCCRL: ", Integer.toString(SdkSettings.getSccrlLimit(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW: ", Long.toString(SdkSettings.getHighFreqWindow(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW Conservative: ", Long.toString(SdkSettings.getHfwConservative(context)));
+        PlacedLogger.verbose(TAG, "Config Param HFW Precise: ", Long.toString(SdkSettings.getHfwPrecise(context)));
+        PlacedLogger.verbose(TAG, "Config Param MS: ", Boolean.toString(SdkSettings.isMedianSpeedEnabled(context)));
+        PlacedLogger.verbose(TAG, "Config Param LM: ", Boolean.toString(SdkSettings.isModelLoggingEnabled(context)));
+        PlacedLogger.verbose(TAG, "Config Param MM: ", Boolean.toString(SdkSettings.isMallMode(context)));
+        PlacedLogger.verbose(TAG, "Config Param PL: ", Boolean.toString(SdkSettings.isPassiveLocationEnabled(context)));
+        PlacedLogger.verbose(TAG, "Config Param SS: ", Long.toString(SdkSettings.getScanSessionTimeout(context)));
+        PlacedLogger.verbose(TAG, "Config Param ESS: ", Boolean.toString(SdkSettings.isEssEnabled(context)));
+        PlacedLogger.verbose(TAG, "Config Param SZC: ", Long.toString(SdkSettings.getSzcInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param SZR: ", Long.toString(SdkSettings.getSzrInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param SM: ", Long.toString(SdkSettings.getSmInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param WT: ", Boolean.toString(SdkSettings.isUseWifiTier(context)));
+        PlacedLogger.verbose(TAG, "Config Param EZ: ", Boolean.toString(SdkSettings.isUseZoning(context)));
+        PlacedLogger.verbose(TAG, "Config Param DUI: ", Long.toString(SdkSettings.getDuiInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param RDI: ", Boolean.toString(SdkSettings.isRestrictDeviceIds(context)));
+        PlacedLogger.verbose(TAG, "Config Param IMP: ", Boolean.toString(SdkSettings.isImpressionPingEnabled(context)));
+        PlacedLogger.verbose(TAG, "Config Param IMP_INT: ", Long.toString(SdkSettings.getImpressionPingInterval(context)));
+        PlacedLogger.verbose(TAG, "Config Param GEOMETRY_URL", SdkSettings.getGeoUrl(context));
+        PlacedLogger.verbose(TAG, "Config Param ENV_ENABLE_COMPRESSION", SdkSettings.isCompressionEnabled(context));
+        PlacedLogger.verbose(TAG, "Config Param CONSOLE_LOG_LEVEL", SdkSettings.getConsoleLogLevel(context));
+        PlacedLogger.verbose(TAG, "Config Param FILE_LOG_LEVEL", SdkSettings.getFileLogLevel(context));
+        PlacedLogger.verbose(TAG, "Config Param CLIENT_LOG_LEVEL", SdkSettings.getClientLogLevel(context));
+        PlacedLogger.verbose(TAG, "Config Param SURVEY_ALARM_TIME", SdkSettings.getSurveyAlarmTime(context));
+        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MIN", SdkSettings.getSurveyRepeatIntervalMin(context));
+        PlacedLogger.verbose(TAG, "Config Param SURVEY_REPEAT_INTERVAL_MAX", SdkSettings.getSurveyRepeatIntervalMax(context));
+        PlacedLogger.verbose(TAG, "Config Param START_AGENT_INTERVAL", SdkSettings.getStartAgentInterval(context));
+        PlacedLogger.verbose(TAG, "Config Param DEMOGRAPHICS_UPDATE_INTERVAL", SdkSettings.getDemographicsUpdateInterval(context));
+        PlacedLogger.verbose(TAG, "Config Param BATTERY_LEVEL_INTERVAL", SdkSettings.getBatteryLevelInterval(context));
+        PlacedLogger.verbose(TAG, "Config Param EULA_CONFIG_UPDATE_INTERVAL", SdkSettings.getEulaConfigUpdateInterval(context));
+        PlacedLogger.verbose(TAG, "Config Param EULA_CONFIG_DOWNLOAD_TIMEOUT", SdkSettings.getEulaConfigDownloadTimeout(context));
     }
 
     /**
@@ -474,7 +474,7 @@ public class ConfigRetriever {
         modelEvent.put("geometry_download_error", errMsg);
         EventLogger.logModelEvents(modelEvent);
         //unset the geometry
-        Settings2.setGeometry(context, null);
+        SdkSettings.setGeometry(context, null);
     }
 
     /**

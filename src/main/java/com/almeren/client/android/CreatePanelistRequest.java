@@ -9,10 +9,10 @@ final class CreatePanelistRequest extends Domain {
     DomainPanelUser panelUser;
     SubjectCredentials credentials;
     DomainDevice device;
-    DomainEulaOptIn eulaOptIn;
+    AppInfo eulaOptIn;
 
     CreatePanelistRequest(DomainPanelUser panelUser, SubjectCredentials credentials, DomainDevice device,
-                          DomainEulaOptIn eulaOptIn) {
+                          AppInfo eulaOptIn) {
         this.panelUser = panelUser;
         this.credentials = credentials;
         this.device = device;

@@ -30,7 +30,7 @@ public class DbAdapter extends ContentProvider {
      */
     private static final Map<String, DataTable> providersByType = new HashMap<String, DataTable>();
     static EventTable eventTable;
-    static LocationTable locationProvider;
+    static LocationProviderInfo locationProvider;
 
     static Map getProviders() {
         return providersByType;
@@ -41,7 +41,7 @@ public class DbAdapter extends ContentProvider {
     @Override
     public boolean onCreate() {
         eventTable = new EventTable(getContext(), ".placed.provider", "vnd.placed");
-        locationProvider = new LocationTable(getContext(), ".placed.provider", "vnd.placed");
+        locationProvider = new LocationProviderInfo(getContext(), ".placed.provider", "vnd.placed");
         providersByType.put(eventTable.name, eventTable);
         providersByType.put(locationProvider.name, locationProvider);
         // Must come after eventTable and locationProvider are set, because DatabaseHelper.onCreate
@@ -237,8 +237,8 @@ public class DbAdapter extends ContentProvider {
                 .toString();
             database.execSQL(createTable);
 
-            String locationTable = LocationTable.newTableBuilder(locationProvider.tableName)
-                .addColumn(LocationTable.idColumn(), "INTEGER", "PRIMARY KEY", "AUTOINCREMENT")
+            String locationTable = LocationProviderInfo.newTableBuilder(locationProvider.tableName)
+                .addColumn(LocationProviderInfo.idColumn(), "INTEGER", "PRIMARY KEY", "AUTOINCREMENT")
                 .addColumn("latitude",                      "REAL",    "NOT NULL")
                 .addColumn("longitude",                     "REAL",    "NOT NULL")
                 .addColumn("bearing",                       "REAL")

@@ -77,7 +77,7 @@ public final class DeviceState {
         AgentStore settings = new AgentStore(context);
         long lastRetrieved = settings.getBatteryLevelLastRetrievedTime();
         long now = System.currentTimeMillis();
-        long interval = Settings2.getBatteryLevelInterval(context);
+        long interval = SdkSettings.getBatteryLevelInterval(context);
         // -1 means the level was never recorded. Otherwise it is logged once at least the interval
         // has passed since the last read.
         boolean shouldSync = lastRetrieved == -1 || now - interval >= lastRetrieved;

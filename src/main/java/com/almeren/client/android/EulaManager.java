@@ -263,7 +263,7 @@ public class EulaManager {
             return;
         }
 
-        int timeout = Settings2.getEulaConfigDownloadTimeout(context);
+        int timeout = SdkSettings.getEulaConfigDownloadTimeout(context);
 
         // Whichever comes first wins. The timeout delivers onFailure. A later response is still
         // cached but not passed on, because cancel() then returns false.
@@ -320,7 +320,7 @@ public class EulaManager {
      */
     public final void fetchEulaConfig(Context context, final ResultCallback<EulaConfig> callback) {
 
-        int timeout = Settings2.getEulaConfigDownloadTimeout(context);
+        int timeout = SdkSettings.getEulaConfigDownloadTimeout(context);
 
         // Same race as in fetchUserEula: a timeout yields onFailure, and a late response is only
         // cached.

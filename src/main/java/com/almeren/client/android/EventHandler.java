@@ -80,13 +80,13 @@ public final class EventHandler {
                 Context context = controller.context;
                 long now = SystemClock.elapsedRealtime();
                 // Open a new high frequency window once the previous one is old enough.
-                if (now - owner.highFrequencyWindowStartMs > Settings2.getHfwInterval(context)) {
+                if (now - owner.highFrequencyWindowStartMs > SdkSettings.getHfwInterval(context)) {
                     PlacedLogger.verbose("PlacedAgent",
                             "new battery model - resetting high frequency window start timestamp from ",
                             owner.highFrequencyWindowStartMs + " to " + now);
                     owner.highFrequencyWindowStartMs = now;
                     // Opening a new window also resets the shared interval to 2000 ms.
-                    Settings2.locationIntervalMillis = 2000L;
+                    SdkSettings.locationIntervalMillis = 2000L;
                 }
                 // A second start while the scheduler is already running only refreshes the window
                 // above.
@@ -106,11 +106,11 @@ public final class EventHandler {
                     Context windowContext = controller.context;
                     // The high frequency time is only computed under the new battery model;
                     // otherwise the lifecycle manager starts with 0.
-                    boolean newBatteryModel = Settings2.newBatteryModel;
+                    boolean newBatteryModel = SdkSettings.newBatteryModel;
                     long hfwTimeMs = 0L;
                     if (newBatteryModel) {
                         long currentTime = SystemClock.elapsedRealtime();
-                        long timeRemaining = Settings2.getHighFreqWindow(windowContext)
+                        long timeRemaining = SdkSettings.getHighFreqWindow(windowContext)
                                 - (currentTime - windowOwner.highFrequencyWindowStartMs);
                         PlacedLogger.verbose("PlacedAgent",
                                 "[new battery model] HFW time remaining = ", Math.max(0L, timeRemaining));
@@ -120,7 +120,7 @@ public final class EventHandler {
                         // The time left is clamped to between 0 and the maximum. For example, a
                         // 600000 ms window opened 200000 ms ago with a 300000 ms maximum gives
                         // 300000 ms.
-                        hfwTimeMs = Math.max(0L, Math.min(timeRemaining, Settings2.getHfwPrecise(windowContext)));
+                        hfwTimeMs = Math.max(0L, Math.min(timeRemaining, SdkSettings.getHfwPrecise(windowContext)));
                     }
                     PlacedLogger.debug(EventScheduler.TAG, "String LifecycleManager with HFW Time: ",
                             hfwTimeMs);
@@ -193,7 +193,7 @@ public final class EventHandler {
         eulaManager.setOptInStatus(EulaManager.OptInStatus.DECLINED);
 
         // Reset all of our cached values
-        Settings2.clearConfig(context);
+        SdkSettings.clearConfig(context);
 
         // Cleanup is queued after the cached config has been cleared.
         AgentCleanupService.enqueueCleanup(context);

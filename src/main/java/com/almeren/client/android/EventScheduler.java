@@ -27,7 +27,7 @@ class EventScheduler {
         EventLogger.getInstance(this.eventHandler);
         // The flag is read once, at construction; later setModelLoggingEnabled calls do not reach
         // this line.
-        EventLogger.setEnabled(Settings2.isModelLoggingEnabled(context));
+        EventLogger.setEnabled(SdkSettings.isModelLoggingEnabled(context));
     }
 
 

@@ -33,7 +33,7 @@ final class LifecycleManager {
             if (SystemClock.elapsedRealtime() >= endTimeMs) {
                 finish();
             } else {
-                handler.postDelayed(this, Settings2.getSampleTime(context));
+                handler.postDelayed(this, SdkSettings.getSampleTime(context));
             }
         }
     };
@@ -61,15 +61,15 @@ final class LifecycleManager {
         collector.looper = looper;
         model = new LocationModel(System.currentTimeMillis());
 
-        long sampleMs = Settings2.getSampleTime(context);
+        long sampleMs = SdkSettings.getSampleTime(context);
         endTimeMs = SystemClock.elapsedRealtime() + Math.max(hfwTimeMs, sampleMs);
         PlacedLogger.debug(TAG, "Starting active location collection for ms: ", Math.max(hfwTimeMs, sampleMs));
 
         collector.registerGpsListener();
-        if (Settings2.isUseWifiTier(context)) {
+        if (SdkSettings.isUseWifiTier(context)) {
             try {
                 collector.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        Settings2.locationIntervalMillis, 0, collector.networkLocationListener, looper);
+                        SdkSettings.locationIntervalMillis, 0, collector.networkLocationListener, looper);
                 collector.networkListening = true;
             } catch (RuntimeException e) {
                 PlacedLogger.error(TAG, "error registering network listener", e);
@@ -105,10 +105,10 @@ final class LifecycleManager {
      * else OUTSIDE; the zone is stored and logged as an event.
      */
     private void classifyZone(LocationFix location) {
-        if (!Settings2.isUseZoning(context) || !Settings2.isMallMode(context)) {
+        if (!SdkSettings.isUseZoning(context) || !SdkSettings.isMallMode(context)) {
             return;
         }
-        AndroidZoneProvider zones = new AndroidZoneProvider(context);
+        MotionDetector zones = new MotionDetector(context);
         zones.setSource(location);
         List<MallBounds> malls = zones.fetchMalls();
         Zone zone = Zone.OUTSIDE;

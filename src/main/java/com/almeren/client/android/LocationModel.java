@@ -95,13 +95,13 @@ class LocationModel {
 
       //================================================
       // Calculate estimated meters/hr
-      long sampleTime = Settings2.getSampleTime(context);
+      long sampleTime = SdkSettings.getSampleTime(context);
        // Example: a max span of 100 m over a sample time of 60 gives 100 / 60 * 3600 = 6000 per
        // hour.
        double speedEstMPH = displacement / (double) sampleTime * 60 * 60;
 
-      if ((speedEstMPH > Settings2.getMaxSpeed(context)) ||
-          (speedEstMPH < Settings2.getMinSpeed(context))) {
+      if ((speedEstMPH > SdkSettings.getMaxSpeed(context)) ||
+          (speedEstMPH < SdkSettings.getMinSpeed(context))) {
         useWifi = false;
 
         PlacedLogger.debug(TAG, "updateWifiLocations() wifi stats NOT MET "
@@ -131,7 +131,7 @@ class LocationModel {
 
       // Median speed mode decides with the median, otherwise the mean; both values are logged either
       // way.
-      if (Settings2.isMedianSpeedEnabled(context)) {
+      if (SdkSettings.isMedianSpeedEnabled(context)) {
         gpsSpeed = fGpsMedianSpeed;
       } else {
         gpsSpeed = fGpsMeanSpeed;
@@ -140,9 +140,9 @@ class LocationModel {
       EventLogger.logEventAlways("gps_avg_speed", Float.toString(fGpsMeanSpeed) + " m/hr");
       EventLogger.logEventAlways("gps_median_speed", Float.toString(fGpsMedianSpeed) + " m/hr");
 
-      if ((gpsAccuracy > Settings2.getMaxGpsAccuracy(context)) ||
-          (gpsSpeed > Settings2.getMaxSpeed(context)) ||
-          (gpsSpeed < Settings2.getMinSpeed(context))) {
+      if ((gpsAccuracy > SdkSettings.getMaxGpsAccuracy(context)) ||
+          (gpsSpeed > SdkSettings.getMaxSpeed(context)) ||
+          (gpsSpeed < SdkSettings.getMinSpeed(context))) {
         PlacedLogger.debug(TAG, "updateGPSLocations() gps stats NOT MET "
             + "accuracy was: ", gpsAccuracy + "m, speed was: " + gpsSpeed + " meters/hour");
         useGps = false;
@@ -182,7 +182,7 @@ class LocationModel {
         }
 
         PlacedLogger.verbose(TAG, "updateGPSLocations() checking to see if G time has past since the last time we stopped tracking gps");
-        if (msSinceGpsFailed > Settings2.getGpsRetryDelay(context)) {
+        if (msSinceGpsFailed > SdkSettings.getGpsRetryDelay(context)) {
           PlacedLogger.verbose(TAG, "updateGPSLocations() time since last tried gps is greater than G, setting mUseGps to true");
           useGps = true;
           lastGpsStopTime = null;
@@ -203,7 +203,7 @@ class LocationModel {
       double distance = LocationStats.distanceBetween(averageLocation,  currentAvgLocation);
 
       EventLogger.logEventAlways("last_location_dist", Double.toString(distance));
-      hasMovedSignificantly |= (distance > Settings2.getSignificantMoveDistance(context));
+      hasMovedSignificantly |= (distance > SdkSettings.getSignificantMoveDistance(context));
 
       averageLocation = currentAvgLocation;
       PlacedLogger.verbose(TAG, "updateAverageLocationModel() is called");
@@ -229,7 +229,7 @@ class LocationModel {
       sensorLocations.addAll(wifiLocations);
     }
 
-    long accuracyLimit = Settings2.getAlaLimit(context);
+    long accuracyLimit = SdkSettings.getAlaLimit(context);
 
     return LocationStats.averageAccurateLocation(sensorLocations, accuracyLimit);
   }

@@ -7,9 +7,9 @@ import android.location.Location;
 /**
  * The location table of DbAdapter.
  */
-final class LocationTable extends DataTable {
+final class LocationProviderInfo extends DataTable {
 
-    LocationTable(Context context, String authoritySuffix, String mimeVendor) {
+    LocationProviderInfo(Context context, String authoritySuffix, String mimeVendor) {
         super(context, authoritySuffix, mimeVendor, "location");
     }
 

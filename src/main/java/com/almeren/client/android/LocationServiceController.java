@@ -60,13 +60,13 @@ public final class LocationServiceController {
         intent.setAction(PlacedReceiver.ACTION_START_ACTIVE_LOCATION_COLLECTION);
         AgentLauncher.broadcastIntent(context, intent);
 
-        if (!Settings2.isPassiveLocationEnabled(context)) {
+        if (!SdkSettings.isPassiveLocationEnabled(context)) {
             return;
         }
         try {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
-                    Settings2.getPassiveLocationInterval(context), Settings2.getPassiveLocationMinDistance(context),
+                    SdkSettings.getPassiveLocationInterval(context), SdkSettings.getPassiveLocationMinDistance(context),
                     PendingIntent.getBroadcast(context, 0, new Intent(context, LocationManagerPassiveLocationReceiver.class),
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         } catch (RuntimeException e) {
@@ -78,11 +78,11 @@ public final class LocationServiceController {
                 return;
             }
             LocationRequest request = LocationRequest.create()
-                    .setInterval(Settings2.getPassiveLocationInterval(context))
-                    .setFastestInterval(Settings2.getPassiveLocationFastestInterval(context))
-                    .setSmallestDisplacement(Settings2.getPassiveLocationMinDistance(context))
-                    .setMaxWaitTime(Settings2.getPassiveLocationMaxWaitTime(context))
-                    .setPriority(Settings2.getPassiveLocationPriority(context));
+                    .setInterval(SdkSettings.getPassiveLocationInterval(context))
+                    .setFastestInterval(SdkSettings.getPassiveLocationFastestInterval(context))
+                    .setSmallestDisplacement(SdkSettings.getPassiveLocationMinDistance(context))
+                    .setMaxWaitTime(SdkSettings.getPassiveLocationMaxWaitTime(context))
+                    .setPriority(SdkSettings.getPassiveLocationPriority(context));
             LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(request,
                     PendingIntent.getBroadcast(context, 0, new Intent(context, FusedPassiveLocationReceiver.class),
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
@@ -158,7 +158,7 @@ public final class LocationServiceController {
         boolean success = true;
         if (body != null) {
             try {
-                success = new PlacedApiClient(agent).syncData(body, Settings2.isCompressionEnabled(context));
+                success = new PlacedApiClient(agent).syncData(body, SdkSettings.isCompressionEnabled(context));
             } catch (IOException e) {
                 PlacedLogger.error(TAG, "Error syncing data", e);
                 success = false;

@@ -17,13 +17,13 @@ import java.util.Set;
  * Keeps zone state in the "placed_zone_prefs" preferences file. Every setter uses commit(), so it
  * blocks until the value is written.
  */
-class AndroidZoneProvider extends ZoneProvider {
+class MotionDetector extends ZoneProvider {
     private static final String TAG = "bx";
 
     private Context context;
     private SharedPreferences prefs;
 
-    AndroidZoneProvider(Context context) {
+    MotionDetector(Context context) {
         PlacedLogger.verbose(TAG, "create new zone android provider");
         this.context = context;
         this.prefs = context.getSharedPreferences("placed_zone_prefs", Context.MODE_PRIVATE);

@@ -88,7 +88,7 @@ public class PanelistClient extends BaseServerApi {
 
             requestObject.put("device", device);
             if (request.eulaOptIn != null) {
-                DomainEulaOptIn u = request.eulaOptIn;
+                AppInfo u = request.eulaOptIn;
                 eulaOptIn = new JSONObject();
                 eulaOptIn.put("eulaVersion", u.eulaVersion);
                 eulaOptIn.put("state", u.state);

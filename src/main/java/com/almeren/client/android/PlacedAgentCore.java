@@ -92,7 +92,7 @@ public final class PlacedAgentCore {
     }
 
     public boolean isEnabled() {
-        return Settings2.runtimeEnabled;
+        return SdkSettings.runtimeEnabled;
     }
 
     /**
@@ -190,7 +190,7 @@ public final class PlacedAgentCore {
         if (!agentStore.isRegistered()) {
             return;
         }
-        new ClientConfigUpdater(appContext, agentStore, apiClient).execute();
+        new SensorCollector(appContext, agentStore, apiClient).execute();
         LocationServiceController controller = LocationServiceController.getInstance(appContext);
         controller.startLocationCollection();
         if (BatteryModel.getBatteryModel() != BatteryModel.ALBATROSS) {

@@ -11,12 +11,12 @@ import com.almeren.client.android.persistent.logging.PlacedLogger;
 /**
  * Fetches and applies the client config on an interval, only for registered users.
  */
-public class ClientConfigUpdater extends ContextTask {
+public class SensorCollector extends ContextTask {
     private static final String TAG = "i";
     private AgentStore settings;
     private PlacedApiClient configApi;
 
-    ClientConfigUpdater(Context context, AgentStore settings, PlacedApiClient configApi) {
+    SensorCollector(Context context, AgentStore settings, PlacedApiClient configApi) {
         super(context);
         this.settings = settings;
         this.configApi = configApi;
@@ -39,8 +39,8 @@ public class ClientConfigUpdater extends ContextTask {
             return false;
         }
 
-        long last = Settings2.getLastConfigSync(context);
-        long interval = Settings2.getConfigSyncInterval(context);
+        long last = SdkSettings.getLastConfigSync(context);
+        long interval = SdkSettings.getConfigSyncInterval(context);
         long timePassed = System.currentTimeMillis() - last;
         // Runs only when strictly more than the interval has passed since the last successful
         // sync.
@@ -71,7 +71,7 @@ public class ClientConfigUpdater extends ContextTask {
         // A failure leaves the sync time unchanged, so the fetch is retried on the next check.
         if (updated) {
             ConfigRetriever.applyConfig(context, config);
-            Settings2.setLastConfigSync(context, System.currentTimeMillis());
+            SdkSettings.setLastConfigSync(context, System.currentTimeMillis());
         }
 
         return updated;

@@ -22,7 +22,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.almeren.client.activities.MainActivity;
-import com.almeren.client.android.Settings2;
+import com.almeren.client.android.SdkSettings;
 import com.almeren.client.charity.R;
 import com.almeren.client.model.Question;
 import com.almeren.client.model.UserAccount;
@@ -95,10 +95,10 @@ public class SurveyCheckService extends JobIntentService {
 		// each call replaces the existing alarm instead of adding another.
 		final PendingIntent pi = PendingIntent.getBroadcast(context, 1, surveyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		final int maxAlarmDelayMs = Settings2.getSurveyAlarmTime(context);
-		final int minRepeatInterval = Settings2.getSurveyRepeatIntervalMin(context);
+		final int maxAlarmDelayMs = SdkSettings.getSurveyAlarmTime(context);
+		final int minRepeatInterval = SdkSettings.getSurveyRepeatIntervalMin(context);
 
-		final int maxRepeatInterval = Settings2.getSurveyRepeatIntervalMax(context);
+		final int maxRepeatInterval = SdkSettings.getSurveyRepeatIntervalMax(context);
 
 		final Random random = new Random();
 		// Jitter falls in [0, maxAlarmDelayMs). nextInt needs a positive bound, so the setting

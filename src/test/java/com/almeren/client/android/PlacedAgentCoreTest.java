@@ -115,7 +115,7 @@ public class PlacedAgentCoreTest {
 
     @Test
     public void optInDialogDownloadTimeoutEndsWithoutDialog() throws Exception {
-        Settings2.setEulaConfigDownloadTimeout(context, 1);
+        SdkSettings.setEulaConfigDownloadTimeout(context, 1);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final boolean[] completed = {false};
         PlacedAgent.showOptInDialog(activity, () -> completed[0] = true);

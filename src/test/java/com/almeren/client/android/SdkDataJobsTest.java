@@ -125,7 +125,7 @@ public class SdkDataJobsTest {
         assertEquals(0, count(DbAdapter.locationProvider.contentUri, null));
 
         acceptAndRegister();
-        Settings2.setPassiveLocationEnabled(context, true);
+        SdkSettings.setPassiveLocationEnabled(context, true);
         runAgentCycle();
         shadowOf(locationManager()).simulateLocation(fix(LocationManager.PASSIVE_PROVIDER, 47.61, -122.33));
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,10 +190,10 @@ public class SdkDataJobsTest {
     public void agentCycleAppliesClientConfigAndDownloadsGeometry() {
         acceptAndRegister();
         runAgentCycle();
-        assertEquals(3600000L, Settings2.getStartAgentInterval(context));
-        assertEquals(3, Settings2.getConsoleLogLevel(context));
+        assertEquals(3600000L, SdkSettings.getStartAgentInterval(context));
+        assertEquals(3, SdkSettings.getConsoleLogLevel(context));
         // The served ring with one more point is another geometry.
-        assertFalse(Settings2.getGeometry(context).equals(Geometry.fromGeoJson(Arrays.asList("{\"type\": \"FeatureCollection\", "
+        assertFalse(SdkSettings.getGeometry(context).equals(Geometry.fromGeoJson(Arrays.asList("{\"type\": \"FeatureCollection\", "
                 + "\"features\": [{\"geometry\": {\"type\": \"Polygon\", \"coordinates\": [[[-122.3440, 47.6110], "
                 + "[-122.3400, 47.6110], [-122.3400, 47.6085], [-122.3440, 47.6085], [-122.3440, 47.6110], [-122.3440, 47.6110]]]}}]}"))));
     }
@@ -203,7 +203,7 @@ public class SdkDataJobsTest {
         acceptAndRegister();
         server.users.clear();
         runAgentCycle();
-        assertEquals(0, Settings2.getLastConfigSync(context));
+        assertEquals(0, SdkSettings.getLastConfigSync(context));
     }
 
     @Test
@@ -257,8 +257,8 @@ public class SdkDataJobsTest {
         } finally {
             Locale.setDefault(locale);
         }
-        assertEquals(600000, Settings2.getSurveyRepeatIntervalMin(context));
-        assertEquals(7200000, Settings2.getSurveyRepeatIntervalMax(context));
+        assertEquals(600000, SdkSettings.getSurveyRepeatIntervalMin(context));
+        assertEquals(7200000, SdkSettings.getSurveyRepeatIntervalMax(context));
     }
 
     // ---- helpers ----

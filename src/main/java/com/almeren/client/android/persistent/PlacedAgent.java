@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.almeren.client.android.AgentLauncher;
 import com.almeren.client.android.EulaManager;
 import com.almeren.client.android.PlacedAgentCore;
-import com.almeren.client.android.Settings2;
+import com.almeren.client.android.SdkSettings;
 import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.util.HashMap;
@@ -149,7 +149,7 @@ public class PlacedAgent {
    */
   public static void setRestrictDeviceIds(Context context, boolean restrict) {
     // Passes true as the third argument to the settings call.
-    Settings2.setRestrictDeviceIds(context, restrict, true);
+    SdkSettings.setRestrictDeviceIds(context, restrict, true);
   }
 
   /**

@@ -10,13 +10,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.almeren.client.android.DateFormatUtil;
 import com.almeren.client.android.DeviceState;
-import com.almeren.client.android.Settings2;
+import com.almeren.client.android.SdkSettings;
 import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 /**
  * Receiver for a repeating diagnostics alarm, which runs only while the device meets the sync battery threshold.
  *
- * @see Settings2#getDiagnosticsInterval(android.content.Context)
+ * @see SdkSettings#getDiagnosticsInterval(android.content.Context)
  */
 public class PlacedDiagnosticsReceiver extends BroadcastReceiver {
   /**
@@ -85,7 +85,7 @@ public class PlacedDiagnosticsReceiver extends BroadcastReceiver {
    */
   private static void scheduleRepeating(Context context) {
     PendingIntent pendingIntent = createPendingIntent(context);
-    long interval = Settings2.getDiagnosticsInterval(context);
+    long interval = SdkSettings.getDiagnosticsInterval(context);
     scheduleAlarm(context, System.currentTimeMillis() + interval, interval, pendingIntent);
   }
 

@@ -14,7 +14,7 @@ import com.almeren.client.android.DateFormatUtil;
 import com.almeren.client.android.DeviceState;
 import com.almeren.client.android.EulaManager;
 import com.almeren.client.android.PlacedAgentCore;
-import com.almeren.client.android.Settings2;
+import com.almeren.client.android.SdkSettings;
 import com.almeren.client.android.persistent.logging.PlacedLogger;
 
 import java.util.concurrent.TimeUnit;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * Receiver that starts the {@link PlacedService} at regular intervals and controls active location collection, if
  * device meets battery threshold.
  *
- * @see Settings2#getStartAgentInterval(Context)
+ * @see SdkSettings#getStartAgentInterval(Context)
  */
 public class PlacedReceiver extends BroadcastReceiver {
   /**
@@ -59,7 +59,7 @@ public class PlacedReceiver extends BroadcastReceiver {
         new IntentFilter(Intent.ACTION_POWER_CONNECTED));
 
     PendingIntent startPendingIntent = createStartPendingIntent(context);
-    long startInterval = Settings2.getStartAgentInterval(context);
+    long startInterval = SdkSettings.getStartAgentInterval(context);
     scheduleAlarm(context, System.currentTimeMillis() + startInterval, startInterval, startPendingIntent);
   }
 
@@ -77,7 +77,7 @@ public class PlacedReceiver extends BroadcastReceiver {
     if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
       // Clearing the last config sync makes the next sync fetch the client config again.
       PlacedLogger.warn(TAG, new Object[]{"Package replaced - forcing re-download of client config"});
-      Settings2.clearLastConfigSync(context);
+      SdkSettings.clearLastConfigSync(context);
     }
 
     Intent intentService = new Intent(context, PlacedService.class);
@@ -111,7 +111,7 @@ public class PlacedReceiver extends BroadcastReceiver {
     if (ACTION_STOP_ACTIVE_LOCATION_COLLECTION.equals(action)) {
       // Falls back to the sleep time when the extra is absent. For example, 900000 ms logs as
       // "15:00" and repeats every 15 minutes from now.
-      long nextSleep = intent.getLongExtra(EXTRA_NEXT_SLEEP_TIME, Settings2.getSleepTime(context));
+      long nextSleep = intent.getLongExtra(EXTRA_NEXT_SLEEP_TIME, SdkSettings.getSleepTime(context));
       PlacedLogger.debug(TAG, "Stopping active location collection service. Scheduling next alarm in "
           + DateUtils.formatElapsedTime(TimeUnit.MILLISECONDS.toSeconds(nextSleep)));
       ServiceControl.stopSafely(context, intentStopService);
@@ -142,7 +142,7 @@ public class PlacedReceiver extends BroadcastReceiver {
 
       // Refreshes when more time has passed since the last update than the configured interval,
       // e.g. more than 86400000 ms for a one-day interval.
-      if (System.currentTimeMillis() - eulaManager.storage.getLastConfigDownloadTime() > Settings2.getEulaConfigUpdateInterval
+      if (System.currentTimeMillis() - eulaManager.storage.getLastConfigDownloadTime() > SdkSettings.getEulaConfigUpdateInterval
           (context)) {
 
         if (eulaManager.settings.isRegistered()) {

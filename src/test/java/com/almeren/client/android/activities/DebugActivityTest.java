@@ -17,7 +17,7 @@ import com.almeren.client.android.EulaManager;
 import com.almeren.client.android.LocationManagerPassiveLocationReceiver;
 import com.almeren.client.android.PlacedAgentCore;
 import com.almeren.client.android.RegisterUserResult;
-import com.almeren.client.android.Settings2;
+import com.almeren.client.android.SdkSettings;
 import com.almeren.client.charity.R;
 import com.almeren.server.PanelServer;
 
@@ -68,7 +68,7 @@ public class DebugActivityTest {
         assertEquals("Force sync successful.", clickAndAwaitToast(activity, R.id.force_sync_button));
         assertEquals(1, server.syncs.size());
         assertEquals("Force client config download successful.", clickAndAwaitToast(activity, R.id.force_config_button));
-        assertEquals(3, Settings2.getConsoleLogLevel(activity));
+        assertEquals(3, SdkSettings.getConsoleLogLevel(activity));
     }
 
     @Test
@@ -79,11 +79,11 @@ public class DebugActivityTest {
 
         priority.setText("4");
         activity.findViewById(R.id.update_log).performClick();
-        assertEquals(4, Settings2.getFileLogLevel(activity));
+        assertEquals(4, SdkSettings.getFileLogLevel(activity));
 
         priority.setText("four");
         activity.findViewById(R.id.update_log).performClick();
-        assertEquals(4, Settings2.getFileLogLevel(activity));
+        assertEquals(4, SdkSettings.getFileLogLevel(activity));
     }
 
     private static DebugActivity debugScreen() {

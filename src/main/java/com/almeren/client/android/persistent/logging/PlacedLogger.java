@@ -3,7 +3,7 @@ package com.almeren.client.android.persistent.logging;
 import android.content.Context;
 import android.util.Log;
 
-import com.almeren.client.android.Settings2;
+import com.almeren.client.android.SdkSettings;
 
 import timber.log.Timber;
 
@@ -94,9 +94,9 @@ public final class PlacedLogger {
     }
 
     public static void applySettings(final Context context) {
-        consoleLevel = Settings2.getConsoleLogLevel(context);
-        fileLevel = Settings2.getFileLogLevel(context);
-        clientLevel = Settings2.getClientLogLevel(context);
+        consoleLevel = SdkSettings.getConsoleLogLevel(context);
+        fileLevel = SdkSettings.getFileLogLevel(context);
+        clientLevel = SdkSettings.getClientLogLevel(context);
 
         // Called first so the loop below finds the three loggers even on first use.
         ensureLoggers();
@@ -121,7 +121,7 @@ public final class PlacedLogger {
      * Each setter saves one level and then reapplies all three from storage.
      */
     public static void setConsoleLevel(final int level, Context context) {
-        Settings2.setConsoleLogLevel(context, level);
+        SdkSettings.setConsoleLogLevel(context, level);
         applySettings(context);
     }
 
@@ -130,7 +130,7 @@ public final class PlacedLogger {
     }
 
     public static void setFileLevel(final int level, Context context) {
-        Settings2.setFileLogLevel(context, level);
+        SdkSettings.setFileLogLevel(context, level);
         applySettings(context);
     }
 
@@ -139,7 +139,7 @@ public final class PlacedLogger {
     }
 
     public static void setClientLevel(final int level, Context context) {
-        Settings2.setClientLogLevel(context, level);
+        SdkSettings.setClientLogLevel(context, level);
         applySettings(context);
     }
 
@@ -220,8 +220,8 @@ public final class PlacedLogger {
 
         // Outside test mode the tag is replaced by a fixed agent tag. In test mode the formatted
         // message is thrown as an IllegalStateException.
-        String message = logError(!Settings2.testMode ? "PlacedAgent" : tag, null, (Object[]) messages);
-        if (Settings2.testMode) {
+        String message = logError(!SdkSettings.testMode ? "PlacedAgent" : tag, null, (Object[]) messages);
+        if (SdkSettings.testMode) {
             throw new IllegalStateException(message);
         }
     }

@@ -21,7 +21,7 @@ import java.io.ObjectOutputStream;
  * The public static flags below are held only in memory: they reset on each process start and
  * clearConfig does not touch them.
  */
-public class Settings2 {
+public class SdkSettings {
 
     // Runtime flags
     public static boolean debugMode;
@@ -1396,7 +1396,7 @@ public class Settings2 {
     public static boolean setGeoUrl(final Context context, final String url) {
         // TextUtils.equals treats two nulls as equal, so storing null over an unset URL returns
         // false and writes nothing. The method returns true only when a write was queued.
-        if (!TextUtils.equals(Settings2.getGeoUrl(context), url)) {
+        if (!TextUtils.equals(SdkSettings.getGeoUrl(context), url)) {
             context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
                     .putString(GEO_URL, url).apply();
             return true;
@@ -1458,13 +1458,13 @@ public class Settings2 {
      */
     public static void setGeometry(final Context context, final Geometry geometry) {
         // The in-memory value is replaced first and kept even if the file write below fails.
-        Settings2.geometry = geometry;
+        SdkSettings.geometry = geometry;
         // Starts as false and becomes true only once the write and close have both succeeded.
         boolean pref = DEFAULT_SERIALIZED_GEOMETRY;
         final File cacheFile = new File(context.getFilesDir(), "cache/geometry.ser");
         // Passing null clears the cache: the file is deleted and the flag below is written as
         // false.
-        if (Settings2.geometry == null) {
+        if (SdkSettings.geometry == null) {
             if (cacheFile.exists()) {
                 cacheFile.delete();
             }
@@ -1474,7 +1474,7 @@ public class Settings2 {
                 // A Geometry that cannot be serialized makes writeObject throw
                 // NotSerializableException, an IOException. It is logged below and the flag stays
                 // false.
-                oos.writeObject(Settings2.geometry);
+                oos.writeObject(SdkSettings.geometry);
                 oos.close();
                 // Set after close() so that a failure while flushing the stream also leaves the
                 // flag false.
