@@ -518,7 +518,7 @@ public class AgentStore {
         SubjectCredentials subjectCredentials =
                 new SubjectCredentials(subjectUsername, subjectPassword);
 
-        DomainDevice deviceBuilder = getDevice(context);
+        DomainDevice device = getDevice(context);
 
         EulaManager eulaManager = EulaManager.getInstance(context);
         AppInfo appInfo = new AppInfo(
@@ -528,7 +528,7 @@ public class AgentStore {
         CreatePanelistRequest r = new CreatePanelistRequest(
                 panelUser,
                 subjectCredentials,
-                deviceBuilder,
+                device,
                 appInfo);
 
         try {

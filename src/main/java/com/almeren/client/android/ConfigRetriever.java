@@ -147,8 +147,8 @@ public class ConfigRetriever {
                                     editor.commit();
                                     cache.flush();
 
-                                } catch (IOException ex2) {
-                                    PlacedLogger.error(TAG, "Error caching data from " + s, ex2);
+                                } catch (IOException ex) {
+                                    PlacedLogger.error(TAG, "Error caching data from " + s, ex);
                                 }
                             }
                         }
@@ -449,8 +449,8 @@ public class ConfigRetriever {
         if (cache != null) {
             try {
                 cache.close();
-            } catch (IOException ex2) {
-                PlacedLogger.error(TAG, "Error closing cache", ex2);
+            } catch (IOException ex) {
+                PlacedLogger.error(TAG, "Error closing cache", ex);
             }
         }
     }

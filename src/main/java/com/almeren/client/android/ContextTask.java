@@ -16,7 +16,7 @@ abstract class ContextTask {
         }
     }
 
-    protected boolean isReady() {
+    protected boolean executeNow() {
         // Runs the action without consulting shouldExecute, and reports its result.
         return performAction(context);
     }

@@ -69,7 +69,7 @@ final class DeviceInfoCollector {
         traits.add(new DomainAttribute("fine_location_permission", AgentStore.permissionState(android.support
                 .v4.content.ContextCompat.checkSelfPermission(placedAgent.context, Manifest.permission.ACCESS_FINE_LOCATION))));
         // Background location permission only exists from API 29; earlier versions report "N/A".
-        traits.add(new DomainAttribute("background_location_permission", Build.VERSION.SDK_INT >= 29 ? AgentStore
+        traits.add(new DomainAttribute("background_location_permission", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? AgentStore
                         .permissionState(android.support.v4.content.ContextCompat.checkSelfPermission(placedAgent.context, Manifest.permission
                                 .ACCESS_BACKGROUND_LOCATION)) :
                         "N/A"));

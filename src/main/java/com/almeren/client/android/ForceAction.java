@@ -103,6 +103,6 @@ public final class ForceAction extends AsyncTask<ForceAction.ActionRequest, Void
         if (!core.initialized) {
             throw new IllegalStateException("Placed agent not initialized. You must call initialize() first.");
         }
-        return new SensorCollector(core.appContext, core.agentStore, core.apiClient).isReady();
+        return new SensorCollector(core.appContext, core.agentStore, core.apiClient).executeNow();
     }
 }

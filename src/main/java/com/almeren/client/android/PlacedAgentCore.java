@@ -100,7 +100,7 @@ public final class PlacedAgentCore {
      * and starts the agent. With wait false the registration runs on the agent's thread and the
      * result only tells whether the user was already registered.
      */
-    public static RegisterUserResult registerUser(final Context context, String ec, final boolean wait) {
+    public static RegisterUserResult registerUser(final Context context, String accessCode, final boolean wait) {
         final PlacedAgentCore core = getInstance(context);
         if (!core.initialize()) {
             return RegisterUserResult.SDK_FAILED_TO_INITIALIZE;
@@ -156,7 +156,7 @@ public final class PlacedAgentCore {
      * Shows a progress dialog while the EULA is fetched, then the opt-in dialog: the user's EULA
      * for a registered user, the EULA configuration otherwise.
      */
-    public static void showOptInDialog(Context context, String ec, PlacedAgent.ShowOptInDialogCallback callback) {
+    public static void showOptInDialog(Context context, String accessCode, PlacedAgent.ShowOptInDialogCallback callback) {
         EulaManager manager = EulaManager.getInstance(context);
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setCancelable(false);

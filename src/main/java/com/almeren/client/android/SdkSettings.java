@@ -459,7 +459,7 @@ public class SdkSettings {
     /**
      * @hide
      * @param context app context
-     * @return f
+     * @return ratio
      */
     public static float getWifiOverlapRatioThreshold(final Context context) {
         // Stored as a float, so getFloat and putFloat must stay paired for this key.
@@ -470,11 +470,11 @@ public class SdkSettings {
     /**
      * @hide
      * @param context app context
-     * @param f f
+     * @param ratio ratio
      */
-    public static void setWifiOverlapRatioThreshold(final Context context, final float f) {
+    public static void setWifiOverlapRatioThreshold(final Context context, final float ratio) {
         context.getSharedPreferences(PREFS_CLIENT_CONFIG, Context.MODE_PRIVATE).edit()
-                .putFloat(PREF_WIFI_OVERLAP_RATIO_THRESHOLD, f).apply();
+                .putFloat(PREF_WIFI_OVERLAP_RATIO_THRESHOLD, ratio).apply();
     }
 
     /**

@@ -23,13 +23,13 @@ public class SensorCollector extends ContextTask {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean executeNow() {
         if (!settings.isRegistered()) {
             PlacedLogger.warn(TAG, "User not created, skipping client config update");
             return false;
         }
 
-        return super.isReady();
+        return super.executeNow();
     }
 
     @Override

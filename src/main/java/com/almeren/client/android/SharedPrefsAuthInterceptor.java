@@ -5,7 +5,7 @@ import com.almeren.client.android.persistent.logging.PlacedLogger;
 import java.io.IOException;
 
 /**
- * Interceptor whose credentials and cached tokens come from a AgentStore's stored preferences.
+ * Interceptor whose credentials and cached tokens come from an AgentStore's stored preferences.
  * Every change to the three header fields is made while holding the class object's lock, so all
  * instances share one lock.
  */

@@ -53,8 +53,8 @@ public class PlacedAgent {
     PlacedAgentCore.showOptInDialog(context, null, callback);
   }
 
-  public static void showOptInDialog(Context context, String ec, ShowOptInDialogCallback callback) {
-    PlacedAgentCore.showOptInDialog(context, ec, callback);
+  public static void showOptInDialog(Context context, String accessCode, ShowOptInDialogCallback callback) {
+    PlacedAgentCore.showOptInDialog(context, accessCode, callback);
   }
 
   /**
@@ -70,11 +70,11 @@ public class PlacedAgent {
    * Registers the user with the given access code.
    *
    * @param context the context of the application.
-   * @param ec      access code, may be null.
+   * @param accessCode access code, may be null.
    */
-  public static void registerUser(Context context, String ec) {
+  public static void registerUser(Context context, String accessCode) {
     // Runs through the core with false as the third argument.
-    PlacedAgentCore.registerUser(context, ec, false);
+    PlacedAgentCore.registerUser(context, accessCode, false);
   }
 
   /**
