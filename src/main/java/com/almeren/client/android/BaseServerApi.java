@@ -1,6 +1,7 @@
 package com.almeren.client.android;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -21,9 +22,9 @@ public class BaseServerApi {
             String url = response.raw().request().url().encodedPath();
 
             switch (response.raw().code()) {
-                case 201:
-                case 200:
-                case 204:
+                case HttpURLConnection.HTTP_CREATED:
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_NO_CONTENT:
                     success = true;
                     PlacedLogger.verbose("PlacedAgent", "successfully posted data to the server : ", url);
                     break;

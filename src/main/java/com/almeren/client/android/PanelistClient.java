@@ -1,6 +1,7 @@
 package com.almeren.client.android;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 
 import okhttp3.Credentials;
@@ -115,7 +116,7 @@ public class PanelistClient extends BaseServerApi {
                 // A 409 (conflict) still counts as success if the same credentials can fetch a
                 // PFRESH token; the token itself is discarded. This path requires request.credentials
                 // to be non-null.
-                if (!success && response.raw().code() == 409) {
+                if (!success && response.raw().code() == HttpURLConnection.HTTP_CONFLICT) {
                     String auth = Credentials.basic(request.credentials.key, request.credentials.value);
                     String pFresh = fetchPfresh(auth);
                     success = pFresh != null;

@@ -3,6 +3,7 @@ package com.almeren.client.android;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import retrofit2.Response;
 
@@ -56,9 +57,9 @@ public class SensorCollector extends ContextTask {
         try {
             Response<ClientConfigDto> response = configApi.api.getClientConfig().execute();
             // A 204 applies an empty config. Any other code, or a 200 without a body, is a failure.
-            if (response.raw().code() == 204) {
+            if (response.raw().code() == HttpURLConnection.HTTP_NO_CONTENT) {
                 config = new ClientConfig();
-            } else if (response.raw().code() == 200 && response.body() != null) {
+            } else if (response.raw().code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                 config = response.body().toClientConfig();
             } else {
                 updated = false;

@@ -341,7 +341,7 @@ abstract class ZoneProvider {
             int status = c.getResponseCode();
 
             switch (status) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     //Process Json return
                     BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
                     String line;
@@ -350,11 +350,11 @@ abstract class ZoneProvider {
                     }
                     br.close();
                     break;
-                case 403: {
+                case HttpURLConnection.HTTP_FORBIDDEN: {
                     //Problem getting file
                     throw new FileNotFoundException("File not found: " + status);
                 }
-                case 404: {
+                case HttpURLConnection.HTTP_NOT_FOUND: {
                     //Problem getting file
                     throw new FileNotFoundException("File not found: " + status);
                 }

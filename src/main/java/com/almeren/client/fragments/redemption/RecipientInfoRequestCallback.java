@@ -8,6 +8,8 @@ import com.almeren.client.model.UserAccount;
 import com.almeren.client.net.callbacks.BaseApiResult;
 import com.almeren.client.util.AccountManager;
 
+import java.net.HttpURLConnection;
+
 /**
  * Result of the recipient update. Success stores the account and continues redemption; failure
  * re-enables the redeem button and reports the error.
@@ -31,7 +33,7 @@ final class RecipientInfoRequestCallback extends BaseApiResult {
     recipientInfoFragment.redeemButton.setEnabled(true);
     recipientInfoFragment.dismissProgress();
     // 409: the e-mail address already belongs to another account
-    if (statusCode == 409) {
+    if (statusCode == HttpURLConnection.HTTP_CONFLICT) {
       new android.support.v7.app.AlertDialog.Builder(recipientInfoFragment.getActivity())
           .setTitle(R.string.error_email_claimed_title)
           .setMessage(R.string.error_email_claimed_message)

@@ -31,6 +31,7 @@ import com.almeren.client.util.AccountManager;
 import com.almeren.client.util.CountryCodeUtil;
 import com.almeren.client.util.EmailValidator;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -173,7 +174,7 @@ public class SetupAccountFragment extends CountrySettingsFragment {
                dialog.dismiss();
                // HTTP 409 (Conflict) shows the email-claimed dialog, and only while attached. Any
                // other code goes to the generic server error.
-               if (409 == errorCode && isAdded()) {
+               if (HttpURLConnection.HTTP_CONFLICT == errorCode && isAdded()) {
                   new AlertDialog.Builder(getActivity())
                           .setTitle(R.string.error_email_claimed_title)
                           .setMessage(R.string.error_email_claimed_message)

@@ -7,6 +7,7 @@ import com.almeren.client.activities.BaseActivity;
 import com.almeren.client.libs.net.UnauthorizedException;
 import com.almeren.client.libs.net.callback.ApiCallback;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -48,7 +49,7 @@ public abstract class BaseApiResult<T> implements ApiCallback<T> {
 
 		// 404 and 409 are treated as expected outcomes and are not logged. An unauthorized failure
 		// with any other status is both handled above and logged here.
-		if (statusCode != 409 && statusCode != 404) {
+		if (statusCode != HttpURLConnection.HTTP_CONFLICT && statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 			String msg = String.format(Locale.US, "API failure %d - %s", statusCode, userMsg);
 			Crashlytics.log(Log.ERROR, TAG, msg);
 			// Crashlytics.logException needs a throwable, so a missing cause is replaced by one

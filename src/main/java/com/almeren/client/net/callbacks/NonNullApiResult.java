@@ -2,6 +2,8 @@ package com.almeren.client.net.callbacks;
 
 import com.almeren.client.activities.BaseActivity;
 
+import java.net.HttpURLConnection;
+
 /**
  * Callback that treats a null success payload as a failure rather than passing it on.
  */
@@ -19,7 +21,7 @@ public abstract class NonNullApiResult<T> extends BaseApiResult<T> {
         if (result != null)
             handleValue(result);
         else
-            onError(404, "Null object returned from server", null);
+            onError(HttpURLConnection.HTTP_NOT_FOUND, "Null object returned from server", null);
     }
 
     public abstract void handleValue(T result);

@@ -3,6 +3,7 @@ package com.almeren.client.net.interceptors;
 import com.almeren.client.libs.net.UnauthorizedException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -39,7 +40,7 @@ public class AuthInterceptor implements Interceptor {
 		Response response = chain.proceed(request);
 		// 401 with a credential sent means the credential expired (UnauthorizedException). Without
 		// one it fails as a plain IOException.
-		if (response != null && response.code() == 401) {
+		if (response != null && response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			response.close();
 			if (auth != null)
 				throw new UnauthorizedException("Credentials no longer valid.");
