@@ -63,17 +63,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Nothing is displayed. The text is passed to trackScreen.
+     * Nothing is displayed. The text is passed to MessageHelper.trackScreen.
      */
-    public final void trackScreen(int messageResId) {
+    public final void trackScreen(int screenNameResId) {
         MessageHelper messageHelper = MessageHelper.getInstance(this);
-        String message = getString(messageResId);
-        messageHelper.trackScreen(this, message);
+        String screenName = getString(screenNameResId);
+        messageHelper.trackScreen(this, screenName);
     }
 
-    public final void trackScreen(String message) {
+    public final void trackScreen(String screenName) {
         MessageHelper messageHelper = MessageHelper.getInstance(this);
-        messageHelper.trackScreen(this, message);
+        messageHelper.trackScreen(this, screenName);
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -198,7 +199,7 @@ public class HomeTest {
         assertEquals("Not now", text(main, R.id.message_dismiss_button));
         main.findViewById(R.id.message_dismiss_button).performClick();
         assertEquals(View.GONE, card.getVisibility());
-        assertTrue(app.getSharedPreferences("global_preferences", 0).getLong("account_creation_ignore_date", 0) > 0);
+        assertTrue(app.getSharedPreferences("global_preferences", Context.MODE_PRIVATE).getLong("account_creation_ignore_date", 0) > 0);
     }
 
     @Test

@@ -28,6 +28,8 @@ import com.almeren.client.net.callbacks.NonNullApiResult;
 import com.almeren.client.net.dto.PayoutDTO;
 import com.almeren.client.util.AccountManager;
 
+import java.net.HttpURLConnection;
+
 /**
  * Base for the redemption screens. It checks that the email is verified, then posts the payout.
  * The host activity must be a RedemptionActivity, and prize and redeemButton must be set before
@@ -81,10 +83,9 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
     protected final void redeem(View view) {
         BaseApiClient apiClient = ApiClient.getInstance(this.getActivity());
 
-        NonNullApiResult userCallback = new NonNullApiResult((RedemptionActivity) this.getActivity()) {
+        NonNullApiResult<UserAccount> userCallback = new NonNullApiResult<UserAccount>((RedemptionActivity) this.getActivity()) {
             @Override
-            public final void handleValue(Object response) {
-                UserAccount val = (UserAccount) response;
+            public final void handleValue(UserAccount val) {
                 if (val.emailVerified) {
                     PrizeRedeemFragment.this.claimPrize(view);
                 } else {
@@ -97,7 +98,7 @@ public abstract class PrizeRedeemFragment extends BaseFragment {
                 super.onError(code, message, t);
                 // Only a 500 is reported as a server error. Every other code gets the generic
                 // message.
-                if (code != 500) {
+                if (code != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     PrizeRedeemFragment.this.showError(R.string.unknown_error);
                 } else {
                     PrizeRedeemFragment.this.showError(R.string.server_error);

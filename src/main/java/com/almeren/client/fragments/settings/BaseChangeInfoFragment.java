@@ -55,11 +55,11 @@ public abstract class BaseChangeInfoFragment extends BaseFragment {
      */
     protected final TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // This runs on every edit, including setText calls made in code.
             updateSubmitButtonColor();
         }

@@ -58,14 +58,14 @@ public class QuestionFragment extends BaseFragment {
 		// This is the first choice whose content matches case-insensitively. It stays null when
 		// the question has no such choice, which disables the exclusivity rule in
 		// onCheckedChanged.
-		QuestionChoice _noneOfAboveChoice = null;
+		QuestionChoice noneChoice = null;
 		for(QuestionChoice choice : question.getQuestionChoices()) {
 			if("None of the Above".equalsIgnoreCase(choice.getContent())) {
-				_noneOfAboveChoice = choice;
+				noneChoice = choice;
 				break;
 			}
 		}
-		noneOfAboveChoice = _noneOfAboveChoice;
+		noneOfAboveChoice = noneChoice;
 
 		this.recyclerView = (RecyclerView) rootLayout.findViewById(R.id.question_choice_recyclerview);
 		this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -205,10 +205,10 @@ public class QuestionFragment extends BaseFragment {
 				}
 
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+				public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
 			};
 		}
 
@@ -243,14 +243,13 @@ public class QuestionFragment extends BaseFragment {
 
 			this.customText.setMinLines(lines);
 
-			AutoCompleteTextView textView = this.customText;
 			int limit = choice.getCharacterLimit();
 			// A limit of zero or less means no cap. The empty filter array removes a cap left over
 			// from the choice this recycled view showed before.
 			if(limit > 0) {
-				textView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) });
+				this.customText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) });
 			} else {
-				textView.setFilters(new InputFilter[] { });
+				this.customText.setFilters(new InputFilter[] { });
 			}
 
 			if(choice.usePlacesAutocompleteSource()) {
